@@ -533,7 +533,7 @@ public final class Fighter {
     * their accel, and every other state has its input cleared before integrate.
     */
    final void update(int elapsed) {
-      if(GameCanvas.clutchTimer == 0) {
+      if(GameCanvas.offsetX == 0) {
          this.updatePlayerDist();
          // comboTimer counts down only while attacking and drops to 0 as soon as attacking ends.
          this.comboTimer = this.attacking && this.comboTimer > 0?this.comboTimer - 1:0;
@@ -636,7 +636,7 @@ public final class Fighter {
          } else {
             if(this.state == 15) {
                this.jumped = true;
-               Main.screen.active = 1;
+               Main.screen.stage = 1;
             }
 
             // State 7 stays on its last frame while more than 1000 units up; holdTimer is not
@@ -1252,7 +1252,7 @@ public final class Fighter {
    }
 
    final boolean shouldAvoid() {
-      if(Main.screen.dragTicks < 3000 || GameCanvas.difficulty2 == 2 && Main.screen.gameClockMs < 3000) {
+      if(Main.screen.fieldBottom < 3000 || GameCanvas.levelIndex == 2 && Main.screen.fieldTop < 3000) {
          this.tryAttackCombo();
          return true;
       } else {
@@ -1391,7 +1391,7 @@ public final class Fighter {
          this.lastPhase = this.phase;
          // With countT positive, level above 1 and active count not 5, the pattern's y target is
          // replaced with -20 cells.
-         if(GameCanvas.countT > 0 && this.level > 1 && Main.screen.getActiveCount() != 5) {
+         if(GameCanvas.roundResult > 0 && this.level > 1 && Main.screen.getActiveCount() != 5) {
             this.target[1] = -20480;
          }
       } catch (Exception ignored) {
@@ -1410,7 +1410,7 @@ public final class Fighter {
 
    final void chase() {
       if(!this.tryApproachTarget()) {
-         if(GameCanvas.countT <= 0 && !GameCanvas.ballCarrierFlag || this.isHuman) {
+         if(GameCanvas.roundResult <= 0 && !GameCanvas.roundFinished || this.isHuman) {
             this.moveAround();
             this.faceToward(this.enemy.getX(), this.enemy.getY(), false, true);
          } else if(this.level == 0) {
@@ -1989,10 +1989,10 @@ public final class Fighter {
     */
    final boolean tryTaunt() {
       int roll = Main.nextRandom() % 10;
-      if(GameCanvas.ballLoose) {
+      if(GameCanvas.replaying) {
          return false;
       } else {
-         GameCanvas.ballLoose = true;
+         GameCanvas.replaying = true;
          if(Main.screen.getCurrentTeam() == 3 && roll < 2) {
             this.throwSomething();
             return true;
@@ -2393,8 +2393,8 @@ public final class Fighter {
          this.busy = true;
          if(roll > chance + (selected.getY() * this.side > 0?0:2) + (selected.getDistance() < 20?-2:0)) {
             Main.screen.addTeamStat(this.enemy.getTeam(), 1);
-            Main.screen.setTeamFlag(this.enemy.getTeam(), true);
-            Main.screen.active = 3;
+            Main.screen.setFlag(this.enemy.getTeam(), true);
+            Main.screen.stage = 3;
             ++this.throwCount;
             Main.screen.addEnergy(this.team, 10);
             this.retreat();
@@ -2468,12 +2468,12 @@ public final class Fighter {
       this.state = 12;
       this.frame = 0;
       Fighter other = this.threat != null?this.threat:this.enemy;
-      if(!this.isHuman && Main.screen.stealCooldown > 0) {
+      if(!this.isHuman && Main.screen.goalTop > 0) {
          return;
       }
 
       if(!this.guarding) {
-         Main.screen.stealCooldown = 600;
+         Main.screen.goalTop = 600;
       }
 
       if(roll > chance && !this.guarding || this.guarding) {

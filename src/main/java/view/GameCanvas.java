@@ -1,18 +1,29 @@
 package view;
 
+import game.graphics.InputForm;
+import game.graphics.PngLoader;
 import game.graphics.Sprite;
 import game.graphics.SpriteData;
+import game.graphics.Tag;
 import game.graphics.TextRenderer;
+import http.HttpRequest;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import main.Main;
 
@@ -26,6 +37,8 @@ public final class GameCanvas
 	private static int idleCount;
 	private static boolean animating;
 	private static boolean exitRequested;
+
+	private static final byte CARD_HEIGHT = 22;
 	private static boolean animationQueued;
 	private static int frameCounter;
 	private static int animTicks;
@@ -116,7 +129,7 @@ public final class GameCanvas
 	public static int[] rowValues;
 	public static int[] columnValues;
 	public static int[][] grid;
-	private static Object helperClass;
+	private static HttpFetcher helperClass;
 	private static String[] leftColumn;
 	private static String[] rankLabels;
 	public static int score;
@@ -173,9 +186,9 @@ public final class GameCanvas
 	public int goalTop;
 	private int actorCount;
 	private int[] actorOrder;
-	private Team[] teams;
-	private Actor selectedActor;
-	protected Actor[] actors;
+	private view.Sprite[] teams;
+	private Fighter selectedActor;
+	protected Fighter[] actors;
 	public static int cameraX;
 	public static int cameraY;
 	public static int cameraTargetX;
@@ -199,9 +212,9 @@ public final class GameCanvas
 	private static int[] posArrayB;
 	private static int[] trailX;
 	private static int[] trailY;
-	private Team activeTeam;
-	private Actor ballHolder;
-	private Actor passTarget;
+	private view.Sprite activeTeam;
+	private Fighter ballHolder;
+	private Fighter passTarget;
 	private int shotTimer;
 	private int shotPhase;
 	private int shotX;
@@ -209,7 +222,7 @@ public final class GameCanvas
 	private int cameraMode;
 	private int shotFrame;
 	private int shotDelay;
-	private Team opposingTeam;
+	private view.Sprite opposingTeam;
 	private Image snapshot;
 	public int[] teamScores;
 	private int[] roundScores;
@@ -224,7 +237,7 @@ public final class GameCanvas
 	private int[][] itemGrid;
 	private int itemSelection;
 	private String[] itemNames;
-	private Actor[][] lineups;
+	private Fighter[][] lineups;
 	private static int touchStartX;
 	private static int touchStartY;
 	private static int touchX;
@@ -800,7 +813,7 @@ public final class GameCanvas
 	private void loadBallAssets() {
 		// Java's % keeps the sign of the dividend. A non-negative value picks text 16, 17 or 18,
 		// while a negative one would give 14 to 16.
-		currentLabel = getText(16 + Main.nextInt() % 3);
+		currentLabel = buildLabel(16 + Main.nextRandom() % 3);
 		archerFrames = new Image[2];
 		for (int index = 0; index < archerFrames.length; index++) {
 			archerFrames[index] = loadImage("ball" + index);
@@ -974,4 +987,7202 @@ public final class GameCanvas
 				break;
 		}
 	}
+
+    /**
+     * Runs only when idleCount is zero or less, and then drains the whole event queue in one call;
+     * each event plays its own blocking frame loop before the next is read. frameCounter2 and the
+     * hold timers still advance on calls skipped by idleCount, but not after destroy.
+     */
+    public final void tick() {
+        // Once destroyed, nothing advances, not even frameCounter2 or the hold timers.
+        if (destroyed) return;
+        if (idleCount <= 0) {
+
+            // Handle animation flushes
+            if (animationQueued) {
+                // The head is removed only after its handler returns, so anything appended to
+                // eventQueue during a handler is played in this same drain, in order.
+                while (eventQueue.size() > 0) {
+                    animTicks = ((Integer) eventQueue.elementAt(0)).intValue();
+                    System.out.println(new StringBuffer().append("AnimationID==========").append(animTicks).toString());
+
+                    // IDs 1 to 12 bump frameCounter and clear bombs afterwards; id 10 bumps
+                    // frameCounter a second time.
+                    if (animTicks >= 1 && animTicks <= 12) {
+                        frameCounter++;
+                        String message = null;
+                        switch (animTicks) {
+                            case 1: case 2: case 3: {
+                                playMusic(4, 1);
+                                animating = true;
+                                // The whole scene is redrawn on each of the 61 frames because this
+                                // loop never returns to the normal paint path.
+                                Sprite win = new Sprite("shengli");
+                                for (int i = 0; i < 61; ++i) {
+                                    beginFrame();
+                                    drawHud(screenGraphics);
+                                    paintScene(screenGraphics);
+                                    drawPowerBars(screenGraphics);
+                                    drawScores(screenGraphics);
+                                    drawClock(screenGraphics);
+                                    win.drawAt(screenGraphics, 120, 120);
+                                    win.advance();
+                                    presentFrame();
+                                    endFrame();
+                                }
+                                win.release();
+                                animating = false;
+                                break;
+                            }
+                            case 4: case 5: case 6: {
+                                animating = true;
+                                // exitToMenu runs before the 11-frame animation, so the animation
+                                // plays over the state it leaves behind.
+                                exitToMenu();
+                                Sprite lose = new Sprite("shibai");
+                                for (int i = 0; i < 11; ++i) {
+                                    beginFrame();
+                                    drawHud(screenGraphics);
+                                    paintScene(screenGraphics);
+                                    drawPowerBars(screenGraphics);
+                                    drawScores(screenGraphics);
+                                    drawClock(screenGraphics);
+                                    lose.drawAt(screenGraphics, 120, 120);
+                                    lose.advance();
+                                    presentFrame();
+                                    endFrame();
+                                }
+                                lose.release();
+                                animating = false;
+                                break;
+                            }
+                            case 7: {
+                                message = "对抗模式隐藏队伍开放";
+                                break;
+                            }
+                            case 8: {
+                                message = "隐藏队伍开放";
+                                break;
+                            }
+                            case 9: {
+                                message = "自由模式开启";
+                                break;
+                            }
+                            case 10: {
+                                frameCounter++;
+                                typeText(34, itemNames[getLeftTeam()] + " VS " + itemNames[getRightTeam()]);
+                                message = "上下半场各10分钟，对应现实时间3分钟";
+                                break;
+                            }
+                            case 11: {
+                                // homeRating is used as a 1-based index, so 1 selects
+                                // labelNames[0]; a value of 0 would throw
+                                // ArrayIndexOutOfBoundsException.
+                                message = new StringBuffer().append("学会了").append(labelNames[teamIndex - 1]).append("必杀").toString();
+                                break;
+                            }
+                            case 12: {
+                                message = "保存成功";
+                                break;
+                            }
+                        }
+                        // bombs is cleared for every id from 1 to 12, including the animation ids
+                        // 1 to 6.
+                        bombs = 0;
+                        if (message != null) {
+                            typeText(34, message);
+                        }
+                    } else if (animTicks == 51) {
+                        setPhase(3);
+                    } else if (animTicks == 52) {
+                        // currentPhase is the main menu entry, kept in 0..8 by moveMenuCursor.
+                        // Entry 7 needs a positive bonusPoints value, and an empty array counts as
+                        // none. Entry 2 needs hardModeUnlocked, and entry 6 needs a positive
+                        // score.
+                        switch (currentPhase) {
+                            case 3: { setPhase(4); break; }
+                            case 4: { setPhase(7); break; }
+                            case 5: { setPhase(8); break; }
+                            case 7:
+                                boolean hasBonus = false;
+                                for (int ci = 0; ci < bonusPoints.length; ++ci) {
+                                    if (bonusPoints[ci] > 0) { hasBonus = true; break; }
+                                }
+                                if (!hasBonus) { typeText(34, buildLabel(21)); }
+                                else { changeView(13, 2); }
+                                break;
+                            case 2:
+                                if (hardModeUnlocked) {
+                                    resetSelection();
+                                    gameMode = 3;
+                                    changeView(11, 5);
+                                } else { typeText(34, "需要在对抗模式下，通关后开启。"); }
+                                break;
+                            case 6:
+                                if (score <= 0) { typeText(34, buildLabel(20)); }
+                                else { setPhase(12); }
+                                break;
+                            case 8: { setPhase(10); break; }
+                            case 0: {
+                                resetStory();
+                                gameMode = 1;
+                                changeView(14, 1);
+                                break;
+                            }
+                            case 1: {
+                                resetCounter();
+                                gameMode = 2;
+                                changeView(11, 5);
+                                break;
+                            }
+                        }
+                    } else if (animTicks == 53) {
+                        // Loads saved progress for the selected mode and falls back to fresh state
+                        // if loading fails. A difficulty other than 0 or 1 does nothing.
+                        switch (difficulty) {
+                            case 0: {
+                                if (!loadProfile()) { resetStory(); }
+                                gameMode = 1;
+                                changeView(14, 1);
+                                break;
+                            }
+                            case 1: {
+                                if (!loadUnlocks()) { resetCounter(); }
+                                gameMode = 2;
+                                changeView(11, 5);
+                                break;
+                            }
+                        }
+                    } else if (animTicks >= 81 && animTicks <= 87) {
+                        Image sa = null;
+                        // texiaoback is loaded for every id from 81 to 87. Id 82 matches no case,
+                        // so sa stays null and no frame is drawn for it.
+                        Image sc = loadImage("texiaoback");
+
+                        switch (animTicks) {
+                            case 81: {
+                                // The variant suffix is Main.nextRandom() modulo the variant
+                                // count: 2 here and for guanlan, 3 for bsdunk and jinqiu.
+                                sa = loadImage(new StringBuffer().append("shot").append(Main.nextRandom() % 2).toString());
+                                break;
+                            }
+                            case 83: {
+                                sa = loadImage("bsshot0");
+                                break;
+                            }
+                            case 84: {
+                                sa = loadImage(new StringBuffer().append("bsdunk").append(Main.nextRandom() % 3).toString());
+                                break;
+                            }
+                            case 85: {
+                                sa = loadImage(new StringBuffer().append("jinqiu").append(Main.nextRandom() % 3).toString());
+                                break;
+                            }
+                            case 86: {
+                                sa = loadImage(new StringBuffer().append("guanlan").append(Main.nextRandom() % 2).toString());
+                                break;
+                            }
+                            case 87: {
+                                sa = loadImage(new StringBuffer().append("guanlan").append(Main.nextRandom() % 2).toString());
+                                break;
+                            }
+                        }
+
+                        if (sa != null) {
+                            animating = true;
+                            for (int j = 0; j < 10; ++j) {
+                                beginFrame();
+                                // Anchor 3 is HCENTER|VCENTER, so both images are centred on (120,
+                                // 130), with the overlay drawn on top.
+                                screenGraphics.drawImage(sc, 120, 130, 3);
+                                screenGraphics.drawImage(sa, 120, 130, 3);
+                                presentFrame();
+                                endFrame();
+                            }
+                            animating = false;
+                        }
+                    } else if (animTicks >= 22 && animTicks <= 23) {
+                        int frame = 0;
+                        switch (animTicks) {
+                            case 22: frame = 0; break;
+                            case 23: frame = 1; break;
+                        }
+                        // Runs until the banner sprite reports no further frame. The break leaves
+                        // before endFrame, so the last frame is presented but not ended here.
+                        while (true) {
+                            beginFrame();
+                            bannerSprite.setFrame(frame, false);
+                            presentFrame();
+                            if (!bannerSprite.advance()) {
+                                // Restore the banner frame of the current menu entry
+                                moveMenuCursor(0);
+                                switch (animTicks) {
+                                    case 23: unlock(52); break;
+                                }
+                                break;
+                            }
+                            endFrame();
+                        }
+                    } else if (animTicks >= 21 && animTicks <= 38) {
+                        int frame = 0;
+                        switch (animTicks) {
+                            case 21: case 24: case 26: case 28:
+                            case 30: case 32: case 34: case 36:
+                                frame = 2;
+                                break;
+                            case 25: case 27: case 29: case 31:
+                            case 33: case 35: case 37: case 38:
+                                frame = 1;
+                                break;
+                        }
+                        for (int ii = 0; ii < 10; ++ii) {
+                            beginFrame();
+                            backdrop.setFrame(frame, false);
+                            backdrop.advance();
+                            presentFrame();
+                            endFrame();
+                        }
+                        if (frame == 2) {
+                            backdrop.setFrame(0, false);
+                        }
+                        switch (animTicks) {
+                            case 25: {
+                                // The view change is not made here. It is applied by the
+                                // pending-state check once the queue has drained.
+                                pendingState = 3;
+                                cursorY = -1;
+                                break;
+                            }
+                            case 29: {
+                                changeView(11, 6);
+                                break;
+                            }
+                            case 31: {
+                                settleBattle();
+                                break;
+                            }
+                            case 34: {
+                                // Ask for the phone number and upload the score
+                                InputForm form = new InputForm("积分上传", "请输入您的手机号", "13", 11, 1, midlet, true);
+                                String phone = form.awaitInput();
+                                // A null or empty number skips the upload and falls back to phase
+                                // 3. The break inside this block is what keeps setPhase(3) from
+                                // also running after an upload starts.
+                                if (phone != null && phone.length() > 0) {
+                                    helperClass = new HttpFetcher(this,
+                                            new StringBuffer()
+                                            .append("http://scores.example/game/score.jsp?cellnum=")
+                                            .append(phone).append("&&productid=").append(48).append("&&score=")
+                                            .append(score).toString());
+                                    helperClass.fetchAsync(1);
+                                    changeView(-1, 1);
+                                    break;
+                                }
+                                setPhase(3);
+                                break;
+                            }
+                            case 35: case 37: {
+                                pendingState = 3;
+                                cursorY = -1;
+                                break;
+                            }
+                        }
+                    } else if (animTicks == 41 || animTicks == 42) {
+                        // Worked numbers: for 41, bombs shows 4, 34 and 64 over the three frames
+                        // and ends at 100. For 42 it shows 100, 70 and 40 and ends at 4. Every
+                        // value stays inside the byte range.
+                        bombs = (byte) (animTicks == 41 ? 4 : 100);
+                        frameCounter++;
+                        for (int j = 0; j < 3; ++j) {
+                            beginFrame();
+                            presentFrame();
+                            endFrame();
+                            bombs = (byte) (bombs + (animTicks == 41 ? 30 : -30));
+                        }
+                        bombs = (byte) (animTicks == 41 ? 100 : 4);
+                    } else if (animTicks >= 61 && animTicks <= 61) {
+                        switch (animTicks) {
+                            case 61: case 63:
+                                slideOffset = 100;
+                                power = -30;
+                                break;
+                            case 62: case 64:
+                                slideOffset = 0;
+                                power = 30;
+                                break;
+                        }
+                        for (int ii = 0; ii < 5; ++ii) {
+                            beginFrame();
+                            presentFrame();
+                            slideOffset += power;
+                            switch (animTicks) {
+                                case 61: case 63:
+                                    power += 6;
+                                    break;
+                                case 62: case 64:
+                                    power -= 6;
+                                    break;
+                            }
+                            endFrame();
+                        }
+                        switch (animTicks) {
+                            case 61: case 63:
+                                slideOffset = 0;
+                                break;
+                            case 62: case 64:
+                                slideOffset = 100;
+                                break;
+                        }
+                    } else if (animTicks == 65) {
+                        // Over 20 frames the away team is re-rolled on frames 0 to 4, on frames 6,
+                        // 8, 10 and 12, and on frames 15 and 18, so the changes slow before
+                        // settling. availableItems must not be empty, or the modulo by zero throws
+                        // ArithmeticException.
+                        for (int ii = 0; ii < 20; ++ii) {
+                            beginFrame();
+                            if (ii < 5 || (ii < 14 && (ii % 2 == 0)) || (ii > 14 && (ii % 3 == 0))) {
+                                int ci = Main.nextRandom() % availableItems.size();
+                                awayTeamCode = (byte) ((Integer) availableItems.elementAt(ci)).intValue();
+                            }
+                            applyUnitStats(awayTeamCode, flashBands, ballBoundsCheck, ballCheck, 1);
+                            presentFrame();
+                            endFrame();
+                        }
+                        unlock(55);
+                    } else if (animTicks == 55) {
+                        // The loop stops on the first call where advance returns false, so that
+                        // final state is not presented here before the view change.
+                        while (dialogPanel.advance()) {
+                            beginFrame();
+                            presentFrame();
+                            endFrame();
+                        }
+                        changeView(-1, 3);
+                    } else if (animTicks == 56) {
+                        for (int ii = 0; ii < 10; ++ii) {
+                            beginFrame();
+                            presentFrame();
+                            endFrame();
+                        }
+                    } else if (animTicks == 66) {
+                        changeView(-1, 3);
+                    } else if (animTicks == 54) {
+                        // flashBands[2] is set for every difficulty2. Only 1 and 2 play a sprite,
+                        // and each do-while presents at least one frame. unlock(29) always
+                        // follows.
+                        flashBands[2] = 1;
+                        switch (levelIndex) {
+                            case 1: {
+                                flashBands[0] = 2;
+                                bannerSprite.setFrame(flashBands[0], true);
+                                do {
+                                    beginFrame();
+                                    presentFrame();
+                                    endFrame();
+                                } while (bannerSprite.advance());
+                                break;
+                            }
+                            case 2: {
+                                flashBands[1] = 5;
+                                dialogPanel.setFrame(flashBands[1], true);
+                                do {
+                                    beginFrame();
+                                    presentFrame();
+                                    endFrame();
+                                } while (dialogPanel.advance());
+                                break;
+                            }
+                        }
+                        unlock(29);
+                    } else if (animTicks == 58) {
+                        // The clock animation presents at least one frame, then the gift dialog is
+                        // hidden before bgmState picks how play resumes.
+                        do {
+                            beginFrame();
+                            presentFrame();
+                            endFrame();
+                        } while (clockSprite.advance());
+                        hideGiftDialog();
+                        switch (bgmState) {
+                            case 0: {
+                                currentLabel = buildLabel(13);
+                                clearSoftKeys();
+                                animating = true;
+                                boolean done = false;
+                                // A modal loop inside tick that polls keys every frame. On the
+                                // frame a key is seen, no frame is presented. Key 262144 resumes
+                                // the music and sets resumeMode to 2; key 524288 sets resumeMode
+                                // to 0 and goes to the menu.
+                                while (!done) {
+                                    beginFrame();
+                                    drawConfirmDialog(screenGraphics);
+                                    if (isKeyDown(262144)) {
+                                        resumeMode = 2;
+                                        playMusic(bonusLevel, -1);
+                                        done = true;
+                                    } else if (isKeyDown(524288)) {
+                                        resumeMode = 0;
+                                        exitToMenu();
+                                        done = true;
+                                    } else {
+                                        presentFrame();
+                                        endFrame();
+                                    }
+                                }
+                                setRightSoftKey(-1, "暂停");
+                                animating = false;
+                                break;
+                            }
+                            case 1: {
+                                playMusic(bonusLevel, -1);
+                                break;
+                            }
+                            case 2: {
+                                setPhase(3);
+                                break;
+                            }
+                        }
+                        // Cleared whichever bgmState branch ran.
+                        hasSelection = false;
+                    } else if (animTicks == 71 || animTicks == 72) {
+                        // Nine bands: positions at 0..8, speeds at 9..17, step counters at 18..26
+                        switch (animTicks) {
+                            case 71: {
+                                // flashBands must hold at least 27 entries. For 71, all nine bands
+                                // start at 220 with speed -45; for 72 they start at 0 with speed
+                                // 4.
+                                for (int ii = 0; ii < 9; ++ii) {
+                                    flashBands[ii] = 220;
+                                    flashBands[9 + ii] = -45;
+                                    flashBands[18 + ii] = 0;
+                                }
+                                break;
+                            }
+                            case 72: {
+                                for (int ii = 0; ii < 9; ++ii) {
+                                    flashBands[ii] = 0;
+                                    flashBands[9 + ii] = 4;
+                                    flashBands[18 + ii] = 0;
+                                }
+                                break;
+                            }
+                        }
+                        for (int ii = 0; ii < 20; ++ii) {
+                            beginFrame();
+                            presentFrame();
+                            for (int cc = 0; cc < 9; ++cc) {
+                                // Bands are processed in ascending order, so this reads the
+                                // counter already bumped earlier in the same frame. Band cc
+                                // therefore starts moving on frame cc: band 1 on frame 1, band 8
+                                // on frame 8.
+                                if (cc == 0 || flashBands[18 + (cc - 1)] >= 2) {
+                                    ++flashBands[18 + cc];
+                                    flashBands[cc] += flashBands[9 + cc];
+                                }
+                            }
+                            switch (animTicks) {
+                                case 71: {
+                                    for (int cc = 0; cc < 9; ++cc) {
+                                        if (cc == 0 || flashBands[18 + (cc - 1)] >= 2) {
+                                            flashBands[9 + cc] += 4;
+                                        }
+                                        // Worked numbers for band 0 under 71: 220, 175, 134, 97,
+                                        // 64, 35, 10. The next step reaches -11 and is clamped to
+                                        // 0 with speed 0, and it then stays at 0.
+                                        if (flashBands[9 + cc] >= 0) { flashBands[9 + cc] = -1; }
+                                        if (flashBands[cc] < 0) { flashBands[cc] = 0; flashBands[9 + cc] = 0; }
+                                    }
+                                    break;
+                                }
+                                case 72: {
+                                    for (int cc = 0; cc < 9; ++cc) {
+                                        if (cc == 0 || flashBands[18 + (cc - 1)] >= 2) {
+                                            flashBands[9 + cc] += 4;
+                                        }
+                                        // Under 72 the speed is kept positive and grows by 4. Band
+                                        // 0 goes 4, 12, 24, 40 and so on until it passes 220 and
+                                        // is clamped there.
+                                        if (flashBands[9 + cc] <= 0) { flashBands[9 + cc] = 1; }
+                                        if (flashBands[cc] > 220) { flashBands[cc] = 220; flashBands[9 + cc] = 0; }
+                                    }
+                                    break;
+                                }
+                            }
+                            endFrame();
+                        }
+                        // The final positions are forced after the loop, so bands that had not
+                        // reached their end within the 20 frames still finish there.
+                        switch (animTicks) {
+                            case 71: {
+                                for (int ii = 0; ii < 9; ++ii) { flashBands[ii] = 0; }
+                                break;
+                            }
+                            case 72: {
+                                for (int ii = 0; ii < 9; ++ii) { flashBands[ii] = 220; }
+                                break;
+                            }
+                        }
+                    }
+
+                    // frameCounter is set to 1 while events remain. On the last event, the queued
+                    // flag, animTicks and frameCounter are all cleared.
+                    eventQueue.removeElementAt(0);
+                    if (eventQueue.size() > 0) {
+                        frameCounter = 1;
+                    } else {
+                        animationQueued = false;
+                        animTicks = 0;
+                        frameCounter = 0;
+                    }
+                    // Called after every event, so images and sprites loaded by its handler can be
+                    // reclaimed before the next one loads.
+                    System.gc();
+                }
+            }
+
+            // Handle pending state changes
+            if (pendingState >= 0 || cursorY >= 0) {
+                changeView(pendingState, cursorY);
+                pendingState = -1;
+                cursorY = -1;
+            }
+
+            // State 2 plays the intro and moves to phase 3 within the same tick.
+            switch (state) {
+                case 14: loadResources(); break;
+                case 2: {
+                    playIntroAnimation();
+                    setPhase(3);
+                    break;
+                }
+                case 5: {
+                    checkAnimationDone();
+                    break;
+                }
+                case 6: updateState(); break;
+                case 11: updateLogic(); break;
+                case 12: checkLoadResult(); break;
+                case 13: checkUploadResult(); break;
+            }
+        }
+
+        frameCounter2++;
+        tickHoldTimers();
+    }
+
+    /**
+     * Fixed 240x320 layout. Anchor 1|16 centres the label horizontally at its top edge. The two
+     * choices are anchored to the bottom-left and bottom-right corners, matching the keys polled
+     * in the loop that draws this dialog.
+     */
+    private void drawConfirmDialog(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+        g.setColor(0xFFFFFF);
+        g.drawString(currentLabel, 120, 160, 1 | 16);
+        g.drawString("是", 1, 318, 4 | 32);
+        g.drawString("否", 239, 318, 8 | 32);
+    }
+
+    /**
+     * Keys 64 and 131072 both confirm the current entry. The second parameter is ignored.
+     */
+    private void handleMenuKey(int key, int unused) {
+        switch (key) {
+            case 64: case 131072: {
+                unlock(23);
+                break;
+            }
+            case 8192: { moveMenuCursor(-1); break; }
+            case 16384: { moveMenuCursor(1); break; }
+        }
+    }
+
+    /**
+     * Inclusive hit boxes: 92..148 by 238..250 moves up, 92..148 by 286..298 moves down, and
+     * 80..160 by 260..278 confirms. The confirm box lies between the two arrows and overlaps
+     * neither.
+     */
+    private void handleMenuTouch(int x, int y) {
+        if (x >= 92 && x <= 148 && y >= 238 && y <= 250) {
+            moveMenuCursor(-1);
+        } else if (x >= 92 && x <= 148 && y >= 286 && y <= 298) {
+            moveMenuCursor(1);
+        } else if (x >= 80 && x <= 160 && y >= 260 && y <= 278) {
+            unlock(23);
+        }
+    }
+
+    /**
+     * The cursor wraps within 0..8, for example 0 minus 1 gives 8. Entries 1 to 3 show frames 11
+     * to 13 while hard mode is locked and frames 3 to 5 once unlocked. Entry 0 maps to frame 2, so
+     * frames 0 and 1 are only shown by the 22 and 23 transitions.
+     */
+    private void moveMenuCursor(int direction) {
+        if (direction == -1) {
+            currentPhase = (byte) (currentPhase - 1);
+            if (currentPhase < 0) currentPhase = 8;
+        } else if (direction == 1) {
+            currentPhase = (byte) (currentPhase + 1);
+            if (currentPhase > 8) currentPhase = 0;
+        }
+        if (!hardModeUnlocked && (currentPhase == 1 || currentPhase == 2 || currentPhase == 3)) {
+            bannerSprite.setFrame(currentPhase + 10, true);
+        } else {
+            bannerSprite.setFrame(currentPhase + 2, true);
+        }
+    }
+
+    private void drawMenuBackground(Graphics g) {
+        g.drawImage(backgroundImage, 120, 160, 3);
+        g.drawImage(cornerImage, 238, 2, 24);
+        bannerSprite.drawAt(g, 120, 160);
+    }
+
+    /**
+     * The second parameter is ignored, and subStates other than 0 and 3 drop the key.
+     */
+    private void handleStageKey(int key, int y) {
+        switch (subState) {
+            case 0: handleMenuKey(key); break;
+            case 3: handleSetupKey(key); break;
+        }
+    }
+
+    /**
+     * Only subState 0 in game mode 3 reacts: a queued animation flag is cleared here and one frame
+     * is presented.
+     */
+    private void checkAnimationDone() {
+        switch (subState) {
+            case 0: {
+                if (gameMode == 3 && animationQueued) {
+                    animationQueued = false;
+                    presentFrame();
+                }
+                break;
+            }
+        }
+    }
+
+    private void paintStage(Graphics g) {
+        switch (subState) {
+            case 0: drawMainScreen(g); break;
+            case 3: drawMenu(g); break;
+        }
+    }
+
+    /**
+     * In subState 1, keys are ignored while exitRequested is set. Without a selection, 524288
+     * pauses instead of reaching onKeyPress. In subState 3, any key calls unlock(72) and then
+     * unlock(31).
+     */
+    private void handleKeyPress(int key, int repeat) {
+        switch (subState) {
+            case 3: unlock(72); unlock(31); break;
+            case 1: {
+                if (hasSelection) {
+                    if (exitRequested) return;
+                    handleMenuKey2(key, repeat);
+                } else {
+                    if (exitRequested) return;
+                    if (key == 524288) { pauseGame(); return; }
+                    onKeyPress(key, repeat);
+                }
+                break;
+            }
+            case 2: {
+                if (key == 524288) {
+                    setupPlay();
+                    fieldLeft++;
+                    // lastY is incremented before use, so the first call passes 1.
+                    setDribbleIndex(fieldLeft);
+                    pendingState = -1;
+                    cursorY = 1;
+                    // The track number is offset by backgroundIndex, for example backgroundIndex 1
+                    // selects track 6.
+                    playMusic(6 + (backgroundIndex - 1), -1);
+                }
+                break;
+            }
+            case 4: {
+                switch (key) {
+                    case 262144: {
+                        charIndex++;
+                        // charIndex runs 1..8 on screen with label 23 + charIndex, so 1 shows
+                        // label 24 and 8 shows label 31. Passing 8 saves and starts the game.
+                        // Outside game modes 1 to 3 it falls through to runRound with charIndex 9.
+                        if (charIndex > 8) {
+                            bonusEnabled = true;
+                            writeSaveData();
+                            switch (gameMode) {
+                                case 1: case 2: case 3: {
+                                    startGame2();
+                                    pendingState = -1;
+                                    cursorY = 1;
+                                    return;
+                                }
+                            }
+                        }
+                        runRound(true);
+                        buzzerSprite.setFrame(charIndex, true);
+                        currentLabel = buildLabel(23 + charIndex);
+                        lastKey = 0;
+                        cursorTicks = 0;
+                        cursorTime = getTime();
+                        break;
+                    }
+                    case 524288: {
+                        // Skipping sets bonusEnabled and musicOn in every game mode, but only
+                        // modes 1 to 3 start the game. Unlike the path past the last step, this
+                        // path does not call writeSaveData.
+                        switch (gameMode) {
+                            case 1: case 2: case 3: {
+                                startGame2();
+                                pendingState = -1;
+                                cursorY = 1;
+                                break;
+                            }
+                        }
+                        bonusEnabled = true;
+                        musicOn = true;
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private void handleKeyRelease(int key, int repeat) {
+        switch (subState) {
+            case 3: unlock(72); unlock(31); break;
+            case 1: {
+                if (hasSelection) {
+                    if (exitRequested) return;
+                } else {
+                    if (exitRequested) return;
+                    // Only in subState 1 without a selection. A release with key in 15..65 and the
+                    // second value in 65..95 acts as onKeyPress(0, 49). A release with the second
+                    // value in 102..132 acts as onKeyPress(0, 48). Any other release does nothing.
+                    if (key >= 15 && key <= 65 && repeat >= 65 && repeat <= 95) {
+                        onKeyPress(0, 49);
+                    } else if (key >= 15 && key <= 65 && repeat >= 102 && repeat <= 132) {
+                        onKeyPress(0, 48);
+                    }
+                }
+                break;
+            }
+            case 4: break;
+            case 2: break;
+        }
+    }
+
+    private void updateState() {
+        switch (subState) {
+            case 1:
+                if (GameCanvas.hasSelection) {
+                    // While paused, the banner and dialog animations stop. A pending exit opens
+                    // the gift dialog once and then clears the flag.
+                    if (exitRequested) {
+                        this.showGiftDialog();
+                        exitRequested = false;
+                        return;
+                    } else {
+                        return;
+                    }
+                }
+                bannerSprite.nextFrame();
+                if (dialogPanel != null) {
+                    dialogPanel.nextFrame();
+                    return;
+                }
+                return;
+            case 2:
+                bannerSprite.nextFrame();
+                return;
+            case 4:
+                buzzerSprite.nextFrame();
+                switch (charIndex) {
+                    case 6:
+                        // Frame step 11 of the buzzer animation triggers the ball state, which is
+                        // 4 for character 6 and 10 for character 7.
+                        if (buzzerSprite.getFrameStep() == 11) {
+                            this.setBallState(4);
+                            return;
+                        }
+                        return;
+                    case 7:
+                        if (buzzerSprite.getFrameStep() == 11) {
+                            this.setBallState(10);
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+    private void paintStage2(Graphics graphics) {
+        switch (subState) {
+            case 1:
+                if (GameCanvas.hasSelection) {
+                    if (exitRequested) {
+                        return;
+                    }
+                    this.drawPause(graphics);
+                    return;
+                }
+                // While the gift dialog is pending, this frame neither advances the game nor draws
+                // it.
+                if (exitRequested) return;
+                long currentTime = this.getTime();
+                // Elapsed time is measured from the previous frame, and lastTick is reset at once
+                // so the next frame measures from here.
+                long l = currentTime - this.roundStartTime;
+                this.roundStartTime = currentTime;
+                this.addTicks((int)l);
+                this.updateGame((int)l, 125);
+                try {
+                    this.drawHud(graphics);
+                    this.paintScene(graphics);
+                    // The clip is reset after the scene and again after the overlay, so the HUD
+                    // and the markers are never cut by a clip left over from the calls before
+                    // them.
+                    graphics.setClip(0, 0, 240, 320);
+                    this.drawProgress(graphics);
+                    this.drawPowerBars(graphics);
+                    this.drawScores(graphics);
+                    this.drawClock(graphics);
+                    this.drawCountdown(graphics);
+                    graphics.setClip(0, 0, 240, 320);
+                    // Turn markers show only when neither side is in a special play. Frame 1 marks
+                    // the home side's turn and frame 2 the other side's.
+                    if (!this.isSpecialPlay(cameraX) && !this.isSpecialPlay(cameraY)) {
+                        if (this.shotTimer == cameraX) {
+                            graphics.drawImage(frameImages[1], 15, 101, 20);
+                        } else {
+                            graphics.drawImage(frameImages[2], 15, 101, 20);
+                        }
+                        // The arrow bobs by 2 pixels, with top y at 94 on even frames and 96 on
+                        // odd ones.
+                        graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), 1 | 16);
+                        // A second marker at y 64 appears once the home value reaches its maximum.
+                        if (columnValues[cameraX] >= rowValues[cameraX]) {
+                            graphics.drawImage(frameImages[3], 15, 64, 20);
+                            graphics.drawImage(frameImages[0], 40, 64 - (frameCounter2 % 2 == 0 ? 7 : 5), 1 | 16);
+                        }
+                    }
+                    this.drawFooter(graphics);
+                    return;
+                }
+                catch (Exception exception) {
+                    return;
+                }
+            case 2:
+                this.drawHud(graphics);
+                this.drawPowerBars(graphics);
+                this.drawScores(graphics);
+                this.drawClock(graphics);
+                bannerSprite.draw(graphics);
+                this.drawFooter(graphics);
+                graphics.setColor(16777215);
+                graphics.drawString("中场休息", 120, 160, 1 | 16);
+                return;
+            case 3:
+                this.drawPressAnyKey(graphics);
+                return;
+            case 4:
+                this.advanceAnim(100);
+                this.drawHud(graphics);
+                graphics.setClip(0, 0, 240, 320);
+                this.drawFooter(graphics);
+                this.drawPowerBars(graphics);
+                this.drawScores(graphics);
+                this.drawClock(graphics);
+                int xMaster = this.getTotalGames();
+                int yMaster = this.getWins();
+                this.teams[this.teams.length - 1].draw(graphics, xMaster, yMaster);
+                buzzerSprite.drawWithImage(graphics, fieldImage);
+                // Characters 6 and 7 use the home turn marker, and character 8 uses the other one.
+                if (charIndex == 6 || charIndex == 7) {
+                    graphics.drawImage(frameImages[1], 15, 101, 20);
+                    graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), 1 | 16);
+                } else if (charIndex == 8) {
+                    graphics.drawImage(frameImages[2], 15, 101, 20);
+                    graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), 1 | 16);
+                }
+                this.drawFramedPanel(graphics, 3, 244, 234, 57, 100);
+                this.drawTypewriterText(graphics, currentLabel, 120, 272, 200, 46, 2697271, 15793920, false, false);
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void handleMenuKey2(int keyCode, int mode) {
+        switch (keyCode) {
+            case 131072: 
+            case 262144: {
+                // The confirmed choice shows its frame offset by 3, so choices 0..2 use frames
+                // 3..5.
+                clockSprite.setFrame(bgmState + 3, false);
+                this.unlock(58);
+                break;
+            }
+            case 8192: {
+                // The + 3 keeps the operand non-negative, because Java's % keeps the sign, so 0
+                // wraps to 2.
+                bgmState = (byte)((bgmState - 1 + 3) % 3);
+                clockSprite.setFrame(bgmState, false);
+                return;
+            }
+            case 16384: {
+                bgmState = (byte)((bgmState + 1) % 3);
+                clockSprite.setFrame(bgmState, false);
+                return;
+            }
+            case 524288: {
+                GameCanvas.hasSelection = false;
+            }
+        }
+    }
+
+    private void drawPause(Graphics graphics) {
+        this.drawHud(graphics);
+        this.drawPowerBars(graphics);
+        this.drawScores(graphics);
+        this.drawClock(graphics);
+        this.drawFramedPanel(graphics, 60, 99, 120, 86, bombs);
+        // The clock is hidden on tick 41 of a queued animation, which gives one blank frame.
+        if (animationQueued && animTicks == 41) return;
+        clockSprite.draw(graphics);
+    }
+
+    private void handleOptionKey(int keyCode, int mode) {
+        switch (keyCode) {
+            case 131072: 
+            case 262144: {
+                this.unlock(53);
+                break;
+            }
+            case 8192: {
+                // Same wrap as the music setting, over two values, so 0 goes back to 1.
+                difficulty = (byte)((difficulty - 1 + 2) % 2);
+                bannerSprite.setFrame(difficulty, false);
+                return;
+            }
+            case 16384: {
+                difficulty = (byte)((difficulty + 1) % 2);
+                bannerSprite.setFrame(difficulty, false);
+                return;
+            }
+            case 524288: {
+                this.unlock(25);
+            }
+        }
+    }
+
+    private void drawTeamSelect(Graphics graphics) {
+        this.drawBackdrop(graphics);
+        // Ticks 21..38 of a queued animation show only the backdrop. On ticks 41..42 the banner is
+        // neither drawn nor advanced.
+        if (!animationQueued || animTicks < 21 || animTicks > 38) {
+            this.drawHeader(graphics);
+            this.drawFramedPanel(graphics, 60, 60, 120, 190, bombs);
+            if (!animationQueued || animTicks < 41 || animTicks > 42) {
+                bannerSprite.drawAt(graphics, 120, 155);
+                bannerSprite.nextFrame();
+            }
+        }
+    }
+
+    private void handleStartKey(int keyCode, int mode) {
+        switch (keyCode) {
+            case 131072: 
+            case 262144: {
+                // Only subState 0 starts the move to state 3. The cursor is parked at -1.
+                switch (subState) {
+                    case 0: {
+                        pendingState = 3;
+                        cursorY = -1;
+                    }
+                }
+                return;
+            }
+            case 524288: {
+                this.unlock(35);
+            }
+        }
+    }
+
+    private void checkLoadResult() {
+        switch (subState) {
+            case 1: {
+                // This polls once per call and returns while the result is still 0. The helper is
+                // released once it answers, and a null body leaves the view unchanged.
+                if (helperClass.getResult() == 0) return;
+                String string = helperClass.getBody();
+                helperClass = null;
+                if (string == null) {
+                    return;
+                }
+                this.parseRanking(string);
+                this.changeView(-1, 2);
+                return;
+            }
+            case 0: {
+                return;
+            }
+        }
+    }
+
+    private void drawTextMenu(Graphics graphics) {
+        this.drawBackdrop(graphics);
+        // The content is hidden during ticks 21..38 of a queued animation, and only the backdrop
+        // is drawn.
+        if (animationQueued && animTicks >= 21 && animTicks <= 38) {
+            return;
+        }
+        this.drawHeader(graphics);
+        switch (subState) {
+            case 1: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                // Subtraction binds tighter than the shift, so this gives the left edge of the
+                // centred image. A width of 160 gives 40.
+                int n2 = 240 - GameCanvas.archerFrames[0].getWidth() >> 1;
+                graphics.drawString(currentLabel, 120, 54, 1 | 16);
+                for (int n = 0; n < labels.length; ++n) {
+                    graphics.drawString(labels[n], 120, 188 + 30 * n, 1 | 16);
+                }
+                graphics.drawImage(GameCanvas.archerFrames[0], 120, 92, 1 | 16);
+                // The lit bar is revealed in eighths and loops every 8 frames, because the count
+                // is taken modulo 8.
+                graphics.setClip(n2, 92, frameCounter2 % 8 * GameCanvas.archerFrames[0].getWidth() / 8, GameCanvas.archerFrames[0].getHeight());
+                graphics.drawImage(GameCanvas.archerFrames[1], 120, 92, 1 | 16);
+                return;
+            }
+            case 0: {
+                return;
+            }
+            case 2: {
+                this.drawFramedPanel(graphics, 14, 54, 212, 225, 100);
+                graphics.setClip(0, 0, 240, 320);
+                this.drawShadowText(graphics, currentLabel, 120, 70, 1 | 16);
+                for (int i = 0; i < 3; ++i) {
+                    this.drawShadowText(graphics, "" + (i + 1), 28, 100 + 28 * i, 1 | 16);
+                    this.drawShadowText(graphics, GameCanvas.leftColumn[i], 108, 100 + 28 * i, 1 | 16);
+                    this.drawShadowText(graphics, GameCanvas.rankLabels[i], 198, 100 + 28 * i, 1 | 16);
+                }
+                for (int i = 0; i < labels.length; ++i) {
+                    this.drawShadowText(graphics, labels[i], 120, 200 + 30 * i, 1 | 16);
+                }
+                return;
+            }
+        }
+    }
+
+    private void handleResultKey(int keyCode, int mode) {
+        switch (keyCode) {
+            case 262144: {
+                // Only subState 2 reacts, which sets pendingState to -1 with the cursor at 3.
+                switch (subState) {
+                    case 2: {
+                        pendingState = -1;
+                        cursorY = 3;
+                    }
+                }
+                return;
+            }
+            case 524288: {
+                this.unlock(37);
+            }
+        }
+    }
+
+    private void checkUploadResult() {
+        switch (subState) {
+            case 1: {
+                if (helperClass.getResult() == 0) return;
+                String string = helperClass.getBody();
+                helperClass = null;
+                // n stays at -1 when there is no body. Only a parsed result of exactly 0 selects
+                // the label 10 text; everything else gets label 8.
+                int n = -1;
+                if (string != null) {
+                    n = this.parseResult(string);
+                }
+                this.changeView(-1, 2);
+                GameCanvas.currentLabel = buildLabel(22);
+                this.setLeftSoftKey(-1, "上传");
+                this.setRightSoftKey(-1, "返回");
+                if (n == 0) {
+                    this.typeText(34, buildLabel(10));
+                    return;
+                }
+                this.typeText(34, buildLabel(8));
+                return;
+            }
+            case 0: {
+                return;
+            }
+        }
+    }
+
+    private void drawTeamGrid(Graphics graphics) {
+        this.drawBackdrop(graphics);
+        if (animationQueued && animTicks >= 21 && animTicks <= 38) {
+            return;
+        }
+        this.drawHeader(graphics);
+        switch (subState) {
+            case 1: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                int n2 = 240 - GameCanvas.archerFrames[0].getWidth() >> 1;
+                graphics.drawString(currentLabel, 120, 54, 1 | 16);
+                for (int n = 0; n < labels.length; ++n) {
+                    graphics.drawString(labels[n], 120, 188 + 30 * n, 1 | 16);
+                }
+                graphics.drawImage(GameCanvas.archerFrames[0], 120, 92, 1 | 16);
+                // The reveal loops every 8 frames, the same as the text menu.
+                graphics.setClip(n2, 92, frameCounter2 % 8 * GameCanvas.archerFrames[0].getWidth() / 8, GameCanvas.archerFrames[0].getHeight());
+                graphics.drawImage(GameCanvas.archerFrames[1], 120, 92, 1 | 16);
+                return;
+            }
+            case 0: {
+                return;
+            }
+            case 2: {
+                for (int k = 0; k < bonusPoints.length; ++k) {
+                    int state = bonusPoints[k] <= 0 ? 0 : 1;
+                    // Badges are laid out in two columns at x 60 and 180, with rows 98 pixels
+                    // apart. For example, k = 3 is drawn at (180, 184). The lit frame and the
+                    // badge appear only for positive bonus points.
+                    graphics.drawImage(archerFrames[state], 60 + 120 * (k % 2), 86 + 98 * (k / 2), 3);
+                    if (state != 1) continue;
+                    graphics.drawImage(badgeImages[k], 60 + 120 * (k % 2), 78 + 98 * (k / 2), 3);
+                }
+                this.drawTypewriterText(graphics, currentLabel, 120, 260, 220, 80, 2697271, 15793920, true, false);
+            }
+        }
+    }
+
+    private void updateLogic() {
+        switch (subState) {
+            case 5: {
+                // Each step of a load runs on its own frame, keyed by frameCounter2. Step 8 ends
+                // the load, which matches the eight-part progress bar.
+                switch (frameCounter2) {
+                    case 1: {
+                        loadTeamStats();
+                        break;
+                    }
+                    case 8: {
+                        this.changeView(subState, 0);
+                        return;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                switch (frameCounter2) {
+                    case 1: {
+                        this.initMatch(true);
+                        if (gameMode == 1) {
+                            loadTeamStats();
+                            levelIndex = 2;
+                        } else if (gameMode == 2) {
+                            Main.mode = homeTeamCode;
+                        } else if (gameMode == 3) {
+                            // Picks are in the range 0..32, and dividing by 3 gives a team of
+                            // 0..10. For example, picks 7 and 8 both give team 2, so that team
+                            // becomes the home side.
+                            int i = 0;
+                            for (int n = 0; n < 3; ++n) {
+                                int team = ballPositionData[n] / 3;
+                                for (int n2 = n + 1; n2 < 3; ++n2) {
+                                    if (team != ballPositionData[n2] / 3) continue;
+                                    i = 1;
+                                    Main.mode = (byte)team;
+                                    break;
+                                }
+                            }
+                            // no two picks share a team: take one of the picks at random
+                            if (i == 0) {
+                                Main.mode = (byte)(ballPositionData[Main.nextRandom() % 3] / 3);
+                            }
+                        }
+                        switch (gameMode) {
+                            case 1: {
+                                // The level is homeRating + 1 up to a rating of 4, so rating 4
+                                // gives level 5. Any rating of 5 or more jumps straight to level
+                                // 10.
+                                Main.level = (byte)(teamIndex + 1);
+                                if (teamIndex >= 5) {
+                                    Main.level = 10;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                Main.level = awayTeamCode;
+                                break;
+                            }
+                            case 3: {
+                                for (int n2 = 0; n2 < 3; ++n2) {
+                                    // The away picks fill slots 3..5 with values in the same range
+                                    // as the home picks, 0..32.
+                                    ballPositionData[3 + n2] = (byte)(Main.nextRandom() % 33);
+                                }
+                                Main.level = (byte)(Main.nextRandom() % 11);
+                            }
+                        }
+                        System.out.println("logic_load HomeTeam=" + Main.mode + "; AwayTeam=" + Main.level);
+                        break;
+                    }
+                    case 2: {
+                        this.initPlayers(Main.mode, Main.level);
+                        break;
+                    }
+                    case 3: {
+                        this.loadPlayerArt();
+                        break;
+                    }
+                    case 5: {
+                        this.changeBackground();
+                        break;
+                    }
+                    case 6: {
+                        // The reference is dropped before the new 120-entry array is allocated, so
+                        // the old array can be reclaimed during the allocation.
+                        flashBands = null;
+                        flashBands = new int[120];
+                        break;
+                    }
+                    case 7: {
+                        this.loadCourtAssets();
+                        break;
+                    }
+                    case 8: {
+                        this.loadScoreAssets();
+                        // With both bonusEnabled and musicOn off, the game goes to view 4 instead
+                        // of starting. For a mode outside 1..3, control falls through to the
+                        // generic step-8 change below.
+                        if (!bonusEnabled && !musicOn) {
+                            this.changeView(subState, 4);
+                            return;
+                        }
+                        switch (gameMode) {
+                            case 1: 
+                            case 2: 
+                            case 3: {
+                                this.startGame2();
+                                this.changeView(subState, 1);
+                                return;
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+        }
+        // Substates other than 5, and step 8 when no branch above returned, leave through view -1.
+        if (frameCounter2 == 8) {
+            this.changeView(subState, -1);
+        }
+    }
+
+    private void drawProgressBar(Graphics graphics) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setColor(16777215);
+        int n = 240 - GameCanvas.archerFrames[0].getWidth() >> 1;
+        graphics.drawImage(GameCanvas.archerFrames[0], 120, 150, 1 | 16);
+        // Multiplying before dividing keeps small counts from truncating to zero. With a width of
+        // 160, step 3 clips 60 pixels, and step 8 reveals the full bar.
+        graphics.setClip(n, 150, frameCounter2 * GameCanvas.archerFrames[0].getWidth() / 8, GameCanvas.archerFrames[0].getHeight());
+        graphics.drawImage(GameCanvas.archerFrames[1], 120, 150, 1 | 16);
+        graphics.setClip(0, 0, 240, 320);
+        graphics.drawString(currentLabel, 120, 256, 1 | 16);
+    }
+
+    private void loadResources() {
+        switch (subState) {
+            case 1: {
+                this.runScripts(loadScripts("/s.s", teamIndex));
+                this.changeView(11, 6);
+                return;
+            }
+            case 2: {
+                this.runScripts(loadScripts("/s.s", 6));
+                this.unlock(7);
+                // The unlock, the full-play flag and the 100 points are all set before
+                // saveProfile, so the saved profile includes them.
+                fullPlay = true;
+                score += 100;
+                this.saveProfile();
+                pendingState = 3;
+                cursorY = -1;
+                return;
+            }
+        }
+    }
+
+    protected final void paint(Graphics graphics) {
+        // Until the lifecycle reaches 1, only the logo is shown. The twenty table entries are
+        // decoded across twenty frames, one per frame.
+        if (lifecycleState < 1) {
+            // decode one table entry per frame while the logo is shown
+            if (this.tickCount < 20) {
+                GameCanvas.stringTable[this.tickCount] = this.decodeString(GameCanvas.stringTable[this.tickCount]);
+                ++this.tickCount;
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
+            graphics.setColor(16777215);
+            if (this.offscreenImage != null) {
+                graphics.drawImage(this.offscreenImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+            }
+            return;
+        }
+        // The Graphics of the current frame is kept for drawing done outside paint.
+        GameCanvas.screenGraphics = graphics;
+        graphics.setFont(smallFont);
+        if (destroyed) {
+            return;
+        }
+        // While an animation is queued, the frame where frameCounter is 1 is skipped entirely,
+        // soft keys included. Any other non-zero count keeps advancing.
+        if (animationQueued) {
+            if (frameCounter == 1) {
+                ++frameCounter;
+                return;
+            }
+            if (frameCounter > 0) {
+                ++frameCounter;
+            }
+        }
+        // Screen painting runs only while not animating and while ballLocked is set. The soft
+        // keys, the wipe and the shake below are applied in every case.
+        if (!animating && ballLocked) {
+            switch (state) {
+                case 10: {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(16777215);
+                    graphics.drawString(currentLabel, 120, 160, 1 | 16);
+                    // The two labels sit at the bottom-left and bottom-right corners, above the
+                    // soft keys.
+                    graphics.drawString("是", 1, 318, 4 | 32);
+                    graphics.drawString("否", 239, 318, 8 | 32);
+                    break;
+                }
+                case 6: {
+                    this.paintStage2(graphics);
+                    break;
+                }
+                case 5: {
+                    this.paintStage(graphics);
+                    break;
+                }
+                case 13: {
+                    this.drawTeamGrid(graphics);
+                    break;
+                }
+                case 8: {
+                    graphics.drawImage(backgroundImage2, 0, 0, 20);
+                    this.drawFooter(graphics);
+                    this.drawTypewriterText(graphics, currentLabel, 120, 160, 236, 280, 2697271, 15793920, true, false);
+                    break;
+                }
+                case 14: {
+                    graphics.drawImage(backgroundImage2, 0, 0, 20);
+                    break;
+                }
+                case 4: {
+                    this.drawTeamSelect(graphics);
+                    break;
+                }
+                case 3: {
+                    this.drawMenuBackground(graphics);
+                    break;
+                }
+                case 11: {
+                    this.drawProgressBar(graphics);
+                    break;
+                }
+                case 12: {
+                    this.drawTextMenu(graphics);
+                    break;
+                }
+                case 0: {
+                    // splash sequence: logos are swapped by elapsed time and loaded ahead of use
+                    long currentTime = System.currentTimeMillis();
+                    long elapsed = currentTime - this.roundStartTime;
+                    graphics.setColor(16777215);
+                    graphics.fillRect(0, 0, 240, 320);
+                    // Timeline: the corner image shows below 1900 ms, the second set from 1900 ms,
+                    // the last pair from 3900 ms, and the phase changes at 5900 ms. Each image is
+                    // loaded about a second before it is shown. The null checks make each load
+                    // happen once.
+                    if (elapsed >= 5900L) {
+                        this.setPhase(1);
+                        break;
+                    }
+                    if (elapsed >= 3900L) {
+                        graphics.drawImage(iconImage4, 120, 40, 1 | 16);
+                        graphics.drawImage(iconImage5, 120, 270, 1 | 16);
+                        break;
+                    }
+                    if (elapsed >= 1900L) {
+                        graphics.drawImage(bgImage, 20, 20, 20);
+                        graphics.drawImage(iconImage2, 120, 115, 1 | 16);
+                        graphics.drawImage(iconImage3, 210, 300, 8 | 32);
+                        if (elapsed >= 2900L) {
+                            if (iconImage4 == null) {
+                                iconImage4 = this.loadImage("lg3v3");
+                            }
+                            if (iconImage5 == null) {
+                                iconImage5 = this.loadImage("lgkfc");
+                            }
+                        }
+                        break;
+                    }
+                    graphics.drawImage(cornerImage, 120, 160, 3);
+                    if (elapsed < 200L) break;
+                    if (bgImage == null) {
+                        bgImage = this.loadImage("lgbbx");
+                    }
+                    if (iconImage2 == null) {
+                        iconImage2 = this.loadImage("lgsuiqu");
+                    }
+                    if (iconImage3 == null) {
+                        iconImage3 = this.loadImage("lgcp");
+                    }
+                    break;
+                }
+                case 1: 
+                case 7: {
+                    this.drawConfirmDialog(graphics);
+                }
+            }
+        }
+        graphics.setClip(0, 0, 240, 320);
+        this.drawSoftKeys(graphics);
+        graphics.setColor(0);
+        // Wipe transition. While firstPass is set, the black shapes grow with flashLevel. At 8,
+        // style 2 gives fifteen 16-pixel bars that tile the 240-pixel width, style 1 gives a
+        // 240-wide centre band, and style 3 sweeps 184 degrees per arc.
+        if (touchActive) {
+            if (touchMoved) {
+                switch (pointerX) {
+                    case 2: {
+                        for (int i = 0; i < 15; ++i) {
+                            graphics.fillRect(8 + 16 * i - pointerY, 0, 2 * pointerY, 320);
+                        }
+                        break;
+                    }
+                    case 0: {
+                        for (int i = 14; i >= 0; --i) {
+                            graphics.fillRect(16 * i, 0, 2 * pointerY, 320);
+                        }
+                        break;
+                    }
+                    case 1: {
+                        graphics.fillRect(120 - 15 * pointerY, 0, 30 * pointerY, 320);
+                        break;
+                    }
+                    case 3: {
+                        graphics.fillArc(0, -160, 240, 320, 180, 23 * pointerY);
+                        graphics.fillArc(0, 160, 240, 320, 0, 23 * pointerY);
+                        graphics.fillArc(-120, 0, 240, 320, 270, 23 * pointerY);
+                        graphics.fillArc(120, 0, 240, 320, 90, 23 * pointerY);
+                        break;
+                    }
+                }
+            } else {
+                switch (pointerX) {
+                    case 2: {
+                        for (int i = 0; i < 15; ++i) {
+                            graphics.fillRect(8 + 16 * i - (8 - pointerY), 0, 2 * (8 - pointerY), 320);
+                        }
+                        break;
+                    }
+                    case 0: {
+                        for (int i = 14; i >= 0; --i) {
+                            graphics.fillRect(16 * i, 0, 2 * (8 - pointerY), 320);
+                        }
+                        break;
+                    }
+                    case 1: {
+                        graphics.fillRect(120 - 15 * (8 - pointerY), 0, 30 * (8 - pointerY), 320);
+                        break;
+                    }
+                    case 3: {
+                        graphics.fillArc(0, -160, 240, 320, 180, 23 * (8 - pointerY));
+                        graphics.fillArc(0, 160, 240, 320, 0, 23 * (8 - pointerY));
+                        graphics.fillArc(-120, 0, 240, 320, 270, 23 * (8 - pointerY));
+                        graphics.fillArc(120, 0, 240, 320, 90, 23 * (8 - pointerY));
+                        break;
+                    }
+                }
+            }
+        }
+        // screen shake: the hundreds digit of the timer selects the pattern
+        if (shakeTimer >= 301) {
+            if (shakeTimer % 4 == 1) {
+                artLoadStep = 2;
+                artUnloadStep = 2;
+            } else if (shakeTimer % 4 == 2) {
+                artLoadStep = -2;
+                artUnloadStep = 2;
+            } else if (shakeTimer % 4 == 3) {
+                artLoadStep = -2;
+                artUnloadStep = -2;
+            } else if (shakeTimer % 4 == 0) {
+                artLoadStep = 2;
+                artUnloadStep = -2;
+            }
+            ++shakeTimer;
+            if (shakeTimer > 310) {
+                shakeTimer = 0;
+                artLoadStep = 0;
+                artUnloadStep = 0;
+            }
+        } else if (shakeTimer >= 201) {
+            artLoadStep = shakeTimer % 2 == 0 ? -3 : 3;
+            artUnloadStep = shakeTimer % 2 == 0 ? -3 : 3;
+            ++shakeTimer;
+            if (shakeTimer > 210) {
+                shakeTimer = 0;
+                artLoadStep = 0;
+                artUnloadStep = 0;
+            }
+        } else if (shakeTimer >= 101) {
+            artUnloadStep = shakeTimer % 2 == 0 ? -2 : 2;
+            ++shakeTimer;
+            if (shakeTimer > 110) {
+                shakeTimer = 0;
+                artLoadStep = 0;
+                artUnloadStep = 0;
+            }
+        } else if (shakeTimer >= 1) {
+            artLoadStep = shakeTimer % 2 == 0 ? -2 : 2;
+            ++shakeTimer;
+            if (shakeTimer > 10) {
+                shakeTimer = 0;
+                artLoadStep = 0;
+                artUnloadStep = 0;
+            }
+        }
+    }
+
+	private void drawMainScreen(Graphics g) {
+		drawBackdrop(g);
+
+		// During transition frames 21 to 38 only the backdrop shows, and at 41 only the panels
+		// show.
+		if (animationQueued && animTicks >= 21 && animTicks <= 38) {
+			return;
+		}
+
+		drawHeader(g);
+
+		if (gameMode == 2) {
+			drawFramedPanel(g, 24 + artLoadStep, 45 + artUnloadStep, 89, 71, bombs);
+			drawFramedPanel(g, 127 + artLoadStep, 226 + artUnloadStep, 89, 71, bombs);
+			drawFramedPanel(g, 6, 119, 228, 104, bombs);
+
+			if (animationQueued && animTicks == 41) {
+				return;
+			}
+			drawStatBars(g, 125 + slideOffset + artLoadStep, 47 + artUnloadStep, flashBands, 0);
+			drawStatBars(g, 11 - slideOffset + artLoadStep, 230 + artUnloadStep, flashBands, 1);
+
+			// The panels and stat bars leave a narrow clip, so it is reset before the free drawing
+			// below.
+			g.setClip(0, 0, 240, 320);
+
+			// The arrows shift 0 to 3 px with puppetCount, and the right one is mirrored.
+			g.drawImage(arrowImage, 13 - (frameCounter2 % 4), 74, 20);
+			// transform 2: mirrored
+			g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
+				117 + (frameCounter2 % 4), 74, 20);
+
+			g.drawImage(iconImages[homeTeamCode], 68 + slideOffset + artLoadStep, 80 + artUnloadStep, 3);
+			g.drawImage(iconImages[awayTeamCode], 171 - slideOffset + artLoadStep, 261 + artUnloadStep, 3);
+
+			for (int teamIdx = 0; teamIdx < 2; teamIdx++) {
+				for (int playerIdx = 0; playerIdx < 3; playerIdx++) {
+					// Rotates the order so player 0 takes the right slot; the middle slot sits 18
+					// px lower.
+					int rowIdx = (playerIdx + 2) % 3;
+					int drawX = 32 + 32 * rowIdx + 116 * teamIdx
+						+ (teamIdx == 0 ? -slideOffset : (int) slideOffset) + artLoadStep;
+					int drawY = 144 + 18 * (rowIdx % 2) + artUnloadStep;
+					// E and G sprites share a spot with G on top, and each team owns three
+					// consecutive entries.
+					ballBoundsCheck[3 * teamIdx + playerIdx].drawAt(g, drawX, drawY);
+					ballCheck[3 * teamIdx + playerIdx].drawAt(g, drawX, drawY);
+				}
+			}
+
+			if (animationQueued && animTicks == 55) {
+				dialogPanel.drawAt(g, 120, 180);
+			}
+
+		} else if (gameMode == 3) {
+			drawFramedPanel(g, 7, 45, 120, 104, bombs);
+			drawFramedPanel(g, 132, 45, 102, 32, bombs);
+			drawFramedPanel(g, 6, 161, 228, 134, bombs);
+
+			if (animationQueued && animTicks == 41) {
+				return;
+			}
+			drawStatBars(g, 132 + slideOffset, 82, flashBands, 0);
+
+			for (int i = 0; i < ballBoundsCheck.length; i++) {
+				// limit 0 uses slot 1, limit 1 uses slots 0 and 1, and limit 2 uses slots 2, 0 and
+				// 1.
+				byte limit = slotIndex <= 2 ? slotIndex : (byte) 2;
+				if (i > limit) {
+					break;
+				}
+				int rowIdx = (4 - limit + i) % 3;
+				int drawX = 33 + 34 * rowIdx;
+				int drawY = 70 + 18 * (rowIdx % 2);
+				ballBoundsCheck[i].drawAt(g, drawX, drawY);
+				ballCheck[i + 3].drawAt(g, drawX, drawY);
+			}
+
+			// ballYOffset packs a team slot (/ 3) and a raised player (% 3). Slots above 9 skip
+			// grid cell 10, matching the team grid below.
+			int substituteRow = awaySlot / 3;
+			int patchRow = substituteRow <= 9 ? substituteRow : substituteRow + 1;
+			for (int i = 0; i < 3; i++) {
+				int yOffset = i == awaySlot % 3 ? -2 : 0;
+				ballCheck[i].drawAt(g, 18 + 78 * (patchRow % 3) + 26 * i, 184 + 38 * (patchRow / 3) + yOffset);
+			}
+
+			for (int i = 0; i < slotIndex; i++) {
+				// problem must hold at least cap entries.
+				bannerSprite.setFrame(ballPositionData[i] + 1, true);
+				bannerSprite.drawAt(g, 153 + 30 * i, 70);
+			}
+
+			g.setClip(0, 0, 240, 320);
+			for (int teamIdx = 0; teamIdx < 11; teamIdx++) {
+				// The team whose slot shows the players is left out.
+				if (gameMode != 3 || awaySlot / 3 != teamIdx) {
+					// The 11 teams sit in a 3-column grid, and cell 10 is left empty.
+					int displayIdx = teamIdx <= 9 ? teamIdx : teamIdx + 1;
+					g.drawImage(iconImages[teamIdx],
+						41 + 78 * (displayIdx % 3) + (homeTeamCode == teamIdx ? 1 : 0),
+						169 + 38 * (displayIdx / 3) + (homeTeamCode == teamIdx ? -1 : 0),
+						3);
+				}
+			}
+
+		}
+	}
+
+	private void drawMenu(Graphics g) {
+		drawBackdrop(g);
+
+		if (animationQueued && animTicks >= 21 && animTicks <= 38) {
+			return;
+		}
+
+		drawHeader(g);
+
+		drawFramedPanel(g, 56, 59, 120, 190, bombs);
+
+		if (animationQueued && animTicks == 41) {
+			return;
+		}
+
+		// Below 1, both sprites show. Otherwise only the one for playerLevel 1 or 2 shows, and
+		// other levels draw nothing.
+		if (flashBands[2] < 1) {
+			bannerSprite.setFrame(flashBands[0], false);
+			dialogPanel.setFrame(flashBands[1], false);
+			bannerSprite.drawAt(g, 120 + artLoadStep, 118 + artUnloadStep);
+			dialogPanel.drawAt(g, 120 + artLoadStep, 207 + artUnloadStep);
+		} else {
+			switch (levelIndex) {
+				case 1:
+					bannerSprite.setFrame(flashBands[0], false);
+					bannerSprite.drawAt(g, 120 + artLoadStep, 160 + artUnloadStep);
+					break;
+				case 2:
+					dialogPanel.setFrame(flashBands[1], false);
+					dialogPanel.drawAt(g, 120 + artLoadStep, 160 + artUnloadStep);
+					break;
+			}
+		}
+
+	}
+
+	private void drawBackdrop(Graphics g) {
+		g.drawImage(backgroundImage2, 0, 0, 20);
+		drawFooter(g);
+		backdrop.draw(g);
+	}
+
+	private void drawHeader(Graphics g) {
+		g.drawImage(continueImage, 64, 19, 3);
+	}
+
+	private void drawStatBars(Graphics g, int x, int y, int[] values, int teamIndex) {
+		int labelX = x + 8;
+		int labelY = y - 2;
+		int valX = x + 32;
+		int valY = y + 2;
+
+		for (int i = 0; i < 5; i++) {
+			g.setClip(x, y + 14 * i, barImage.getWidth(), barImage.getHeight());
+			// Bars are 6.6 px per unit, so a value of 10 gives 66 px. values holds five entries
+			// per team.
+			int barVal = values[5 * teamIndex + i] * 66 / 10;
+			int barY = valY + 14 * i;
+			g.setColor(0xFDFE03);
+			g.fillRect(valX, barY, barVal, 7);
+			// Drawn after the bar so the strip frames it.
+			g.drawImage(barImage, x, y + 14 * i, 20);
+			// the clip selects the i-th 13 pixel icon of the strip
+			g.setClip(labelX, labelY + 14 * i, 24, 13);
+			g.drawImage(barCapImage, labelX, labelY + 1 * i, 20);
+		}
+	}
+
+	private void drawPressAnyKey(Graphics g) {
+		drawBackdrop(g);
+
+		if (animationQueued && animTicks >= 21 && animTicks <= 38) {
+			return;
+		}
+
+		drawHeader(g);
+
+		drawFramedPanel(g, 10, 60, 218, 218, bombs);
+
+		if (animationQueued && animTicks == 41) {
+			return;
+		}
+		for (int i = 0; i < 9; i++) {
+			// Each row slides by its own PosMarch offset. labels holds the left column in 0-8 and
+			// the right column in 9-17.
+			g.setClip(24 + flashBands[i], 98 + 19 * i, 192, 18);
+			g.drawImage(coinImage, 120 + flashBands[i], 98 + 19 * i, 17);
+
+			drawNumberString(g, 55 + flashBands[i], 101 + 19 * i, labels[0 + i], ballImage, 9, 12, 1, 1);
+			drawNumberString(g, 185 + flashBands[i], 101 + 19 * i, labels[9 + i], ballImage, 9, 12, 1, 1);
+			// the clip selects the i-th 15 pixel row of the strip
+			g.setClip(94 + flashBands[i], 101 + 19 * i, 52, 15);
+			g.drawImage(digitFillImage, 120 + flashBands[i], 101 + 4 * i, 17);
+		}
+
+		g.setClip(0, 0, 240, 320);
+
+		if (animationQueued && animTicks == 71) {
+			return;
+		}
+		for (int i = 0; i < iconImages.length; i++) {
+			// Only image 0 goes on the left; every other image is drawn on the right.
+			g.drawImage(iconImages[i], 120 + (i == 0 ? -65 : 65), 70, 3);
+		}
+
+		g.setColor(0xFFFFFF);
+		g.drawString("按任意键继续", 120, 318, Graphics.HCENTER | Graphics.BOTTOM);
+	}
+
+	private void drawProgress(Graphics g) {
+		if (!animating2) {
+			return;
+		}
+
+		// The marker sweeps right for 2000 ticks and back for the next 2000. For example, a
+		// counter of 1000 gives offset 26 and 3000 gives 30.
+		boolean leftToRight = animTick % 4000 < 2000;
+		int offset;
+		if (leftToRight) {
+			offset = 53 * (animTick % 2000) / 2000;
+		} else {
+			offset = 56 - 53 * (animTick % 2000) / 2000;
+		}
+
+		g.drawImage(cardImage3, 160, 142, 20);
+		g.drawImage(cardImage4, 160 + offset, 140, 17);
+	}
+
+	private static void drawNumberString(Graphics g, int x, int y, String str, Image spriteRef,
+										 int digitW, int digitH,
+										 int anchor, int modelIndex) {
+		if (spriteRef == null) {
+			return;
+		}
+
+		if (str == null || str.length() <= 0) {
+			return;
+		}
+
+		// Each character steps by glyph width plus spacing. For example, "123" with 9 px glyphs
+		// and 1 px spacing is 29 px wide, so anchor 1 starts 14 px left of x.
+		int strWidth = digitW + modelIndex;
+
+		int totalWidth = strWidth * str.length() - modelIndex;
+		int drawX = x;
+
+		if (anchor == 8)
+		{
+			drawX = x - totalWidth;
+		} else if (anchor == 1)
+		{
+			drawX = x - (totalWidth >> 1);
+		}
+
+		int drawY = y;
+
+		for (int i = 0; i < str.length(); i++) {
+			int digit = str.charAt(i) - '0';
+
+			g.setClip(drawX, drawY, digitW, digitH);
+			// Shifting the strip left by digit * digitW brings that glyph under the clip.
+			g.drawImage(spriteRef,
+				drawX - digit * digitW, drawY, Graphics.LEFT | Graphics.TOP);
+
+			drawX += strWidth;
+		}
+	}
+
+	private static void drawFramedPanel(Graphics g, int x, int y, int w, int h, int per) {
+		// per is a percentage: the width grows from half to full and the height from zero. For
+		// example, w 100, h 60, per 50 gives 75 x 30, centred on the box.
+		int drawW = (w >> 1) + ((w >> 1) * per / 100);
+		int drawH = h * per / 100;
+		int drawX = x + ((w - drawW) >> 1);
+		int drawY = y + ((h - drawH) >> 1);
+		int imgW = backImage.getWidth();
+		int imgH = backImage.getHeight();
+		// Tiles loop up to and including these counts so a partial last tile covers the remainder,
+		// and the clip trims the overflow.
+		int cloumns = (drawW - 2) / imgW;
+		int rows = (drawH - 2) / imgH;
+
+		// The clip is still set on return, so callers reset it to the full 240x320 before drawing
+		// freely.
+		g.setClip(drawX, drawY, drawW, drawH);
+
+		for (int by = 0; by <= rows; by++) {
+			for (int bx = 0; bx <= cloumns; bx++) {
+				g.drawImage(backImage,
+					drawX + 1 + imgW * bx, drawY + 1 + imgH * by,
+					Graphics.LEFT | Graphics.TOP);
+			}
+		}
+
+		g.setColor(0xffffff);
+		// The edges stop one pixel short of each corner, leaving the corners open.
+		g.drawLine(drawX + 1, drawY, drawX + drawW - 2, drawY);
+		g.drawLine(drawX + 1, drawY + drawH - 1, drawX + drawW - 2, drawY + drawH - 1);
+		g.drawLine(drawX, drawY + 1, drawX, drawY + drawH - 2);
+		g.drawLine(drawX + drawW - 1, drawY + 1, drawX + drawW - 1, drawY + drawH - 2);
+	}
+
+	private static void drawShadowText(Graphics g, String text, int x, int y,
+									   int anchor) {
+		g.setColor(0xffffff);
+		// Four one-pixel offsets in white form an outline, then the text is drawn in black.
+		g.drawString(text, x - 1, y, anchor);
+		g.drawString(text, x + 1, y, anchor);
+		g.drawString(text, x, y - 1, anchor);
+		g.drawString(text, x, y + 1, anchor);
+		g.setColor(0x0);
+		g.drawString(text, x, y, anchor);
+	}
+
+	private static void drawFooter(Graphics g) {
+		// The right half is the same image mirrored, giving a footer symmetric about x 120.
+		g.drawImage(bottomImage, 120, 320, Graphics.RIGHT | Graphics.BOTTOM);
+		// transform 2: mirrored
+		g.drawRegion(bottomImage, 0, 0, bottomImage.getWidth(),
+			bottomImage.getHeight(), 2,
+			120, 320, Graphics.LEFT | Graphics.BOTTOM);
+	}
+
+
+	// Draws text from index mode with '|' line breaks, '<' / '>' alignment and
+	// "{R", "{G", "{B", "{Y", "{W" ... "}" colour markup; returns the index of the first character not drawn.
+	private static final int drawWrappedText(Graphics g,
+											 String text, int cx, int cy, int width, int height, int initialLines,
+											 int defaultColor, int mode, boolean inGameFlag, boolean verticalFlag) {
+		if (text == null) {
+			return 0;
+		}
+		int x = cx - (width >> 1);
+		int y = cy - (height >> 1);
+		// Centres a grid of whole charMargin cells within the width less 6 px. For example, width
+		// 100 and charMargin 12 give (100 - 7 * 12 - 3) >> 1 = 6.
+		int offset = (width - ((width - 6) / charMargin) * charMargin - 3) >> 1;
+		int charIdx = mode;
+		// This is the number of CARD_HEIGHT lines that fit, with 4 px kept for the frame. For
+		// example, height 100 in game gives 96 / 22 = 4 lines and startY = (100 - 88) >> 1 = 6.
+		int maxCards = (height - (inGameFlag ? 4 : 0)) / CARD_HEIGHT;
+		int startY = (height - maxCards * CARD_HEIGHT) >> 1;
+		if (inGameFlag) {
+			drawFramedPanel(g, x, y, width, height, 100);
+		}
+		if (charIdx < text.length()) {
+			int color = defaultColor;
+			// This is the top of the last line that still fits inside the box.
+			int limitY = y + height - startY - CARD_HEIGHT;
+			if (verticalFlag) {
+				int pixelTotal = smallFont.stringWidth(text.substring(mode));
+				// Counts the full line widths the rest of the text needs. Under one, the text is
+				// centred across; under maxCards, the block is centred down.
+				int pixelIdx = pixelTotal / (width - (offset << 1));
+				if (pixelIdx < 1) {
+					offset = (width - pixelTotal - 3) >> 1;
+				}
+				if (pixelIdx < maxCards) {
+					startY = (height - pixelIdx * CARD_HEIGHT) >> 1;
+				}
+			}
+			int firstY = y + startY;
+			// Keeps the line loop running at least once when not even one line fits.
+			if (firstY > limitY) {
+				limitY = firstY + 1;
+			}
+			for (int ty = firstY; ty <= limitY; ty += CARD_HEIGHT) {
+				int tx = x + offset;
+				while (tx <= x + width - offset - charMargin && charIdx < text.length()) {
+					char c = text.charAt(charIdx);
+					// A '|' starts a new line. When that line falls past limitY, the loop breaks
+					// with charIdx already past the '|', so the next page does not begin with it.
+					if (c == '|') {
+						tx = x + offset;
+						ty += CARD_HEIGHT;
+						charIdx++;
+						if (ty <= limitY) {
+							continue;
+						}
+					} else {
+						if (c == '<') {
+							tx = x + offset;
+							charIdx++;
+						} else if (c == '>') {
+							// A '>' right-aligns by subtracting the width of every remaining
+							// character, markup included.
+							tx = x + width - offset - charMargin;
+							for (int j = charIdx + 1; j < text.length(); j++) {
+								tx -= smallFont.charWidth(text.charAt(j));
+							}
+							charIdx++;
+						} else if (c == '{') {
+							// A '{' must be followed by a character, or charAt throws. After an
+							// unknown letter, that letter is drawn in the current colour.
+							charIdx++;
+							c = text.charAt(charIdx);
+							if (c == 'R') {
+								color = 0xff0000;
+								charIdx++;
+							} else if (c == 'G') {
+								color = 0x00ff00;
+								charIdx++;
+							} else if (c == 'B') {
+								color = 0x0000ff;
+								charIdx++;
+							} else if (c == 'Y') {
+								color = 0xffd000;
+								charIdx++;
+							} else if (c == 'W') {
+								color = 0xffffff;
+								charIdx++;
+							}
+						}
+						if (charIdx < text.length()) {
+							// c still holds the markup character here, so "{}" or a bare '}'
+							// restores defaultColor.
+							if (c == '}') {
+								color = defaultColor;
+								charIdx++;
+								continue;
+							}
+							char ch = text.charAt(charIdx);
+							// The shadow goes one pixel right and one down, then the glyph is
+							// drawn on top.
+							g.setColor(0x4E5532);
+							g.drawChar(ch, tx + 1, ty, 0);
+							g.drawChar(ch, tx, ty + 1, 0);
+							g.setColor(color);
+							g.drawChar(ch, tx, ty, 0);
+							tx += smallFont.charWidth(ch);
+							charIdx++;
+							continue;
+						}
+					}
+					break;
+				}
+			}
+		}
+
+		// The caller uses this as the start index of the next page.
+		return charIdx;
+
+	}
+
+	private static final void drawTypewriterText(Graphics g, String text, int x, int y, int width, int height,
+												 int color, int defaultColor, boolean inGameFlag, boolean verticalFlag) {
+		// ppBallTime is where the last draw stopped and flagVer is where the shown page starts,
+		// both indexes into the text.
+		if (cursorTicks < currentLabel.length()) {
+			// show the next page once the current one has been visible long enough
+			if (getTime() - cursorTime > 3500L) {
+				lastKey = cursorTicks;
+				cursorTime = getTime();
+			}
+		} else {
+			// all text shown: start again from the beginning after a longer pause
+			if (getTime() - cursorTime > 8000L) {
+				cursorTicks = lastKey = 0;
+				cursorTime = getTime();
+			}
+		}
+		cursorTicks = drawWrappedText(g, text, x, y, width, height, color, defaultColor, lastKey, inGameFlag, verticalFlag);
+	}
+
+    // change to the specified view
+    private void changeView(int viewID, int intent) {
+        // The switch below releases what the outgoing state and sub-state held. System.gc then
+        // runs before the new state's assets load. A viewID of -1 keeps the current state and only
+        // moves to sub-state `intent`. Any exception ends the switch silently, so a view can be
+        // left half released or half loaded.
+        clearSoftKeys();
+        // These are captured before subState is overwritten, because sub-state 1 of state 6 needs
+        // to know whether it came from sub-state 2.
+        int prev_viewID = state;
+        int prev_intent = subState;
+        System.out.println("change_view: id=" + viewID + ", subid=" + intent + "; memo=" + Runtime.getRuntime().freeMemory() + "; old_id=" + prev_viewID);
+        try {
+            // release what the previous view held
+            switch (prev_viewID) {
+                case 0:
+                    cornerImage = null;
+
+                    bgImage = null;
+                    iconImage2 = null;
+                    iconImage3 = null;
+                    iconImage4 = iconImage5 = null;
+                    break;
+                case 3:
+                    unloadMenuAssets();
+                    break;
+                case 4:
+                    if (bannerSprite != null) bannerSprite.release();
+                    bannerSprite = null;
+                    continueImage = null;
+                    unloadTitleAssets();
+                    break;
+                case 5:
+                    // This switch and the similar ones in the release part read the sub-state
+                    // being left, since subState is only reassigned after the release switch.
+                    switch (subState) {
+                        case 0:
+                            unloadModeAssets();
+                            break;
+                        case 3:
+                            unloadGameAssets();
+                            break;
+                    }
+                    break;
+                case 6:
+                    // The teams and the match are kept while moving between sub-states of state 6.
+                    // They are only dropped when state 6 itself is left.
+                    if (viewID != -1) {
+                        teamNames = null;
+                        releaseResources();
+                        unloadScoreAssets();
+                        hideGiftDialog();
+                        flashBands = null;
+                    }
+                    switch (subState) {
+                        case 2:
+                            // Leaving sub-state 2 reloads the backdrop sprites. loadSprites
+                            // releases the bannerSprite that sub-state 2 created.
+                            loadSprites();
+                            break;
+                        case 3:
+                            unloadStatAssets();
+                            break;
+                        case 4:
+                            // buzzerSprite is created on entry to sub-state 4, so it is expected
+                            // to be non-null here.
+                            buzzerSprite.release();
+                            buzzerSprite = null;
+                            break;
+                    }
+                    break;
+                case 8:
+                    backgroundImage2 = (Image) null;
+                    break;
+                case 11:
+                    unloadBallAssets();
+                    break;
+                case 12:
+                    if (viewID != -1) {
+                        unloadScoreScreen();
+                    }
+                    break;
+                case 13:
+                    if (viewID != -1) unloadScoreAssets();
+                    break;
+                case 14:
+                    switch (subState) {
+                        case 1:
+                        case 2:
+                            backgroundImage2 = null;
+                            break;
+                    }
+                    break;
+            }
+            // All references for the old view are cleared before this, so the new view's images
+            // can reuse that memory.
+            System.gc();
+            System.out.println("change_view:  memo=" + Runtime.getRuntime().freeMemory());
+            subState = intent;
+            // With -1, state keeps its value, and the setup switch below runs again for the same
+            // state.
+            if (viewID != -1) {
+                state = viewID;
+            }
+
+            frameCounter2 = 0;
+            lastKey = 0;
+            cursorTicks = 0;
+
+            // set up the new view
+            switch (state) {
+                case 0:
+                    cornerImage = loadImage("lgydhl");
+                    roundStartTime = getTime();
+                    break;
+                case 1:
+                    currentLabel = buildLabel(13);
+                    break;
+                case 3:
+                    loadMenuAssets();
+                    break;
+                case 4:
+                    bannerSprite = new Sprite("jixuxuanze");
+                    bannerSprite.setFrame(difficulty, true);
+                    continueImage = loadImage("jixu");
+                    loadTitleAssets();
+                    setLeftSoftKey(-1, "\u786e\u5b9a");
+                    setRightSoftKey(-1, "\u8fd4\u56de");
+                    unlock(24);
+                    unlock(41);
+                    break;
+                case 5:
+                    switch (intent) {
+                        case 0:
+                            loadGameAssets();
+                            setLeftSoftKey(-1, "\u786e\u5b9a");
+                            setRightSoftKey(-1, "\u8fd4\u56de");
+                            break;
+                        case 3:
+                            loadModeAssets();
+                            levelIndex = 1;
+                            setLeftSoftKey(-1, "\u786e\u5b9a");
+                            setRightSoftKey(-1, "\u8fd4\u56de");
+                            break;
+                    }
+                    break;
+                case 6:
+                    switch (subState) {
+                        case 1:
+                            loadPlayerSprites();
+                            loadScoreAssets();
+                            clearPending();
+                            roundStartTime = getTime();
+                            offsetX = 0;
+                            scrollX = 0;
+                            scrollY = -1;
+                            animating2 = false;
+                            battleWon = false;
+                            Main.phase = 0;
+                            if (prev_intent == 2) {
+                                runRound(false);
+                            }
+                            setRightSoftKey(-1, "\u6682\u505c");
+                            break;
+                        case 2:
+                            // With difficulty2 == 1 the intermission is skipped. The recursive
+                            // call leaves sub-state 2, which calls loadSprites. It then enters
+                            // sub-state 1 with prev_intent 2, which calls runRound(false).
+                            if (levelIndex == 1) {
+                                setupPlay();
+                                fieldLeft++;
+                                setDribbleIndex(fieldLeft);
+                                changeView(-1, 1);
+                            } else {
+                                if (bannerSprite != null) bannerSprite.release();
+                                bannerSprite = new Sprite("guniang");
+                                bannerSprite.setPosition(120, 183);
+                                runRound(true);
+                                setRightSoftKey(-1, "\u8df3\u8fc7");
+                                playMusic(11, -1);
+                            }
+                            break;
+                        case 3:
+                            loadStatAssets();
+                            playMusic(5, -1);
+                            break;
+                        case 4:
+                            charIndex = 0;
+                            currentLabel = buildLabel(23 + charIndex);
+                            buzzerSprite = new Sprite("player2", "dh2");
+                            buzzerSprite.setPosition(120, 183);
+                            loadPlayerSprites();
+                            lastKey = 0;
+                            cursorTicks = 0;
+                            cursorTime = getTime();
+                            setLeftSoftKey(-1, "\u4e0b\u9875");
+                            setRightSoftKey(-1, "\u8df3\u8fc7");
+                            break;
+                    }
+                    break;
+                case 7:
+                    currentLabel = buildLabel(13);
+                    break;
+                case 8:
+                    backgroundImage2 = loadImage("back");
+                    currentLabel = Main.readTextResource("/help.txt");
+                    lastKey = 0;
+                    cursorTicks = 0;
+                    cursorTime = getTime();
+                    setRightSoftKey(-1, "\u8fd4\u56de");
+                    break;
+                case 10:
+                    currentLabel = buildLabel(14);
+                    break;
+                case 11:
+                    loadBallAssets();
+                    break;
+                case 12:
+                    // A sub-state change alone (-1) keeps this screen's assets loaded. The same
+                    // holds for state 13.
+                    if (viewID != -1) {
+                        loadScoreScreen();
+                    }
+                    switch (intent) {
+                        case 1:
+                            currentLabel = buildLabel(33);
+                            labels = wrapText(buildLabel(19), 180);
+                            setRightSoftKey(-1, "\u53d6\u6d88");
+                            break;
+                        case 2:
+                            currentLabel = buildLabel(34);
+                            setRightSoftKey(-1, "\u8fd4\u56de");
+                            break;
+                    }
+                    break;
+                case 13:
+                    if (viewID != -1) {
+                        loadTreasureScreen();
+                    }
+                    switch (intent) {
+                        case 1:
+                            setRightSoftKey(-1, "\u53d6\u6d88");
+                            break;
+                        case 2:
+                            currentLabel = buildLabel(22);
+                            lastKey = 0;
+                            cursorTicks = 0;
+                            cursorTime = getTime();
+                            setLeftSoftKey(-1, "\u4e0a\u4f20");
+                            setRightSoftKey(-1, "\u8fd4\u56de");
+                            break;
+                        case 3:
+                            InputForm dialog = new InputForm("\u5b9d\u7269\u4e0a\u4f20", "\u8bf7\u8f93\u5165\u60a8\u7684\u624b\u673a\u53f7", "13", 11, 1, midlet, true);
+                            String str;
+                            // A cancelled or empty number returns to sub-state 2 and sends
+                            // nothing.
+                            if ((str = dialog.awaitInput()) == null || str.length() <= 0) {
+                                changeView(-1, 2);
+                                break;
+                            }
+                            helperClass = new HttpFetcher(this, "http://treasure.example/upload.jsp");
+                            helperClass.setPostBody(buildRequest(str, bonusPoints, "PRODUCT_ID"));
+                            helperClass.fetchAsync(1);
+                            // The sub-state is set directly, not through changeView, so nothing is
+                            // released and the soft keys are unchanged. The label and wrapped text
+                            // match what state 12 sub-state 1 shows.
+                            subState = 1;
+                            currentLabel = buildLabel(33);
+                            labels = wrapText(buildLabel(19), 180);
+                            break;
+                    }
+                    break;
+                case 14:
+                    switch (intent) {
+                        case 1:
+                        case 2:
+                            backgroundImage2 = loadImage("back");
+                            break;
+                    }
+                    break;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private void setPhase(int phase) {
+        // The sub-state becomes -1, so no sub-state case matches in the new state's setup.
+        changeView(phase, -1);
+    }
+
+    private void resetStory() {
+        teamIndex = 0;
+        Main.mode = 9;
+        refillAvailable();
+    }
+
+    private void resetCounter() {
+        rivalIndex = 0;
+        refillAvailable();
+    }
+
+    private void resetSelection() {
+        slotIndex = 0;
+        awaySlot = 0;
+        Main.mode = 0;
+    }
+
+    /**
+     * Mode 2 fills the team's five stats with the average over members player*3 to player*3+2.
+     * Stat 0 is the mean of B and C. For example, B=60 and C=80 gives 70 for one member. Team 0
+     * gets negated frame numbers. Mode 3 writes stats[0..4] whatever the team is.
+     */
+    private void applyUnitStats(int player, int[] stats, Sprite[] spriteA, Sprite[] spriteB, int team) {
+        int i;
+        int i2;
+        int idx;
+        if (gameMode == 2) {
+            for (i = 0; i < 5; i++) {
+                stats[(team * 5) + i] = 0;
+            }
+            for (i2 = 0; i2 < 3; i2++) {
+                idx = (player * 3) + i2;
+                stats[(team * 5) + 0] += (Main.bufferB[idx] + Main.bufferC[idx]) / 2;
+                stats[(team * 5) + 1] += Main.bufferA[idx];
+                stats[(team * 5) + 2] += Main.bufferF[idx];
+                stats[(team * 5) + 3] += Main.bufferD[idx];
+                stats[(team * 5) + 4] += Main.bufferG[idx];
+                int portrait = player == 10 ? (Main.nextRandom() % 2) + 11 : (Main.nextRandom() % 10) + 1;
+                spriteA[(team * 3) + i2].setFrame(team == 0 ? -portrait : portrait, true);
+                spriteB[(team * 3) + i2].setFrame(team == 0 ? -(idx + 1) : idx + 1, true);
+            }
+            for (i = 0; i < 5; i++) {
+                // Integer division truncates. Sums of 70, 71 and 71 give 70.
+                stats[(team * 5) + i] = stats[(team * 5) + i] / 3;
+            }
+        } else if (gameMode == 3) {
+            stats[0] = (Main.bufferB[player] + Main.bufferC[player]) / 2;
+            stats[1] = Main.bufferA[player];
+            stats[2] = Main.bufferF[player];
+            stats[3] = Main.bufferD[player];
+            stats[4] = Main.bufferG[player];
+            idx = slotIndex;
+            spriteB[3 + idx].setFrame(player + 1, true);
+            // With a non-negative random, players from 30 up draw frame 11 or 12, and others draw
+            // 1 to 10.
+            i = player >= 30 ? (Main.nextRandom() % 2) + 11 : (Main.nextRandom() % 10) + 1;
+            for (i2 = 0; i2 < 3; i2++) {
+                spriteA[idx].setFrame(Main.nextRandom() % 2 == 0 ? -i : i, true);
+                // These are the three frames of the player's block of three. Player 7 gives 7, 8
+                // and 9.
+                spriteB[i2].setFrame(((player / 3) * 3) + i2 + 1, true);
+            }
+        }
+    }
+
+    private void refillAvailable() {
+        availableItems.removeAllElements();
+        // Items 0 to max-1 are refilled. The count is 11 in mode 3 or in full play of mode 2,
+        // otherwise 9.
+        int max = gameMode == 3 || (gameMode == 2 && fullPlay) ? 11 : 9;
+        for (int i = 0; i < max; i++) {
+            availableItems.addElement(new Integer(i));
+        }
+    }
+
+    /**
+     * summary must hold 18 entries, 9 per side, and playerGroups must hold 6. spinCount is counted
+     * in both slot 1 and slot 2. Slot 8 is always "0".
+     */
+    private void fillSummary(String[] summary) {
+        int i;
+        int i2;
+        int idx;
+        int tmp;
+        for (i = 0; i < 2; i++) {
+            summary[(i * 9) + 0] = getCellTotal(i) + "";
+            tmp = 0;
+            for (i2 = 0; i2 < 3; i2++) {
+                idx = (i * 3) + i2;
+                tmp = ((tmp + actors[idx].ropeCount) + actors[idx].stompCount) + actors[idx].spinCount;
+            }
+            summary[(i * 9) + 1] = tmp + "";
+            tmp = 0;
+            for (i2 = 0; i2 < 3; i2++) {
+                idx = (i * 3) + i2;
+                tmp = ((tmp + actors[idx].blockCount) + actors[idx].dodgeCount) + actors[idx].spinCount;
+            }
+            summary[(i * 9) + 2] = tmp + "";
+            tmp = 0;
+            for (i2 = 0; i2 < 3; i2++) {
+                tmp += actors[(i * 3) + i2].stompCount;
+            }
+            summary[(i * 9) + 3] = tmp + "";
+            tmp = 0;
+            for (i2 = 0; i2 < 3; i2++) {
+                tmp += actors[(i * 3) + i2].dodgeCount;
+            }
+            summary[(i * 9) + 4] = tmp + "";
+            tmp = 0;
+            for (i2 = 0; i2 < 3; i2++) {
+                tmp += actors[(i * 3) + i2].throwCount;
+            }
+            summary[(i * 9) + 5] = tmp + "";
+            tmp = 0;
+            for (i2 = 0; i2 < 3; i2++) {
+                tmp += actors[(i * 3) + i2].punchCount;
+            }
+            summary[(i * 9) + 6] = tmp + "";
+            tmp = 0;
+            for (i2 = 0; i2 < 3; i2++) {
+                tmp += actors[(i * 3) + i2].guardCount;
+            }
+            summary[(i * 9) + 7] = tmp + "";
+            summary[(i * 9) + 8] = "0";
+        }
+    }
+
+    private void settleBattle() {
+        boolean win = isTeamWinning(cameraTargetX);
+        if (win) {
+            // A win adds a base of 3 to 5, given a non-negative random.
+            score += (Main.nextRandom() % 3) + 3;
+            int[] diffs = new int[2];
+            for (int i = 0; i < 2; i++) {
+                for (int i2 = 0; i2 < 3; i2++) {
+                    int idx = (i * 3) + i2;
+                    diffs[i] = diffs[i] + actors[idx].blockCount;
+                    diffs[i] = diffs[i] + actors[idx].dodgeCount;
+                    diffs[i] = diffs[i] + actors[idx].spinCount;
+                }
+            }
+            // x % 1 is always 0, so the multiplier is always 3. Diffs of 10 against 6 add 12. A
+            // negative difference lowers the score.
+            score += (diffs[0] - diffs[1]) * ((Main.nextRandom() % 1) + 3);
+        }
+
+        System.out.println("\u80dc\u5229\uff1a" + win + "; GameMode=" + gameMode + "; StoryState=" + teamIndex + "; CounterState=" + rivalIndex + "; " + hardModeUnlocked + "," + fullPlay);
+        switch (gameMode) {
+            case 1:
+                // From a rating of 5, the route goes to state 14 with cursor 2, whether or not the
+                // battle was won.
+                if (teamIndex >= 5) {
+                    pendingState = 14;
+                    cursorY = 2;
+                    return;
+                } else if (win) {
+                    teamIndex = (byte) (teamIndex + 1);
+                    if (gameMode == 1 && teamIndex <= 5) {
+                        unlock(11);
+                    }
+                    saveProfile();
+                    pendingState = 14;
+                    cursorY = 1;
+                    return;
+                } else {
+                    pendingState = 3;
+                    cursorY = -1;
+                    return;
+                }
+            case 2:
+                if (win) {
+                    rivalIndex = (byte) (rivalIndex + 1);
+                    // The sixth win finishes this mode. Unlocks 8 and 9 are queued only the first
+                    // time, before both flags are set.
+                    if (rivalIndex > 5) {
+                        if (!fullPlay) {
+                            unlock(8);
+                        }
+                        if (!hardModeUnlocked) {
+                            unlock(9);
+                        }
+                        hardModeUnlocked = fullPlay = true;
+                        score += 100;
+                        saveUnlocks();
+                        pendingState = 3;
+                        cursorY = -1;
+                        return;
+                    }
+                    pendingState = 11;
+                    cursorY = 5;
+                    // Only the first entry equal to Main.level moves to actionItems. The break
+                    // stops the loop right after the removal shifts the following elements.
+                    for (int i3 = 0; i3 < availableItems.size(); i3++) {
+                        int idx = ((Integer) availableItems.elementAt(i3)).intValue();
+                        if (idx == Main.level) {
+                            availableItems.removeElementAt(i3);
+                            actionItems.addElement(new Integer(idx));
+                            break;
+                        }
+                    }
+                    saveUnlocks();
+                    return;
+                }
+                pendingState = 3;
+                cursorY = -1;
+                return;
+            case 3:
+                // bonusPoints[1] needs a win plus exact values at slots 3 to 5. bonusPoints[2]
+                // checks slots 0 to 2 whether or not the battle was won.
+                if (win && ballPositionData[3] == (byte) 17 && ballPositionData[4] == (byte) 22 && ballPositionData[5] == (byte) 28) {
+                    bonusPoints[1] = bonusPoints[1] + 2;
+                }
+                if (ballPositionData[0] == (byte) 27 && ballPositionData[1] == (byte) 28 && ballPositionData[2] == (byte) 29) {
+                    bonusPoints[2] = bonusPoints[2] + 2;
+                }
+                pendingState = 3;
+                cursorY = -1;
+                return;
+            default:
+                return;
+        }
+    }
+
+    // builds the POST body for the treasure upload
+    private byte[] buildRequest(String phone, int[] bonus, String id) {
+        // Each value is followed by a comma, so {1,0,2} becomes "<treasure>1,0,2,</treasure>".
+        // getBytes uses the platform default encoding.
+        StringBuffer sb = new StringBuffer();
+        sb.append("request=");
+        sb.append("<pid>");
+        sb.append(id);
+        sb.append("</pid>");
+        sb.append("<m>");
+        sb.append(phone);
+        sb.append("</m>");
+        sb.append("<treasure>");
+        for (int i = 0; i < bonus.length; i++) {
+            sb.append(bonus[i] + ",");
+        }
+        sb.append("</treasure>");
+        sb.append('\n');
+        return sb.toString().getBytes();
+    }
+
+    private int parseResult(String strReturn) {
+        // A non-numeric value between the tags throws NumberFormatException to the caller.
+        return Integer.parseInt(HttpRequest.extractBetween(strReturn, "<ret>", "</ret>"));
+    }
+
+    private void parseRanking(String strReturn) {
+        StringBuffer text = new StringBuffer();
+        text.append("\u60a8\u5f53\u524d\u79ef\u5206\uff1a");
+        text.append(HttpRequest.extractBetween(strReturn, "<iscore>", "</iscore>"));
+        text.append("|");
+        text.append("\u60a8\u5f53\u524d\u6392\u540d\uff1a");
+        text.append(HttpRequest.extractBetween(strReturn, "<rank>", "</rank>"));
+        labels = wrapText(text.toString(), 220);
+        // The advertised count is clamped to at least 0 and to the number of <cellnum> tags
+        // present. With cnt 10 and 7 tags, 7 rows are read.
+        int cnt = Integer.parseInt(HttpRequest.extractBetween(strReturn, "<cnt>", "</cnt>"));
+        if (cnt < 0) {
+            cnt = 0;
+        }
+        cnt = Math.min(cnt, countOccurrences(strReturn, "<cellnum>"));
+        leftColumn = new String[cnt];
+        rankLabels = new String[cnt];
+        String buf = strReturn;
+        for (int i = 0; i < cnt; i++) {
+            leftColumn[i] = HttpRequest.extractBetween(buf, "<cellnum>", "</cellnum>");
+            rankLabels[i] = HttpRequest.extractBetween(buf, "<score>", "</score>");
+            // Cutting past the score just read makes the next extraction find the following pair.
+            buf = buf.substring(buf.indexOf(rankLabels[i]) + rankLabels[i].length());
+        }
+    }
+
+    /**
+     * Matches are counted without overlap, because the search resumes after each match.
+     */
+    private static int countOccurrences(String text, String tag) {
+        int n = 0;
+        int pos = text.indexOf(tag);
+        while (pos >= 0) {
+            n++;
+            pos = text.indexOf(tag, pos + tag.length());
+        }
+        return n;
+    }
+
+    public final void unlock(int text) {
+        // This flag and latchKeys run on every call, even when the id is already queued.
+        animationQueued = true;
+        boolean find = false;
+        for (int i2 = 0; i2 < eventQueue.size(); i2++) {
+            int text2 = ((Integer) eventQueue.elementAt(i2)).intValue();
+            if (text2 == text) {
+                find = true;
+                break;
+            }
+        }
+        // An id is queued only once. The frame counter restarts only for a new id.
+        if (!find) {
+            frameCounter = 1;
+            eventQueue.addElement(new Integer(text));
+        }
+        latchKeys();
+    }
+
+    /**
+     * Each per-side array has two entries, one per team. grid holds three fighters per team.
+     */
+    private void allocArrays() {
+        roundScores = new int[2];
+        slotUsed = new boolean[2];
+        slotLocked = new boolean[2];
+        itemIds = new int[2];
+        itemCounts = new int[2];
+        itemPrices = new int[2];
+        itemTimers = new int[2];
+        itemSlots = new int[2];
+        itemGrid = new int[2][16];
+        itemNames = new String[2];
+        lineups = new Fighter[2][3];
+        teamScores = new int[2];
+        columnValues = new int[2];
+        rowValues = new int[2];
+        grid = new int[2][];
+    }
+
+    private void freeArrays() {
+        roundScores = null;
+        slotUsed = null;
+        slotLocked = null;
+        itemIds = null;
+        itemCounts = null;
+        itemPrices = null;
+        itemTimers = null;
+        itemSlots = null;
+        itemGrid = (int[][]) null;
+        itemNames = null;
+        lineups = (Fighter[][]) null;
+        teamScores = null;
+        columnValues = null;
+        rowValues = null;
+        grid = (int[][]) null;
+    }
+
+    private boolean changeBackground() {
+        switch (gameMode) {
+            case 1:
+                // Mode 1 alternates backdrops 3 and 5. Any other index becomes 3.
+                backgroundIndex = (byte) (backgroundIndex == 3 ? 5 : 3);
+                break;
+            case 2:
+            case 3:
+                // The result stays in 1 to 5: 1→3, 2→4, 3→5, 4→1, 5→2. Other modes reload the
+                // current index.
+                backgroundIndex = (byte) (((backgroundIndex + 1) % 5) + 1);
+                break;
+        }
+        snapshot = loadImage("changdi" + backgroundIndex);
+        return true;
+    }
+
+    private void releaseBackground() {
+        snapshot = (Image) null;
+    }
+
+    final boolean loadSprites() {
+        // The previous sprites are released first, so repeated calls do not keep the old ones
+        // alive.
+        if (bannerSprite != null) bannerSprite.release();
+        bannerSprite = (Sprite) null;
+        bannerSprite = new Sprite("qc" + backgroundIndex + "dh");
+        bannerSprite.setPosition(120, 183);
+        if (dialogPanel != null) dialogPanel.release();
+        dialogPanel = (Sprite) null;
+        // Only backdrop 3 has a second sprite. For the others dialogPanel stays null.
+        if (backgroundIndex == 3) {
+            dialogPanel = new Sprite("qc" + backgroundIndex + "dh2");
+            dialogPanel.setPosition(120, 183);
+        }
+        return true;
+    }
+
+    final void releaseSprites() {
+        if (bannerSprite != null) bannerSprite.release();
+        bannerSprite = (Sprite) null;
+        if (dialogPanel != null) dialogPanel.release();
+        dialogPanel = (Sprite) null;
+    }
+
+    /**
+     * initMatch must run first to create actors, drawOrder and playerGroups. Home players 0 to 2
+     * take frameImage and away players 3 to 5 take awayArt, as loadPlayerArt left them.
+     */
+    public final boolean initPlayers(int tw, int th) {
+        for (int idx = 0; idx < 6; ++idx) {
+            if (idx < 3)
+                actors[idx] = new Fighter(this.fieldImage, this.shadowImage, true, this.leftHeld);
+            else
+                actors[idx] = new Fighter(this.goalImage, this.shadowImage, false, !this.leftHeld);
+
+            if (actors[idx] == null)
+                return false;
+            teams[idx] = actors[idx].getSprite();
+        }
+
+        /* set home / away indices */
+        cameraX = 0;
+        cameraY = 1;
+
+        /* default rosters unless the players were picked one by one */
+        if (gameMode != 3) {
+            // Default rosters take three consecutive entries per team: Main.mode 2 gives entries
+            // 6, 7 and 8 for the home side. In mode 3 the entries picked in handleMenuKey are
+            // kept.
+            for (int dcols = 0; dcols < 3; ++dcols)
+                ballPositionData[dcols] = (byte)(Main.mode * 3 + dcols);
+            for (int dcols = 0; dcols < 3; ++dcols)
+                ballPositionData[3 + dcols] = (byte)(Main.level * 3 + dcols);
+        }
+
+        // allocArrays runs before initTeam, which writes into the per-team arrays.
+        allocArrays();
+
+        /* set info for each team */
+        initTeam(cameraX, 0, Main.mode, ballPositionData, actors);
+        initTeam(cameraY, 3, Main.level, ballPositionData, actors);
+        /* set home / away */
+        if (leftHeld)
+            cameraTargetX = cameraX;
+        else
+            cameraTargetX = cameraY;
+        System.out.println("m_bUserHome=" + leftHeld + "; m_iUserTeamIndex=" + cameraTargetX);
+        /* init ball */
+        initBall();
+        int totalGames = getTotalGames();
+        int wins = getWins();
+
+        // Actor slots are 0 to 5 for the players, 6 for the ball and 7 for the extra actor.
+        // initBall must run first so that slot 6 is set.
+        teams[6] = activeTeam;
+
+        teams[7] = new view.Sprite();
+        teams[7].placeAt(0, 43032, 60416, totalGames, wins);
+
+        // Each player gets the other two members of its own trio through setOpponent (slots 0 and
+        // 1) and all three members of the other trio through setAlly (slots 0 to 2).
+        for (int dcols = 0; dcols < 3; ++dcols)
+        {
+            int nOpponent = 0;
+            int nAlly = 0;
+            for (int drows = 0; drows < 3; ++drows)
+            {
+                if (drows != dcols)
+                {
+                    actors[dcols + 0].setOpponent(nOpponent, actors[drows + 0]);
+                    actors[dcols + 3].setOpponent(nOpponent, actors[drows + 3]);
+                    ++nOpponent;
+                }
+            }
+
+            for (int drows = 0; drows < 3; ++drows)
+            {
+                actors[dcols + 0].setAlly(nAlly, actors[drows + 3]);
+                actors[dcols + 3].setAlly(nAlly, actors[drows + 0]);
+
+                ++nAlly;
+            }
+
+            /* who is home */
+            actors[dcols + 0].setSideValue(1);
+            actors[dcols + 3].setSideValue(-1);
+        }
+
+        // The draw order starts out as the actor slot order.
+        for (int i = 0; i < actorOrder.length; i++) {
+            actorOrder[i] = i;
+        }
+
+        roundOver = false;
+
+        homeScore = 6000;
+
+        return true;
+    }
+
+    final void releaseResources()
+    {
+        unloadCourtAssets();
+        releaseCourtArt();
+        releaseBackground();
+
+        // Slots 0 to 5 hold the players' own sprites and are released through playerGroups below.
+        // Slot 6, the ball, is left as it is.
+        for (int i = 7; i < teams.length; i++)
+        {
+            if (teams[i] != null)
+                teams[i].release();
+            teams[i] = null;
+        }
+
+        for (int i = 0; i < 6; i++)
+        {
+            if (actors[i] != null)
+                actors[i].release();
+
+            actors[i] = null;
+        }
+
+        freeArrays();
+        System.gc();
+    }
+
+    final void releaseCourtArt()
+    {
+        goalImage = null;
+        fieldImage = null;
+        releaseRuntimeObjects();
+    }
+
+    // --- score / stat assets ---
+    final boolean loadScoreAssets()
+    {
+        /* check if score assets are already loaded */
+        if (bombImage != null)
+            return true;
+
+        // bombImage, checked above, marks the score assets as loaded, and unloadScoreAssets clears
+        // it so the next call reloads everything. iconImages is shared with loadStatAssets, which
+        // fills it with the "logob" logos, so it is emptied before the score logos replace them.
+        if (iconImages != null)
+            for (int idx = iconImages.length - 1; idx >= 0; --idx)
+                iconImages[idx] = null;
+        iconImages = null;
+
+        // The time image below is loaded only for difficulty2 1 or 2. Any other value leaves
+        // cardImage1 as it was, which is null after unloadScoreAssets.
+        bombImage = loadImage("score");
+
+        /* score image for time */
+        if (levelIndex == 1)
+            cardImage1 = loadImage("time-no");
+        else if (levelIndex == 2)
+            cardImage1 = loadImage("time-num");
+
+        barImage2 = loadImage("slot");
+
+        /* team logo images */
+        iconImages = new Image[2];
+        // Team indices start at 0 but logo file numbers start at 1: Main.mode 0 loads "logos1".
+        iconImages[0] = loadImage((new StringBuffer()).append("logos").append(Main.mode + 1).toString());
+        iconImages[1] = loadImage((new StringBuffer()).append("logos").append(Main.level + 1).toString());
+
+        /* sprite for score board */
+        cardSprite = new Sprite("scoreboard");
+        cardSprite.setPosition(120, 0);
+
+        Sprite gb = new Sprite("nuqi");
+        defenderArray = new Sprite[2];
+
+        // Two copies of the "nuqi" sprite, showing frames 1 and 0 at the same position.
+        for (int idx = 0; idx < defenderArray.length; ++idx)
+        {
+            defenderArray[idx] = gb.copy();
+            defenderArray[idx].setFrame(1 - idx, true);
+            defenderArray[idx].setPosition(120, 120);
+        }
+
+        frameImages = new Image[4];
+
+        for (int idx = 0; idx < frameImages.length; ++idx)
+            frameImages[idx] = loadImage((new StringBuffer()).append("gb").append(idx).toString());
+
+        return true;
+    }
+
+    /* free the score board resources */
+    final void unloadScoreAssets()
+    {
+        bombImage = null;
+        cardImage1 = null;
+        barImage2 = null;
+
+        /* team logo images */
+        if (iconImages != null)
+            for (int idx = iconImages.length - 1; idx >= 0; --idx)
+                iconImages[idx] = null;
+        iconImages = null;
+
+        if (cardSprite != null)
+            cardSprite.release();
+        /* score board sprite */
+        cardSprite = null;
+
+        if (defenderArray != null)
+            for (int idx = defenderArray.length - 1; idx >= 0; --idx)
+                if (defenderArray[idx] != null)
+                    defenderArray[idx].release();
+        defenderArray = null;
+
+        if (frameImages != null)
+            for (int idx = frameImages.length - 1; idx >= 0; --idx)
+                frameImages[idx] = null;
+        frameImages = null;
+
+        System.gc();
+    }
+
+    // --- court / scene assets ---
+    final boolean loadCourtAssets()
+    {
+        loadSprites();
+
+        shadowImage = loadImage("courtstuff2");
+        cardImage3 = loadImage("slumbar");
+        cardImage4 = loadImage("slumbrick");
+
+        return true;
+    }
+
+    /* release resources used by loadCourtAssets() */
+    final void unloadCourtAssets()
+    {
+        shadowImage = null;
+
+        cardImage3 = null;
+        cardImage4 = null;
+
+        releaseSprites();
+
+        System.gc();
+    }
+
+    // --- stat / leaderboards ---
+    private boolean loadStatAssets()
+    {
+        /* unload score board resources */
+        unloadScoreAssets();
+
+        /* delete stat info */
+        flashBands = null;
+        labels = null;
+
+        // Score assets and the old stat buffers are dropped before the gc, so the stat images load
+        // with that memory released.
+        System.gc();
+
+        // flashBands is shared: handleSetupKey writes entries 0 and 1, and handleMenuKey passes it
+        // to applyUnitStats.
+        labels = new String[18];
+        flashBands = new int[27];
+
+        fillSummary(labels);
+
+        /* allocate memory */
+        iconImages = new Image[2];
+
+        /* load all images */
+        iconImages[0] = loadImage((new StringBuffer()).append("logob").append(Main.mode + 1).toString());
+        iconImages[1] = loadImage((new StringBuffer()).append("logob").append(Main.level + 1).toString());
+
+        continueImage = loadImage("jishu");
+        ballImage = loadImage("stat-num");
+        coinImage = loadImage("statboard");
+        digitFillImage = loadImage("statprop");
+
+        loadTitleAssets();
+
+        unlock(30);
+        unlock(41);
+        unlock(71);
+
+        return true;
+    }
+
+    /* free resources used by loadStatAssets() and loadTitleAssets() */
+    private void unloadStatAssets()
+    {
+        if (iconImages != null)
+            for (int idx = iconImages.length - 1; idx >= 0; --idx)
+                iconImages[idx] = null;
+        iconImages = null;
+
+        continueImage = null;
+        ballImage = null;
+        coinImage = null;
+        digitFillImage = null;
+
+        unloadTitleAssets();
+
+        flashBands = null;
+        labels = null;
+    }
+
+    private void fillStatValues()
+    {
+        int z = 0;
+
+        for (int idx = 0; idx < flashBands.length; idx += 4)
+        {
+            // Each group of four holds a start, a width and two equal random values. Starts
+            // accumulate from 63, so widths 5 and 10 give starts 63, 68 and 78.
+            flashBands[idx + 0] = 63 + z;
+
+            if (z < 240)
+            {
+                int v = (Main.nextRandom() % 20) + 4;
+                flashBands[idx + 1] = v;
+                z += v;
+
+                flashBands[idx + 2] = Main.nextRandom() % 255;
+                flashBands[idx + 3] = flashBands[idx + 2];
+            }
+        }
+    }
+
+    private void releaseRuntimeObjects()
+    {
+        if (Fighter.engine != null)
+            Fighter.engine.clear();
+        Fighter.engine = null;
+
+        if (imageBank != null)
+            imageBank.clear();
+        /* clear images */
+        imageBank = null;
+
+        System.gc();
+    }
+
+    private void setBallImages(Image image, Image imageMini)
+    {
+        activeTeam.setImages(image, imageMini);
+    }
+
+    /*
+     * hand the loaded images to the players, the ball and the other actors
+     */
+    private void loadPlayerSprites()
+    {
+        /* load images for players */
+        for (int z = 0; z < 3; ++z)
+        {
+            actors[z + 0].loadImages(fieldImage, shadowImage);
+            actors[z + 3].loadImages(goalImage, shadowImage);
+        }
+
+        setBallImages(shadowImage, shadowImage);
+
+        // Covers actors from slot 7 up to but not including the last one. With the eight actors
+        // from initMatch this range is empty, and the last actor gets the effects bank below
+        // instead.
+        for (int idx = 7; idx < teams.length - 1; ++idx)
+            teams[idx].setImages(shadowImage, shadowImage);
+
+        /* reference to temporary effects */
+        try
+        {
+            int dbank = 1;
+
+            // Backgrounds 3 and 5 use bank "lk2" and all others use "lk1". An existing bank is
+            // kept, so a different backgroundIndex only takes effect after releaseRuntimeObjects
+            // clears imageBank.
+            if ((backgroundIndex == 3) ||
+                (backgroundIndex == 5))
+                dbank = 2;
+
+            if (imageBank == null)
+            {
+                imageBank = new SpriteData();
+                imageBank.load((new StringBuffer()).append("lk").append(dbank).toString(), (new StringBuffer()).append("lk").append(dbank).toString());
+            }
+        }
+        catch (Exception e) {}
+        teams[teams.length - 1].animation = imageBank;
+    }
+
+    /* load the home and away player images with their team palettes */
+    final boolean loadPlayerArt()
+    {
+        System.out.println((new StringBuffer()).append("LoadPlayerArt Begin HomeTeam=").append(Main.mode).append("; AwayTeam=").append(Main.level).toString());
+        byte bTeamIndex1 = Main.mode;
+        // Only the away palette index is adjusted below. Main.level stays as it is, so rosters,
+        // names and stats still use the chosen away team. Equal teams take the next palette,
+        // wrapping at 11: 10 against 10 gives palette 0.
+        int  bTeamIndex2 = Main.level;
+
+        /* pick another away palette for clashing team pairs */
+        if (bTeamIndex1 == bTeamIndex2)
+            bTeamIndex2 = (bTeamIndex2 + 1) % 11;
+        else if (((bTeamIndex1 == 2) && (bTeamIndex2 == 3)) ||
+                 ((bTeamIndex1 == 3) && (bTeamIndex2 == 2)))
+            bTeamIndex2 = 4;
+        else if (((bTeamIndex1 == 3) && (bTeamIndex2 == 5)) ||
+                 ((bTeamIndex1 == 5) && (bTeamIndex2 == 3)))
+            bTeamIndex2 = 4;
+        else if (((bTeamIndex1 == 0) && (bTeamIndex2 == 7)) ||
+                 ((bTeamIndex1 == 7) && (bTeamIndex2 == 0)))
+            bTeamIndex2 = 8;
+        else if (((bTeamIndex1 == 6) && (bTeamIndex2 == 7)) ||
+                 ((bTeamIndex1 == 7) && (bTeamIndex2 == 6)))
+            bTeamIndex2 = 8;
+
+        try
+        {
+            // One 96-byte buffer is reused for both palettes. The file name is "/" plus the index
+            // plus ".plte", so team 3 reads "/3.plte".
+            byte[] PlayerPalette = new byte[96];
+
+            String fileName = (new StringBuffer()).append("/").append(bTeamIndex1).append(".plte").toString();
+            Main.readResourceBytes(fileName, PlayerPalette, 0, PlayerPalette.length);
+
+            PngLoader temp = new PngLoader("/player.png", PlayerPalette, 96);
+            fieldImage = temp.toImage();
+
+            // A missing home image stops here, before the away palette is read.
+            if (fieldImage == null)
+                return false;
+            temp.release();
+            System.gc();
+
+            /* load away palettes */
+            fileName = (new StringBuffer()).append("/").append(bTeamIndex2).append(".plte").toString();
+
+            Main.readResourceBytes(fileName, PlayerPalette, 0, PlayerPalette.length);
+
+            temp = new PngLoader("/player.png", PlayerPalette, 96);
+            goalImage = temp.toImage();
+
+            if (goalImage == null)
+                return false;
+            System.gc();
+        }
+        catch (Exception e) {}
+        System.out.println((new StringBuffer()).append("LoadPlayerArt End:   HomeTeam=").append(bTeamIndex1).append("; AwayTeam=").append(bTeamIndex2).toString());
+
+        return true;
+    }
+
+    private void handleMenuKey(int key)
+    {
+        /* only 9 teams can be chosen until more are unlocked */
+        int nActiveTeamCount = !hardModeUnlocked && !fullPlay ? 9 : 11;
+        byte bTeamIndex  = Main.mode;
+
+        switch (key)
+        {
+            // In mode 3 these keys do nothing. In other modes they only reach the team stat reload
+            // at the end.
+            case 8192:
+                if (gameMode != 3)
+                    break;
+                return;
+
+            case 16384:
+                if (gameMode != 3)
+                    break;
+                return;
+
+            case 32768:
+                if (gameMode == 2)
+                {
+                    /* get previous team index, skipping the teams already taken */
+                    boolean found;
+                    // Teams listed in actionItems are skipped, so the loop keeps stepping until it
+                    // lands on a team that is not in the list.
+                    do
+                    {
+                        found = false;
+
+                        // Adding nActiveTeamCount before the modulo keeps the index non-negative:
+                        // with 9 teams, stepping back from 0 gives (0 - 1 + 9) % 9 = 8.
+                        bTeamIndex = (byte)((bTeamIndex - 1 + nActiveTeamCount) % nActiveTeamCount);
+
+                        for (int i = 0; i < actionItems.size(); i++)
+                            if (bTeamIndex == ((Integer)actionItems.elementAt(i)).intValue())
+                            {
+                                found = true;
+                                break;
+                            }
+                    }
+                    while (found);
+
+                    homeTeamCode = bTeamIndex;
+                    Main.mode = homeTeamCode;
+                    break;
+                }
+                if (gameMode == 3)
+                {
+                    // countAction walks over every player of the active teams, three per team, and
+                    // the team is countAction / 3. With 11 teams it ranges over 0..32, and 7
+                    // selects team 2.
+                    awaySlot--;
+                    if (awaySlot < 0)
+                        awaySlot = (byte)(nActiveTeamCount * 3 - 1);
+                    Main.mode = (byte)(awaySlot / 3);
+                }
+                break;
+
+            case 65536:
+                if (gameMode == 2)
+                {
+                    /* get next team index, skipping the teams already taken */
+                    boolean found;
+                    do
+                    {
+                        found = false;
+
+                        bTeamIndex = (byte)((bTeamIndex + 1) % nActiveTeamCount);
+
+                        for (int i = 0; i < actionItems.size(); i++)
+                            if (bTeamIndex == ((Integer)actionItems.elementAt(i)).intValue())
+                            {
+                                found = true;
+                                break;
+                            }
+                    }
+                    while (found);
+
+                    homeTeamCode = bTeamIndex;
+                    Main.mode = homeTeamCode;
+                    break;
+                }
+                if (gameMode == 3)
+                {
+                    awaySlot++;
+                    if (awaySlot >= nActiveTeamCount * 3)
+                        awaySlot = 0;
+                    Main.mode = (byte)(awaySlot / 3);
+                }
+                break;
+
+            case 131072:
+            case 262144:
+                if (gameMode == 2)
+                {
+                    unlock(65);
+                    return;
+                }
+                if (gameMode == 3)
+                {
+                    // Each confirm stores the highlighted player in the next roster slot, and the
+                    // selection ends after the third pick.
+                    ballPositionData[slotIndex] = awaySlot;
+                    slotIndex++;
+
+                    if (slotIndex < 3)
+                    {
+                        unlock(57);
+                        break;
+                    }
+                    unlock(56);
+                    unlock(66);
+                    return;
+                }
+                return;
+
+            case 524288:
+                unlock(27);
+                unlock(51);
+                return;
+
+            default:
+                return;
+        }
+
+        /* load team info */
+        if (gameMode == 2)
+        {
+            applyUnitStats(homeTeamCode, flashBands, ballBoundsCheck, ballCheck, 0);
+            return;
+        }
+        if (gameMode == 3)
+            applyUnitStats(awaySlot, flashBands, ballBoundsCheck, ballCheck, 0);
+    }
+
+    private void handleSetupKey(int key)
+    {
+        switch (key)
+        {
+            case 8192:
+                flashBands[0] = 1;
+                flashBands[1] = 3;
+                // difficulty2 also picks the "time-no" or "time-num" score image and the starting
+                // clock in initGameClock.
+                levelIndex = 1;
+                return;
+
+            case 16384:
+                flashBands[0] = 0;
+                flashBands[1] = 4;
+                levelIndex = 2;
+                return;
+
+            case 131072:
+            case 262144:
+                unlock(54);
+                return;
+
+            case 524288:
+                // Leaving setup resets the roster picks first when in mode 3.
+                if (gameMode == 3)
+                    resetSelection();
+
+                pendingState = 11;
+                cursorY = 5;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public final void initBall()
+    {
+        activeTeam = new view.Sprite();
+        activeTeam.setFrameData(54, 0, 7, 7, 3, 3, 0);
+
+        // Fresh arrays are made on every call, so any earlier ball position is discarded.
+        pathX = new int[2];
+        pathY = new int[2];
+        trailX = new int[3];
+        trailY = new int[3];
+
+        trailX[0] = 0;
+        trailX[1] = 0;
+        trailX[2] = 0;
+
+        skillCooldown = 0;
+        skillReady = true;
+        skillUsed = false;
+        skillLocked = false;
+    }
+
+    private void initMatch(boolean bUserHome) {
+        fieldLeft = 1;
+        roundIndex = 0;
+        roundCount = 0;
+
+        leftHeld = bUserHome;
+
+        // These sizes fix the slot layout used throughout: 8 actors and draw entries, and 6
+        // fighters.
+        teams = new view.Sprite[8];
+        actorOrder = new int[8];
+        actors = new Fighter[6];
+
+        shotFrame = 178;
+        shotDelay = -20;
+    }
+
+    private void initTeam(int nTeamIndex, int iStart, byte bTeamID, byte[] aPlayerArray, Fighter[] aFighter)
+    {
+        System.out.println((new StringBuffer()).append("Team Begin iTeamIndex=").append(nTeamIndex).append("; iTeamID=").append(bTeamID).append("; ").append(aPlayerArray[0]).append(",").append(aPlayerArray[1]).append(",").append(aPlayerArray[2]).toString());
+        /* first player slot of this team */
+        roundScores[nTeamIndex] = iStart;
+        int nEnemySideStart = 0;
+        if (iStart == 0) {
+            nEnemySideStart = 3;
+        }
+        // The team's entry in Main.levelTable becomes the cap that addEnergy checks.
+        rowValues[nTeamIndex] = Main.levelTable[bTeamID];
+        columnValues[nTeamIndex] = 0;
+
+        // Team ids below 9 get a single entry derived from Main.mode, whichever team this is:
+        // Main.mode 4 gives (4 / 3) * 2 + 1 = 3. Ids 9 and 10 get the entries 1 to 5.
+        if (bTeamID < 9)
+        {
+            grid[nTeamIndex] = new int[1];
+            grid[nTeamIndex][0] = (Main.mode / 3) * 2 + 1;
+        }
+        else
+        {
+            grid[nTeamIndex] = new int[5];
+            for (int dcols = 0; dcols < 5; ++dcols)
+                grid[nTeamIndex][dcols] = dcols + 1;
+        }
+
+        /* team name */
+        itemNames[nTeamIndex] = teamNames[bTeamID];
+
+        for (int dcols = 0; dcols < 3; ++dcols)
+        {
+            int nEnemyLevel = 0;
+            lineups[nTeamIndex][dcols] = aFighter[dcols + iStart];
+            // The roster index nTeamIndex * 3 + dcols lines up with iStart only while homeIndex is
+            // 0 and awayIndex is 1: team 0 reads roster entries 0..2 and team 1 reads 3..5.
+            lineups[nTeamIndex][dcols].configure(Main.bufferA[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferB[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferC[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferD[aPlayerArray[ nTeamIndex * 3 + dcols]], Main.bufferE[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferF[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferG[aPlayerArray[nTeamIndex * 3 + dcols]], (byte)0, null, null);
+            lineups[nTeamIndex][dcols].setLevel(dcols);
+
+            // Pairs slot for slot with the opposite trio: home 0 with away 3, 1 with 4, and 2 with
+            // 5.
+            lineups[nTeamIndex][dcols].setEnemy(aFighter[dcols + nEnemySideStart]);
+            lineups[nTeamIndex][dcols].setHealth(0);
+
+            lineups[nTeamIndex][dcols].setStance(0);
+            lineups[nTeamIndex][dcols].setTeam(nTeamIndex);
+        }
+
+        /* set the statistics to 0 */
+        for (int dcols = 0; dcols < 16; ++dcols)
+            itemGrid[nTeamIndex][dcols] = 0;
+        slotLocked[nTeamIndex] = false;
+        itemCounts[nTeamIndex] = 0;
+        slotUsed[nTeamIndex] = false;
+
+        System.out.println((new StringBuffer()).append("Team End:  BallState=").append(skillCooldown).toString());
+    }
+
+    public final void startGame2()
+    {
+        System.out.println((new StringBuffer()).append("StartGame Begin BallState=").append(skillCooldown).toString());
+
+        rightHeld = false;
+
+        fieldLeft = 1;
+
+        /* set the team on defense and offense */
+        actorCount = 1;
+        // The home team, index 0, always has the ball first. cardRows gets 15 when that is the
+        // user's team and 11 otherwise.
+        cameraTargetY = 0;
+        if (cameraTargetY == cameraTargetX)
+            itemPrices[cameraTargetY] = 15;
+        else
+            itemPrices[cameraTargetY] = 11;
+
+        /* setup for beginning of quarter */
+        setupPlay();
+        setDribbleIndex(fieldLeft);
+
+        // The guarding player is the last slot of the user's trio: 2 on the home side and 5 on the
+        // away side.
+        if (leftHeld)
+            selectedActor = actors[2];
+        else
+            selectedActor = actors[5];
+
+        selectedActor.setGuarding(true);
+
+        // Adds 2 to 4 when nextRandom is non-negative. The bonus adds 2 only for values 801 to 999
+        // out of each 1000.
+        score += (2 + (Main.nextRandom() % 3));
+        bonusPoints[0] += ((Main.nextRandom() % 1000) > 800) ? 2 : 0;
+
+        if (gameMode == 1)
+            unlock(10);
+
+        // Music tracks follow backgrounds starting from 6, so backgroundIndex 1 plays track 6.
+        playMusic(6 + (backgroundIndex - 1), -1);
+        System.out.println((new StringBuffer()).append("StartGame End:  BallState=").append(skillCooldown).toString());
+    }
+
+    final void setupPlay()
+    {
+        roundFinished = false;
+        turn = 0;
+        selectedIndex = 0;
+        timeLeft = 1;
+        for (int dcols = 0; dcols < 6; ++dcols)
+        {
+            actors[dcols].reset();
+
+            actors[dcols].setEngaged(false);
+            actors[dcols].setAttacking(false);
+            actors[dcols].resetPosition();
+        }
+
+        // Only the offensive trio is engaged, since all six were cleared just above.
+        int start = getCardType(cameraTargetY);
+        for (int dcols = start; dcols < start + 3; ++dcols)
+            actors[dcols].setEngaged(true);
+
+        actorCount = getTeamDirection(cameraTargetY);
+
+        setBallVelocity(0, 0, 0);
+        // 8192, -3072 is the kickoff spot that doAfterOutOfBounds and the violation handlers also
+        // use.
+        setBallPosition(8192, -3072, 0);
+        setBallTarget(null);
+        setBallState(5);
+        soundEnabled = true;
+        shotTimer = cameraTargetY;
+
+        if (cameraTargetY == cameraTargetX)
+            setNextOffensePlay(cameraTargetY, 15);
+        else
+            setNextOffensePlay(cameraTargetY, 11);
+
+        setPlayFrame(cameraTargetY, 1);
+        setDribbleIndex(fieldLeft);
+
+        resetMediumTimer();
+        resetPassTimer();
+        resetShortTimer();
+        initGameClock();
+    }
+
+    final void clearPending() {
+        if (!roundStarted) {
+            return;
+        }
+        roundStarted = false;
+    }
+
+    final void initGameClock()
+    {
+        // difficulty2 1 starts the clock at 0 ms and 2 starts it at 180000 ms, which is 3 minutes.
+        // Any other value leaves gameClockMs unchanged.
+        switch (levelIndex)
+        {
+            case 1:
+                fieldTop = 0;
+                return;
+
+            case 2:
+                fieldTop = 180000;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    final void setDribbleIndex(int nNewValue)
+    {
+        itemSelection = nNewValue;
+    }
+
+    final void setBallHandler(Fighter nNewValue)
+    {
+        ballHolder = nNewValue;
+    }
+
+    final void setBallVelocity(int x, int y, int z)
+    {
+        trailY[0] = x;
+        trailY[1] = y;
+        trailY[2] = z;
+    }
+
+    final void setBallPosition(int x, int y, int z)
+    {
+        trailX[0] = x;
+        trailX[1] = y;
+        trailX[2] = z;
+    }
+
+    /**
+     * Only a non-null target moves the ball to state 3 and gives possession to its team. Passing
+     * null just clears ballCarrier and leaves ballState and the handler as they were.
+     */
+    final void setBallTarget(Fighter dDefender)
+    {
+        /* set bball's target */
+        if (dDefender != null)
+        {
+            skillCooldown = 3;
+            shotTimer = dDefender.getTeam();
+        }
+
+        passTarget = dDefender;
+        if (passTarget != null)
+        {
+            setBallHandler(dDefender);
+            skillLocked = false;
+        }
+    }
+
+    final void setOutboundPos(int x, int y)
+    {
+        pathX[0] = x;
+        pathX[1] = y;
+    }
+
+    final int getOutboundPos(int nIndex)
+    {
+        return pathX[nIndex];
+    }
+
+    final void setBallState(int nNewValue)
+    {
+        skillCooldown = nNewValue;
+
+        // Every state change also clears ballLoose.
+        replaying = false;
+    }
+
+    final void setBallDead(boolean bIsDead)
+    {
+        skillActive = bIsDead;
+    }
+
+    /**
+     * The cap is checked before adding, so the value can pass the maximum by up to nEnergy - 1.
+     * For example, current 98, max 100, adding 5 gives 103, and later adds are ignored.
+     */
+    final void addEnergy(int nTeamIndex, int nEnergy)
+    {
+        /* check if more than Max */
+        if (columnValues[nTeamIndex] >= rowValues[nTeamIndex])
+            return;
+
+        /* add the energy */
+        columnValues[nTeamIndex] += nEnergy;
+    }
+
+    final void addTeamStat(int nTeamIndex, int nPoint)
+    {
+        // Adds one less than nPoint, so nPoint 3 adds 2 and nPoint 1 adds nothing. dribbleSlot
+        // indexes the 16 counters cleared in initTeam and must stay in 0..15.
+        itemGrid[nTeamIndex][itemSelection] += nPoint - 1;
+    }
+
+    final void addFatigue(int nTeamIndex, int nAggression)
+    {
+        itemCounts[nTeamIndex] += nAggression;
+    }
+
+    final int getTeamDirection(int nTeamIndex)
+    {
+        // The home team gets +1 and the away team -1 while lastY is below 3. Both flip once lastY
+        // reaches 3.
+        if (nTeamIndex == cameraX)
+            return ((fieldLeft < 3) ? 1 : -1);
+
+        return ((fieldLeft < 3) ? -1 : 1);
+    }
+
+    final void doAfterOutOfBounds()
+    {
+        System.out.println((new StringBuffer()).append("DoAfterOB Begin BallState=").append(skillCooldown).append("; Outbound: ").append(getOutboundPos(0)).append(",").append(getOutboundPos(1)).toString());
+
+        setBallVelocity(0, 0, 0);
+        setBallTarget(null);
+        setBallState(5);
+        // activeSprite must be set here. Its team is charged the fatigue, and then
+        // switchOffenseTeam hands the offense to the other side.
+        cameraTargetY = ballHolder.getTeam();
+        addFatigue(cameraTargetY, 1);
+        actorCount = getTeamDirection(cameraTargetY);
+        /* swap to another team */
+        switchOffenseTeam();
+        shotTimer = cameraTargetY;
+        roundFinished = false;
+        // The ball is reset again after the team switch, returning it to the kickoff spot 8192,
+        // -3072 with state 5.
+        setBallVelocity(0, 0, 0);
+        setBallPosition(8192, -3072, 0);
+        setBallTarget(null);
+        setBallState(5);
+        for (int dcols = 0; dcols < 6; ++dcols)
+            if (actors[dcols].getState() == 4)
+                actors[dcols].setStateValue(0);
+
+        // Picks homeIndex or awayIndex according to whether the new offense is the user's team. 15
+        // goes with the user's team and 11 with the other, as in setupPlay.
+        if (cameraTargetY == cameraTargetX)
+            setNextOffensePlay(cameraX, 15);
+        else
+            setNextOffensePlay(cameraY, 11);
+
+        soundEnabled = true;
+        resetMediumTimer();
+        resetPassTimer();
+        resetShortTimer();
+        timeLeft = 1;
+        resetInputs();
+        System.out.println((new StringBuffer()).append("DoAfterOB End:  BallState=").append(skillCooldown).toString());
+    }
+
+    final void doAfterInboundsViolation()
+    {
+        System.out.println((new StringBuffer()).append("DoAfterInbndViolation Begin BallState=").append(skillCooldown).toString());
+
+        resetInputs();
+
+        setOutboundPos(8192, -3072);
+
+        /* go to OutOfBounds */
+        doAfterOutOfBounds();
+        System.out.println((new StringBuffer()).append("DoAfterInbndViolation End:  BallState=").append(skillCooldown).toString());
+    }
+
+    final void doAfterBackCourtViolation()
+    {
+        System.out.println((new StringBuffer()).append("DoAfterBackCourtViolation Begin BallState=").append(skillCooldown).toString());
+
+        for (int dcols = 0; dcols < 6; ++dcols)
+            if (actors[dcols].getState() == 4)
+                actors[dcols].setStateValue(0);
+
+        resetInputs();
+
+        setOutboundPos(8192, -3072);
+
+        /* go to OutOfBounds */
+        doAfterOutOfBounds();
+        System.out.println((new StringBuffer()).append("DoAfterBackCourtViolation End:  BallState=").append(skillCooldown).toString());
+    }
+
+    final void doAfterHalfCourtViolation()
+    {
+        System.out.println((new StringBuffer()).append("DoAfterHalfCourtViolation Begin BallState=").append(skillCooldown).toString());
+
+        for (int dcols = 0; dcols < 6; ++dcols)
+            if (actors[dcols].getState() == 4)
+                actors[dcols].setStateValue(0);
+
+        resetInputs();
+
+        setOutboundPos(8192, -3072);
+
+        /* go to OutOfBounds */
+        doAfterOutOfBounds();
+        System.out.println((new StringBuffer()).append("DoAfterHalfCourtViolation End:  BallState=").append(skillCooldown).toString());
+    }
+
+    final void doShotClockViolation()
+    {
+        System.out.println((new StringBuffer()).append("DoShotClockViolation Begin BallState=").append(skillCooldown).toString());
+
+        resetInputs();
+
+        setOutboundPos(8192, -3072);
+
+        /* go to OutOfBounds */
+        doAfterOutOfBounds();
+
+        // This handler clears state 4 after doAfterOutOfBounds, while the other violation handlers
+        // do it before. doAfterOutOfBounds clears it as well.
+        for (int dcols = 0; dcols < 6; ++dcols)
+            if (actors[dcols].getState() == 4)
+                actors[dcols].setStateValue(0);
+
+        System.out.println((new StringBuffer()).append("DoShotClockViolation End:  BallState=").append(skillCooldown).toString());
+    }
+
+    /**
+     * Out of bounds when |x| + 512 passes 25600 (x = 25100 gives 25612, out) or y leaves 0..48129.
+     * The last in-bounds position is written only on the frame the ball first leaves, so it keeps
+     * the exit point while the ball stays out.
+     */
+    private boolean updateBallInBounds() {
+        if (Main.abs(trailX[0]) + 512 > 25600) {
+            if (skillReady) {
+                pathX[0] = trailX[0];
+                pathX[1] = trailX[1];
+            }
+            skillReady = false;
+        } else if (trailX[1] < 0 || trailX[1] > 48128 + 1) {
+            if (skillReady) {
+                pathX[0] = trailX[0];
+                pathX[1] = trailX[1];
+            }
+            skillReady = false;
+        } else {
+            skillReady = true;
+        }
+        return skillReady;
+    }
+
+    /**
+     * True only while the away team holds the ball with active count 5 after a tip-off and the
+     * game is paused or the margin is 3 or less. Any false result clears m_bTipOff, so it stays
+     * false until prepareKickoff sets it again.
+     */
+    final boolean isReplayPlaying() {
+        if (getActiveCount() == 5 && cameraTargetY == cameraY && countdownActive) {
+            int scoreDiff = Main.abs(getCellTotal(cameraX) - getCellTotal(cameraY));
+            // With over 120000 ms on a type 2 clock the 15 added keeps the margin above 3, so only
+            // a pause keeps this true.
+            if (levelIndex == 2 && fieldTop > 120 * 1000) {
+                scoreDiff += 15;
+            }
+
+            if (isPaused() || scoreDiff <= 3) {
+                return true;
+            }
+        }
+
+        countdownActive = false;
+        return false;
+    }
+
+    final boolean isKickReturn() {
+        if (fireHeld && getActiveCount() == 3) {
+            return true;
+        }
+
+        return false;
+    }
+
+    final boolean isLooseBall() {
+        if (soundEnabled && !fireHeld && getActiveCount() == 3 && !isSpecialPlay(cameraTargetY)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    final boolean isOffenseActive() {
+        if (cameraTargetY != -99 && !isSpecialPlay(cameraTargetY)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    final boolean isDefenseActive() {
+        if (cameraTargetY != -99 && isSpecialPlay(cameraTargetY) && (timeLeft == 1 || (levelIndex == 2 && fieldTop < 120 * 1000))) {
+            return false;
+        }
+
+        return true;
+    }
+
+    final void checkTackle() {
+        if (fireHeld && cameraTargetY != -99 && isSpecialPlay(cameraTargetY) && goalRight <= 0) {
+            doAfterInboundsViolation();
+        }
+    }
+
+    final void checkPlayerDone() {
+        if (soundEnabled && goalLeft <= 0) {
+            doAfterHalfCourtViolation();
+        }
+    }
+
+    /**
+     * Returns true every call once an end condition holds; m_bGameOver makes sure endDrive runs
+     * only once.
+     */
+    final boolean checkPlayEnd() {
+        if (levelIndex == 1) {
+            int homeScore = getCellTotal(cameraX);
+            int awayScore = getCellTotal(cameraY);
+            // In type 1, the first period goes to the timeout screen as soon as either side
+            // reaches 6.
+            if (fieldLeft == 1 && (homeScore >= 6 || awayScore >= 6)) {
+                handleTimeout();
+            }
+
+            if (homeScore >= 20 || awayScore >= 20) {
+                if (!rightHeld) {
+                    endDrive();
+                }
+
+                return true;
+            }
+
+            // From 12 points on, a lead of two ends the game
+            int diff;
+            // For example 12-10 ends the game and 12-11 does not; 20 ends it whatever the margin.
+            if ((homeScore >= 12 || awayScore >= 12) && ((diff = homeScore - awayScore) < -1 || diff > 1)) {
+                if (!rightHeld) {
+                    endDrive();
+                }
+
+                return true;
+            }
+        } else if (levelIndex == 2 && fieldTop <= 700) {
+            switch (getActiveCount()) {
+                case 2:
+                case 4:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                    break;
+                default:
+                    if (getTeamRatingC() <= 2048) {
+                        if (fieldLeft != 1 && fieldLeft != 3) {
+                            if (!rightHeld) {
+                                endDrive();
+                            }
+
+                            return true;
+                        }
+
+                        handleTimeout();
+                    }
+                    break;
+            }
+        }
+
+        return false;
+    }
+
+    final void updateTimers() {
+        // 750 is the violation threshold; resetting to 24200 first keeps the violation from firing
+        // again next frame.
+        if (fieldBottom <= 750) {
+            resetShortTimer();
+            switch (getActiveCount()) {
+                case 2:
+                case 4:
+                case 8:
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                    return;
+                default:
+                    doShotClockViolation();
+                    return;
+            }
+        }
+
+        // Each call while the rim flag is set refills the shot clock.
+        if (skillLocked) {
+            resetShortTimer();
+        }
+    }
+
+    final void adjustBlockers() {
+        int first = 3;
+        if (cameraY == cameraTargetY) {
+            first = 0;
+        }
+
+        if (actors[first].getY() * -actorCount > 0) {
+            actors[first].setPosition(0, 0, 0);
+        }
+
+        if (actors[first + 1].getY() * -actorCount > 0) {
+            actors[first + 1].setPosition(0, 0, 0);
+        }
+    }
+
+    final boolean isSpecialPlay(int team) {
+        switch (itemPrices[team]) {
+            case 11:
+            case 15:
+            case 16:
+            case 17:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    final void checkRunTurnover() {
+        if (cameraTargetY != -99 && isFlagSet(cameraTargetY)) {
+            doTurnover();
+        }
+    }
+
+    /**
+     * A rim hit either scores (z lifted to 409600 and mode 5) or rebounds with a random stance.
+     */
+    private void updateBallCollision() {
+        int absX = Main.abs(trailX[0]);
+        int absY = Main.abs(trailX[1]);
+        int absZ = Main.abs(trailX[2]);
+        if (inRange(absX, absY, absZ)) {
+            if (skillActive) {
+                roundFinished = false;
+                // These discarded calls still advance the random sequence, so removing one shifts
+                // every later roll.
+                Main.nextRandom();
+                int i = 0;
+                if (skillCooldown == 9) {
+                    skillCooldown = 11;
+                } else {
+                    skillCooldown = 4;
+                }
+
+                trailX[2] = 409600;
+                unlock(85);
+                stage = 5;
+            } else {
+                Main.nextRandom();
+                int i = 0;
+                int chance = Main.nextRandom() % 100;
+                teamScores[0] = -1;
+                teamScores[1] = -1;
+                if (chance < 50) {
+                    setStance(5);
+                } else {
+                    setStance(6);
+                }
+
+                int roll;
+                // Only rolls above 75 grant the bonus shot.
+                if ((roll = Main.nextRandom() % 100) > 75) {
+                    roundFinished = true;
+                }
+
+                skillCooldown = 1;
+                computeAimPoints();
+            }
+
+            skillLocked = true;
+        }
+
+        if (inZone(absX, absY, absZ)) {
+            int side = 1;
+            if (trailX[1] < 0) {
+                side = -1;
+            }
+
+            // Bounce back with reduced speed
+            trailY[1] = -(3 * trailY[1] / 5);
+            trailX[1] = side * 43520;
+            computeAimPoints();
+        }
+    }
+
+    /**
+     * Only the away team gets trick plays: a full meter plus a roll above 800 of 1000. Type 1
+     * needs the other team to have the ball, types 2 to 5 need this team to have it.
+     */
+    final boolean tryTrickPlay() {
+        int team = cameraY;
+        int roll = Main.nextRandom() % 1000;
+        if (columnValues[team] >= rowValues[team] && roll > 800) {
+            // The shot type list for the team must not be empty, or the modulo throws
+            // ArithmeticException.
+            int index = Main.nextRandom() % grid[team].length;
+            int shotType;
+            switch (shotType = grid[team][index]) {
+                case 1:
+                    if (shotTimer != team) {
+                        enableClutchShot(team, shotType);
+                        return true;
+                    }
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                    if (shotTimer == team) {
+                        enableClutchShot(team, shotType);
+                        return true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        return false;
+    }
+
+    public final boolean enableClutchShot(int team, int shotType) {
+        // Needs a full meter, active count 3, no clutch shot running, no special play on either
+        // team and a carrier not in state 3, 8 or 10.
+        if (columnValues[team] >= rowValues[team] && getActiveCount() == 3 && offsetX <= 0 && !isSpecialPlay(cameraX) && !isSpecialPlay(cameraY) && passTarget != null && passTarget.getState() != 10 && passTarget.getState() != 8 && passTarget.getState() != 3) {
+            offsetX = 1;
+            scrollX = 0;
+            offsetY = shotType;
+            // Types 2 to 5 flip the offense direction unless the team's grid Y is already 1.
+            if ((shotType == 2 || shotType == 3 || shotType == 4 || shotType == 5) && getGridY(team) != 1) {
+                changeTeam(false, true);
+            }
+
+            System.out.println("EnableClutchShot: w_iClutchShotType=" + offsetY);
+            columnValues[team] = 0;
+            scrollY = team;
+            // Bit 2 of Main.phase is set here; updateGame runs fixed 30 ms steps while any phase
+            // bit is set.
+            Main.phase |= 2;
+            return true;
+        } else {
+            return true;
+        }
+    }
+
+    final void resetPlayerState() {
+        for (int i = 0; i < 6; ++i) {
+            actors[i].setDelay(0);
+        }
+
+    }
+
+    /**
+     * The direction flip runs before the toggle, and the offense direction is read after both, so
+     * it always matches the new active team.
+     */
+    final void changeTeam(boolean toggleActive, boolean changeDir) {
+        System.out.println("TeamChange Begin BallState=" + skillCooldown + "; ActiveTeamIndex=" + cameraTargetY + "; UserTeamIndex=" + cameraTargetX + "; OffenseDir=" + actorCount + "; " + toggleActive + "," + changeDir);
+        if (changeDir) {
+            changeOffenseDir();
+        }
+
+        if (toggleActive) {
+            toggleActiveTeam();
+        }
+        actorCount = getGridY(cameraTargetY);
+
+        System.out.println("TeamChange End OffenseDir=" + actorCount + "; ActiveTeamIndex=" + cameraTargetY + "; HomeTeamIndex=" + cameraX);
+    }
+
+    /**
+     * The three players of the team facing +1 (indices 3*team to 3*team+2) get side -1 and the
+     * other three +1; team 1 puts 3, 4, 5 at -1 and 0, 1, 2 at +1.
+     */
+    final void changeOffenseDir() {
+        int offenseTeam = findSideIndex(1);
+        System.out.println("ChangeOffenseDir: OffenseTeam=" + offenseTeam);
+
+        for (int i = 0; i < 3; ++i) {
+            actors[i + 3 * offenseTeam].setSideValue(-1);
+            actors[(i + 3 * offenseTeam + 3) % 6].setSideValue(1);
+        }
+    }
+
+    final void toggleActiveTeam() {
+        // Anything other than 1, including -99, becomes 1.
+        cameraTargetY = cameraTargetY == 1 ? 0 : 1;
+    }
+
+    /**
+     * The deflection is 4 sideways and 55 up, shifted by 10 (55 becomes 56320), and its sideways
+     * sign is mirrored when the ball is not moving toward +y.
+     */
+    final void setStance(int stance) {
+        skillIndex = (byte) stance;
+        int vx = 0;
+        int vy = 0;
+        int vz = 0;
+        switch (stance) {
+            case 4:
+            case 5:
+                vx = -4;
+                vz = 55;
+                break;
+            case 6:
+            case 7:
+                vx = 4;
+                vz = 55;
+                break;
+            default:
+                break;
+        }
+
+        if (trailY[1] > 0) {
+            setBallVelocity(vx << 10, 0, vz << 10);
+        } else {
+            setBallVelocity(-vx << 10, 0, vz << 10);
+        }
+
+    }
+
+    final void prepareKickoff() {
+        int side;
+        // The user team starts if its side attacks +1, or the other side attacks -1.
+        if ((side = findSideIndex(actorCount)) == cameraTargetX && actorCount == 1 || side != cameraTargetX && actorCount == -1) {
+            cameraTargetY = cameraTargetX;
+        } else {
+            cameraTargetY = cameraTargetX == 1 ? 0 : 1;
+        }
+
+        updateActiveSprite();
+        roundFinished = false;
+        adjustBlockers();
+        addTeamStat(side, getCurrentTeam());
+        addEnergy(side, 15);
+        setBallVelocity(0, 0, 0);
+        setBallPosition(8 * 1024, -3 * 1024, 0);
+        setBallTarget((Fighter) null);
+        setBallState(5);
+        // switchOffenseTeam toggles the active team and direction when the index isn't -99, so
+        // possession is read after it.
+        switchOffenseTeam();
+        resetPlayerState();
+        shotTimer = cameraTargetY;
+        if (cameraTargetY == cameraTargetX) {
+            // Plays 15 and 11 are both special plays, so the shot and backcourt clocks hold until
+            // a normal play starts.
+            setNextOffensePlay(cameraTargetY, 15);
+        } else {
+            setNextOffensePlay(cameraTargetY, 11);
+        }
+
+        resetMediumTimer();
+        resetPassTimer();
+        resetShortTimer();
+        countdownActive = true;
+        timeLeft = 0;
+    }
+
+    /**
+     * Clock lengths are in milliseconds: 7000 for the inbound, 10000 for the backcourt, 24200 for
+     * the shot.
+     */
+    final void resetPassTimer() {
+        goalRight = 7000;
+    }
+
+    final void resetMediumTimer() {
+        goalLeft = 10000;
+    }
+
+    final void resetShortTimer() {
+        fieldBottom = 24200;
+    }
+
+    final void doTurnover() {
+        System.out.println("DoTurnOver Begin BallState=" + skillCooldown);
+        resetInputs();
+        this.changeTeam(true, false);
+        cameraTargetY = shotTimer;
+        setMenuState(cameraTargetY);
+        this.setFlag(cameraX, false);
+        this.setFlag(cameraY, false);
+        // Play 13 when the ball y times the direction is above -5, otherwise 14.
+        if (this.getTeamRatingB() * actorCount > -5) {
+            this.setNextOffensePlay(cameraTargetY, 13);
+        } else {
+            this.setNextOffensePlay(cameraTargetY, 14);
+        }
+
+        soundEnabled = true;
+        resetShortTimer();
+        resetMediumTimer();
+        System.out.println("DoTurnOver End:  BallState=" + skillCooldown);
+    }
+
+    final void handleTimeout() {
+        fieldTop = 0;
+        resetInputs();
+        pendingState = -1;
+        cursorY = 2;
+    }
+
+    final void endDrive() {
+        // Team 1 is counted as the winner unless sides are swapped, then team 0; a tie counts as a
+        // loss.
+        if (getCellTotal(1) > getCellTotal(0) && !leftHeld || getCellTotal(0) > getCellTotal(1) && leftHeld) {
+            Main.levelIndex++;
+            Main.lineCount += 3;
+        } else {
+            Main.frameTicks++;
+        }
+
+        fieldTop = 0;
+        rightHeld = true;
+        boolean won = this.isTeamWinning(cameraTargetX);
+        switch (gameMode) {
+            case 1:
+                if (won) {
+                    unlock(1);
+                } else {
+                    unlock(4);
+                }
+                break;
+            case 2:
+                if (won) {
+                    unlock(2);
+                } else {
+                    unlock(5);
+                }
+                break;
+            case 3:
+                if (won) {
+                    unlock(3);
+                } else {
+                    unlock(6);
+                }
+                break;
+            default:
+                break;
+        }
+
+        pendingState = -1;
+        cursorY = 3;
+    }
+
+    /**
+     * A tie returns false; the other team is (team + 1) % 2.
+     */
+    final boolean isTeamWinning(int team) {
+        return this.getCellTotal(team) > this.getCellTotal((team + 1) % 2) ? true : false;
+    }
+
+    /**
+     * Room for two candidates: exclude must be one of the three teammates, or three players ahead
+     * would overflow the array. exclude must not be null.
+     */
+    final Fighter findNearestPlayer(int firstIndex, Fighter exclude) {
+        int count = 0;
+        Fighter[] candidates = new Fighter[2];
+        int targetX = this.getTeamRatingA();
+        int targetY = this.getTeamRatingB();
+
+        // Collect teammates that are further ahead than the target
+        for (int i = 0; i < 3; ++i) {
+            if (actors[firstIndex + i] != exclude && actors[firstIndex + i].getY() * actorCount > targetY * actorCount) {
+                candidates[count] = actors[firstIndex + i];
+                ++count;
+            }
+        }
+
+        Fighter nearest = exclude.findNearest(false, 0, targetX, targetY);
+        int bestDistance = 100000;
+
+        for (int i = 0; i < count; ++i) {
+            // Distances are shifted down by 10 before squaring to keep the sum within int; 20480
+            // becomes 20, squared 400. Candidates at or beyond 100000 keep the free-spot fallback.
+            int dx = candidates[i].getX() - targetX >> 10;
+            int dy = candidates[i].getY() - targetY >> 10;
+            int distance;
+            if ((distance = dx * dx + dy * dy) < bestDistance) {
+                nearest = candidates[i];
+                bestDistance = distance;
+            }
+        }
+
+        return nearest;
+    }
+
+    private void switchDefender() {
+        int i = 0;
+        selectedActor.setGuarding(false);
+        selectedActor = this.findNearestPlayer(this.getCardType(cameraTargetX), selectedActor);
+        selectedActor.setGuarding(true);
+    }
+
+    final void switchOffenseTeam() {
+        System.out.println("SwitchOffenseTeam Begin BallState=" + skillCooldown + "; ActiveTeamIndex=" + cameraTargetY + "; OffenseDir=" + actorCount);
+        // Grabs are released on every change except when active count is 6.
+        if (this.getActiveCount() != 6) {
+            for (int i = 0; i < 6; ++i) {
+                actors[i].setGrab(false, null);
+            }
+        }
+
+        if (cameraTargetY != -99) {
+            int first;
+            for (int i = first = this.getCardType(cameraTargetY); i < first + 3; ++i) {
+                actors[i].reset();
+                actors[i].setEngaged(false);
+                actors[i].setAttacking(false);
+            }
+
+            this.changeTeam(true, true);
+            actorCount = this.getGridY(cameraTargetY);
+            setMenuState(cameraTargetY);
+        } else {
+            cameraTargetY = shotTimer;
+            // With no possession either, this returns before touching the backcourt flag or any
+            // player.
+            if (cameraTargetY == -99) {
+                return;
+            }
+
+            int side;
+            if ((side = this.findSideIndex(actorCount)) == cameraTargetX && actorCount == 1 || side != cameraTargetX && actorCount == -1) {
+                cameraTargetY = cameraTargetX;
+            } else {
+                cameraTargetY = cameraTargetX == 1 ? 0 : 1;
+            }
+        }
+
+        shotTimer = cameraTargetY;
+        soundEnabled = true;
+
+        int first;
+        for (int i = first = this.getCardType(cameraTargetY); i < first + 3; ++i) {
+            actors[i].reset();
+            actors[i].setEngaged(true);
+        }
+
+        System.out.println("SwitchOffenseTeam End:  BallState=" + skillCooldown + "; ActiveTeamIndex=" + cameraTargetY + "; OffenseDir=" + actorCount);
+    }
+
+    final void setPlayFrame(int team, int step) {
+        itemTimers[team] = step;
+
+        for (int i = 0; i < 3; ++i) {
+            lineups[team][i].setPhase(itemTimers[team]);
+        }
+
+    }
+
+    /**
+     * A step advances only once all three players can act; after the last step a new play is
+     * chosen, which resets the step to 0.
+     */
+    final void advancePlay(int team) {
+        boolean allReady = true;
+
+        for (int i = 0; i < 3; ++i) {
+            if (!lineups[team][i].canAct()) {
+                allReady = false;
+                break;
+            }
+        }
+
+        if (allReady) {
+            if (itemTimers[team] < itemSlots[team] - 1) {
+                ++itemTimers[team];
+            } else {
+                this.choosePlay(team);
+            }
+
+            for (int i = 0; i < 3; ++i) {
+                lineups[team][i].setPhase(itemTimers[team]);
+                lineups[team][i].setIdle(false);
+            }
+        }
+
+    }
+
+    final void choosePlay(int team) {
+        if (slotUsed[team]) {
+            this.setNextOffensePlay(team, itemIds[team]);
+        } else {
+            // A random play from 0 to 9.
+            this.setNextOffensePlay(team, Main.nextRandom() % 10);
+        }
+
+    }
+
+    final void setNextOffensePlay(int team, int play) {
+        System.out.println("SetNextOffensePlay Begin BallState=" + skillCooldown + "; m_iPlay[" + team + "]=" + itemPrices[team] + "; iPlay=" + play);
+        // While active count is 5, plays 15 and 11 are kept whatever play is asked for.
+        if ((itemPrices[team] == 15 || itemPrices[team] == 11) && this.getActiveCount() == 5) {
+            play = itemPrices[team];
+        }
+
+        itemPrices[team] = play;
+        // play must be a valid index into m_aiPlaySteps.
+        itemSlots[team] = playLengths[play];
+        itemTimers[team] = 0;
+
+        for (int i = 0; i < 3; ++i) {
+            lineups[team][i].reset();
+            lineups[team][i].setHealth(play);
+            lineups[team][i].setIdle(false);
+        }
+
+        System.out.println("SetNextOffensePlay End:  BallState=" + skillCooldown + "; iPlay=" + play);
+    }
+
+    final void updateGame(int elapsed, int tick) {
+        int step = elapsed;
+        // Physics steps are capped at 125 ms and fixed at 30 ms while Main.phase is set; playtime
+        // still adds the real elapsed time.
+        if (elapsed > 125) {
+            step = 125;
+        }
+
+        if (Main.phase > 0) {
+            step = 30;
+        }
+
+        if (showPrompt) {
+            promptTicks += elapsed;
+        }
+
+        if (shotCount > 0) {
+            this.advanceFrame(step);
+            if (selectedIndex > 0) {
+                this.tickTimers(step);
+            }
+        } else {
+            this.updateDefense(step);
+            this.checkRunTurnover();
+            this.tryTrickPlay();
+            this.updatePlayers(step);
+            this.updateCamera(step);
+            this.advanceAnim(step);
+            // When the game ends this frame, ball motion, effects and cursor input are skipped.
+            if (this.updateClock(step)) {
+                return;
+            }
+
+            this.refreshDefender();
+            this.knockBack(step);
+            if (selectedIndex > 0) {
+                this.tickTimers(step);
+            }
+        }
+
+        this.updateCursorInput();
+    }
+
+    final void updateBallPosition(int elapsed) {
+        this.updateBallInBounds();
+        switch (skillCooldown) {
+            case 3:
+                this.setupKickCarrier(elapsed);
+                activeTeam.setState(-99);
+                break;
+            case 4:
+            // These states pin the ball, so no physics runs for them.
+            case 10:
+            case 11:
+            case 12:
+                activeTeam.setState(2);
+                break;
+            default:
+                this.stepPhysics(elapsed);
+                activeTeam.setState(-99);
+                break;
+        }
+
+        int totalGames = this.getTotalGames();
+        int wins = this.getWins();
+        activeTeam.placeAt(trailX[0], trailX[1], trailX[2], totalGames, wins);
+    }
+
+    final boolean updateClock(int elapsed) {
+        switch (levelIndex) {
+            case 1:
+                // Type 1 counts up and type 2 counts down, both only while isDefenseActive holds;
+                // the cooldown is floored at 0.
+                if (this.isDefenseActive()) {
+                    this.fieldTop += elapsed;
+                    homeScore -= homeScore > 0 ? elapsed : 0;
+                    if (homeScore < 0) {
+                        homeScore = 0;
+                    }
+                }
+                break;
+            case 2: {
+                int unusedCount = 0;
+                if (this.isDefenseActive()) {
+                    this.fieldTop -= elapsed;
+                    homeScore -= homeScore > 0 ? elapsed : 0;
+                    if (homeScore < 0) {
+                        homeScore = 0;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        this.nextPlayer -= elapsed;
+        // Second within the minute: 125300 ms gives 5.
+        int second = this.fieldTop % 60000 / 1000;
+        if (this.fieldRight != 0 && this.fieldRight != second) {
+            this.fieldRight = second;
+            this.addEnergy(cameraX, 1);
+            this.addEnergy(cameraY, 1);
+        }
+
+        this.fieldBottom -= this.isOffenseActive() ? elapsed : 0;
+        this.goalLeft -= this.isLooseBall() ? elapsed : 0;
+        this.goalRight -= this.isKickReturn() ? elapsed : 0;
+        this.goalTop -= elapsed;
+        // The violation and end checks run after all clocks have been decremented, so they see
+        // this frame's values.
+        this.checkTackle();
+        this.checkPlayerDone();
+        this.updateTimers();
+        if (this.checkPlayEnd()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    final void advanceFrame(int elapsed) {
+        shotCount -= elapsed;
+        int[] seconds = new int[1];
+        seconds[0] = shotCount / 1000;
+        this.initGameClock();
+        this.updateCamera(elapsed);
+        this.knockBack(elapsed);
+        if (!replayStarted) {
+            replayStarted = true;
+        }
+
+        for (int i = 0; i < 6; ++i) {
+            actors[i].tick(elapsed);
+            // During the countdown everyone faces the origin and only players 2 and 5 may shoot.
+            actors[i].faceToward(0, 0, true, true);
+            actors[i].setCanShoot(false);
+        }
+
+        actors[2].setCanShoot(true);
+        actors[5].setCanShoot(true);
+        this.resetInputs();
+    }
+
+    /**
+     * The ball follows the carrier, offset by 1 in x and y. A carrier with negative side flips the
+     * offense direction once it is past the edge traced below.
+     */
+    private void setupKickCarrier(int elapsed) {
+        trailX[0] = passTarget.getX() + 1;
+        trailX[1] = passTarget.getY() + 1;
+        trailX[2] = passTarget.getZ();
+        if (passTarget.getSide() < 0) {
+            int x = trailX[0];
+            int y = trailX[1];
+            boolean crossed = false;
+            if (y <= 22528) {
+                crossed = true;
+            } else if (y >= 35840) {
+                if (Main.abs(x) >= 18432) {
+                    crossed = true;
+                }
+            } else if (Main.abs(x) >= 18 * (y - 22528) / 13) {
+                crossed = true;
+            }
+
+            if (crossed) {
+                this.changeTeam(false, true);
+            }
+        }
+
+        view.Sprite sprite = passTarget.getSprite();
+        int frameX = !sprite.mirrored ? passTarget.getSpriteX() + 3 : -passTarget.getSpriteX();
+        int frameY = passTarget.getSpriteY();
+        activeTeam.setFrameData(54, 0, 7, 7, frameX, frameY, 0);
+    }
+
+    final void updateCamera(int elapsed) {
+        // Active count 3 follows the selected player; otherwise the camera chases the ball in
+        // easing mode.
+        switch (this.getActiveCount()) {
+            case 3:
+                opposingTeam = this.getSelectedSprite().getSprite();
+                break;
+            default:
+                opposingTeam = activeTeam;
+                cameraMode = 2;
+                break;
+        }
+
+        this.updateCameraPosition(elapsed);
+    }
+
+    final void updatePlayers(int elapsed) {
+        this.updateBallPosition(elapsed);
+        this.fireHeld = false;
+
+        if (skillReady) {
+            if (this.getTeamRatingB() * actorCount < 0) {
+                if (!soundEnabled) {
+                    this.doAfterBackCourtViolation();
+                }
+            } else if (this.getActiveCount() == 3 && cameraTargetY != -99 && !isSpecialPlay(cameraTargetY)) {
+                soundEnabled = false;
+            }
+        }
+
+        if (!skillReady) {
+            this.resetShortTimer();
+            this.fireHeld = true;
+            // Out of bounds during a normal play hands over to doAfterOutOfBounds and skips the
+            // possession sync below.
+            if (cameraTargetY == -99 || !isSpecialPlay(cameraTargetY)) {
+                this.doAfterOutOfBounds();
+                return;
+            }
+        }
+
+        this.isReplayPlaying();
+        if (this.getActiveCount() == 1 || this.getActiveCount() == 7) {
+            soundEnabled = true;
+            this.assignSlots();
+            this.pickNearestTarget();
+        }
+
+        cameraTargetY = this.shotTimer;
+
+        setMenuState(cameraTargetY);
+    }
+
+    final void updateDefense(int elapsed) {
+        if (cameraTargetY != -99) {
+            this.advancePlay(cameraTargetY);
+        }
+
+        for (int i = 0; i < 6; ++i) {
+            actors[i].update(elapsed);
+        }
+
+        for (int i = 0; i < 6; ++i) {
+            if (actors[i].attacking) {
+                for (int j = 0; j < 6; ++j) {
+                    // Attack checks only pair a human player with a non-human one.
+                    if (j != i && (actors[i].isHuman && !actors[j].isHuman || !actors[i].isHuman && actors[j].isHuman)) {
+                        actors[i].canAttackTarget(actors[j]);
+                    }
+                }
+            }
+
+            if (actors[i].checkHitPlayer()) {
+                if (!actors[i].isGrabbed()) {
+                    // A hit on a player who is not grabbed causes a turnover only during a normal
+                    // play and only for a player off the active team.
+                    if (cameraTargetY != -99 && !isSpecialPlay(cameraTargetY) && actors[i].getTeam() != cameraTargetY) {
+                        this.doTurnover();
+                    }
+                } else {
+                    actors[i].setGrab(false, null);
+                }
+            }
+
+            actors[i].tick(elapsed);
+        }
+
+        if (cameraTargetY != cameraTargetX) {
+            if (animating2) {
+                Main.phase &= ~1;
+            }
+
+            animating2 = false;
+        } else if (!battleWon) {
+            int roll;
+            // The 40% roll is drawn only when the first condition fails, so random numbers are
+            // used only then.
+            if (gameMode != 1 && Main.mode >= 10 || (roll = Main.nextRandom() % 100) < 40) {
+                boolean inRange = false;
+
+                for (int i = 0; i < 3; ++i) {
+                    if (inRange = actors[i].isInRange()) {
+                        // The timer and player index are set only when range is first entered, not
+                        // on every frame in range.
+                        if (!animating2) {
+                            animTick = 0;
+                            flagCount = i;
+                        }
+                        break;
+                    }
+                }
+
+                animating2 = inRange;
+                if (animating2) {
+                    Main.phase |= 1;
+                } else {
+                    Main.phase &= ~1;
+                }
+            }
+        }
+    }
+
+    private void updateCameraPosition(int elapsed) {
+        int targetX = opposingTeam.getPivotX();
+        int targetY = opposingTeam.getAnchorX();
+        int dx = shotY * 90 - targetX;
+        int dy = shotY * 25 - targetY;
+        // The lead toward the facing side is clamped to 40 in x and 60 in y.
+        int goalX = targetX + (Main.abs(dx) < 40 ? dx : dx > 0 ? 40 : -40);
+        int goalY = targetY - (Main.abs(dy) < 60 ? dy : dy > 0 ? 60 : -60);
+        if (this.cameraMode == 0) {
+            this.shotPhase = goalX;
+            this.shotX = goalY - this.shotPhase / 5 * shotY;
+        } else if (this.cameraMode == 2) {
+            int distance;
+            // Easing ends, switching to mode 0, once the position is within about 22 of the origin
+            // (squared distance under 500).
+            if ((distance = this.shotPhase * this.shotPhase + this.shotX * this.shotX) < 500) {
+                this.cameraMode = 0;
+            }
+
+            // Ease toward the goal position
+            shotPhase = (3 * shotPhase + goalX) / 4;
+            this.shotX = (3 * this.shotX + goalY) / 4;
+        }
+
+        this.shotFrame = 89 + shotPhase;
+        this.shotDelay = -67 + this.shotX;
+        if (this.shotFrame < 178) {
+            this.shotFrame = 178;
+        }
+
+        if (shotFrame > 178) {
+            this.shotFrame = 178;
+        }
+
+        if (this.shotDelay > -211) {
+            this.shotDelay = -211;
+        }
+
+        if (this.shotDelay < -20) {
+            this.shotDelay = -20;
+        }
+
+    }
+
+    // Steps the scoring animation of the last actor; frame 5 prepares the kickoff
+    final void advanceAnim(int i) {
+        if (this.getActiveCount() == 4 || this.getActiveCount() == 11) {
+            this.roundCount = 1;
+        } else if (this.getActiveCount() == 10 || this.getActiveCount() == 12) {
+            this.roundCount = 2;
+        }
+        if (this.roundCount == 1 || this.roundCount == 2) {
+            int last = this.teams.length - 1;
+            if (this.roundIndex < 13) {
+                if (roundIndex == 5) {
+                    this.prepareKickoff();
+                }
+                this.roundIndex++;
+            } else {
+                this.roundIndex = 0;
+                this.roundCount = 0;
+            }
+            short frame;
+            if ((frame = teams[last].animation.sequences[this.roundCount][this.roundIndex]) == -1) {
+                this.roundIndex = 0;
+                this.roundCount = 0;
+                frame = 0;
+            }
+            teams[last].setScale(frame);
+        }
+    }
+
+    // Positions are fixed point with 10 fractional bits
+    private void stepPhysics(int dt) {
+        for (int axis = 0; axis < 3; axis++) {
+            posArrayB[axis] = trailX[axis];
+            trailX[axis] += ((trailY[axis] * dt) >> 10);
+        }
+        if (skillCooldown != 6)
+            this.clampVertical(dt);
+        this.updateBallCollision();
+        activeTeam.setPosition(54, 0, 7, 7, 3, 3, 0);
+    }
+
+    final void refreshDefender() {
+        // The guard flag is cleared on the old defender before the new one is chosen, so only one
+        // defender is guarding at a time. This happens only while the user team holds activeSlot
+        // at active count 3.
+        if (this.shotTimer == cameraTargetX
+                && this.getActiveCount() == 3) {
+            this.selectedActor.setGuarding(false);
+            this.selectedActor = this.getSelectedSprite();
+            this.selectedActor.setGuarding(true);
+        }
+    }
+
+    final void tickTimers(int dt) {
+        switch (scrollOffset) {
+            case 3:
+                if (0 != itemCount) {
+                    int step;
+                    if ((step = (300 * dt)) >= itemCount) {
+                        itemCount = 0;
+                    } else {
+                        itemCount -= step;
+                        return;
+                    }
+                }
+                break;
+            case 4:
+            case 8:
+                if (0 != itemCount) {
+                    int step;
+                    if ((step = (250 * dt)) >= itemCount) {
+                        itemCount = 0;
+                    } else {
+                        itemCount -= step;
+                        return;
+                    }
+                }
+                break;
+            // Mode 9 has three phases. First the countdown drains at 200*dt and then parks at -2.
+            // Next it goes down by dt each tick until it passes -500. Then it becomes -1, and on
+            // the following tick it reloads to 245760 (240.0) with boolHold set, and from there
+            // drains to 0 and stays there.
+            case 9:
+                if (0 <= itemCount) {
+                    int step = (200 * dt);
+                    if (!showHint) {
+                        if (step >= itemCount) {
+                            itemCount = -2;
+                        } else {
+                            itemCount -= step;
+                            return;
+                        }
+                    } else {
+                        if (step >= itemCount) {
+                            itemCount = 0;
+                        } else {
+                            itemCount -= step;
+                            return;
+                        }
+                    }
+                } else {
+                    if (showHint == false) {
+                        if (itemCount < -500) {
+                            itemCount = -1;
+                        } else if (itemCount < -1) {
+                            itemCount -= dt;
+                            break;
+                        } else if (itemCount == -1) {
+                            showHint = true;
+                            itemCount = 245760;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        // The countdown cases return early while they are still draining, so columnIndex only goes
+        // down on ticks where no countdown is running or one has just reached its end. It stops at
+        // 0 and never goes negative.
+        if (selectedIndex > dt) {
+            selectedIndex -= dt;
+        } else {
+            selectedIndex = 0;
+        }
+    }
+
+    final void knockBack(int amount) {
+        stage = 0;
+        turn -= amount;
+        awayScore--;
+    }
+
+    private void addTicks(int ticks) {
+        if (!animating2)
+            return;
+        animTick += ticks;
+    }
+
+    // Each side gets the ball holder, or else the fighter nearest to the score position
+    final void assignSlots() {
+        try {
+            int bestDistance = 9999999;
+            int bestSlot = -1;
+            if (this.teamScores[0] == -1) {
+                for (int slot = 0; slot < 3; slot++) {
+                    Fighter p;
+                    if ((p = this.lineups[0][slot]) == this.ballHolder) {
+                        this.teamScores[0] = slot;
+                        p.setEngaged(true);
+                        p.setTarget(getScoreA(), getScoreB(), 0);
+                        break;
+                    }
+                    int px = p.getX();
+                    int py = p.getY();
+                    int dx = (this.getScoreA() - px) >> 10;
+                    int dy = (this.getScoreB() - py) >> 10;
+                    int distance;
+                    if ((distance = (dx * dx) + (dy * dy)) < bestDistance) {
+                        bestSlot = slot;
+                        bestDistance = distance;
+                    }
+                }
+            }
+            if (this.teamScores[0] == -1) {
+                this.teamScores[0] = bestSlot;
+                this.lineups[0][bestSlot].setEngaged(true);
+                this.lineups[0][bestSlot].setTarget(getScoreA(), getScoreB(), 0);
+            }
+            int bestDistance2 = 9999999;
+            int bestSlot2 = -1;
+            if (this.teamScores[1] == -1) {
+                for (int slot = 0; slot < 3; slot++) {
+                    Fighter p;
+                    if ((p = this.lineups[1][slot]) == this.ballHolder && this.teamScores[1] == -1) {
+                        this.teamScores[1] = slot;
+                        p.setEngaged(true);
+                        p.setTarget(getScoreA(), getScoreB(), 0);
+                        break;
+                    }
+                    int px = p.getX();
+                    int py = p.getY();
+                    int dx = (this.getScoreA() - px) >> 10;
+                    int dy = (this.getScoreB() - py) >> 10;
+                    int distance;
+                    if ((distance = (dx * dx) + (dy * dy)) < bestDistance2) {
+                        bestSlot2 = slot;
+                        bestDistance2 = distance;
+                    }
+                }
+            }
+            if (this.teamScores[1] == -1) {
+                this.teamScores[1] = bestSlot2;
+                this.lineups[1][bestSlot2].setEngaged(true);
+                this.lineups[1][bestSlot2].setTarget(getScoreA(), getScoreB(), 0);
+            }
+            return;
+        } catch (Exception e1) {
+            return;
+        }
+    }
+
+    // Picks one of the nearby fighters in state 7, weighted by their range limit
+    final void pickNearestTarget() {
+        Fighter[] nearbyFighters = new Fighter[3];
+        int k = 0;
+        int targetX = this.getTeamRatingA();
+        int targetY = this.getTeamRatingB();
+
+        for (int f = 0; f < 6 && k < 3; f++) {
+            if (actors[f].getState() == 7) {
+                int px = actors[f].getX();
+                int py = actors[f].getY();
+                int dx = (targetX - px) >> 10;
+                int dy = (targetY - py) >> 10;
+                int distance;
+                if ((distance = (dx * dx) + (dy * dy)) < 16) {
+                    nearbyFighters[k] = actors[f];
+                    k++;
+                }
+            }
+        }
+        if (k > 0) {
+            int launch = 0;
+            if (this.getActiveCount() == 7) {
+                launch = 1;
+            }
+            int totalWeight = 0;
+            int[] weights = new int[3];
+            for (int ix = 0; ix < k; ix++) {
+                weights[ix] += ((ix > 0) ? weights[ix - 1] : 0);
+                weights[ix] += nearbyFighters[ix].getRangeLimit();
+                totalWeight += weights[ix];
+            }
+            int roll = Main.nextRandom() % totalWeight;
+            int lower = 0;
+            int chosen = 0;
+            for (int ix = 0; ix < k; ix++) {
+                if (roll < weights[ix] && roll > lower) {
+                    chosen = ix;
+                }
+                lower += weights[ix];
+            }
+            if (launch == 1) {
+                this.setBallState(0);
+                this.setBallHandler(nearbyFighters[chosen]);
+                int velocityX = nearbyFighters[chosen].getSide() * -3000;
+                int velocityY = nearbyFighters[chosen].getSide() * -18000;
+                int velocityZ = 0;
+                this.setBallVelocity(velocityX, velocityY, 3000);
+                return;
+            }
+            this.stage = 2;
+            nearbyFighters[chosen].setAttacking(true);
+            nearbyFighters[chosen].markMiss();
+            this.setBallTarget(nearbyFighters[chosen]);
+            if (nearbyFighters[chosen].getTeam() != cameraTargetY) {
+                doTurnover();
+                return;
+            }
+            roundFinished = false;
+        }
+    }
+
+    /**
+     * The x range is ±2.0 and the y range is between 39.0 and 43.0, and the ball must have just
+     * dropped through 71.0.
+     */
+    private boolean inRange(int x, int y, int z) {
+        if (x > -2048 && x < 2048 && y > 39936 && y < 44032 && isLanded(z)) {
+            return true;
+        }
+        return false;
+    }
+
+    // True when the ball has just dropped through the rim height
+    private boolean isLanded(int z) {
+        // 72704 is 71.0 in fixed point. The test only holds on the one step where the ball goes
+        // from above that height to at or below it. Its z argument is ignored.
+        if (posArrayB[2] > 72704 && trailX[2] <= 72704) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The height must lie between 59.0 and 99.0.
+     */
+    private boolean inZone(int x, int y, int z) {
+        if (x > -10240 && x < 10240 && y > 43520 && z > 60416 && z < 101376) {
+            return true;
+        }
+        return false;
+    }
+
+    private void computeAimPoints() {
+        int steps = Main.isqrt(6);
+        pathY[0] = trailX[0] + 3 * trailY[0] * steps / 4;
+        pathY[1] = trailX[1] + 3 * trailY[1] * steps / 4;
+    }
+
+    // Applies gravity and lets the ball bounce off the floor with damping
+    private void clampVertical(int dt) {
+        int gravity = 96000;
+        if (trailX[2] > 0) {
+            trailY[2] -= (gravity * dt) >> 10;
+        }
+        if (trailX[2] < 0) {
+            if (trailY[2] >= -(gravity / 2)) {
+                trailY[2] = 0;
+                trailY[0] = 0;
+                trailY[1] = 0;
+            } else {
+                trailY[2] = -(3 * trailY[2] / 5);
+                trailY[0] = trailY[0] * 3 / 5;
+                trailY[1] = trailY[1] * 3 / 5;
+            }
+            if (skillCooldown != 5) {
+                skillCooldown = 0;
+            }
+            trailX[2] = 0;
+        }
+    }
+
+    public final int onKeyPress(int keyTrans, int keyCode) {
+        System.out.println("gameInputKeyPress keyTrans=" + keyTrans + "; keyCode=" + keyCode);
+        // Presses are swallowed, but still reported as handled, while lockTimer is above 512 or a
+        // clutch shot is running.
+        if (shotCount > 512) {
+            return 1;
+        }
+        if (offsetX != 0) {
+            return 1;
+        }
+        switch (keyTrans) {
+            case 8192:
+                if ((ballX == 7) || ballX == 5 || ballX == 6) {
+                    ballY = 3;
+                    ballSpeedX = 0;
+                    aimAngle = 0;
+                    ballX = 6;
+                } else if (((ballX > 5) || (ballX < 3)) && (ballY == 0)) {
+                    ballSpeedX = 3;
+                    ballX = 7;
+                } else if (((ballX > 1) || (ballX < 7)) && (ballY == 0)) {
+                    aimAngle = 3;
+                    ballX = 5;
+                }
+                break;
+            case 16384:
+                if ((ballX == 1) || ballX == 3 || ballX == 2) {
+                    targetY = 3;
+                    targetX = 0;
+                    aimX = 0;
+                    ballX = 2;
+                } else if (((ballX > 5) || (ballX < 3)) && (targetY == 0)) {
+                    targetX = 3;
+                    ballX = 1;
+                } else if (((ballX > 1) || (ballX < 7)) && (targetY == 0)) {
+                    aimX = 3;
+                    ballX = 3;
+                }
+                break;
+            case 32768:
+                aimY = 3;
+                ballX = 4;
+                break;
+            case 65536:
+                ballSpeedY = 3;
+                ballX = 0;
+                break;
+            case 131072:
+                if (!showPrompt) {
+                    promptTicks = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        switch (keyCode) {
+            case 48:
+                if (!showPrompt) {
+                    showPrompt = true;
+                    // Starting the clock at 400 puts it above the 350 tap limit at once, so from
+                    // the next update updateCursorInput treats it as a held press.
+                    promptTicks = 400;
+                }
+                break;
+            case 49: {
+                // A clutch shot needs the gauge to be full (current at or above max). Type 1 fires
+                // only when the user team does not hold activeSlot, and types 2 to 5 only when it
+                // does. When homeRating is 0 in mode 1, shotType stays -1 and nothing happens.
+                int team = cameraTargetX;
+                if (columnValues[team] >= rowValues[team]) {
+                    int shotType = -1;
+                    if ((gameMode != 1) || (team != cameraTargetX)) {
+                        int pick = Main.nextRandom() % grid[team].length;
+                        shotType = grid[team][pick];
+                    } else {
+                        if (teamIndex > 0) {
+                            shotType = Main.nextRandom() % (teamIndex + 1);
+                        }
+                    }
+                    switch (shotType) {
+                        case 1:
+                            if (shotTimer != team) {
+                                enableClutchShot(team, shotType);
+                            }
+                            break;
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                            if (shotTimer == team) {
+                                enableClutchShot(team, shotType);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if (!handleKeyCode(keyTrans)) {
+            handleKeyCode(keyCode);
+        }
+        return 1;
+    }
+
+    public final int handleTap(int keyTrans, int keyCode) {
+        if (shotCount > 512) {
+            return 1;
+        }
+
+        switch (keyTrans) {
+            case 8192:
+                ballY &= ~2;
+                ballSpeedX &= ~2;
+                aimAngle &= ~2;
+                // Key states are set to 3, which is bit 1 plus bit 2. Release clears bit 2 and
+                // updateCursorInput clears bit 1 after acting. A key released before the next
+                // update still gives one move, and a held key keeps the value 2 and keeps moving.
+                // cursorHold makes the defender stay in state 1 for four more updates after
+                // release.
+                passCount = 4;
+                break;
+            case 16384:
+                targetY &= ~2;
+                targetX &= ~2;
+                aimX &= ~2;
+                passCount = 4;
+                break;
+            case 32768:
+                aimY &= ~2;
+                aimAngle &= ~2;
+                aimX &= ~2;
+                passCount = 4;
+                currentPlayer = keyTrans;
+                break;
+            case 65536:
+                ballSpeedY &= ~2;
+                targetX &= ~2;
+                ballSpeedX &= ~2;
+                passCount = 4;
+                currentPlayer = keyTrans;
+                break;
+            case 131072:
+                showPrompt = false;
+                // A release counts as a tap only while elapsedTime2 is 350 or less. Longer holds
+                // are handled in updateCursorInput. A no-op clutch check comes first, so taps are
+                // ignored while a clutch shot is playing.
+                if (offsetX == 0 && promptTicks <= 350) {
+                    if (selectedActor.attacking) {
+                        if (selectedActor.getState() != 18
+                                && selectedActor.getState() != 21
+                                && selectedActor.getState() != 10) {
+                            selectedActor.coordinateAttack();
+                        }
+                    } else if (!selectedActor.tryBlockOrRetreat()) {
+                        this.switchDefender();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        switch (keyCode) {
+            case -203:
+            case -22:
+            case -11:
+            case -7:
+            case 22:
+                showPrompt = false;
+                if (offsetX == 0 && promptTicks <= 350) {
+                    if (selectedActor.attacking) {
+                        if (selectedActor.getState() != 10) {
+                            selectedActor.coordinateAttack();
+                        }
+                    } else if (!selectedActor.tryBlockOrRetreat()) {
+                        this.switchDefender();
+                    }
+                }
+                break;
+            case 48:
+                showPrompt = false;
+                break;
+            default:
+                break;
+        }
+
+        releaseKey(keyTrans, keyCode);
+        return 1;
+    }
+
+    final boolean handleKeyCode(int key) {
+        // The repeat state goes 1 on a first press (a 500 window), then 2 on release inside that
+        // window (in releaseKey), then 3 when the same key is pressed again while the window is
+        // still open. Keys outside the list return false, so onKeyPress tries keyTrans first and
+        // only then keyCode.
+        if ((nextPlayer > 0) && (currentPlayer == key) && (aimPower == 2)) {
+            aimPower = 3;
+        } else {
+            switch (key) {
+                case 4:
+                case 8:
+                case 16:
+                case 32:
+                case 128:
+                case 256:
+                case 512:
+                case 1024:
+                case 8192:
+                case 16384:
+                case 32768:
+                case 65536:
+                    aimPower = 1;
+                    nextPlayer = 500;
+                    currentPlayer = key;
+                    break;
+                default:
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    final void releaseKey(int keyTrans, int keyCode) {
+        if ((nextPlayer > 0) && (aimPower == 1) && ((currentPlayer == keyTrans) || (currentPlayer == keyCode))) {
+            aimPower = 2;
+        } else {
+            aimPower = 0;
+            nextPlayer = 0;
+            currentPlayer = 0;
+        }
+    }
+
+    private void updateCursorInput() {
+        if (selectedActor.isBusy()) {
+            return;
+        }
+        int n = 0;
+        if (ballY > 0) {
+            selectedActor.approach(0, 0, true);
+            selectedActor.checkSpecial(true);
+            ballY &= ~1;
+            n = 1;
+        }
+        if (ballSpeedX > 0) {
+            selectedActor.approach(1, 1, true);
+            selectedActor.checkSpecial(true);
+            ballSpeedX &= ~1;
+            n = 1;
+        }
+        if (ballSpeedY > 0) {
+            selectedActor.approach(2, 2, true);
+            ballSpeedY &= ~1;
+            n = 1;
+        }
+        if (targetX > 0) {
+            selectedActor.approach(3, 3, true);
+            selectedActor.checkSpecial(false);
+            targetX &= ~1;
+            n = 1;
+        }
+        if (targetY > 0) {
+            selectedActor.approach(4, 4, true);
+            selectedActor.checkSpecial(false);
+            targetY &= ~1;
+            n = 1;
+        }
+        if (aimX > 0) {
+            selectedActor.approach(5, 5, true);
+            selectedActor.checkSpecial(false);
+            aimX &= ~1;
+            n = 1;
+        }
+        if (aimY > 0) {
+            selectedActor.approach(6, 6, true);
+            aimY &= ~1;
+            n = 1;
+        }
+        if (aimAngle > 0) {
+            selectedActor.approach(7, 7, true);
+            selectedActor.checkSpecial(true);
+            aimAngle &= ~1;
+            n = 1;
+        }
+        if ((passCount > 0) || n == 1) {
+            if (!selectedActor.inAirState() && !selectedActor.isBusy())
+                selectedActor.setStateValue(1);
+        }
+        passCount = passCount > 0 ? (passCount - 1) : 0;
+        if (offsetX != 0) {
+            return;
+        }
+        // A held press, running longer than 350, tries a block or retreat first. A defender that
+        // is not attacking then falls back to a pounce.
+        if (showPrompt && (promptTicks > 350)) {
+            if (selectedActor.attacking) {
+                selectedActor.tryBlockOrRetreat();
+                return;
+            }
+            if (!selectedActor.tryBlockOrRetreat()) {
+                selectedActor.tryPounce();
+            }
+        }
+    }
+
+    final void resetInputs() {
+        ballY = 0;
+        ballSpeedX = 0;
+        ballSpeedY = 0;
+        targetX = 0;
+        targetY = 0;
+        aimX = 0;
+        aimY = 0;
+        aimAngle = 0;
+        nextPlayer = 0;
+        currentPlayer = 0;
+        aimPower = 0;
+        passCount = 0;
+    }
+
+    // Insertion sort of the actors for drawing, highest value first
+    private void sortDrawOrder() {
+        for (int i = 1; i < this.actorOrder.length; i++) {
+            int k = this.actorOrder[i];
+            int j;
+            for (j = i; 0 < j; j--) {
+                if (this.teams[this.actorOrder[j - 1]].getNegatedZoom() >= this.teams[k].getNegatedZoom()) {
+                    break;
+                }
+                this.actorOrder[j] = this.actorOrder[j - 1];
+            }
+            this.actorOrder[j] = k;
+        }
+    }
+
+    /**
+     * Only one number is drawn, chosen in this order: drag, dribble, focus, game clock. Integer
+     * division rounds down, so 10999 shows 10. The game clock only counts down in difficulty 2
+     * under 10 s, and negative values show 0.
+     */
+    final void drawCountdown(Graphics g) {
+        if (isOffenseActive() && fieldBottom < 11000 && fieldTop > fieldBottom) {
+            drawCountdownNumber(g, fieldBottom / 1000);
+            return;
+        }
+        if (isKickReturn() && goalRight < 3000) {
+            drawCountdownNumber(g, goalRight / 1000);
+            return;
+        }
+        if (isLooseBall() && goalLeft < 4000) {
+            drawCountdownNumber(g, goalLeft / 1000);
+            return;
+        }
+        if (levelIndex == 2 && isDefenseActive() && fieldTop < 10000) {
+            int seconds;
+            drawCountdownNumber(g, (seconds = fieldTop / 1000) > 0 ? seconds : 0);
+        }
+    }
+
+    // Shows the game clock as mm:ss, scaled by 20/6
+    final void drawClock(Graphics g) {
+        int baseX = 0;
+        int baseY = 0;
+        int scaled = fieldTop * 20 / 6;
+        int minutes = scaled / 60000;
+        int minuteTens = minutes / 10;
+        int minuteOnes = minutes % 10;
+        int seconds = scaled % 60000 / 1000;
+        int secondTens = seconds / 10;
+        int secondOnes = seconds % 10;
+        if (secondTens < 0) {
+            secondTens = 0;
+        }
+        if (secondOnes < 0) {
+            secondOnes = 0;
+        }
+        if (levelIndex == 1) {
+            g.setClip(106, 28, 28, 11);
+            // Anchor 17 is TOP|HCENTER, so the image is centred on x 120 and cut to the clip box
+            // from 106 to 134.
+            g.drawImage(cardImage1, 120, 28, 17);
+            return;
+        }
+        if (levelIndex == 2) {
+            drawNumberString(g, 117, 28, "" + minuteTens + minuteOnes, cardImage1, 11, 11, 8, 1);
+            g.setClip(119, 31, 2, 8);
+            g.setColor(16777215);
+            g.fillRect(119, 31, 2, 3);
+            g.fillRect(119, 36, 2, 3);
+            g.setColor(14221082);
+            g.fillRect(120, 32, 1, 2);
+            g.fillRect(120, 37, 1, 2);
+            drawNumberString(g, 123, 28, "" + secondTens + secondOnes, cardImage1, 11, 11, 4, 1);
+        }
+    }
+
+    final void drawCountdownNumber(Graphics g, int value) {
+        g.setColor(16711680);
+        g.setClip(111, 45, 18, 17);
+        g.fillRect(111, 45, 18, 17);
+        String text = "" + value;
+        // The clip is widened again before the text is drawn, so the digits are not cut to the red
+        // box.
+        g.setClip(0, 0, 240, 194);
+        int offset = 0;
+        defaultStyle.drawText(g, 119, 45, text, -1, 2);
+    }
+
+    final void drawScores(Graphics g) {
+        int homeScore = getCellTotal(cameraX);
+        int awayScore = getCellTotal(cameraY);
+        // Each score is split into tens and ones, so 47 is drawn as the 4 and 7 glyphs.
+        int homeTens = homeScore / 10;
+        int homeOnes = homeScore % 10;
+        drawNumberString(g, 17, 47, "" + homeTens + homeOnes, bombImage, 10, 14, 1, 0);
+        int awayTens = awayScore / 10;
+        int awayOnes = awayScore % 10;
+        drawNumberString(g, 223, 47, "" + awayTens + awayOnes, bombImage, 10, 14, 1, 0);
+    }
+
+    final void paintScene(Graphics g) {
+        // The clutch sequence runs as three phases. In phase 1 the flash is drawn for 21 frames.
+        // In phase 2 the effect starts on counter 0 and ends at 12, 15 or 16 frames depending on
+        // the shot type. Phase 3 applies the outcome and sets clutchTimer back to 0, which lets
+        // input through again.
+        switch (offsetX) {
+            case 1:
+                g.setClip(0, 63, 240, 240);
+                // flashBands holds groups of four: y, height, red, green. Blue is always 255.
+                for (int i = 0; i < flashBands.length; i += 4) {
+                    g.setColor(flashBands[i + 2], flashBands[i + 3], 255);
+                    g.fillRect(0, flashBands[i], 240, flashBands[i + 1]);
+                }
+                fillStatValues();
+                scrollX++;
+                if (scrollX > 20) {
+                    scrollX = 0;
+                    offsetX = 2;
+                }
+                break;
+
+            case 2:
+                switch (offsetY) {
+                    case 1:
+                        if (scrollX == 0) {
+                            if (this.shotTimer != scrollY) {
+                                for (int i = 0; i < 3; i++) {
+                                    Fighter other;
+                                    if ((other = this.actors[scrollY * 3 + i]) != this.selectedActor) {
+                                        other.startStun();
+                                        break;
+                                    }
+                                }
+                            }
+                        } else if (scrollX >= 12) {
+                            scrollX = 0;
+                            offsetX = 3;
+                        }
+                        break;
+                    case 2:
+                    case 3:
+                        if (scrollX == 0) {
+                            this.getSelectedSprite().startKnockback(offsetY);
+                        } else if (scrollX >= 15) {
+                            scrollX = 0;
+                            offsetX = 3;
+                        }
+                        break;
+                    case 4:
+                    case 5:
+                        if (scrollX == 0) {
+                            this.getSelectedSprite().startFall(offsetY);
+                        } else if (scrollX >= 16) {
+                            scrollX = 0;
+                            offsetX = 3;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                scrollX++;
+                Main.phase &= ~2;
+                break;
+            case 3:
+                switch (offsetY) {
+                    case 1:
+                        if (this.shotTimer != scrollY) {
+                            for (int i = 0; i < 3; i++) {
+                                Fighter other;
+                                if ((other = this.actors[scrollY * 3 + i]) != this.selectedActor) {
+                                    other.retreat();
+                                    this.doTurnover();
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                offsetX = 0;
+                break;
+            default:
+                break;
+        }
+        this.sortDrawOrder();
+        int offsetX = this.getTotalGames();
+        int offsetY = this.getWins();
+
+        // Actors 0 to 5 follow the six fighters. The remaining actors only shift with the camera
+        // offset.
+        for (int i = 0; i < 6; i++) {
+            this.teams[i].placeAt(
+                    this.actors[i].getX(),
+                    this.actors[i].getY(),
+                    this.actors[i].getZ(),
+                    offsetX, offsetY);
+            // The red ellipse marks the flagged fighter only while animating2 is set.
+            if (animating2 && flagCount == i) {
+                g.setColor(16711680);
+                g.drawArc(this.teams[i].getScreenX() - 15, this.teams[i].getScreenY() - 8, 30, 16, 0, 360);
+            }
+        }
+        for (int i = 6; i < this.teams.length; i++) {
+            this.teams[i].moveTo(offsetX, offsetY);
+        }
+        for (int k = 0; k < this.actorOrder.length; k++) {
+            Fighter selected = this.getSelectedSprite();
+            // The && operators bind tighter than ||. Actor 6 is skipped while the selected fighter
+            // is in state 18, 21, 10, 8 or 12, or while a scoring animation is running. It is
+            // always drawn when nothing is selected.
+            if (this.actorOrder[k] != 6 || selected == null
+                    || selected.getState() != 18 && selected.getState() != 21 && selected.getState() != 10
+                    && selected.getState() != 8 && selected.getState() != 12 && this.roundCount == 0) {
+                this.teams[this.actorOrder[k]].draw(g, offsetX, offsetY);
+                this.teams[this.actorOrder[k]].drawClipped(g, offsetX, offsetY);
+            }
+        }
+    }
+
+    private void drawHud(Graphics g) {
+        int x = -shotFrame;
+        int y = 283 - shotDelay;
+        // Anchor 36 is BOTTOM|LEFT. The backdrop moves opposite to the camera clamp.
+        g.drawImage(snapshot, x + 209 - 30, y, 36);
+        bannerSprite.draw(g);
+        if (dialogPanel != null) {
+            dialogPanel.draw(g);
+        }
+    }
+
+    private void drawPowerBars(Graphics graphics) {
+        cardSprite.draw(graphics);
+        for (int index = 0; index < iconImages.length; index++) {
+            // Index 0 is drawn at x 21 and every other icon at x 219.
+            final int dx = 120 + (index == 0 ? -99 : 99);
+            graphics.drawImage(iconImages[index], dx, 22, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        // Each bar's clip width is current * 73 / max. For example, 50 of 100 gives 36 pixels.
+        // Each maxValues entry must be nonzero.
+        graphics.setClip(42, 11, columnValues[cameraX] * 73 / rowValues[cameraX], 11);
+        graphics.drawImage(barImage2, 115, 11, Graphics.RIGHT | Graphics.TOP);
+        // A full bar also draws and advances that side's defender sprite.
+        if (columnValues[cameraX] >= rowValues[cameraX]) {
+            defenderArray[cameraX].draw(graphics);
+            defenderArray[cameraX].nextFrame();
+        }
+        final int barWidth = columnValues[cameraY] * 73 / rowValues[cameraY];
+        // The away bar is clipped from its right edge at x 198, so it grows leftward.
+        graphics.setClip(198 - barWidth, 11, barWidth, 11);
+        // transform 2: horizontally mirrored bar
+        graphics.drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight(),
+                2, 125, 11, Graphics.TOP | Graphics.LEFT);
+        if (columnValues[cameraY] >= rowValues[cameraY]) {
+            defenderArray[cameraY].draw(graphics);
+            defenderArray[cameraY].nextFrame();
+        }
+    }
+
+    final int getActiveCount() {
+        return skillCooldown;
+    }
+
+    final int getCardType(int index) {
+        return roundScores[index];
+    }
+
+    final int getGridY(int index) {
+        return lineups[index][0].getSide();
+    }
+
+    private int findSideIndex(int side) {
+        // Falls back to awayIndex whenever home's side does not match, including when neither side
+        // matches.
+        if (getGridY(cameraX) == side) {
+            return cameraX;
+        }
+        return cameraY;
+    }
+
+    final int getCellTotal(int index) {
+        int total = 0;
+        // Each cellCounts row must have at least 16 entries.
+        for (int k = 0; k < 16; k++) {
+            total += itemGrid[index][k];
+        }
+        return total;
+    }
+
+    final void setCurrentTeam(int team) {
+        skillTimer = team;
+    }
+
+    public final int getCurrentTeam() {
+        return skillTimer;
+    }
+
+    final Fighter getSelectedSprite() {
+        return passTarget;
+    }
+
+    private void updateActiveSprite() {
+        if (ballHolder != null) {
+            ballHolder.addCount(skillTimer);
+        }
+    }
+
+    private boolean isPaused() {
+        return skillUsed;
+    }
+
+    final void setPaused(boolean paused) {
+        skillUsed = paused;
+    }
+
+    final boolean isFlagSet(int index) {
+        return slotLocked[index];
+    }
+
+    final void setFlag(int index, boolean flag) {
+        slotLocked[index] = flag;
+    }
+
+    public final int getCurrentSide() {
+        int side;
+        return side = findSideIndex(actorCount);
+    }
+
+    final Fighter getGridSprite(int row, int col) {
+        return lineups[row][col];
+    }
+
+    private void setMenuState(int dir) {
+        // cameraMode is reset only when the direction actually changes.
+        if (shotY != dir) {
+            shotY = dir;
+            cameraMode = 2;
+        }
+    }
+
+    private int getTurnState() {
+        return skillIndex;
+    }
+
+    public final int getTotalGames() {
+        return shotFrame;
+    }
+
+    public final int getWins() {
+        return shotDelay;
+    }
+
+    final int getTeamRatingA() {
+        return trailX[0];
+    }
+
+    final int getTeamRatingB() {
+        return trailX[1];
+    }
+
+    final int getTeamRatingC() {
+        return trailX[2];
+    }
+
+    final int getTeamBonusC() {
+        return trailY[2];
+    }
+
+    final int getTeamBonusA() {
+        return trailY[0];
+    }
+
+    final int getTeamBonusB() {
+        return trailY[1];
+    }
+
+    final int getScoreA() {
+        return pathY[0];
+    }
+
+    final int getScoreB() {
+        return pathY[1];
+    }
+
+    public final int getLeftTeam() {
+        return cameraX;
+    }
+
+    public final int getRightTeam() {
+        return cameraY;
+    }
+
+    public static final void setAnchors(String str, int gridSize, int gridOffsetY,
+            int cellSize, byte[] fa, String str2, int altAnchorX, int altAnchorY, int altExtra, byte[] fb) {
+        // Stores the two anchor sets later read by createSprite; the other arguments are not kept.
+        GameCanvas.touchStartX = gridSize;
+        GameCanvas.touchStartY = altAnchorX;
+        GameCanvas.touchX = gridOffsetY;
+        GameCanvas.touchY = altAnchorY;
+        GameCanvas.touchEndX = cellSize;
+        GameCanvas.touchEndY = altExtra;
+    }
+
+    public static final TextRenderer createSprite(
+            int actionId, boolean alt) {
+        TextRenderer spr;
+        // alt selects the second anchor set; both branches pass actionId unchanged.
+        if (alt) {
+            spr = new TextRenderer(null, touchStartY, touchY, touchEndY,
+                    null, actionId);
+        } else {
+            spr = new TextRenderer(null, touchStartX, touchX, touchEndX,
+                    null, actionId);
+        }
+        return spr;
+
+    }
+
+    public final void runRound(boolean first) {
+        // Only a first round clears ballLocked; a later round leaves it as it was until the end.
+        if (first) {
+            ballLocked = false;
+        }
+        touchActive = true;
+        touchMoved = first;
+        // Nine frames are shown, with flashLevel 1 through 9 while painting. After the round,
+        // ballLocked is set, firstPass is flipped and flashLevel returns to 0.
+        pointerX = randomInRange(0, 3);
+        pointerY = 0;
+        for (;;) {
+            if (pointerY > 0x08) {
+                break;
+            }
+            beginFrame();
+            pointerY++;
+            presentFrame();
+            endFrame();
+        }
+        ballLocked = true;
+        touchActive = false;
+        touchMoved = !touchMoved;
+        pointerY = 0;
+    }
+
+    public static final void beginFrame() {
+        deadline = getTime();
+    }
+
+    public static final void endFrame() {
+        deadline += 0x64L;
+        // The next deadline is 100 getTime() units after the previous deadline, not after now. A
+        // slow frame is therefore caught up rather than pushing every later frame back. The loop
+        // only yields and never returns while Main.paused is set.
+        for (;; Thread.yield()) {
+            if (deadline <= getTime()) {
+                if (!Main.paused) {
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void presentFrame() {
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * The fill covers a fixed 240 by 320 area, whatever the canvas size.
+     */
+    public final void drawFullScreen(int color) {
+        fillRectColor(screenGraphics, 0, 0, 240, 320, color);
+    }
+
+    public static final int randomInRange(int min, int max) {
+        int result;
+        // Equal bounds return min without drawing from rng. Reversed bounds are swapped first, so
+        // the argument order does not matter.
+        if (max == min) {
+            result = min;
+        } else {
+            if (max < min) {
+                final int lower = min;
+                min = max;
+                max = lower;
+            }
+            // Math.abs then modulo maps the draw onto the inclusive range. For example, min 0 and
+            // max 3 give a span of 4, so the result is 0 to 3.
+            result = rng.nextInt();
+            result = Math.abs(result);
+            result %= max - min + 1;
+            result += min;
+        }
+        return result;
+    }
+
+    private static final RecordStore openSaveStore(int slot)
+            throws Exception {
+        // Each slot gets its own record store, named by the prefix plus the slot number and
+        // created if it is missing.
+        return RecordStore.openRecordStore(
+                new StringBuffer().append("KFC2").append(slot).toString(), true);
+    }
+
+    private static final void closeStore(RecordStore store)
+            throws Exception {
+        if (store != null) {
+            store.closeRecordStore();
+        }
+    }
+
+    /**
+     * Loads the eleven team names and 33 seven-byte player records into the Main buffers. A read
+     * failure is ignored and leaves later entries unfilled.
+     */
+    public static final void loadTeamStats() {
+        System.out.println("LoadTeamStats");
+        teamNames = new String[]{"\u5929\u5802\u706b", "\u795e\u5947", "\u8d85\u7ea7\u65cb\u8f6c", "\u5927\u98d3\u98ce",
+            "\u7266\u725b", "\u5927\u84dd\u9ca8", "\u591c\u72fc", "\u4e07\u80fd\u80f6",
+            "\u70c8\u9633", "\u68a6\u5e7b\u7ec4\u5408", "\u9ed1\u9a91\u58eb"};
+        try {
+            String resourcePath = "/players.stats";
+            // Any Class object works as the anchor, since the resource path is absolute.
+            Class resourceClass = resourcePath.getClass();
+            DataInputStream stream = new DataInputStream(openResource(resourceClass, resourcePath));
+            int index = 0;
+            for (;; index++) {
+                if (index >= 33) {
+                    break;
+                }
+                Main.bufferA[index] = stream.readByte();
+                Main.bufferB[index] = stream.readByte();
+                Main.bufferC[index] = stream.readByte();
+                Main.bufferD[index] = stream.readByte();
+                Main.bufferE[index] = stream.readByte();
+                Main.bufferF[index] = stream.readByte();
+                Main.bufferG[index] = stream.readByte();
+            }
+
+            stream.close();
+        } catch (Exception ex) {
+        }
+    }
+
+    private final boolean initGameState() {
+        RecordStore store = null;
+        try {
+            store = openSaveStore(0);
+            if (store.getNumRecords() >= 1) {
+                byte[] record;
+                // Reads the same offsets writeSaveData writes. Any exception returns true; false
+                // is returned only when the store exists but holds no record.
+                resumeMode = (record = store.getRecord(1))[0];
+                hardModeUnlocked = record[1] > 0;
+                fullPlay = record[2] > 0;
+                bonusEnabled = record[3] > 0;
+                score = readInt2(record, 4);
+                for (int index = 0; index < bonusPoints.length; index++) {
+                    bonusPoints[index] = readInt2(record, 8 + index * 4);
+                }
+                return true;
+            }
+            return false;
+        } catch (Exception ex) {
+            return true;
+
+        } finally {
+            try {
+                closeStore(store);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private final void writeSaveData() {
+        try {
+            RecordStore store = openSaveStore(0);
+            // A fresh store has no record 1, so a placeholder is added first; otherwise
+            // setRecord(1, ...) would fail.
+            if (store.getNumRecords() < 1) {
+                store.addRecord(new byte[1], 0, 1);
+            }
+            byte[] bytes;
+            (bytes = new byte[24])[0] = resumeMode;
+            bytes[1] = (byte) (hardModeUnlocked ? 1 : 0);
+            bytes[2] = (byte) (fullPlay ? 1 : 0);
+            bytes[3] = (byte) (bonusEnabled ? 1 : 0);
+            writeInt(score, bytes, 4);
+            for (int i = 0; i < bonusPoints.length; i++) {
+                writeInt(bonusPoints[i], bytes, 8 + i * 4);
+            }
+            store.setRecord(1, bytes, 0, bytes.length);
+            closeStore(store);
+        } catch (Exception ex) {
+        }
+    }
+
+    private boolean loadProfile() {
+        RecordStore store = null;
+        try {
+            store = openSaveStore(1);
+            if (store.getNumRecords() >= 1) {
+                byte[] record;
+                // Main.mode is changed only when a profile record exists.
+                teamIndex = (record = store.getRecord(1))[0];
+                Main.mode = 0x09;
+                return true;
+            }
+            return false;
+        } catch (Exception ex) {
+            return true;
+        } finally {
+            try {
+                closeStore(store);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private void saveProfile() {
+        // The main record is saved before the profile record, so both are always written together.
+        writeSaveData();
+        RecordStore store = null;
+        try {
+            store = openSaveStore(1);
+            if (store.getNumRecords() < 1) {
+                store.addRecord(new byte[1], 0, 1);
+            }
+            byte[] bytes;
+            (bytes = new byte[1])[0] = teamIndex;
+            store.setRecord(1, bytes, 0, bytes.length);
+            unlock(0x0C);
+        } catch (Exception ex) {
+        } finally {
+            try {
+                closeStore(store);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private boolean loadUnlocks() {
+        RecordStore store = null;
+        try {
+            store = openSaveStore(2);
+            if (store.getNumRecords() >= 1) {
+                byte[] record;
+                // Entries are appended to the existing vectors without clearing them, so a second
+                // load adds duplicates.
+                rivalIndex = (record = store.getRecord(1))[0];
+                for (int index = 0; index < 11; index++) {
+                    if (record[1 + index] != 0) {
+                        availableItems.addElement(new Integer(index));
+                    }
+                }
+                for (int index = 0; index < 11; index++) {
+                    if (record[12 + index] != 0) {
+                        actionItems.addElement(new Integer(index));
+                    }
+                }
+                return true;
+            }
+            return false;
+        } catch (Exception ex) {
+            return true;
+        } finally {
+            try {
+                closeStore(store);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private void saveUnlocks() {
+        // The main record is written before the unlock record, as in saveProfile.
+        writeSaveData();
+        RecordStore store = null;
+        try {
+            store = openSaveStore(2);
+            if (store.getNumRecords() < 1) {
+                store.addRecord(new byte[1], 0, 1);
+            }
+            byte[] bytes;
+            (bytes = new byte[23])[0] = rivalIndex;
+            for (int index = 0; index < availableItems.size(); index++) {
+                bytes[1 + ((Integer) availableItems.elementAt(index)).intValue()] = 1;
+            }
+            for (int index = 0; index < actionItems.size(); index++) {
+                bytes[12 + ((Integer) actionItems.elementAt(index)).intValue()] = 1;
+            }
+            store.setRecord(1, bytes, 0, bytes.length);
+            unlock(0x0C);
+            closeStore(store);
+        } catch (Exception ex) {
+        } finally {
+            try {
+                closeStore(store);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private void typeText(int slot, String text) {
+        presentFrame();
+        int textStart = 0;
+        int shownLength = 0;
+        int holdTicks = 0;
+        int textColor = 2697271;
+        int bgColor = 15793920;
+        animating = true;
+        for (;;) {
+            beginFrame();
+            latchKeys();
+            if (shownLength < text.length()) {
+                if (isKeyDown(0x20000)) {
+                    textStart = shownLength;
+                    holdTicks = 0;
+                }
+                if (holdTicks > 0) {
+                    // Once the shown text stops, the page advances by itself after 30 ticks.
+                    // drawWrappedText returns how far the text got, and that becomes the next
+                    // start.
+                    if (holdTicks > 30) {
+                        textStart = shownLength;
+                        holdTicks = 0;
+                    }
+                } else {
+                    holdTicks = 1;
+                }
+            } else if (isKeyDown(0x40000) || isKeyDown(0x20000) || isKeyDown(0x80000) || holdTicks > 0x28) {
+                break;
+            }
+            holdTicks++;
+            shownLength = drawWrappedText(screenGraphics, text, 120, 112, 210, 96,
+                    textColor, bgColor, textStart, true, true);
+            presentFrame();
+            endFrame();
+        }
+        animating = false;
+    }
+
+    private boolean showFaceDialog(int slot, String text, int face) {
+        Image image = loadImage(new StringBuffer().append("face").append(face).toString());
+        int start = 0;
+        int shown = 0;
+        int holdTicks = 0;
+        animating = true;
+        for (;;) {
+            beginFrame();
+            latchKeys();
+            // After all text is shown the dialog waits indefinitely. Two keys return true and the
+            // third returns false.
+            if (shown >= text.length()) {
+                if (isKeyDown(0x40000) || isKeyDown(0x20000)) {
+                    animating = false;
+                    return true;
+                }
+                if (isKeyDown(0x80000)) {
+                    animating = false;
+                    return false;
+                }
+            } else {
+                if (isKeyDown(0x20000)) {
+                    start = shown;
+                    holdTicks = 0;
+                }
+                if (holdTicks > 0) {
+                    if (++holdTicks > 30) {
+                        start = shown;
+                        holdTicks = 0;
+                    }
+                } else {
+                    holdTicks = 1;
+                }
+            }
+            screenGraphics.drawImage(backgroundImage2, 0, 0, 0x14);
+            drawFooter(screenGraphics);
+            // A missing face image is skipped; the panel and text are still drawn.
+            if (image != null) {
+                screenGraphics.drawImage(image, 120, 0xF4, 0x21);
+            }
+            drawFramedPanel(screenGraphics, 3, 0xF4, 0xEA, 57, 0x64);
+            shown = drawWrappedText(screenGraphics, text, 120, 272, 200, 46, 2697271, 15793920, start, false, false);
+            presentFrame();
+            endFrame();
+        }
+    }
+
+    private Tag[] loadScripts(String path, int offset) {
+        Tag[] scripts = null;
+        try {
+            DataInputStream stream;
+            Class resourceClass = getClass();
+            stream = new DataInputStream(openResource(resourceClass, path));
+            // skip to this entry's offset in the table, then jump to its data
+            stream.skip(offset << 1);
+            stream.skip(stream.readUnsignedShort());
+            scripts = readScripts(stream);
+            stream.close();
+        } catch (Exception ex) {
+        }
+        return scripts;
+    }
+
+    private Tag[] readScripts(DataInputStream stream)
+            throws Exception {
+        final short readShort = stream.readShort();
+        System.out.println(new StringBuffer().append("scripts num ").append(readShort).toString());
+        final Tag[] scripts = new Tag[readShort];
+        for (int index = 0; index < readShort; index++) {
+            scripts[index] = readScript(stream);
+        }
+        return scripts;
+    }
+
+    private Tag readScript(DataInputStream stream)
+            throws Exception {
+        final Tag tag;
+        // Only the listed tag types read a payload. Any other type consumes just its type byte, so
+        // each later tag is read from wherever that leaves the stream.
+        switch ((tag = new Tag(stream.read())).low) {
+            case 16:
+            case 20: {
+                tag.value = stream.readInt();
+                break;
+            }
+
+            case 13:
+            case 19: {
+                int length;
+                // The length prefix counts chars, and each readChar consumes two bytes.
+                final char[] chars = new char[length = stream.readUnsignedShort()];
+                for (int index = 0; index < length; ++index) {
+                    chars[index] = stream.readChar();
+                }
+                tag.label = new String(chars);
+                break;
+            }
+            case 0: {
+                tag.high = stream.readByte();
+                tag.value = stream.readInt();
+                break;
+            }
+            case 12: {
+                tag.high = stream.readByte();
+                int dataLength;
+                final char[] dataChars = new char[dataLength = stream.readUnsignedShort()];
+                for (int index = 0; index < dataLength; ++index) {
+                    dataChars[index] = stream.readChar();
+                }
+                tag.label = new String(dataChars);
+                break;
+            }
+        }
+        return tag;
+    }
+
+    private void runScripts(Tag[] scripts) {
+        if (scripts == null) {
+            return;
+        }
+        if (scripts.length == 0) {
+            return;
+        }
+        SCRIPT:
+        for (int index = 0; index < scripts.length; index++) {
+            switch ((scripts[index]).low) {
+                case 4:
+                    presentFrame();
+                    break;
+                case 16:
+                    animating = true;
+                    for (int frame = 0; frame < 2; frame++) {
+                        beginFrame();
+                        drawFullScreen((scripts[index]).value);
+                        presentFrame();
+                        endFrame();
+                    }
+                    animating = false;
+                    break;
+                case 12:
+                    showFaceDialog(0x21, (scripts[index]).label, (scripts[index]).high);
+                    break;
+                case 6:
+                    runRound(true);
+                    break;
+                case 5:
+                    runRound(false);
+                    break;
+                case 2:
+                    // Type 2 ends the script early; the cleanup below still runs.
+                    break SCRIPT;
+                default:
+                    break;
+            }
+        }
+
+        // The caller's array is emptied after running, so the same Tag[] cannot be run again.
+        for (int index = 0; index < scripts.length; index++) {
+            scripts[index] = null;
+        }
+        System.gc();
+    }
+
+    private static final void fillRectColor(Graphics graphics, int x, int y, int width,
+            int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    public static final Image loadImage(String name) {
+        Image image = null;
+        try {
+            image = Image.createImage(new StringBuffer().append("/").append(name)
+                    .append(".png").toString());
+        } catch (Exception ex) {
+            image = null;
+        }
+        return image;
+    }
+
+    public static final String[] wrapText(String text, int maxWidth) {
+        Vector lines = new Vector();
+
+        int pos = 0;
+        StringBuffer line = new StringBuffer();
+        // Text that fits in one width is split only at '|'. pos is then moved to the end, so the
+        // character loop below is skipped. Empty text yields one empty line.
+        if (smallFont.stringWidth(text) <= maxWidth) {
+            int index;
+            do {
+                if ((index = text.indexOf('|', pos)) == -1) {
+
+                    lines.addElement(text.substring(pos, text.length()));
+                    pos = text.length();
+                    continue;
+                }
+                lines.addElement(text.substring(pos, index));
+                pos = index + 1;
+            } while (index != -1);
+        }
+        for (;;) {
+            if (pos >= text.length()) {
+                break;
+            }
+            if (text.charAt(pos) != '|') {
+                line.append(text.charAt(pos));
+                final int stringWidth = smallFont.stringWidth(line.toString());
+                pos++;
+                // The character that overflowed is removed and pos steps back, so that character
+                // begins the next line.
+                if (stringWidth > maxWidth) {
+                    line.setLength(line.length() - 1);
+                    pos--;
+                    lines.addElement(line.toString());
+                    line = new StringBuffer();
+                }
+                // The last partial line is added only when the end of the text is reached with
+                // characters pending.
+                if (pos != text.length() || line.length() <= 0) {
+                    continue;
+                }
+                lines.addElement(line.toString());
+            } else {
+                lines.addElement(line.toString());
+                line = new StringBuffer();
+                pos++;
+            }
+        }
+
+        final String[] result = new String[lines.size()];
+        for (int index = 0; index < lines.size(); index++) {
+            result[index] = (String) lines.elementAt(index);
+        }
+        return result;
+    }
+
+    /**
+     * Writes the value big-endian. For example, 0x01020304 becomes 01 02 03 04 at
+     * offset..offset+3, which is the layout readInt2 reads back.
+     */
+    public static final byte[] writeInt(int value, byte[] bytes, int offset) {
+        bytes[offset] = (byte) ((value & 0xFF000000) >> 24);
+        offset++;
+        bytes[offset] = (byte) ((value & 0x00FF0000) >> 16);
+        offset++;
+        bytes[offset] = (byte) ((value & 0x0000FF00) >> 8);
+        offset++;
+        bytes[offset] = (byte) (value & 0x000000FF);
+        return bytes;
+    }
+
+    public static final int readInt2(byte[] bytes, int offset) {
+
+        int i2;
+        // Each byte is masked after the shift because Java bytes are signed. Without the mask a
+        // byte such as 0xFF, read as -1, would fill the upper bits.
+        i2 = (bytes[offset] << 24) & 0xFF000000;
+        offset++;
+        i2 |= (bytes[offset] << 16) & 0x00FF0000;
+        offset++;
+        i2 |= (bytes[offset] << 8) & 0x0000FF00;
+        offset++;
+        i2 |= bytes[offset] & 0x000000FF;
+
+        return i2;
+    }
+
+
+	public static final void latchKeys() {
+        // bonusTicks keeps only keys that are down now but were not down at the previous latch.
+        bonusTicks   = (~keysPrevious) & keysDown; // New keys
+        keysPrevious = keysDown;
+	}
+	
+	private int keyToMask(int keyCode) {
+		switch (keyCode) {
+			// Soft key codes are matched before getGameAction so they are never reported as
+			// directions or FIRE. getGameAction may throw for codes the device does not map, which
+			// is why it is guarded.
+			case -203: case -22: case -11: case -7: case 22: return 0x080000; // right soft key
+			case -202: case -21: case -6:  case 21:          return 0x040000; // left soft key
+		}
+		int gameAction = 0;
+		try { gameAction = getGameAction(keyCode); } catch (Exception ex) { }
+		switch (gameAction) {
+			case Canvas.UP   : return 0x002000;
+			case Canvas.DOWN : return 0x004000;
+			case Canvas.LEFT : return 0x008000;
+			case Canvas.RIGHT: return 0x010000;
+			case Canvas.FIRE : return 0x020000;
+		}
+        switch (keyCode) {
+            case '1': case 'e': case 'r': return 0x000004;
+            case '2': case 't': case 'y': return 0x000008;
+            case '3': case 'i': case 'u': return 0x000010;
+            case '4': case 'd': case 'f': return 0x000020;
+            case '5': case 'g': case 'h': return 0x000040;
+            case '6': case 'j': case 'k': return 0x000080;
+            case '7': case 'c': case 'x': return 0x000100;
+            case '8': case 'b': case 'v': return 0x000200;
+            case '9': case 'l': case 'n': return 0x000400;
+            case '#':                     return 0x000800;
+            case '*':                     return 0x001000;
+            case ' ': case '0':           return 0x000002;
+        }
+		// Unmapped keys give 0, so the OR and AND-NOT updates leave the key state unchanged.
+		return 0;
+	}
+
+	// ── Input Handling ──────────────────────────────────
+    protected final void keyPressed(int keyCode) {
+
+        int m = keyToMask( keyCode );
+
+        onKeyAction( m, keyCode );
+
+        keysDown |= m;
+        // A press is also ORed into bonusTicks here, so a key pressed and released between two
+        // latches is still seen by isKeyDown.
+        bonusTicks |= m;
+
+        // A counter of 1 marks a fresh press, and tickHoldTimers grows it while the key is held.
+        // keyToMask returns one bit, so an equality test is enough.
+        if (m == 0x002000)      keyHoldTicks[0] = 1; // UP
+        else if (m == 0x004000) keyHoldTicks[1] = 1; // DOWN
+        else if (m == 0x008000) keyHoldTicks[2] = 1; // LEFT
+        else if (m == 0x010000) keyHoldTicks[3] = 1; // RIGHT
+
+    }
+
+    protected final void keyReleased(int keyCode) {
+
+        int m = keyToMask( keyCode );
+
+        onPointerPressed( m, keyCode );
+
+        keysDown &= ~m;
+
+        if      (m == 0x002000) keyHoldTicks[0] = 0; // UP
+        else if (m == 0x004000) keyHoldTicks[1] = 0; // DOWN
+        else if (m == 0x008000) keyHoldTicks[2] = 0; // LEFT
+        else if (m == 0x010000) keyHoldTicks[3] = 0; // RIGHT
+    }
+
+    /**
+     * Pointer press.
+     * Maps the soft key areas at the bottom of the screen to key masks.
+     */
+    protected final void pointerPressed(int x, int y) {
+    	// A touch outside the soft key corners reports 0x100000. The bottom band and the x ranges
+    	// match the 240x320 layout used in drawSoftKeys.
+    	int m = 0x100000;
+        if (y > 290) {
+            if      (x >= 0   && x <= 50)  m = 0x040000;
+            else if (x >= 190 && x <= 240) m = 0x080000;
+            onKeyAction( m, 0 );
+        }
+        onPointerDragged( x, y );
+
+        keysDown |= m;
+        bonusTicks |= m;
+    }
+
+    /**
+     * Advances the hold counters of the pressed direction keys.
+     */
+    private static final void tickHoldTimers() {
+        // Only counters of released keys stay at 0, so only held keys advance.
+        for (int i = keyHoldTicks.length - 1; i >= 0; i--) {
+            if (keyHoldTicks[i] > 0) {
+                keyHoldTicks[i]++;
+            }
+        }
+    }
+
+    protected final void pointerReleased(int x, int y) {
+    	int m = 0x100000;
+        if (y > 290) {
+            if      (x >= 0   && x <= 50)  m = 0x040000;
+            else if (x >= 190 && x <= 240) m = 0x080000;
+        }
+        onPointerReleased( x, y );
+
+        keysDown &= ~m;
+    }
+
+    /**
+     * Clears the key state.
+     */
+    private static final void clearKeys() {
+        bonusTicks = 0;
+        keysDown       = 0;
+    }
+
+    public static final boolean isKeyDown(int m) {
+        return (bonusTicks & m) != 0;
+    }
+
+// ── Application Lifecycle ──────────────────────────────────────────────────
+
+    /**
+     * Called when the canvas is hidden.
+     * The first hide after the splash only advances the lifecycle state;
+     * later ones pause the game.
+     */
+    protected final void hideNotify() {
+        // lifecycleState becomes 1 only after the splash, so the first hide after that moves it to
+        // 2 instead of pausing.
+        if (lifecycleState == 1) {
+            lifecycleState++;
+            return;
+        }
+        pauseGame();
+    }
+
+    /**
+     * Called when the canvas is shown again; resumes from the paused state.
+     */
+    protected final void showNotify() {
+        resumeGame();
+    }
+    
+    public final void pauseGame() {
+        for (int i = keyHoldTicks.length - 1; i >= 0; i--) {
+            keyHoldTicks[i] = 0;
+        }
+
+        // Key state is dropped so keys held while hidden do not stay down, and the music player is
+        // released.
+        clearKeys();
+        exitToMenu();
+
+        if (state == 6 && subState == 1) {
+            exitRequested = true;
+            hasSelection   = true;
+        } else {
+            Main.paused = true;
+        }
+    }
+
+    public final void resumeGame() {
+        // The music is restarted through playMusic. With a loop count of -1, MMAPI loops it
+        // without end.
+        try { Thread.sleep(100); } catch (Exception ex) {}
+        playMusic(bonusLevel, -1);
+        Main.paused = false;
+    }
+
+    public static final String buildLabel(int index) {
+        StringBuffer sb = new StringBuffer();
+        DataInputStream dis = null;
+        try {
+            dis = new DataInputStream(openResource("".getClass(), "/string.res"));
+            // The file begins with a table of 2-byte offsets. Each offset is counted from the byte
+            // after its own entry. For index 3, six bytes are skipped, the entry at 6..7 is read,
+            // and the offset is skipped from byte 8.
+            dis.skip(index << 1);
+            int offset = dis.readUnsignedShort();
+            dis.skip(offset);
+            // The stored length is in bytes, and each char is a big-endian 16-bit unit.
+            int len = dis.readUnsignedShort() / 2;
+            for (int i = len - 1; i >= 0; i--) {
+                sb.append((char)dis.readUnsignedShort());
+            }
+        } catch (Exception ex) { return null; }
+        finally { try { if (dis != null) dis.close(); } catch (Exception ex2) {} }
+        return sb.toString();
+    }
+
+    // ── SoftKey ─────────────────────────────
+    protected final void setLeftSoftKey(int keyCode, String text) {
+        messageX   = keyCode;
+        titleText = text;
+    }
+
+    protected final void setRightSoftKey(int keyCode, String text) {
+        messageY = keyCode;
+        messageText  = text;
+    }
+
+    protected final void clearSoftKeys() {
+        messageX = 0;
+        titleText  = null;
+        messageY  = 0;
+        messageText   = null;
+    }
+
+    protected final void drawSoftKeys(Graphics g) {
+        // Labels are drawn only when at least one soft key code is set. Anchor 33 is BOTTOM |
+        // HCENTER.
+        if (messageX == 0 && messageY == 0) return;
+        g.setColor(0xFFFFFF);
+        if (titleText != null)
+            g.drawString(titleText, 22, 319, 33); // 240x320 Screen bottom-left
+        if (messageText != null)
+            g.drawString(messageText, 218, 319, 33); // 240x320 Screen bottom-right
+    }
+
+    // ── BGM utility ───────────────
+    private static final void playMusic(int level, int loop) {
+        // When music is off, the level is still recorded so it can be used when music is turned
+        // back on.
+        if (resumeMode <= 0) {
+        	exitToMenu();
+            bonusLevel = level;
+            return;
+        }
+        InputStream inputStream = null;
+        try {
+            // An existing player is reused only for the same level. Otherwise the old one is
+            // released before the new file is loaded.
+            if (bonusLevel != level || musicPlayer == null) {
+            	exitToMenu();
+                inputStream = openResource("".getClass(), "/s" + level + ".mid");
+                musicPlayer  = Manager.createPlayer(inputStream, "audio/midi");
+                musicPlayer.realize();
+                musicPlayer.prefetch();
+                bonusLevel = level;
+                musicPlayer.setLoopCount(loop);
+
+                musicPlayer.addPlayerListener(new PlayerListener(){
+                    public final void playerUpdate(Player player, String eventName, Object eventData) {
+                        try {
+                            // After deviceAvailable, playback restarts only if an earlier event
+                            // was seen, the same player is still current and all three dialog
+                            // fields are 0. The one-second wait runs on the listener's thread.
+                            if (getLastPlayerEvent() != null && getMusicPlayer() == player && keyRepeatDelay == 0 && keyRepeatRate == 0 && keyRepeatCount == 0
+                               && eventName != null && eventName.equals("deviceAvailable")) {
+                                Thread.sleep(1000);
+                                getMusicPlayer().prefetch();
+                                getMusicPlayer().start();
+                            }
+                            setLastPlayerEvent(eventName);
+                        } catch(Exception ex) {}
+                    }
+                });
+            }
+
+            VolumeControl vc = (VolumeControl)musicPlayer.getControl("VolumeControl");
+            // Levels 1, 2 and 3 give volumes 33, 66 and 100.
+            if (vc != null) vc.setLevel(resumeMode * 100 / 3);
+            musicPlayer.start();
+        } catch(Exception ex) {
+            // After any failure no player is kept, so the next call builds one again.
+            musicPlayer = null;
+        } finally {
+            try{if (inputStream != null) inputStream.close();}catch(Exception ex2){}
+        }
+    }
+
+    private static final void exitToMenu() {
+        // The player is stopped and freed before closing, and the reference is cleared even when a
+        // step throws.
+        if (musicPlayer == null) return;
+        try{
+            if (musicPlayer
+                .getState() == Player.STARTED) musicPlayer.stop();
+            if (musicPlayer
+                .getState() == Player.PREFETCHED
+            ) musicPlayer.deallocate();
+            musicPlayer.close();
+            musicPlayer = null;
+        } catch(Exception ex) {
+            musicPlayer = null;
+        }
+    }
+
+    private static final boolean checkLicense() {
+        RecordStore record = null;
+        try {
+            record = RecordStore.openRecordStore("NETPROXY", true);
+            // Without a stored record the proxy flag keeps its current value and false is
+            // returned.
+            if (record.getNumRecords() < 1) {
+                return false;
+            }
+            byte[] data = record.getRecord(1);
+            proxyEnabled = (data[0] == 1);
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private static final void saveProxySetting() {
+        RecordStore record = null;
+        try {
+            record = RecordStore.openRecordStore("NETPROXY", true);
+            byte[] data = new byte[1];
+            data[0] = proxyEnabled ? (byte)1 : (byte)0;
+            // The setting is read back from record 1, so overwrite it once it exists
+            if (record.getNumRecords() > 0) {
+                record.setRecord(1, data, 0, data.length);
+            } else {
+                record.addRecord(data, 0, data.length);
+            }
+        } catch (Exception ex) {}
+    }
+
+    // Accessors for the music player state
+    static final String getLastPlayerEvent()                                   { return musicName; }
+    static final Player getMusicPlayer()                                       { return musicPlayer; }
+    static final String setLastPlayerEvent(String event)                       { return musicName = event; }
+    static final void saveSettings()                                        { saveProxySetting(); }
+
+    // ── Font effect ──
+    private static final void DrawEffect(Graphics g, String s, int dx, int dy) {
+        // The text is drawn in black at four one-pixel offsets and then in white on top, which
+        // gives an outline.
+        g.setColor(0x000000);
+        g.drawString(s, dx, dy - 1, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, dx - 1, dy, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, dx + 1, dy, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, dx, dy + 1, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0xFFFFFF);
+        g.drawString(s, dx, dy, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // ── Scene transition ────────────────────────────────
+    public void startGame() throws Exception {
+		((Main)hostMidlet).cleanupHook();
+		((Main)hostMidlet).restart();
+    }
+    private void updateFrame() {}
+
+
+    private static int readIntFrom(byte[] d, int pos) {
+        return (d[pos]&0xff)<<24|(d[pos+1]&0xff)<<16|(d[pos+2]&0xff)<<8|(d[pos+3]&0xff);
+    }
+
+    /**
+     * Expected layout: byte 0 equals magicByte, bytes 1..7 are mixed with keyMaterial into a
+     * 20-byte SHA-1 digest used as the RC4 key, and the rest is enciphered. The minimum of 36 is 8
+     * header bytes, 8 bytes of length and flag, and a 20-byte digest.
+     */
+    private byte[] decryptData(byte[] keyMaterial, byte[] d) {
+        int dataLen = d.length;
+        if (dataLen < 36 || d[0] != renderMode) throw new IllegalArgumentException();
+
+        // SHA-1 key derivation
+        sha1Init();
+        sha1Update(d, 1, 7);
+        sha1Update(keyMaterial, 0, keyMaterial.length);
+        rc4Init(sha1Digest());
+
+        // RC4 decryption
+        byte[] payload = new byte[dataLen - 8];
+        rc4Crypt(d, 8, payload, 0, dataLen - 8);
+
+        // SHA-1 integrity check
+        sha1Init();
+        sha1Update(d, 0, 8);
+        // The digest covers the 8 plain header bytes plus the deciphered payload up to its last 20
+        // bytes, which hold the stored digest. For dataLen 100, payload is 92 bytes, the body is
+        // 72 bytes and the stored digest sits at 72..91.
+        sha1Update(payload, 0, dataLen - 28);
+        byte[] digest = sha1Digest();
+
+        for (int i = 0; i < 20; i++) {
+            if (digest[i] != payload[dataLen - 28 + i]) throw new IllegalArgumentException();
+        }
+
+        // The first int gives the result size and the second must be -1. The body payload[8,
+        // dataLen-28) is copied, so a declared length shorter than dataLen-36 throws and a longer
+        // one leaves zero bytes at the end.
+        int wrappedKeyLen = readIntFrom(payload, 0);
+        int wrapperFlag  = readIntFrom(payload, 4);
+        byte[] result = new byte[wrappedKeyLen];
+
+        if (wrapperFlag == -1) {
+            System.arraycopy(payload, 8, result, 0, dataLen - 36);
+            return result;
+        }
+        throw new IllegalArgumentException();
+    }
+
+    private String decodeString(String s) {
+        char[] chars = new char[s.length()];
+        s.getChars(0, s.length(), chars, 0);
+        char pos = (char)0;
+        for (int i = 0; i < chars.length; ) {
+            // Each char is reduced by 1 and then XORed with its position, since subtraction binds
+            // tighter than ^.
+            chars[i] = (char)(chars[i++] - 1 ^ pos++);
+        }
+        return new String(chars);
+    }
+
+    private void rc4Init(byte[] key) {
+        int swapIdx, swapTmp;
+        for (swapIdx = 0; swapIdx < 256; swapIdx++) workBuffer[swapIdx] = (byte)swapIdx;
+        int j = 0;
+        for (swapIdx = 0; swapIdx < 256; swapIdx++) {
+            // byteBuffer holds signed bytes, but adding them and masking with 0xff gives the same
+            // value modulo 256 as adding them unsigned, so the key schedule is unaffected.
+            j = (j + workBuffer[swapIdx] + key[swapIdx % key.length]) & 0xff;
+            swapTmp = workBuffer[swapIdx]; workBuffer[swapIdx] = workBuffer[j]; workBuffer[j] = (byte)swapTmp;
+        }
+        workPos = 0; workLength = 0;
+    }
+
+    private void rc4Crypt(byte[] src, int srcPos, byte[] dst, int dstPos, int len) {
+        // i and j are carried over between calls in frameTimer and rc4J, so consecutive calls
+        // continue one keystream.
+        int i = workPos, temp, j = workLength;
+        for (int k = 0; k < len; k++) {
+            i = (i + 1) & 0xff; j += workBuffer[i] & 0xff; j &= 0xff;
+            temp = workBuffer[i]; workBuffer[i] = workBuffer[j]; workBuffer[j] = (byte)temp;
+            int xi = workBuffer[i] + workBuffer[j];
+            int xj = workBuffer[xi & 0xff];
+            dst[dstPos + k] = (byte)(src[srcPos + k] ^ xj);
+        }
+        workPos = i; workLength = j;
+    }
+
+    /**
+     * The bytes are folded from last to first with multiplier 147. Bytes are signed, so values
+     * above 0x7F XOR in sign-extended. An empty string hashes to 147.
+     */
+    private static final int hashString(String s) {
+        byte[] b = s.getBytes();
+        int h = 22 * 6 + 15; // 147: Hash calculation constant
+        try {
+            int i = b.length;
+            while (i > 0) {
+            	i--;
+            	h = ( h * (22 * 6 + 15)) ^ b[i];
+            }
+        } catch (Exception ex) {}
+        return h;
+    }
+
+    /**
+     * startTime counts the bits already transformed and elapsedTicks the bytes still buffered, so
+     * bits is the total message length. The 0x80 marker plus the 8-byte length must fit, so a
+     * marker ending past byte 56 forces one extra block.
+     */
+    private final void sha1Finish(byte[] output, int outPos) {
+        if (payload != null) {
+            int pos = status;
+            long bits = timestamp + ((long)pos << 3);
+            payload[pos++] = (byte)0x80;
+            if (pos > 56) {
+                while (pos < 64) payload[pos++] = 0;
+                sha1Transform(payload, 0); pos = 0;
+            }
+            while (pos < 56) payload[pos++] = 0;
+            writeInt(payload, 56, (int)(bits >> 32));
+            writeInt(payload, 60, (int) bits);
+            sha1Transform(payload, 0);
+            // Dropping the buffers makes a second finish return the same digest, but sha1Update
+            // fails until sha1Init runs again.
+            payload = null; lookupTable = null;
+        }
+        writeInt(output, outPos,     readIndex);
+        writeInt(output, outPos + 4, writeIndex);
+        writeInt(output, outPos + 8, markIndex);
+        writeInt(output, outPos + 12, checksum);
+        writeInt(output, outPos + 16, retryCount);
+    }
+
+    private final void sha1Init() {
+        // sha1H0..sha1H3 and frameTime are the five SHA-1 chaining words. startTime is the bit
+        // count and elapsedTicks is the number of bytes buffered in sha1Block.
+        readIndex = 1732584193; writeIndex = -271733879; markIndex = -1732584194; checksum = 271733878;
+        retryCount = 0; timestamp = 0L; status = 0;
+        retryCount = -1009589776;
+        payload = new byte[64]; lookupTable = new int[80];
+    }
+
+    /**
+     * A partly filled buffer is completed first. If the input cannot complete it, the bytes are
+     * appended at elapsedTicks below, and whole 64-byte blocks are hashed straight from input.
+     */
+    private final void sha1Update(byte[] input, int pos, int len) {
+        if (status > 0) {
+            int remaining = 64 - status;
+            if (len >= remaining) {
+                System.arraycopy(input, pos, payload, status, remaining);
+                sha1Transform(payload, 0);
+                status = 0; pos += remaining; len -= remaining;
+            }
+        }
+        while (len >= 64) { sha1Transform(input, pos); pos += 64; len -= 64; }
+        System.arraycopy(input, pos, payload, status, len);
+        status += len;
+    }
+
+    private final byte[] sha1Digest() {
+        byte[] result = new byte[20];
+        sha1Finish(result, 0);
+        return result;
+    }
+
+    private static void writeInt(byte[] dst, int pos, int value) {
+        dst[pos]   = (byte)( value >>> 24 );
+        dst[pos+1] = (byte)( value >>> 16 );
+        dst[pos+2] = (byte)( value >>> 8  );
+        dst[pos+3] = (byte)( value        );
+    }
+
+    private void sha1Transform(byte[] block, int posBlock) {
+        int pos, j1, idx;
+        int[] slots = lookupTable;
+        for (pos = 0; pos < 16; pos++) {
+            // The top byte is left unmasked because shifting it by 24 pushes out any
+            // sign-extension bits.
+            slots[pos] = (block[posBlock] << 24)
+                       | ((block[posBlock+1]&0xff)<<16)
+                       | ((block[posBlock+2]&0xff)<<8)
+                       | (block[posBlock+3]&0xff);
+            posBlock += 4;
+        }
+        for (pos = 16; pos < 80; pos++) {
+            int temp = ( slots[pos-3] ^ slots[pos-8] ) ^ ( slots[pos-14] ^ slots[pos-16] );
+            slots[pos] = (temp<<1) | (temp>>>31);
+        }
+        int h1 = readIndex, h2 = writeIndex, h3 = markIndex, h4 = checksum, h5 = retryCount;
+        for (j1 = 0; j1 < 20; j1++) {
+            idx = ((h1 << 5) | (h1 >>> (32 - 5))) + ((h2 & h3) | (~h2 & h4)) + h5 + slots[j1] + 0x5A827999;
+            h5 = h4; h4 = h3; h3 = (h2 << 30) | (h2 >>> 2); h2 = h1; h1 = idx;
+        }
+        for (; j1 < 40; j1++) {
+            idx = ((h1 << 5) | (h1 >>> (32 - 5))) + (h2 ^ h3 ^ h4) + h5 + slots[j1] + 0x6ED9EBA1;
+            h5 = h4; h4 = h3; h3 = (h2 << 30) | (h2 >>> 2); h2 = h1; h1 = idx;
+        }
+        for (; j1 < 60; j1++) {
+            idx = ((h1 << 5) | (h1 >>> (32 - 5))) + ((h2 & h3) | (h2 & h4) | (h3 & h4)) + h5 + slots[j1] + 0x8F1BBCDC;
+            h5 = h4; h4 = h3; h3 = (h2 << 30) | (h2 >>> 2); h2 = h1; h1 = idx;
+        }
+        for (; j1 < 80; j1++) {
+            idx = ((h1 << 5) | (h1 >>> (32 - 5))) + (h2 ^ h3 ^ h4) + h5 + slots[j1] + 0xCA62C1D6;
+            h5 = h4; h4 = h3; h3 = (h2 << 30) | (h2 >>> 2); h2 = h1; h1 = idx;
+        }
+        readIndex += h1; writeIndex += h2; markIndex += h3; checksum += h4; retryCount += h5;
+        // Each transform consumes one 64-byte block, which is 512 bits.
+        timestamp += 512;
+    }
+
+    private void initResources() {
+        try {
+            byte[] fileData = null;
+            data = loadData();
+            fileData = data;
+
+            int offset = 0;
+            for ( int j = 0; j < ((String[])stringTable).length; j++ ) {
+                // Each entry is the decimal text of a big-endian 4-byte int taken from consecutive
+                // positions at the start of the deciphered data.
+                stringTable[j] = "" + ( ( (data[offset]&255) << 24 ) | ( (data[offset+1]&255) << 16 ) | ( (data[offset+2]&255) << 8 ) | (data[offset+3]&255) );
+                offset = offset + 4;
+            }
+
+            // The image data starts at byte 80 of the deciphered block.
+            offscreenImage = Image.createImage(
+                fileData, 80, fileData.length - 80);
+
+            data = null;
+
+            // Any failure to decipher or decode the splash ends the MIDlet.
+            if (offscreenImage == null) {
+                hostMidlet.notifyDestroyed();
+            }
+        } catch (Exception e) {
+            data = null;
+            hostMidlet.notifyDestroyed();
+        }
+    }
+
+    private byte[] loadData() {
+		try {
+			byte[] lbVal = new byte[16];
+			System.arraycopy(decodeString(":386h8e2").getBytes(), 0, lbVal, 0, 8);
+			System.arraycopy(decodeString("e58<gg1g").getBytes(), 0, lbVal, 8, 8);
+			return decryptData(lbVal, data);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+    public GameCanvas(MIDlet mIDlet, int d) {
+        // 64 ms per frame over 2048 ms gives a 32-frame splash.
+        tickTarget = 64;
+        lastTickTime = 2048L;
+        startTime = 0L;
+        hostMidlet = mIDlet;
+        this.initResources();
+        this.setFullScreenMode(true);
+        Display.getDisplay( hostMidlet ).setCurrent( this );
+    }
+
+    public void run() {
+    	while (startTime < (long)lastTickTime) {
+    		if (this.isShown()) {
+                long start = System.currentTimeMillis();
+                this.updateFrame();
+    	        this.repaint();
+    	        this.serviceRepaints();
+    		    // elapsedTime advances by the frame budget, not by wall time, and only while the
+    		    // canvas is shown. A slow frame therefore does not shorten the splash.
+    		    int dspent = (int)(System.currentTimeMillis() - start);
+    	        if (dspent < tickTarget) {
+    	            try { Thread.sleep(tickTarget - dspent); } catch (Exception ex) {}
+    	            startTime += tickTarget;
+    	        } else {
+    	            startTime += tickTarget;
+    	        }
+    		}
+    	}
+
+		// Raising lifecycleState to 1 enables openResource, getTime and getCurrentDisplayable, and
+		// arms the one-time skip in hideNotify.
+		this.incrementLifecycle();
+
+    	// Hand over to the game once the splash time has run out
+    	try { this.startGame(); } catch (Exception ex) {}
+    }
+
+    public void startThread() {
+        new Thread(this).start();
+    }
+
+    private void incrementLifecycle() {
+        lifecycleState++;
+    }
+
+    public static long getTime() {
+        // This returns 0 until the splash has finished.
+        return lifecycleState >= 1 ? System.currentTimeMillis() : 0L;
+    }
+
+    public static boolean checkIntegrity0() {
+        // Each check returns true on a mismatch. elapsedTime ends the splash at exactly 2048,
+        // because 32 frames of 64 ms reach maxElapsedMs with nothing left over, so each stored
+        // value must equal the hash minus 2048.
+        return seed3 != hashString( (String)( (String[])stringTable )[3] ) - startTime;
+    }
+
+    public static boolean checkIntegrity1() {
+        return seed5 != hashString( (String)( (String[])stringTable )[5] ) - startTime;
+    }
+
+    public static boolean checkIntegrity2() {
+        return seed0 != hashString( (String)( (String[])stringTable )[0] ) - startTime;
+    }
+
+    public static Displayable getCurrentDisplayable() {
+        return Display.getDisplay( hostMidlet ).getCurrent() == null ? null : lifecycleState < 1 ? null : Display.getDisplay( hostMidlet ).getCurrent();
+    }
+
+    public static InputStream openResource(Class clazz, String res)  {
+        // This returns null until the splash has finished, so buildLabel returns null and
+        // playMusic leaves no player before then.
+        if ( lifecycleState >= 1 ) {
+            if ( clazz != null ) {
+                return clazz.getResourceAsStream(res);
+            }
+            else {
+                if ( !res.startsWith("/") ) res = "/".concat(res);
+                    return "".getClass().getResourceAsStream(res);
+            }
+        }
+        else {
+            return null;
+        }
+    }
 }
