@@ -3094,10 +3094,10 @@ public final class GameCanvas
                     // being left, since subState is only reassigned after the release switch.
                     switch (subState) {
                         case 0:
-                            unloadModeAssets();
+                            unloadGameAssets();
                             break;
                         case 3:
-                            unloadGameAssets();
+                            unloadModeAssets();
                             break;
                     }
                     break;
@@ -3140,7 +3140,7 @@ public final class GameCanvas
                     }
                     break;
                 case 13:
-                    if (viewID != -1) unloadScoreAssets();
+                    if (viewID != -1) unloadTreasureScreen();
                     break;
                 case 14:
                     switch (subState) {
@@ -5869,7 +5869,7 @@ public final class GameCanvas
         if (skillCooldown != 6)
             this.clampVertical(dt);
         this.updateBallCollision();
-        activeTeam.setPosition(54, 0, 7, 7, 3, 3, 0);
+        activeTeam.setFrameData(54, 0, 7, 7, 3, 3, 0);
     }
 
     final void refreshDefender() {
