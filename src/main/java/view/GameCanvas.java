@@ -3620,7 +3620,7 @@ public final class GameCanvas
             leftColumn[i] = HttpRequest.extractBetween(buf, "<cellnum>", "</cellnum>");
             rankLabels[i] = HttpRequest.extractBetween(buf, "<score>", "</score>");
             // Cutting past the score just read makes the next extraction find the following pair.
-            buf = buf.substring(buf.indexOf(rankLabels[i]) + rankLabels[i].length());
+            buf = buf.substring(buf.indexOf("</score>") + "</score>".length());
         }
     }
 
