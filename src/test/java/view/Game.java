@@ -1,0 +1,111 @@
+package view;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import main.Main;
+
+/**
+ * Test helper: runs the game in MicroEmulator headless through the tests' launcher (one game per
+ * test JVM) and drives the real GameCanvas as a user would, with key presses, then reads what it
+ * holds.
+ */
+public final class Game {
+
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private static boolean started;
+
+	/** Starts the emulator with the launcher once and waits for the music question (state 1). */
+	public static synchronized GameCanvas start() throws Exception {
+		if (!started) {
+			started = true;
+			System.setProperty("java.awt.headless", "true");
+			final String[] args = { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "TestLauncher" };
+			Thread t = new Thread(new Runnable() {
+				public void run() {
+					org.microemu.app.Headless.main(args);
+				}
+			});
+			t.setDaemon(true);
+			t.start();
+		}
+		waitFor("state 1", new Check() { public boolean ok() { return Main.screen != null && intOf("state") >= 1; } }, 20000);
+		return Main.screen;
+	}
+
+	public interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/** Waits until the check holds, failing the test after timeoutMs. */
+	public static void waitFor(String what, Check c, long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			try {
+				if (c.ok()) return;
+			} catch (NullPointerException e) {
+				// not there yet
+			}
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	public static void waitForState(final int state, final int sub, long timeoutMs) throws Exception {
+		waitFor("state " + state + "/" + sub, new Check() {
+			public boolean ok() { return intOf("state") == state && intOf("subState") == sub; }
+		}, timeoutMs);
+	}
+
+	/** Presses and releases a key, as the device delivers it, with a pause for the frame loop. */
+	public static void press(int keyCode) throws Exception {
+		Main.screen.keyPressed(keyCode);
+		Thread.sleep(120);
+		Main.screen.keyReleased(keyCode);
+		Thread.sleep(120);
+	}
+
+	public static Object get(String name) {
+		try {
+			Field f = GameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : Main.screen);
+		} catch (Exception e) {
+			throw new RuntimeException(e.toString());
+		}
+	}
+
+	public static void set(String name, Object value) {
+		try {
+			Field f = GameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : Main.screen, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e.toString());
+		}
+	}
+
+	public static int intOf(String name) {
+		return ((Number) get(name)).intValue();
+	}
+
+	public static boolean boolOf(String name) {
+		return ((Boolean) get(name)).booleanValue();
+	}
+
+	public static Object call(String name, Class[] types, Object[] args) {
+		try {
+			Method m = GameCanvas.class.getDeclaredMethod(name, types);
+			m.setAccessible(true);
+			return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : Main.screen, args);
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			Throwable t = e.getTargetException();
+			if (t instanceof RuntimeException) throw (RuntimeException) t;
+			throw new RuntimeException(t.toString());
+		} catch (Exception e) {
+			throw new RuntimeException(e.toString());
+		}
+	}
+}
