@@ -7125,9 +7125,9 @@ public final class GameCanvas
             store = openSaveStore(2);
             if (store.getNumRecords() >= 1) {
                 byte[] record;
-                // Entries are appended to the existing vectors without clearing them, so a second
-                // load adds duplicates.
                 rivalIndex = (record = store.getRecord(1))[0];
+                availableItems.removeAllElements();
+                actionItems.removeAllElements();
                 for (int index = 0; index < 11; index++) {
                     if (record[1 + index] != 0) {
                         availableItems.addElement(new Integer(index));

@@ -1,0 +1,80 @@
+package view;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+/**
+ * Job 12, a branch of loading a saved Versus run: when a new Versus run was opened earlier in the
+ * session (its roster refilled with all teams), Continue must still offer only the saved run's
+ * teams, not the teams that run has already beaten.
+ */
+public class ContinueAfterNewRunTest {
+
+	@Test
+	public void continuedVersusRunDoesNotGetBeatenTeamsBack() throws Exception {
+		toMenu();
+		// Saved by the game: a Versus run after two wins, over teams 0 and 1.
+		Vector available = (Vector) Game.get("availableItems");
+		Vector beaten = (Vector) Game.get("actionItems");
+		for (int team = 2; team < 9; team++) available.addElement(new Integer(team));
+		beaten.addElement(new Integer(0));
+		beaten.addElement(new Integer(1));
+		Game.set("rivalIndex", Byte.valueOf((byte) 2));
+		Game.call("saveUnlocks", new Class[0], new Object[0]);
+		Game.waitFor("the saved message", new Game.Check() {
+			public boolean ok() { return Game.boolOf("animating"); }
+		}, 5000);
+		Game.press(Game.FIRE);
+		waitIdle();
+		available.removeAllElements();
+		beaten.removeAllElements();
+		Game.set("rivalIndex", Byte.valueOf((byte) 0));
+
+		// The player opens a new Versus run, backs out, then continues the saved one.
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.waitForState(5, 0, 10000);
+		waitIdle();
+		Game.press(Game.RIGHT_SOFT);
+		Game.waitForState(3, -1, 5000);
+		waitIdle();
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.waitForState(4, -1, 5000);
+		waitIdle();
+		Game.press(Game.DOWN); // Versus
+		Game.press(Game.FIRE);
+		Game.waitForState(5, 0, 10000);
+		waitIdle();
+		assertEquals(2, Game.intOf("rivalIndex"));
+		// The roulette draws from availableItems: beaten teams 0 and 1 must not be there.
+		assertEquals("[2, 3, 4, 5, 6, 7, 8]", available.toString());
+		assertEquals("[0, 1]", beaten.toString());
+	}
+
+	private static void toMenu() throws Exception {
+		Game.start();
+		Game.waitForState(1, -1, 20000);
+		Game.press(Game.RIGHT_SOFT); // music off
+		long end = System.currentTimeMillis() + 20000;
+		while (Game.intOf("state") != 3 && System.currentTimeMillis() < end) {
+			Game.press(Game.RIGHT_SOFT); // skips the intro
+		}
+		Game.waitForState(3, -1, 1000);
+		waitIdle();
+	}
+
+	/** Waits until the screen is loaded and its queued animations have played (two whole ticks in it). */
+	private static void waitIdle() throws Exception {
+		Game.waitFor("idle", new Game.Check() {
+			public boolean ok() {
+				return !Game.boolOf("animationQueued") && Game.intOf("pendingState") < 0 && Game.intOf("cursorY") < 0
+						&& Game.intOf("frameCounter2") >= 2;
+			}
+		}, 10000);
+	}
+}

@@ -1,0 +1,105 @@
+package view;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+import main.Main;
+
+/**
+ * Job 12: Continue (menu entry 3, state 4) picks up a Versus run and a Story run saved by the
+ * game's own saveUnlocks / saveProfile (records KFC22 / KFC21).
+ */
+public class ContinueTest {
+
+	@Test
+	public void continueSavedVersusAndStoryRuns() throws Exception {
+		toMenu();
+		// A previous session's progress: Story at chapter 2; Versus after two wins, over teams 0
+		// and 1. Saved through the game's own saves, then the memory put back as at launch.
+		Vector available = (Vector) Game.get("availableItems");
+		Vector beaten = (Vector) Game.get("actionItems");
+		for (int team = 2; team < 9; team++) available.addElement(new Integer(team));
+		beaten.addElement(new Integer(0));
+		beaten.addElement(new Integer(1));
+		Game.set("rivalIndex", Byte.valueOf((byte) 2));
+		Game.set("teamIndex", Byte.valueOf((byte) 2));
+		Game.call("saveUnlocks", new Class[0], new Object[0]);
+		Game.call("saveProfile", new Class[0], new Object[0]);
+		Game.waitFor("the saved message", new Game.Check() {
+			public boolean ok() { return Game.boolOf("animating"); }
+		}, 5000);
+		Game.press(Game.FIRE); // closes it
+		waitIdle();
+		available.removeAllElements();
+		beaten.removeAllElements();
+		Game.set("rivalIndex", Byte.valueOf((byte) 0));
+		Game.set("teamIndex", Byte.valueOf((byte) 0));
+
+		// Continue -> Versus
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.DOWN);
+		Game.press(Game.FIRE);
+		Game.waitForState(4, -1, 5000);
+		waitIdle();
+		Game.press(Game.DOWN); // Story -> Versus
+		assertEquals(1, Game.intOf("difficulty"));
+		Game.press(Game.FIRE);
+		Game.waitForState(5, 0, 10000);
+		waitIdle();
+		assertEquals(2, Game.intOf("gameMode"));
+		assertEquals(2, Game.intOf("rivalIndex"));
+		assertEquals("[2, 3, 4, 5, 6, 7, 8]", available.toString());
+		assertEquals("[0, 1]", beaten.toString());
+		Game.press(Game.RIGHT); // the pick skips the beaten team 1
+		assertEquals(2, Game.intOf("homeTeamCode"));
+		Game.press(Game.RIGHT_SOFT); // back to the menu
+		Game.waitForState(3, -1, 5000);
+		waitIdle();
+
+		// Continue -> Story
+		Game.press(Game.FIRE);
+		Game.waitForState(4, -1, 5000);
+		waitIdle();
+		Game.press(Game.UP); // Versus -> Story
+		assertEquals(0, Game.intOf("difficulty"));
+		Game.press(Game.FIRE);
+		Game.waitForState(14, 1, 5000); // chapter 2's script
+		assertEquals(1, Game.intOf("gameMode"));
+		assertEquals(2, Game.intOf("teamIndex"));
+		for (int presses = 0; Game.intOf("state") == 14 && presses < 12; presses++) {
+			Game.press(Game.FIRE);
+			Thread.sleep(300);
+		}
+		Game.waitFor("match or tutorial", new Game.Check() {
+			public boolean ok() { return Game.intOf("state") == 6; }
+		}, 10000);
+		assertEquals(9, Main.mode);
+		assertEquals(3, Main.level); // chapter 2's opponent, team 3 (大飓风)
+	}
+
+	private static void toMenu() throws Exception {
+		Game.start();
+		Game.waitForState(1, -1, 20000);
+		Game.press(Game.RIGHT_SOFT); // music off
+		long end = System.currentTimeMillis() + 20000;
+		while (Game.intOf("state") != 3 && System.currentTimeMillis() < end) {
+			Game.press(Game.RIGHT_SOFT); // skips the intro
+		}
+		Game.waitForState(3, -1, 1000);
+		waitIdle();
+	}
+
+	/** Waits until the screen is loaded and its queued animations have played (two whole ticks in it). */
+	private static void waitIdle() throws Exception {
+		Game.waitFor("idle", new Game.Check() {
+			public boolean ok() {
+				return !Game.boolOf("animationQueued") && Game.intOf("pendingState") < 0 && Game.intOf("cursorY") < 0
+						&& Game.intOf("frameCounter2") >= 2;
+			}
+		}, 10000);
+	}
+}

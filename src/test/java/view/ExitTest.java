@@ -1,0 +1,28 @@
+package view;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+
+/**
+ * Job 18, exit (menu entry 8, state 10): no (right soft) returns to the menu, yes (left soft) ends
+ * the MIDlet.
+ */
+public class ExitTest {
+
+	@Test
+	public void noReturnsToTheMenuYesEndsTheMidlet() throws Exception {
+		MenuTest.toMenu();
+		final MIDlet midlet = (MIDlet) Game.get("hostMidlet");
+		Game.press(Game.UP); // entry 8
+		Game.press(Game.FIRE);
+		MenuTest.waitForIdle(10);
+		Game.press(Game.RIGHT_SOFT);
+		MenuTest.waitForIdleMenu();
+
+		Game.press(Game.FIRE);
+		MenuTest.waitForIdle(10);
+		Game.press(Game.LEFT_SOFT);
+		AdvertSplashTest.waitForEnd(midlet, 5000);
+	}
+}

@@ -1,0 +1,36 @@
+package view;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Job 2, the start-up music question (state 1): yes (FIRE) and no (right soft) both go on to the
+ * intro (state 2), with the music level 2 or 0.
+ */
+public class MusicQuestionTest {
+
+	@Test
+	public void yesAndNoBothReachTheIntro() throws Exception {
+		Game.start();
+		MenuTest.waitForIdle(1);
+		assertEquals(0, Game.intOf("resumeMode"));
+		Game.press(Game.FIRE);
+		Game.waitForState(2, -1, 5000);
+		assertEquals("music on", 2, Game.intOf("resumeMode"));
+
+		Thread.sleep(150); // past the intro's clearKeys
+		Game.press(Game.RIGHT_SOFT); // skips the intro
+		MenuTest.waitForIdleMenu();
+
+		// Back to the question through the game's pending view change, and answer no this time.
+		Game.set("pendingState", Integer.valueOf(1));
+		MenuTest.waitForIdle(1);
+		Game.press(Game.RIGHT_SOFT);
+		// The same key may also skip the intro at once, so state 3 counts too.
+		Game.waitFor("the intro", new Game.Check() {
+			public boolean ok() { return Game.intOf("state") >= 2; }
+		}, 5000);
+		assertEquals("music off", 0, Game.intOf("resumeMode"));
+	}
+}

@@ -1,0 +1,28 @@
+package view;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Job 13, settings (menu entry 4, state 7): the right soft key turns the music off, the left soft
+ * key turns it on; both go back to the menu.
+ */
+public class SettingsTest {
+
+	@Test
+	public void musicOffAndOnReturnToTheMenu() throws Exception {
+		MenuTest.toMenu();
+		assertEquals(2, Game.intOf("resumeMode"));
+		MenuTest.openEntry(4, 7);
+		Game.press(Game.RIGHT_SOFT);
+		MenuTest.waitForIdleMenu();
+		assertEquals("music off", 0, Game.intOf("resumeMode"));
+
+		Game.press(Game.FIRE); // the cursor stays on entry 4
+		MenuTest.waitForIdle(7);
+		Game.press(Game.LEFT_SOFT);
+		MenuTest.waitForIdleMenu();
+		assertEquals("music on", 2, Game.intOf("resumeMode"));
+	}
+}

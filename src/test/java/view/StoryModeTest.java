@@ -1,0 +1,65 @@
+package view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import main.Main;
+
+/** Job 5: Story mode from the main menu runs chapter 0 of /s.s, then its match loads. */
+public class StoryModeTest {
+
+	@Test
+	public void storyRunsItsScriptThenStartsTheFirstMatch() throws Exception {
+		toMenu();
+		Game.press(Game.FIRE); // entry 0, Story
+		Game.waitForState(14, 1, 10000);
+		assertEquals(1, Game.intOf("gameMode"));
+		assertEquals(0, Game.intOf("teamIndex"));
+
+		// The script's face dialogs hold the screen until the player answers them: chapter 0 has
+		// three, so at least three FIRE presses are needed to leave it.
+		Thread.sleep(4000);
+		assertEquals(14, Game.intOf("state"));
+		int presses = 0;
+		while (Game.intOf("state") == 14 && presses < 12) {
+			Game.press(Game.FIRE);
+			presses++;
+			Thread.sleep(300);
+		}
+		assertTrue("the script ended after " + presses + " presses", presses >= 3);
+
+		// The loading bar (11/6) leads to the tutorial on a first match, else to the match.
+		Game.waitFor("match or tutorial", new Game.Check() {
+			public boolean ok() {
+				return Game.intOf("state") == 6 && (Game.intOf("subState") == 4 || Game.intOf("subState") == 1);
+			}
+		}, 10000);
+		assertEquals(9, Main.mode);  // the user's team, 梦幻组合
+		assertEquals(1, Main.level); // chapter 0's opponent, team 1 (神奇)
+		assertEquals(2, Game.intOf("levelIndex")); // a timed game
+	}
+
+	private static void toMenu() throws Exception {
+		Game.start();
+		Game.waitForState(1, -1, 20000);
+		Game.press(Game.RIGHT_SOFT); // music off
+		long end = System.currentTimeMillis() + 20000;
+		while (Game.intOf("state") != 3 && System.currentTimeMillis() < end) {
+			Game.press(Game.RIGHT_SOFT); // skips the intro
+		}
+		Game.waitForState(3, -1, 1000);
+		waitIdle();
+	}
+
+	/** Waits until the screen is loaded and its queued animations have played (two whole ticks in it). */
+	private static void waitIdle() throws Exception {
+		Game.waitFor("idle", new Game.Check() {
+			public boolean ok() {
+				return !Game.boolOf("animationQueued") && Game.intOf("pendingState") < 0 && Game.intOf("cursorY") < 0
+						&& Game.intOf("frameCounter2") >= 2;
+			}
+		}, 10000);
+	}
+}
