@@ -2023,11 +2023,14 @@ public final class GameCanvas
         switch (subState) {
             case 1: {
                 // This polls once per call and returns while the result is still 0. The helper is
-                // released once it answers, and a null body leaves the view unchanged.
+                // released once it answers; a null body shows the failure and returns to the menu.
                 if (helperClass.getResult() == 0) return;
                 String string = helperClass.getBody();
                 helperClass = null;
                 if (string == null) {
+                    this.typeText(34, buildLabel(8));
+                    pendingState = 3;
+                    cursorY = -1;
                     return;
                 }
                 this.parseRanking(string);
