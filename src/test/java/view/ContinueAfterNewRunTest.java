@@ -15,7 +15,7 @@ public class ContinueAfterNewRunTest {
 
 	@Test
 	public void continuedVersusRunDoesNotGetBeatenTeamsBack() throws Exception {
-		toMenu();
+		Game.toMenu();
 		// Saved by the game: a Versus run after two wins, over teams 0 and 1.
 		Vector available = (Vector) Game.get("availableItems");
 		Vector beaten = (Vector) Game.get("actionItems");
@@ -28,7 +28,7 @@ public class ContinueAfterNewRunTest {
 			public boolean ok() { return Game.boolOf("animating"); }
 		}, 5000);
 		Game.press(Game.FIRE);
-		waitIdle();
+		Game.waitIdle();
 		available.removeAllElements();
 		beaten.removeAllElements();
 		Game.set("rivalIndex", Byte.valueOf((byte) 0));
@@ -37,44 +37,23 @@ public class ContinueAfterNewRunTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.waitForState(5, 0, 10000);
-		waitIdle();
+		Game.waitIdle();
 		Game.press(Game.RIGHT_SOFT);
 		Game.waitForState(3, -1, 5000);
-		waitIdle();
+		Game.waitIdle();
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.waitForState(4, -1, 5000);
-		waitIdle();
+		Game.waitIdle();
 		Game.press(Game.DOWN); // Versus
 		Game.press(Game.FIRE);
 		Game.waitForState(5, 0, 10000);
-		waitIdle();
+		Game.waitIdle();
 		assertEquals(2, Game.intOf("rivalIndex"));
 		// The roulette draws from availableItems: beaten teams 0 and 1 must not be there.
 		assertEquals("[2, 3, 4, 5, 6, 7, 8]", available.toString());
 		assertEquals("[0, 1]", beaten.toString());
 	}
 
-	private static void toMenu() throws Exception {
-		Game.start();
-		Game.waitForState(1, -1, 20000);
-		Game.press(Game.RIGHT_SOFT); // music off
-		long end = System.currentTimeMillis() + 20000;
-		while (Game.intOf("state") != 3 && System.currentTimeMillis() < end) {
-			Game.press(Game.RIGHT_SOFT); // skips the intro
-		}
-		Game.waitForState(3, -1, 1000);
-		waitIdle();
-	}
-
-	/** Waits until the screen is loaded and its queued animations have played (two whole ticks in it). */
-	private static void waitIdle() throws Exception {
-		Game.waitFor("idle", new Game.Check() {
-			public boolean ok() {
-				return !Game.boolOf("animationQueued") && Game.intOf("pendingState") < 0 && Game.intOf("cursorY") < 0
-						&& Game.intOf("frameCounter2") >= 2;
-			}
-		}, 10000);
-	}
 }

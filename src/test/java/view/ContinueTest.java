@@ -16,7 +16,7 @@ public class ContinueTest {
 
 	@Test
 	public void continueSavedVersusAndStoryRuns() throws Exception {
-		toMenu();
+		Game.toMenu();
 		// A previous session's progress: Story at chapter 2; Versus after two wins, over teams 0
 		// and 1. Saved through the game's own saves, then the memory put back as at launch.
 		Vector available = (Vector) Game.get("availableItems");
@@ -32,7 +32,7 @@ public class ContinueTest {
 			public boolean ok() { return Game.boolOf("animating"); }
 		}, 5000);
 		Game.press(Game.FIRE); // closes it
-		waitIdle();
+		Game.waitIdle();
 		available.removeAllElements();
 		beaten.removeAllElements();
 		Game.set("rivalIndex", Byte.valueOf((byte) 0));
@@ -44,12 +44,12 @@ public class ContinueTest {
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE);
 		Game.waitForState(4, -1, 5000);
-		waitIdle();
+		Game.waitIdle();
 		Game.press(Game.DOWN); // Story -> Versus
 		assertEquals(1, Game.intOf("difficulty"));
 		Game.press(Game.FIRE);
 		Game.waitForState(5, 0, 10000);
-		waitIdle();
+		Game.waitIdle();
 		assertEquals(2, Game.intOf("gameMode"));
 		assertEquals(2, Game.intOf("rivalIndex"));
 		assertEquals("[2, 3, 4, 5, 6, 7, 8]", available.toString());
@@ -58,12 +58,12 @@ public class ContinueTest {
 		assertEquals(2, Game.intOf("homeTeamCode"));
 		Game.press(Game.RIGHT_SOFT); // back to the menu
 		Game.waitForState(3, -1, 5000);
-		waitIdle();
+		Game.waitIdle();
 
 		// Continue -> Story
 		Game.press(Game.FIRE);
 		Game.waitForState(4, -1, 5000);
-		waitIdle();
+		Game.waitIdle();
 		Game.press(Game.UP); // Versus -> Story
 		assertEquals(0, Game.intOf("difficulty"));
 		Game.press(Game.FIRE);
@@ -81,25 +81,4 @@ public class ContinueTest {
 		assertEquals(3, Main.level); // chapter 2's opponent, team 3 (大飓风)
 	}
 
-	private static void toMenu() throws Exception {
-		Game.start();
-		Game.waitForState(1, -1, 20000);
-		Game.press(Game.RIGHT_SOFT); // music off
-		long end = System.currentTimeMillis() + 20000;
-		while (Game.intOf("state") != 3 && System.currentTimeMillis() < end) {
-			Game.press(Game.RIGHT_SOFT); // skips the intro
-		}
-		Game.waitForState(3, -1, 1000);
-		waitIdle();
-	}
-
-	/** Waits until the screen is loaded and its queued animations have played (two whole ticks in it). */
-	private static void waitIdle() throws Exception {
-		Game.waitFor("idle", new Game.Check() {
-			public boolean ok() {
-				return !Game.boolOf("animationQueued") && Game.intOf("pendingState") < 0 && Game.intOf("cursorY") < 0
-						&& Game.intOf("frameCounter2") >= 2;
-			}
-		}, 10000);
-	}
 }

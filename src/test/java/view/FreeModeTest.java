@@ -16,7 +16,7 @@ public class FreeModeTest {
 
 	@Test
 	public void lockedUntilVersusClearedThenPickThreeAndPlay() throws Exception {
-		toMenu();
+		Game.toMenu();
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		assertEquals(2, Game.intOf("currentPhase"));
@@ -27,7 +27,7 @@ public class FreeModeTest {
 		}, 5000);
 		assertEquals(3, Game.intOf("state"));
 		Game.press(Game.FIRE); // closes the message
-		waitIdle();
+		Game.waitIdle();
 		assertEquals(3, Game.intOf("state"));
 		assertEquals(2, Game.intOf("currentPhase"));
 		assertFalse(Game.intOf("gameMode") == 3);
@@ -35,19 +35,19 @@ public class FreeModeTest {
 		Game.set("hardModeUnlocked", Boolean.TRUE); // as the sixth Versus win leaves it
 		Game.press(Game.FIRE);
 		Game.waitForState(5, 0, 10000);
-		waitIdle();
+		Game.waitIdle();
 		assertEquals(3, Game.intOf("gameMode"));
 
 		Game.press(Game.RIGHT); // player 1
 		Game.press(Game.FIRE);
-		waitIdle();
+		Game.waitIdle();
 		Game.press(Game.RIGHT);
 		Game.press(Game.RIGHT); // player 3
 		Game.press(Game.FIRE);
-		waitIdle();
+		Game.waitIdle();
 		Game.press(Game.FIRE);  // player 3 again: the third pick ends the selection
 		Game.waitForState(5, 3, 10000);
-		waitIdle();
+		Game.waitIdle();
 		byte[] picks = (byte[]) Game.get("ballPositionData");
 		assertEquals(1, picks[0]);
 		assertEquals(3, picks[1]);
@@ -64,25 +64,4 @@ public class FreeModeTest {
 		assertTrue(Main.level >= 0 && Main.level < 11);
 	}
 
-	private static void toMenu() throws Exception {
-		Game.start();
-		Game.waitForState(1, -1, 20000);
-		Game.press(Game.RIGHT_SOFT); // music off
-		long end = System.currentTimeMillis() + 20000;
-		while (Game.intOf("state") != 3 && System.currentTimeMillis() < end) {
-			Game.press(Game.RIGHT_SOFT); // skips the intro
-		}
-		Game.waitForState(3, -1, 1000);
-		waitIdle();
-	}
-
-	/** Waits until the screen is loaded and its queued animations have played (two whole ticks in it). */
-	private static void waitIdle() throws Exception {
-		Game.waitFor("idle", new Game.Check() {
-			public boolean ok() {
-				return !Game.boolOf("animationQueued") && Game.intOf("pendingState") < 0 && Game.intOf("cursorY") < 0
-						&& Game.intOf("frameCounter2") >= 2;
-			}
-		}, 10000);
-	}
 }

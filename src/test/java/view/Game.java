@@ -3,6 +3,10 @@ package view;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import game.graphics.InputForm;
 import main.Main;
 
 /**
@@ -65,6 +69,64 @@ public final class Game {
 		Thread.sleep(120);
 		Main.screen.keyReleased(keyCode);
 		Thread.sleep(120);
+	}
+
+	/** Starts the game, answers the music question with no, skips the intro and waits for the menu. */
+	public static void toMenu() throws Exception {
+		start();
+		waitForState(1, -1, 20000);
+		press(RIGHT_SOFT); // music off
+		long end = System.currentTimeMillis() + 20000;
+		while (intOf("state") != 3 && System.currentTimeMillis() < end) {
+			press(RIGHT_SOFT); // skips the intro
+		}
+		waitForMenu(1000);
+		waitIdle();
+	}
+
+	/** The menu set up (changeView publishes the state before its setup loads the banner). */
+	public static void waitForMenu(long timeoutMs) throws Exception {
+		waitFor("the menu", new Check() {
+			public boolean ok() { return intOf("state") == 3 && get("bannerSprite") != null; }
+		}, timeoutMs);
+	}
+
+	/** Waits until the screen is loaded and its queued animations have played (two whole ticks in it). */
+	public static void waitIdle() throws Exception {
+		waitFor("idle", new Check() {
+			public boolean ok() {
+				return !boolOf("animationQueued") && intOf("pendingState") < 0 && intOf("cursorY") < 0
+						&& intOf("frameCounter2") >= 2;
+			}
+		}, 10000);
+	}
+
+	/** Presses a key once no animation is queued (onKeyAction ignores keys while one is). */
+	public static void pressWhenIdle(int key) throws Exception {
+		waitFor("no queued animation", new Check() { public boolean ok() { return !boolOf("animationQueued"); } }, 10000);
+		press(key);
+	}
+
+	public static Displayable current() {
+		return Display.getDisplay(Main.instance).getCurrent();
+	}
+
+	/** A new InputForm shown, with the game's frame loop waiting in its awaitInput (a command fired earlier would be lost). */
+	public static InputForm waitForForm(final InputForm previous) throws Exception {
+		waitFor("the phone number form", new Check() {
+			public boolean ok() { return current() instanceof InputForm && current() != previous && waitingForInput(); }
+		}, 15000);
+		return (InputForm) current();
+	}
+
+	private static boolean waitingForInput() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			if (t.getKey().getState() != Thread.State.WAITING) continue;
+			for (StackTraceElement e : t.getValue()) {
+				if (e.getClassName().equals(InputForm.class.getName()) && e.getMethodName().equals("awaitInput")) return true;
+			}
+		}
+		return false;
 	}
 
 	public static Object get(String name) {

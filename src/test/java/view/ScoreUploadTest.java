@@ -13,14 +13,11 @@ import java.net.URL;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
 import game.graphics.InputForm;
-import main.Main;
 
 /**
  * Job 15: menu entry 6 asks for a phone number in InputForm, uploads the score to the score server
@@ -35,12 +32,12 @@ public class ScoreUploadTest {
 		sendScore(port, "02000000001", 90);
 		sendScore(port, "02000000002", 30);
 		System.setProperty("http.request.proxy", "127.0.0.1:" + port);
-		toMenu();
+		Game.toMenu();
 		Game.set("score", Integer.valueOf(57));
 
-		for (int i = 0; i < 6; i++) pressWhenIdle(Game.DOWN);
-		pressWhenIdle(Game.FIRE);
-		InputForm form = waitForForm(null);
+		for (int i = 0; i < 6; i++) Game.pressWhenIdle(Game.DOWN);
+		Game.pressWhenIdle(Game.FIRE);
+		InputForm form = Game.waitForForm(null);
 		assertEquals(12, Game.intOf("state"));
 
 		// A non-digit ('-' passes the NUMERIC field) and a short number are refused with their alerts.
@@ -50,10 +47,10 @@ public class ScoreUploadTest {
 		waitForAlertThenForm(form, "只能输入11位字符！");
 		// Back leaves the form for the menu.
 		fire(form, "backCommand");
-		waitForMenu(10000);
+		Game.waitForMenu(10000);
 
-		pressWhenIdle(Game.FIRE);
-		form = waitForForm(form);
+		Game.pressWhenIdle(Game.FIRE);
+		form = Game.waitForForm(form);
 		typeAndConfirm(form, "02012345678");
 		final String title = GameCanvas.buildLabel(34); // 积分排行榜
 		Game.waitFor("the ranking", new Game.Check() {
@@ -86,49 +83,6 @@ public class ScoreUploadTest {
 		in.close();
 	}
 
-	private static void toMenu() throws Exception {
-		Game.start();
-		Game.waitForState(1, -1, 20000);
-		Game.press(Game.RIGHT_SOFT); // music off
-		Game.waitFor("intro", new Game.Check() { public boolean ok() { return Game.intOf("state") >= 2; } }, 5000);
-		Game.press(Game.RIGHT_SOFT); // skips the intro
-		waitForMenu(20000);
-	}
-
-	/** The menu set up (changeView publishes the state before its setup loads the banner). */
-	private static void waitForMenu(long timeoutMs) throws Exception {
-		Game.waitFor("the menu", new Game.Check() {
-			public boolean ok() { return Game.intOf("state") == 3 && Game.get("bannerSprite") != null; }
-		}, timeoutMs);
-	}
-
-	private static void pressWhenIdle(int key) throws Exception {
-		Game.waitFor("no queued animation", new Game.Check() { public boolean ok() { return !Game.boolOf("animationQueued"); } }, 10000);
-		Game.press(key);
-	}
-
-	private static Displayable current() {
-		return Display.getDisplay(Main.instance).getCurrent();
-	}
-
-	/** A new InputForm shown, with the game's frame loop waiting in its awaitInput (a command fired earlier would be lost). */
-	private static InputForm waitForForm(final InputForm previous) throws Exception {
-		Game.waitFor("the phone number form", new Game.Check() {
-			public boolean ok() { return current() instanceof InputForm && current() != previous && waitingForInput(); }
-		}, 15000);
-		return (InputForm) current();
-	}
-
-	private static boolean waitingForInput() {
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			if (t.getKey().getState() != Thread.State.WAITING) continue;
-			for (StackTraceElement e : t.getValue()) {
-				if (e.getClassName().equals(InputForm.class.getName()) && e.getMethodName().equals("awaitInput")) return true;
-			}
-		}
-		return false;
-	}
-
 	private static void typeAndConfirm(InputForm form, String text) throws Exception {
 		((TextField) form.get(0)).setString(text);
 		fire(form, "okCommand");
@@ -142,13 +96,13 @@ public class ScoreUploadTest {
 
 	private static void waitForAlertThenForm(final InputForm form, final String message) throws Exception {
 		Game.waitFor("alert " + message, new Game.Check() {
-			public boolean ok() { return current() instanceof Alert && message.equals(((Alert) current()).getString()); }
+			public boolean ok() { return Game.current() instanceof Alert && message.equals(((Alert) Game.current()).getString()); }
 		}, 5000);
 		// The alert stays until dismissed (MicroEmulator's default timeout is FOREVER): the user's OK.
-		Alert alert = (Alert) current();
+		Alert alert = (Alert) Game.current();
 		Field f = Alert.class.getDeclaredField("defaultListener");
 		f.setAccessible(true);
 		((CommandListener) f.get(null)).commandAction(Alert.DISMISS_COMMAND, alert);
-		Game.waitFor("the form again", new Game.Check() { public boolean ok() { return current() == form; } }, 5000);
+		Game.waitFor("the form again", new Game.Check() { public boolean ok() { return Game.current() == form; } }, 5000);
 	}
 }

@@ -12,7 +12,7 @@ public class StoryModeTest {
 
 	@Test
 	public void storyRunsItsScriptThenStartsTheFirstMatch() throws Exception {
-		toMenu();
+		Game.toMenu();
 		Game.press(Game.FIRE); // entry 0, Story
 		Game.waitForState(14, 1, 10000);
 		assertEquals(1, Game.intOf("gameMode"));
@@ -41,25 +41,4 @@ public class StoryModeTest {
 		assertEquals(2, Game.intOf("levelIndex")); // a timed game
 	}
 
-	private static void toMenu() throws Exception {
-		Game.start();
-		Game.waitForState(1, -1, 20000);
-		Game.press(Game.RIGHT_SOFT); // music off
-		long end = System.currentTimeMillis() + 20000;
-		while (Game.intOf("state") != 3 && System.currentTimeMillis() < end) {
-			Game.press(Game.RIGHT_SOFT); // skips the intro
-		}
-		Game.waitForState(3, -1, 1000);
-		waitIdle();
-	}
-
-	/** Waits until the screen is loaded and its queued animations have played (two whole ticks in it). */
-	private static void waitIdle() throws Exception {
-		Game.waitFor("idle", new Game.Check() {
-			public boolean ok() {
-				return !Game.boolOf("animationQueued") && Game.intOf("pendingState") < 0 && Game.intOf("cursorY") < 0
-						&& Game.intOf("frameCounter2") >= 2;
-			}
-		}, 10000);
-	}
 }

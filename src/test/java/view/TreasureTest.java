@@ -10,15 +10,12 @@ import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
 import game.graphics.InputForm;
-import main.Main;
 
 /**
  * Job 16: menu entry 7 shows the treasures, uploads them with a phone number to the treasure
@@ -40,14 +37,14 @@ public class TreasureTest {
 		Game.press(Game.RIGHT_SOFT); // music off
 		Game.waitFor("intro", new Game.Check() { public boolean ok() { return Game.intOf("state") >= 2; } }, 5000);
 		Game.press(Game.RIGHT_SOFT); // skips the intro
-		waitForMenu(20000);
+		Game.waitForMenu(20000);
 		int[] bonus = (int[]) Game.get("bonusPoints");
 		bonus[0] = 2;
 		bonus[2] = 4;
 
-		pressWhenIdle(Game.UP);
-		pressWhenIdle(Game.UP);
-		pressWhenIdle(Game.FIRE);
+		Game.pressWhenIdle(Game.UP);
+		Game.pressWhenIdle(Game.UP);
+		Game.pressWhenIdle(Game.FIRE);
 		final String info = GameCanvas.buildLabel(22); // set once the screen's art is loaded
 		Game.waitFor("the treasure screen", new Game.Check() {
 			public boolean ok() { return Game.intOf("state") == 13 && Game.intOf("subState") == 2 && info.equals(Game.get("currentLabel")); }
@@ -55,8 +52,8 @@ public class TreasureTest {
 		Object[] badges = (Object[]) Game.get("badgeImages");
 		for (int k = 0; k < 4; k++) assertNotNull("badge " + k, badges[k]);
 
-		pressWhenIdle(Game.LEFT_SOFT); // 上传
-		InputForm form = waitForForm(null);
+		Game.pressWhenIdle(Game.LEFT_SOFT); // 上传
+		InputForm form = Game.waitForForm(null);
 		((TextField) form.get(0)).setString("02012345678");
 		TextCapture capture = new TextCapture();
 		capture.start();
@@ -77,46 +74,8 @@ public class TreasureTest {
 
 		// Right soft ends the message and leaves for the menu, which releases the treasure art.
 		Game.press(Game.RIGHT_SOFT);
-		waitForMenu(10000);
+		Game.waitForMenu(10000);
 		assertNull(Game.get("badgeImages"));
-	}
-
-	private static void waitIdle() throws Exception {
-		Game.waitFor("no queued animation", new Game.Check() { public boolean ok() { return !Game.boolOf("animationQueued"); } }, 10000);
-	}
-
-	/** The menu set up (changeView publishes the state before its setup loads the banner). */
-	private static void waitForMenu(long timeoutMs) throws Exception {
-		Game.waitFor("the menu", new Game.Check() {
-			public boolean ok() { return Game.intOf("state") == 3 && Game.get("bannerSprite") != null; }
-		}, timeoutMs);
-	}
-
-	private static void pressWhenIdle(int key) throws Exception {
-		waitIdle();
-		Game.press(key);
-	}
-
-	/** A new InputForm shown, with the game's frame loop waiting in its awaitInput (a command fired earlier would be lost). */
-	private static InputForm waitForForm(final InputForm previous) throws Exception {
-		Game.waitFor("the phone number form", new Game.Check() {
-			public boolean ok() { return current() instanceof InputForm && current() != previous && waitingForInput(); }
-		}, 15000);
-		return (InputForm) current();
-	}
-
-	private static boolean waitingForInput() {
-		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			if (t.getKey().getState() != Thread.State.WAITING) continue;
-			for (StackTraceElement e : t.getValue()) {
-				if (e.getClassName().equals(InputForm.class.getName()) && e.getMethodName().equals("awaitInput")) return true;
-			}
-		}
-		return false;
-	}
-
-	private static Displayable current() {
-		return Display.getDisplay(Main.instance).getCurrent();
 	}
 
 	/**

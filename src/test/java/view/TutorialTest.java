@@ -19,17 +19,17 @@ public class TutorialTest {
 
 	@Test
 	public void tutorialReadToItsEndIsSavedAndStartsTheMatch() throws Exception {
-		toMenu();
+		Game.toMenu();
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE); // Versus: the quickest way to a match
 		Game.waitForState(5, 0, 10000);
-		waitIdle();
+		Game.waitIdle();
 		Game.press(Game.FIRE);
 		Game.waitForState(5, 3, 10000);
-		waitIdle();
+		Game.waitIdle();
 		Game.press(Game.FIRE);
 		Game.waitForState(6, 4, 15000);
-		waitIdle();
+		Game.waitIdle();
 		assertFalse(Game.boolOf("bonusEnabled"));
 		assertNull(readRecord("KFC20"));
 		assertEquals("欢迎来到新手教学！左软键翻页，右软键跳过。", Game.get("currentLabel"));
@@ -69,25 +69,4 @@ public class TutorialTest {
 		}
 	}
 
-	private static void toMenu() throws Exception {
-		Game.start();
-		Game.waitForState(1, -1, 20000);
-		Game.press(Game.RIGHT_SOFT); // music off
-		long end = System.currentTimeMillis() + 20000;
-		while (Game.intOf("state") != 3 && System.currentTimeMillis() < end) {
-			Game.press(Game.RIGHT_SOFT); // skips the intro
-		}
-		Game.waitForState(3, -1, 1000);
-		waitIdle();
-	}
-
-	/** Waits until the screen is loaded and its queued animations have played (two whole ticks in it). */
-	private static void waitIdle() throws Exception {
-		Game.waitFor("idle", new Game.Check() {
-			public boolean ok() {
-				return !Game.boolOf("animationQueued") && Game.intOf("pendingState") < 0 && Game.intOf("cursorY") < 0
-						&& Game.intOf("frameCounter2") >= 2;
-			}
-		}, 10000);
-	}
 }

@@ -18,11 +18,11 @@ public class VersusModeTest {
 
 	@Test
 	public void pickTeamDrawOpponentPickTypeAndPlay() throws Exception {
-		toMenu();
+		Game.toMenu();
 		Game.press(Game.DOWN);
 		Game.press(Game.FIRE); // entry 1, Versus
 		Game.waitForState(5, 0, 10000);
-		waitIdle();
+		Game.waitIdle();
 		assertEquals(2, Game.intOf("gameMode"));
 		assertEquals(9, ((Vector) Game.get("availableItems")).size());
 
@@ -30,7 +30,7 @@ public class VersusModeTest {
 		assertEquals(1, Game.intOf("homeTeamCode"));
 		Game.press(Game.FIRE); // roulette, then the game type
 		Game.waitForState(5, 3, 10000);
-		waitIdle();
+		Game.waitIdle();
 		int away = Game.intOf("awayTeamCode");
 		assertTrue("away team " + away, away >= 0 && away < 9);
 
@@ -47,25 +47,4 @@ public class VersusModeTest {
 		assertEquals(2, Game.intOf("levelIndex"));
 	}
 
-	private static void toMenu() throws Exception {
-		Game.start();
-		Game.waitForState(1, -1, 20000);
-		Game.press(Game.RIGHT_SOFT); // music off
-		long end = System.currentTimeMillis() + 20000;
-		while (Game.intOf("state") != 3 && System.currentTimeMillis() < end) {
-			Game.press(Game.RIGHT_SOFT); // skips the intro
-		}
-		Game.waitForState(3, -1, 1000);
-		waitIdle();
-	}
-
-	/** Waits until the screen is loaded and its queued animations have played (two whole ticks in it). */
-	private static void waitIdle() throws Exception {
-		Game.waitFor("idle", new Game.Check() {
-			public boolean ok() {
-				return !Game.boolOf("animationQueued") && Game.intOf("pendingState") < 0 && Game.intOf("cursorY") < 0
-						&& Game.intOf("frameCounter2") >= 2;
-			}
-		}, 10000);
-	}
 }
