@@ -5591,7 +5591,7 @@ public final class GameCanvas
         this.nextPlayer -= elapsed;
         // Second within the minute: 125300 ms gives 5.
         int second = this.fieldTop % 60000 / 1000;
-        if (this.fieldRight != 0 && this.fieldRight != second) {
+        if (this.fieldRight != second) {
             this.fieldRight = second;
             this.addEnergy(cameraX, 1);
             this.addEnergy(cameraY, 1);

@@ -129,6 +129,38 @@ public final class Game {
 		return false;
 	}
 
+	/** Waits until the screen has settled: loaded, no animation or view change pending, a frame finished. */
+	public static void settle(final int state, final int sub) throws Exception {
+		for (int i = 0; i < 3; i++) {
+			waitFor("settled " + state + "/" + sub, new Check() {
+				public boolean ok() {
+					return intOf("state") == state && intOf("subState") == sub && !boolOf("animationQueued")
+							&& intOf("pendingState") < 0 && intOf("cursorY") < 0 && intOf("frameCounter2") >= 1;
+				}
+			}, 20000);
+			Thread.sleep(120);
+		}
+	}
+
+	/** Music on, intro skipped, Versus with the first team, the game type (timed or points), tutorial skipped: the match (6/1). */
+	public static void reachVersusMatch(boolean timed) throws Exception {
+		start();
+		press(FIRE);
+		waitFor("intro", new Check() { public boolean ok() { return intOf("state") >= 2; } }, 5000);
+		press(RIGHT_SOFT);
+		settle(3, -1);
+		press(DOWN);
+		press(FIRE);
+		settle(5, 0);
+		press(FIRE);
+		settle(5, 3);
+		if (timed) press(DOWN);
+		press(FIRE);
+		settle(6, 4);
+		press(RIGHT_SOFT);
+		settle(6, 1);
+	}
+
 	public static Object get(String name) {
 		try {
 			Field f = GameCanvas.class.getDeclaredField(name);
