@@ -528,7 +528,7 @@ public final class Fighter {
    }
 
    /**
-    * The order matters. AI runs only when clutchTimer is 0. A grabbed fighter is forced to state 0
+    * The order matters. AI runs only when offsetX is 0. A grabbed fighter is forced to state 0
     * before input. States 1 and 12 steer accel from aimB, the launch states 8, 10, 18 and 21 keep
     * their accel, and every other state has its input cleared before integrate.
     */
@@ -1389,7 +1389,7 @@ public final class Fighter {
          this.moveParam = pattern[4];
          this.reachSq = pattern[5];
          this.lastPhase = this.phase;
-         // With countT positive, level above 1 and active count not 5, the pattern's y target is
+         // With roundResult positive, level above 1 and active count not 5, the pattern's y target is
          // replaced with -20 cells.
          if(GameCanvas.roundResult > 0 && this.level > 1 && Main.screen.getActiveCount() != 5) {
             this.target[1] = -20480;
@@ -1984,7 +1984,7 @@ public final class Fighter {
    }
 
    /**
-    * ballLoose latches on the first call, so later calls return false until it is cleared
+    * replaying latches on the first call, so later calls return false until it is cleared
     * elsewhere, including when this call throws nothing.
     */
    final boolean tryTaunt() {
@@ -2454,7 +2454,7 @@ public final class Fighter {
 
    /**
     * State 12 and frame 0 are set before the cooldown check, so a non-human blocked by
-    * stealCooldown still enters state 12, but without busy. Guarding always succeeds; otherwise
+    * goalTop still enters state 12, but without busy. Guarding always succeeds; otherwise
     * success needs roll > 6 - bodyWidth + the threat's center.
     */
    final void startGuardBreak() {

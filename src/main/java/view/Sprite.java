@@ -158,7 +158,7 @@ public final class Sprite {
 
 		// Draw mask with clipping
 		gc.setClip(0, 12, 240, 308 - (Main.screen.turn > 0 ? 20 : 0));
-		// The clip is 240 wide from y 12, and 20 shorter while the screen's lastX is positive.
+		// The clip is 240 wide from y 12, and 20 shorter while the screen's turn is positive.
 		// Offsetting the image by the source corner leaves only the frame region visible.
 		gc.clipRect(adjustedX, adjustedY, regionWidth, regionHeight);
 		if(gc.getClipWidth() <= 0 || gc.getClipHeight() <= 0) {
