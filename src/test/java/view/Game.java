@@ -5,6 +5,8 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import game.graphics.InputForm;
 import main.Main;
@@ -159,6 +161,21 @@ public final class Game {
 		settle(6, 4);
 		press(RIGHT_SOFT);
 		settle(6, 1);
+	}
+
+	/** The first record of a record store the game wrote, or null when there is none. */
+	public static byte[] record(String name) throws Exception {
+		RecordStore store;
+		try {
+			store = RecordStore.openRecordStore(name, false);
+		} catch (RecordStoreNotFoundException e) {
+			return null;
+		}
+		try {
+			return store.getNumRecords() < 1 ? null : store.getRecord(1);
+		} finally {
+			store.closeRecordStore();
+		}
 	}
 
 	public static Object get(String name) {

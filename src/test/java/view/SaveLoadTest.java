@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -44,12 +43,12 @@ public class SaveLoadTest {
 		}
 		MenuTest.waitForIdleMenu();
 
-		byte[] kfc20 = record("KFC20");
+		byte[] kfc20 = Game.record("KFC20");
 		assertEquals(24, kfc20.length);
 		assertEquals("music", 2, kfc20[0]);
 		assertEquals("full play", 1, kfc20[2]);
 		assertEquals("score", 100, ((kfc20[4] & 0xff) << 24) | ((kfc20[5] & 0xff) << 16) | ((kfc20[6] & 0xff) << 8) | (kfc20[7] & 0xff));
-		assertEquals("story chapter", 5, record("KFC21")[0]);
+		assertEquals("story chapter", 5, Game.record("KFC21")[0]);
 
 		// Quit through the menu's exit entry, yes.
 		final MIDlet first = (MIDlet) Game.get("midlet");
@@ -87,12 +86,4 @@ public class SaveLoadTest {
 		assertEquals(5, Game.intOf("teamIndex"));
 	}
 
-	private static byte[] record(String name) throws Exception {
-		RecordStore store = RecordStore.openRecordStore(name, false);
-		try {
-			return store.getRecord(1);
-		} finally {
-			store.closeRecordStore();
-		}
-	}
 }

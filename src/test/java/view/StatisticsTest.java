@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -67,20 +66,11 @@ public class StatisticsTest {
 		assertTrue("100 plus a win bonus of 3 to 5 plus 3 per edge (" + edge + "): " + gained,
 				gained >= 103 + 3 * edge && gained <= 105 + 3 * edge);
 
-		byte[] save = record("KFC20");
+		byte[] save = Game.record("KFC20");
 		assertEquals("hidden teams saved", 1, save[1]);
 		assertEquals("Free mode saved", 1, save[2]);
 		assertEquals("score saved", Game.intOf("score"), GameCanvas.readInt2(save, 4));
-		assertEquals("Versus progress saved", 6, record("KFC22")[0]);
-	}
-
-	private static byte[] record(String name) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore(name, false);
-		try {
-			return rs.getRecord(1);
-		} finally {
-			rs.closeRecordStore();
-		}
+		assertEquals("Versus progress saved", 6, Game.record("KFC22")[0]);
 	}
 
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
@@ -31,7 +29,7 @@ public class TutorialTest {
 		Game.waitForState(6, 4, 15000);
 		Game.waitIdle();
 		assertFalse(Game.boolOf("bonusEnabled"));
-		assertNull(readRecord("KFC20"));
+		assertNull(Game.record("KFC20"));
 		assertEquals("欢迎来到新手教学！左软键翻页，右软键跳过。", Game.get("currentLabel"));
 
 		String previous = (String) Game.get("currentLabel");
@@ -50,23 +48,9 @@ public class TutorialTest {
 		Game.press(Game.LEFT_SOFT); // past the last page
 		Game.waitForState(6, 1, 5000);
 		assertTrue(Game.boolOf("bonusEnabled"));
-		byte[] saved = readRecord("KFC20");
+		byte[] saved = Game.record("KFC20");
 		assertEquals(24, saved.length);
 		assertEquals(1, saved[3]);
-	}
-
-	private static byte[] readRecord(String name) throws Exception {
-		RecordStore store;
-		try {
-			store = RecordStore.openRecordStore(name, false);
-		} catch (RecordStoreNotFoundException e) {
-			return null;
-		}
-		try {
-			return store.getNumRecords() < 1 ? null : store.getRecord(1);
-		} finally {
-			store.closeRecordStore();
-		}
 	}
 
 }
