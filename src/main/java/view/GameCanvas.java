@@ -2077,7 +2077,7 @@ public final class GameCanvas
                 this.drawFramedPanel(graphics, 14, 54, 212, 225, 100);
                 graphics.setClip(0, 0, 240, 320);
                 this.drawShadowText(graphics, currentLabel, 120, 70, 1 | 16);
-                for (int i = 0; i < 3; ++i) {
+                for (int i = 0; i < Math.min(3, GameCanvas.leftColumn.length); ++i) {
                     this.drawShadowText(graphics, "" + (i + 1), 28, 100 + 28 * i, 1 | 16);
                     this.drawShadowText(graphics, GameCanvas.leftColumn[i], 108, 100 + 28 * i, 1 | 16);
                     this.drawShadowText(graphics, GameCanvas.rankLabels[i], 198, 100 + 28 * i, 1 | 16);
