@@ -25,7 +25,6 @@ public class HttpRequest {
 	/** System property holding the proxy used when useProxy is true, as host:port. */
 	public static final String PROXY_PROPERTY = "http.request.proxy";
 
-	private static final int MAX_REDIRECTS = 5;
 	private static final int CONNECT_TIMEOUT_MS = 15000;
 	private static final int READ_TIMEOUT_MS = 30000;
 
@@ -43,62 +42,45 @@ public class HttpRequest {
 
 	/**
 	 * Sends the request (POST when it has a body, else GET) and returns the response body.
-	 * Redirects are followed here, up to five, through the same proxy choice; 307/308 repeat the
-	 * POST body, other redirects continue with GET. Throws when the request cannot be made, on a
-	 * final status outside 2xx, and when useProxy is set but no proxy is configured.
+	 * Throws when the request cannot be made, on a status outside 2xx, and when useProxy is set
+	 * but no proxy is configured.
 	 */
 	public static String execute(HttpRequest req, boolean useProxy) throws IOException {
 		Proxy proxy = useProxy ? configuredProxy() : Proxy.NO_PROXY;
-		URL target = new URL(req.url);
-		byte[] body = req.postBody;
-		for (int hop = 0; ; hop++) {
-			URLConnection opened = target.openConnection(proxy);
-			if (!(opened instanceof HttpURLConnection)) {
-				throw new IOException("not an http URL: " + target);
+		URLConnection opened = new URL(req.url).openConnection(proxy);
+		if (!(opened instanceof HttpURLConnection)) {
+			throw new IOException("not an http URL: " + req.url);
+		}
+		HttpURLConnection conn = (HttpURLConnection) opened;
+		try {
+			conn.setUseCaches(false);
+			conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
+			conn.setReadTimeout(READ_TIMEOUT_MS);
+			if (req.postBody != null) {
+				conn.setRequestMethod("POST");
+				conn.setDoOutput(true);
+				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+				conn.setFixedLengthStreamingMode(req.postBody.length);
+				OutputStream out = conn.getOutputStream();
+				try {
+					out.write(req.postBody);
+				} finally {
+					out.close();
+				}
 			}
-			HttpURLConnection conn = (HttpURLConnection) opened;
-			try {
-				conn.setInstanceFollowRedirects(false);
-				conn.setUseCaches(false);
-				conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
-				conn.setReadTimeout(READ_TIMEOUT_MS);
-				if (body != null) {
-					conn.setRequestMethod("POST");
-					conn.setDoOutput(true);
-					conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-					conn.setFixedLengthStreamingMode(body.length);
-					OutputStream out = conn.getOutputStream();
-					try {
-						out.write(body);
-					} finally {
-						out.close();
-					}
-				}
-				int status = conn.getResponseCode();
-				String location = conn.getHeaderField("Location");
-				if (status >= 300 && status < 400 && location != null) {
-					if (hop >= MAX_REDIRECTS) {
-						throw new IOException("too many redirects from " + req.url);
-					}
-					target = new URL(target, location);
-					if (status != 307 && status != 308) {
-						body = null;
-					}
-					continue;
-				}
-				if (status < 200 || status > 299) {
-					throw new IOException("HTTP " + status + " from " + target);
-				}
-				return readBody(conn);
-			} finally {
-				conn.disconnect();
+			int status = conn.getResponseCode();
+			if (status < 200 || status > 299) {
+				throw new IOException("HTTP " + status + " from " + req.url);
 			}
+			return readBody(conn);
+		} finally {
+			conn.disconnect();
 		}
 	}
 
 	/**
-	 * The follow-up request a response calls for. execute already follows redirects and the
-	 * responses of these servers call for nothing more, so this is always null.
+	 * The follow-up request a response calls for. The responses of these servers call for
+	 * nothing more, so this is always null.
 	 */
 	public static HttpRequest nextRequest(HttpRequest current, String response, int unused,
 			boolean useProxy) {
@@ -163,27 +145,6 @@ public class HttpRequest {
 		} finally {
 			in.close();
 		}
-		return buf.toString(charsetOf(conn.getContentType()));
-	}
-
-	/** The charset parameter of a Content-Type value, UTF-8 when there is none. */
-	private static String charsetOf(String contentType) {
-		if (contentType != null) {
-			int i = contentType.toLowerCase().indexOf("charset=");
-			if (i >= 0) {
-				String cs = contentType.substring(i + 8).trim();
-				int end = cs.indexOf(';');
-				if (end >= 0) {
-					cs = cs.substring(0, end).trim();
-				}
-				if (cs.length() > 1 && cs.startsWith("\"") && cs.endsWith("\"")) {
-					cs = cs.substring(1, cs.length() - 1);
-				}
-				if (cs.length() > 0) {
-					return cs;
-				}
-			}
-		}
-		return "UTF-8";
+		return buf.toString("UTF-8");
 	}
 }

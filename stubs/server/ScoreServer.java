@@ -83,9 +83,7 @@ public class ScoreServer {
 	/**
 	 * GET /game/score.jsp?cellnum=<11 digits>&&productid=<id>&&score=<n>. Keeps the best score of
 	 * that phone number and answers the top rows first, then this player's stored best (iscore),
-	 * rank (1 + players with a higher best) and the number of rows listed (cnt). The rows come
-	 * first so that nothing before them can contain a row's score text (parseRanking cuts its
-	 * buffer at indexOf(score)).
+	 * rank (1 + players with a higher best) and the number of rows listed (cnt).
 	 */
 	private static void score(HttpExchange ex) throws IOException {
 		Map<String, String> q = parseQuery(ex.getRequestURI().getRawQuery());
