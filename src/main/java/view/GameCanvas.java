@@ -27,6 +27,10 @@ import javax.microedition.rms.RecordStore;
 
 import main.Main;
 
+/**
+ * One canvas serves every screen. state picks the painter in paint, and subState picks the step
+ * within it. Nearly all game data is held in static fields.
+ */
 public final class GameCanvas
 		extends Canvas
 		implements Runnable {
@@ -65,6 +69,7 @@ public final class GameCanvas
 	private static Image iconImage3;
 	private static Image iconImage4;
 	private static Image iconImage5;
+	// score / stat images
 	private static Image continueImage;
 	private static Image barImage;
 	private static Image barCapImage;
@@ -137,7 +142,9 @@ public final class GameCanvas
 	private static final Random rng;
 	public static int frameCounter2;
 	private static int shakeTimer;
+	// Main MIDlet
 	public static MIDlet midlet;
+	// Is this game paused?
 	public static boolean isPaused;
 	private static final int[] playLengths;
 	public static final int[][] frameTable;
@@ -185,9 +192,11 @@ public final class GameCanvas
 	public int goalRight;
 	public int goalTop;
 	private int actorCount;
+	// draw order indices
 	private int[] actorOrder;
 	private view.Sprite[] teams;
 	private Fighter selectedActor;
+	// all players
 	protected Fighter[] actors;
 	public static int cameraX;
 	public static int cameraY;
@@ -200,6 +209,7 @@ public final class GameCanvas
 	public static boolean roundFinished;
 	public static int roundResult;
 	public static boolean replaying;
+	// ball state flags
 	private static boolean skillActive;
 	private static boolean skillReady;
 	private static boolean skillUsed;
@@ -212,7 +222,9 @@ public final class GameCanvas
 	private static int[] posArrayB;
 	private static int[] trailX;
 	private static int[] trailY;
+	// references to other entities
 	private view.Sprite activeTeam;
+	// who has the ball
 	private Fighter ballHolder;
 	private Fighter passTarget;
 	private int shotTimer;
@@ -250,6 +262,7 @@ public final class GameCanvas
 	public static int pointerX;
 	public static int pointerY;
 	private static long deadline;
+	// Consecutive press ticks for Up/Down/Left/Right
 	private static int[] keyHoldTicks;
 	private static int keysDown;
 	private static int bonusTicks;
@@ -258,24 +271,32 @@ public final class GameCanvas
 	static int keyRepeatDelay;
 	static int keyRepeatRate;
 	static int keyRepeatCount;
+	// Soft key labels and codes
 	protected String titleText;
 	protected String messageText;
 	protected int messageX;
 	protected int messageY;
 	private static int bonusLevel;
+	// BGM volume level; 0 or less turns the music off
 	private static byte resumeMode;
 	private static Player musicPlayer;
 	private static String musicName;
+	// Proxy setting (internet connection mode)
 	public static boolean proxyEnabled;
+	// Integrity check
 	private static String[] stringTable;
 	private static byte[] data;
 	private int tickCount = 0;
+	// frame delay in ms
 	private int tickTarget;
+	// splash duration in ms
 	private long lastTickTime;
 	private static long startTime;
 	private static MIDlet hostMidlet;
+	// ── State variables ─────────────────────────────────
 	private Image offscreenImage;
 	private byte renderMode = 2;
+	// RC4 stream cipher
 	private final byte[] workBuffer = new byte[256];
 	private int workPos;
 	private int workLength;
