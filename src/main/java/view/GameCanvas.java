@@ -1096,7 +1096,7 @@ public final class GameCanvas
                                 break;
                             }
                             case 11: {
-                                // homeRating is used as a 1-based index, so 1 selects
+                                // teamIndex is used as a 1-based index, so 1 selects
                                 // labelNames[0]; a value of 0 would throw
                                 // ArrayIndexOutOfBoundsException.
                                 message = new StringBuffer().append("学会了").append(labelNames[teamIndex - 1]).append("必杀").toString();
@@ -1388,7 +1388,7 @@ public final class GameCanvas
                     } else if (animTicks == 66) {
                         changeView(-1, 3);
                     } else if (animTicks == 54) {
-                        // flashBands[2] is set for every difficulty2. Only 1 and 2 play a sprite,
+                        // flashBands[2] is set for every levelIndex. Only 1 and 2 play a sprite,
                         // and each do-while presents at least one frame. unlock(29) always
                         // follows.
                         flashBands[2] = 1;
@@ -1716,7 +1716,7 @@ public final class GameCanvas
                 if (key == 524288) {
                     setupPlay();
                     fieldLeft++;
-                    // lastY is incremented before use, so the first call passes 1.
+                    // fieldLeft is incremented before use, so the first call passes 1.
                     setDribbleIndex(fieldLeft);
                     pendingState = -1;
                     cursorY = 1;
@@ -1861,8 +1861,8 @@ public final class GameCanvas
                 // it.
                 if (exitRequested) return;
                 long currentTime = this.getTime();
-                // Elapsed time is measured from the previous frame, and lastTick is reset at once
-                // so the next frame measures from here.
+                // Elapsed time is measured from the previous frame, and roundStartTime is reset at
+                // once so the next frame measures from here.
                 long l = currentTime - this.roundStartTime;
                 this.roundStartTime = currentTime;
                 this.addTicks((int)l);
@@ -2245,7 +2245,7 @@ public final class GameCanvas
                         }
                         switch (gameMode) {
                             case 1: {
-                                // The level is homeRating + 1 up to a rating of 4, so rating 4
+                                // The level is teamIndex + 1 up to a rating of 4, so rating 4
                                 // gives level 5. Any rating of 5 or more jumps straight to level
                                 // 10.
                                 Main.level = (byte)(teamIndex + 1);
@@ -2500,7 +2500,7 @@ public final class GameCanvas
         graphics.setClip(0, 0, 240, 320);
         this.drawSoftKeys(graphics);
         graphics.setColor(0);
-        // Wipe transition. While firstPass is set, the black shapes grow with flashLevel. At 8,
+        // Wipe transition. While touchMoved is set, the black shapes grow with pointerY. At 8,
         // style 2 gives fifteen 16-pixel bars that tile the 240-pixel width, style 1 gives a
         // 240-wide centre band, and style 3 sweeps 184 degrees per arc.
         if (touchActive) {
@@ -2633,7 +2633,7 @@ public final class GameCanvas
 			// below.
 			g.setClip(0, 0, 240, 320);
 
-			// The arrows shift 0 to 3 px with puppetCount, and the right one is mirrored.
+			// The arrows shift 0 to 3 px with frameCounter2, and the right one is mirrored.
 			g.drawImage(arrowImage, 13 - (frameCounter2 % 4), 74, 20);
 			// transform 2: mirrored
 			g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
@@ -2685,7 +2685,7 @@ public final class GameCanvas
 				ballCheck[i + 3].drawAt(g, drawX, drawY);
 			}
 
-			// ballYOffset packs a team slot (/ 3) and a raised player (% 3). Slots above 9 skip
+			// awaySlot packs a team slot (/ 3) and a raised player (% 3). Slots above 9 skip
 			// grid cell 10, matching the team grid below.
 			int substituteRow = awaySlot / 3;
 			int patchRow = substituteRow <= 9 ? substituteRow : substituteRow + 1;
@@ -2695,7 +2695,7 @@ public final class GameCanvas
 			}
 
 			for (int i = 0; i < slotIndex; i++) {
-				// problem must hold at least cap entries.
+				// ballPositionData must hold at least slotIndex entries.
 				bannerSprite.setFrame(ballPositionData[i] + 1, true);
 				bannerSprite.drawAt(g, 153 + 30 * i, 70);
 			}
@@ -2731,7 +2731,7 @@ public final class GameCanvas
 			return;
 		}
 
-		// Below 1, both sprites show. Otherwise only the one for playerLevel 1 or 2 shows, and
+		// Below 1, both sprites show. Otherwise only the one for levelIndex 1 or 2 shows, and
 		// other levels draw nothing.
 		if (flashBands[2] < 1) {
 			bannerSprite.setFrame(flashBands[0], false);
@@ -2800,7 +2800,7 @@ public final class GameCanvas
 			return;
 		}
 		for (int i = 0; i < 9; i++) {
-			// Each row slides by its own PosMarch offset. labels holds the left column in 0-8 and
+			// Each row slides by its own flashBands offset. labels holds the left column in 0-8 and
 			// the right column in 9-17.
 			g.setClip(24 + flashBands[i], 98 + 19 * i, 192, 18);
 			g.drawImage(coinImage, 120 + flashBands[i], 98 + 19 * i, 17);
@@ -3063,7 +3063,7 @@ public final class GameCanvas
 
 	private static final void drawTypewriterText(Graphics g, String text, int x, int y, int width, int height,
 												 int color, int defaultColor, boolean inGameFlag, boolean verticalFlag) {
-		// ppBallTime is where the last draw stopped and flagVer is where the shown page starts,
+		// cursorTicks is where the last draw stopped and lastKey is where the shown page starts,
 		// both indexes into the text.
 		if (cursorTicks < currentLabel.length()) {
 			// show the next page once the current one has been visible long enough
@@ -3246,7 +3246,7 @@ public final class GameCanvas
                             setRightSoftKey(-1, "\u6682\u505c");
                             break;
                         case 2:
-                            // With difficulty2 == 1 the intermission is skipped. The recursive
+                            // With levelIndex == 1 the intermission is skipped. The recursive
                             // call leaves sub-state 2, which calls loadSprites. It then enters
                             // sub-state 1 with prev_intent 2, which calls runRound(false).
                             if (levelIndex == 1) {
@@ -3449,7 +3449,7 @@ public final class GameCanvas
     }
 
     /**
-     * summary must hold 18 entries, 9 per side, and playerGroups must hold 6. spinCount is counted
+     * summary must hold 18 entries, 9 per side, and actors must hold 6. spinCount is counted
      * in both slot 1 and slot 2. Slot 8 is always "0".
      */
     private void fillSummary(String[] summary) {
@@ -3681,7 +3681,7 @@ public final class GameCanvas
     }
 
     /**
-     * Each per-side array has two entries, one per team. grid holds three fighters per team.
+     * Each per-side array has two entries, one per team. lineups holds three fighters per team.
      */
     private void allocArrays() {
         roundScores = new int[2];
@@ -3765,8 +3765,8 @@ public final class GameCanvas
     }
 
     /**
-     * initMatch must run first to create actors, drawOrder and playerGroups. Home players 0 to 2
-     * take frameImage and away players 3 to 5 take awayArt, as loadPlayerArt left them.
+     * initMatch must run first to create teams, actorOrder and actors. Home players 0 to 2
+     * take fieldImage and away players 3 to 5 take goalImage, as loadPlayerArt left them.
      */
     public final boolean initPlayers(int tw, int th) {
         for (int idx = 0; idx < 6; ++idx) {
@@ -3866,7 +3866,7 @@ public final class GameCanvas
         releaseCourtArt();
         releaseBackground();
 
-        // Slots 0 to 5 hold the players' own sprites and are released through playerGroups below.
+        // Slots 0 to 5 hold the players' own sprites and are released through actors below.
         // Slot 6, the ball, is left as it is.
         for (int i = 7; i < teams.length; i++)
         {
@@ -3909,7 +3909,7 @@ public final class GameCanvas
                 iconImages[idx] = null;
         iconImages = null;
 
-        // The time image below is loaded only for difficulty2 1 or 2. Any other value leaves
+        // The time image below is loaded only for levelIndex 1 or 2. Any other value leaves
         // cardImage1 as it was, which is null after unloadScoreAssets.
         bombImage = loadImage("score");
 
@@ -4263,8 +4263,8 @@ public final class GameCanvas
                 }
                 if (gameMode == 3)
                 {
-                    // countAction walks over every player of the active teams, three per team, and
-                    // the team is countAction / 3. With 11 teams it ranges over 0..32, and 7
+                    // awaySlot walks over every player of the active teams, three per team, and
+                    // the team is awaySlot / 3. With 11 teams it ranges over 0..32, and 7
                     // selects team 2.
                     awaySlot--;
                     if (awaySlot < 0)
@@ -4357,7 +4357,7 @@ public final class GameCanvas
             case 8192:
                 flashBands[0] = 1;
                 flashBands[1] = 3;
-                // difficulty2 also picks the "time-no" or "time-num" score image and the starting
+                // levelIndex also picks the "time-no" or "time-num" score image and the starting
                 // clock in initGameClock.
                 levelIndex = 1;
                 return;
@@ -4459,8 +4459,8 @@ public final class GameCanvas
         {
             int nEnemyLevel = 0;
             lineups[nTeamIndex][dcols] = aFighter[dcols + iStart];
-            // The roster index nTeamIndex * 3 + dcols lines up with iStart only while homeIndex is
-            // 0 and awayIndex is 1: team 0 reads roster entries 0..2 and team 1 reads 3..5.
+            // The roster index nTeamIndex * 3 + dcols lines up with iStart only while cameraX is
+            // 0 and cameraY is 1: team 0 reads roster entries 0..2 and team 1 reads 3..5.
             lineups[nTeamIndex][dcols].configure(Main.bufferA[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferB[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferC[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferD[aPlayerArray[ nTeamIndex * 3 + dcols]], Main.bufferE[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferF[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferG[aPlayerArray[nTeamIndex * 3 + dcols]], (byte)0, null, null);
             lineups[nTeamIndex][dcols].setLevel(dcols);
 
@@ -4493,7 +4493,7 @@ public final class GameCanvas
 
         /* set the team on defense and offense */
         actorCount = 1;
-        // The home team, index 0, always has the ball first. cardRows gets 15 when that is the
+        // The home team, index 0, always has the ball first. itemPrices gets 15 when that is the
         // user's team and 11 otherwise.
         cameraTargetY = 0;
         if (cameraTargetY == cameraTargetX)
@@ -4581,8 +4581,8 @@ public final class GameCanvas
 
     final void initGameClock()
     {
-        // difficulty2 1 starts the clock at 0 ms and 2 starts it at 180000 ms, which is 3 minutes.
-        // Any other value leaves gameClockMs unchanged.
+        // levelIndex 1 starts the clock at 0 ms and 2 starts it at 180000 ms, which is 3 minutes.
+        // Any other value leaves fieldTop unchanged.
         switch (levelIndex)
         {
             case 1:
@@ -4624,7 +4624,7 @@ public final class GameCanvas
 
     /**
      * Only a non-null target moves the ball to state 3 and gives possession to its team. Passing
-     * null just clears ballCarrier and leaves ballState and the handler as they were.
+     * null just clears passTarget and leaves skillCooldown and the handler as they were.
      */
     final void setBallTarget(Fighter dDefender)
     {
@@ -4658,7 +4658,7 @@ public final class GameCanvas
     {
         skillCooldown = nNewValue;
 
-        // Every state change also clears ballLoose.
+        // Every state change also clears replaying.
         replaying = false;
     }
 
@@ -4683,7 +4683,7 @@ public final class GameCanvas
 
     final void addTeamStat(int nTeamIndex, int nPoint)
     {
-        // Adds one less than nPoint, so nPoint 3 adds 2 and nPoint 1 adds nothing. dribbleSlot
+        // Adds one less than nPoint, so nPoint 3 adds 2 and nPoint 1 adds nothing. itemSelection
         // indexes the 16 counters cleared in initTeam and must stay in 0..15.
         itemGrid[nTeamIndex][itemSelection] += nPoint - 1;
     }
@@ -4695,8 +4695,8 @@ public final class GameCanvas
 
     final int getTeamDirection(int nTeamIndex)
     {
-        // The home team gets +1 and the away team -1 while lastY is below 3. Both flip once lastY
-        // reaches 3.
+        // The home team gets +1 and the away team -1 while fieldLeft is below 3. Both flip once
+        // fieldLeft reaches 3.
         if (nTeamIndex == cameraX)
             return ((fieldLeft < 3) ? 1 : -1);
 
@@ -4710,7 +4710,7 @@ public final class GameCanvas
         setBallVelocity(0, 0, 0);
         setBallTarget(null);
         setBallState(5);
-        // activeSprite must be set here. Its team is charged the fatigue, and then
+        // ballHolder must be set here. Its team is charged the fatigue, and then
         // switchOffenseTeam hands the offense to the other side.
         cameraTargetY = ballHolder.getTeam();
         addFatigue(cameraTargetY, 1);
@@ -4729,7 +4729,7 @@ public final class GameCanvas
             if (actors[dcols].getState() == 4)
                 actors[dcols].setStateValue(0);
 
-        // Picks homeIndex or awayIndex according to whether the new offense is the user's team. 15
+        // Picks cameraX or cameraY according to whether the new offense is the user's team. 15
         // goes with the user's team and 11 with the other, as in setupPlay.
         if (cameraTargetY == cameraTargetX)
             setNextOffensePlay(cameraX, 15);
@@ -4838,8 +4838,8 @@ public final class GameCanvas
 
     /**
      * True only while the away team holds the ball with active count 5 after a tip-off and the
-     * game is paused or the margin is 3 or less. Any false result clears m_bTipOff, so it stays
-     * false until prepareKickoff sets it again.
+     * game is paused or the margin is 3 or less. Any false result clears countdownActive, so it
+     * stays false until prepareKickoff sets it again.
      */
     final boolean isReplayPlaying() {
         if (getActiveCount() == 5 && cameraTargetY == cameraY && countdownActive) {
@@ -4904,7 +4904,7 @@ public final class GameCanvas
     }
 
     /**
-     * Returns true every call once an end condition holds; m_bGameOver makes sure endDrive runs
+     * Returns true every call once an end condition holds; rightHeld makes sure endDrive runs
      * only once.
      */
     final boolean checkPlayEnd() {
@@ -5500,7 +5500,7 @@ public final class GameCanvas
         }
 
         itemPrices[team] = play;
-        // play must be a valid index into m_aiPlaySteps.
+        // play must be a valid index into playLengths.
         itemSlots[team] = playLengths[play];
         itemTimers[team] = 0;
 
@@ -5898,7 +5898,7 @@ public final class GameCanvas
 
     final void refreshDefender() {
         // The guard flag is cleared on the old defender before the new one is chosen, so only one
-        // defender is guarding at a time. This happens only while the user team holds activeSlot
+        // defender is guarding at a time. This happens only while the user team holds shotTimer
         // at active count 3.
         if (this.shotTimer == cameraTargetX
                 && this.getActiveCount() == 3) {
@@ -5935,7 +5935,7 @@ public final class GameCanvas
                 break;
             // Mode 9 has three phases. First the countdown drains at 200*dt and then parks at -2.
             // Next it goes down by dt each tick until it passes -500. Then it becomes -1, and on
-            // the following tick it reloads to 245760 (240.0) with boolHold set, and from there
+            // the following tick it reloads to 245760 (240.0) with showHint set, and from there
             // drains to 0 and stays there.
             case 9:
                 if (0 <= itemCount) {
@@ -5972,9 +5972,9 @@ public final class GameCanvas
             default:
                 break;
         }
-        // The countdown cases return early while they are still draining, so columnIndex only goes
-        // down on ticks where no countdown is running or one has just reached its end. It stops at
-        // 0 and never goes negative.
+        // The countdown cases return early while they are still draining, so selectedIndex only
+        // goes down on ticks where no countdown is running or one has just reached its end. It
+        // stops at 0 and never goes negative.
         if (selectedIndex > dt) {
             selectedIndex -= dt;
         } else {
@@ -6181,7 +6181,7 @@ public final class GameCanvas
 
     public final int onKeyPress(int keyTrans, int keyCode) {
         System.out.println("gameInputKeyPress keyTrans=" + keyTrans + "; keyCode=" + keyCode);
-        // Presses are swallowed, but still reported as handled, while lockTimer is above 512 or a
+        // Presses are swallowed, but still reported as handled, while shotCount is above 512 or a
         // clutch shot is running.
         if (shotCount > 512) {
             return 1;
@@ -6245,8 +6245,8 @@ public final class GameCanvas
                 break;
             case 49: {
                 // A clutch shot needs the gauge to be full (current at or above max). Type 1 fires
-                // only when the user team does not hold activeSlot, and types 2 to 5 only when it
-                // does. When homeRating is 0 in mode 1, shotType stays -1 and nothing happens.
+                // only when the user team does not hold shotTimer, and types 2 to 5 only when it
+                // does. When teamIndex is 0 in mode 1, shotType stays -1 and nothing happens.
                 int team = cameraTargetX;
                 if (columnValues[team] >= rowValues[team]) {
                     int shotType = -1;
@@ -6300,7 +6300,7 @@ public final class GameCanvas
                 // Key states are set to 3, which is bit 1 plus bit 2. Release clears bit 2 and
                 // updateCursorInput clears bit 1 after acting. A key released before the next
                 // update still gives one move, and a held key keeps the value 2 and keeps moving.
-                // cursorHold makes the defender stay in state 1 for four more updates after
+                // passCount makes the defender stay in state 1 for four more updates after
                 // release.
                 passCount = 4;
                 break;
@@ -6326,7 +6326,7 @@ public final class GameCanvas
                 break;
             case 131072:
                 showPrompt = false;
-                // A release counts as a tap only while elapsedTime2 is 350 or less. Longer holds
+                // A release counts as a tap only while promptTicks is 350 or less. Longer holds
                 // are handled in updateCursorInput. A no-op clutch check comes first, so taps are
                 // ignored while a clutch shot is playing.
                 if (offsetX == 0 && promptTicks <= 350) {
@@ -6605,7 +6605,7 @@ public final class GameCanvas
     final void paintScene(Graphics g) {
         // The clutch sequence runs as three phases. In phase 1 the flash is drawn for 21 frames.
         // In phase 2 the effect starts on counter 0 and ends at 12, 15 or 16 frames depending on
-        // the shot type. Phase 3 applies the outcome and sets clutchTimer back to 0, which lets
+        // the shot type. Phase 3 applies the outcome and sets offsetX back to 0, which lets
         // input through again.
         switch (offsetX) {
             case 1:
@@ -6741,7 +6741,7 @@ public final class GameCanvas
             graphics.drawImage(iconImages[index], dx, 22, Graphics.HCENTER | Graphics.VCENTER);
         }
         // Each bar's clip width is current * 73 / max. For example, 50 of 100 gives 36 pixels.
-        // Each maxValues entry must be nonzero.
+        // Each rowValues entry must be nonzero.
         graphics.setClip(42, 11, columnValues[cameraX] * 73 / rowValues[cameraX], 11);
         graphics.drawImage(barImage2, 115, 11, Graphics.RIGHT | Graphics.TOP);
         // A full bar also draws and advances that side's defender sprite.
@@ -6774,7 +6774,7 @@ public final class GameCanvas
     }
 
     private int findSideIndex(int side) {
-        // Falls back to awayIndex whenever home's side does not match, including when neither side
+        // Falls back to cameraY whenever home's side does not match, including when neither side
         // matches.
         if (getGridY(cameraX) == side) {
             return cameraX;
@@ -6784,7 +6784,7 @@ public final class GameCanvas
 
     final int getCellTotal(int index) {
         int total = 0;
-        // Each cellCounts row must have at least 16 entries.
+        // Each itemGrid row must have at least 16 entries.
         for (int k = 0; k < 16; k++) {
             total += itemGrid[index][k];
         }
@@ -6927,8 +6927,8 @@ public final class GameCanvas
         }
         touchActive = true;
         touchMoved = first;
-        // Nine frames are shown, with flashLevel 1 through 9 while painting. After the round,
-        // ballLocked is set, firstPass is flipped and flashLevel returns to 0.
+        // Nine frames are shown, with pointerY 1 through 9 while painting. After the round,
+        // ballLocked is set, touchMoved is flipped and pointerY returns to 0.
         pointerX = randomInRange(0, 3);
         pointerY = 0;
         for (;;) {
@@ -7874,7 +7874,7 @@ public final class GameCanvas
     }
 
     /**
-     * Expected layout: byte 0 equals magicByte, bytes 1..7 are mixed with keyMaterial into a
+     * Expected layout: byte 0 equals renderMode, bytes 1..7 are mixed with keyMaterial into a
      * 20-byte SHA-1 digest used as the RC4 key, and the rest is enciphered. The minimum of 36 is 8
      * header bytes, 8 bytes of length and flag, and a 20-byte digest.
      */
@@ -7936,7 +7936,7 @@ public final class GameCanvas
         for (swapIdx = 0; swapIdx < 256; swapIdx++) workBuffer[swapIdx] = (byte)swapIdx;
         int j = 0;
         for (swapIdx = 0; swapIdx < 256; swapIdx++) {
-            // byteBuffer holds signed bytes, but adding them and masking with 0xff gives the same
+            // workBuffer holds signed bytes, but adding them and masking with 0xff gives the same
             // value modulo 256 as adding them unsigned, so the key schedule is unaffected.
             j = (j + workBuffer[swapIdx] + key[swapIdx % key.length]) & 0xff;
             swapTmp = workBuffer[swapIdx]; workBuffer[swapIdx] = workBuffer[j]; workBuffer[j] = (byte)swapTmp;
@@ -7945,7 +7945,7 @@ public final class GameCanvas
     }
 
     private void rc4Crypt(byte[] src, int srcPos, byte[] dst, int dstPos, int len) {
-        // i and j are carried over between calls in frameTimer and rc4J, so consecutive calls
+        // i and j are carried over between calls in workPos and workLength, so consecutive calls
         // continue one keystream.
         int i = workPos, temp, j = workLength;
         for (int k = 0; k < len; k++) {
@@ -7976,7 +7976,7 @@ public final class GameCanvas
     }
 
     /**
-     * startTime counts the bits already transformed and elapsedTicks the bytes still buffered, so
+     * timestamp counts the bits already transformed and status the bytes still buffered, so
      * bits is the total message length. The 0x80 marker plus the 8-byte length must fit, so a
      * marker ending past byte 56 forces one extra block.
      */
@@ -8005,8 +8005,8 @@ public final class GameCanvas
     }
 
     private final void sha1Init() {
-        // sha1H0..sha1H3 and frameTime are the five SHA-1 chaining words. startTime is the bit
-        // count and elapsedTicks is the number of bytes buffered in sha1Block.
+        // readIndex, writeIndex, markIndex, checksum and retryCount are the five SHA-1 chaining
+        // words. timestamp is the bit count and status is the number of bytes buffered in payload.
         readIndex = 1732584193; writeIndex = -271733879; markIndex = -1732584194; checksum = 271733878;
         retryCount = 0; timestamp = 0L; status = 0;
         retryCount = -1009589776;
@@ -8015,7 +8015,7 @@ public final class GameCanvas
 
     /**
      * A partly filled buffer is completed first. If the input cannot complete it, the bytes are
-     * appended at elapsedTicks below, and whole 64-byte blocks are hashed straight from input.
+     * appended at status below, and whole 64-byte blocks are hashed straight from input.
      */
     private final void sha1Update(byte[] input, int pos, int len) {
         if (status > 0) {
@@ -8141,7 +8141,7 @@ public final class GameCanvas
                 this.updateFrame();
     	        this.repaint();
     	        this.serviceRepaints();
-    		    // elapsedTime advances by the frame budget, not by wall time, and only while the
+    		    // startTime advances by the frame budget, not by wall time, and only while the
     		    // canvas is shown. A slow frame therefore does not shorten the splash.
     		    int dspent = (int)(System.currentTimeMillis() - start);
     	        if (dspent < tickTarget) {
@@ -8175,8 +8175,8 @@ public final class GameCanvas
     }
 
     public static boolean checkIntegrity0() {
-        // Each check returns true on a mismatch. elapsedTime ends the splash at exactly 2048,
-        // because 32 frames of 64 ms reach maxElapsedMs with nothing left over, so each stored
+        // Each check returns true on a mismatch. startTime ends the splash at exactly 2048,
+        // because 32 frames of 64 ms reach lastTickTime with nothing left over, so each stored
         // value must equal the hash minus 2048.
         return seed3 != hashString( (String)( (String[])stringTable )[3] ) - startTime;
     }
