@@ -1430,6 +1430,8 @@ public final class GameCanvas
                                 clearSoftKeys();
                                 animating = true;
                                 boolean done = false;
+                                // The press that confirmed the menu entry is not an answer.
+                                clearKeys();
                                 // A modal loop inside tick that polls keys every frame. On the
                                 // frame a key is seen, no frame is presented. Key 262144 resumes
                                 // the music and sets resumeMode to 2; key 524288 sets resumeMode
@@ -7512,9 +7514,10 @@ public final class GameCanvas
 
 
 	public static final void latchKeys() {
-        // bonusTicks keeps only keys that are down now but were not down at the previous latch.
-        bonusTicks   = (~keysPrevious) & keysDown; // New keys
-        keysPrevious = keysDown;
+        // bonusTicks keeps the keys pressed since the previous latch, released or not, and the
+        // keys down now, less those the previous latch already counted or saw down.
+        bonusTicks   = (bonusTicks | keysDown) & ~keysPrevious; // New keys
+        keysPrevious = keysDown | bonusTicks;
 	}
 	
 	private int keyToMask(int keyCode) {

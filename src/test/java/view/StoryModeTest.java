@@ -19,16 +19,18 @@ public class StoryModeTest {
 		assertEquals(0, Game.intOf("teamIndex"));
 
 		// The script's face dialogs hold the screen until the player answers them: chapter 0 has
-		// three, so at least three FIRE presses are needed to leave it.
+		// three, so at least three FIRE presses are needed to leave it. Each press is released
+		// before the next frame, as a quick tap is, and still counts.
 		Thread.sleep(4000);
 		assertEquals(14, Game.intOf("state"));
 		int presses = 0;
 		while (Game.intOf("state") == 14 && presses < 12) {
-			Game.press(Game.FIRE);
+			Main.screen.keyPressed(Game.FIRE);
+			Main.screen.keyReleased(Game.FIRE);
 			presses++;
-			Thread.sleep(300);
+			Thread.sleep(400);
 		}
-		assertTrue("the script ended after " + presses + " presses", presses >= 3);
+		assertTrue("the script ended after " + presses + " presses", presses >= 3 && presses < 12);
 
 		// The loading bar (11/6) leads to the tutorial on a first match, else to the match.
 		Game.waitFor("match or tutorial", new Game.Check() {
