@@ -16,22 +16,9 @@ public class ContinueAfterNewRunTest {
 	@Test
 	public void continuedVersusRunDoesNotGetBeatenTeamsBack() throws Exception {
 		Game.toMenu();
-		// Saved by the game: a Versus run after two wins, over teams 0 and 1.
+		Game.saveVersusAndStoryRuns(); // the Versus run after two wins, over teams 0 and 1
 		Vector available = (Vector) Game.get("availableItems");
 		Vector beaten = (Vector) Game.get("actionItems");
-		for (int team = 2; team < 9; team++) available.addElement(new Integer(team));
-		beaten.addElement(new Integer(0));
-		beaten.addElement(new Integer(1));
-		Game.set("rivalIndex", Byte.valueOf((byte) 2));
-		Game.call("saveUnlocks", new Class[0], new Object[0]);
-		Game.waitFor("the saved message", new Game.Check() {
-			public boolean ok() { return Game.boolOf("animating"); }
-		}, 5000);
-		Game.press(Game.FIRE);
-		Game.waitIdle();
-		available.removeAllElements();
-		beaten.removeAllElements();
-		Game.set("rivalIndex", Byte.valueOf((byte) 0));
 
 		// The player opens a new Versus run, backs out, then continues the saved one.
 		Game.press(Game.DOWN);

@@ -17,34 +17,12 @@ public class ContinueTest {
 	@Test
 	public void continueSavedVersusAndStoryRuns() throws Exception {
 		Game.toMenu();
-		// A previous session's progress: Story at chapter 2; Versus after two wins, over teams 0
-		// and 1. Saved through the game's own saves, then the memory put back as at launch.
+		Game.saveVersusAndStoryRuns();
 		Vector available = (Vector) Game.get("availableItems");
 		Vector beaten = (Vector) Game.get("actionItems");
-		for (int team = 2; team < 9; team++) available.addElement(new Integer(team));
-		beaten.addElement(new Integer(0));
-		beaten.addElement(new Integer(1));
-		Game.set("rivalIndex", Byte.valueOf((byte) 2));
-		Game.set("teamIndex", Byte.valueOf((byte) 2));
-		Game.call("saveUnlocks", new Class[0], new Object[0]);
-		Game.call("saveProfile", new Class[0], new Object[0]);
-		Game.waitFor("the saved message", new Game.Check() {
-			public boolean ok() { return Game.boolOf("animating"); }
-		}, 5000);
-		Game.press(Game.FIRE); // closes it
-		Game.waitIdle();
-		available.removeAllElements();
-		beaten.removeAllElements();
-		Game.set("rivalIndex", Byte.valueOf((byte) 0));
-		Game.set("teamIndex", Byte.valueOf((byte) 0));
 
 		// Continue -> Versus
-		Game.press(Game.DOWN);
-		Game.press(Game.DOWN);
-		Game.press(Game.DOWN);
-		Game.press(Game.FIRE);
-		Game.waitForState(4, -1, 5000);
-		Game.waitIdle();
+		Game.openEntry(3, 4);
 		Game.press(Game.DOWN); // Story -> Versus
 		assertEquals(1, Game.intOf("difficulty"));
 		Game.press(Game.FIRE);

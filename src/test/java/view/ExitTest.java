@@ -12,16 +12,16 @@ public class ExitTest {
 
 	@Test
 	public void noReturnsToTheMenuYesEndsTheMidlet() throws Exception {
-		MenuTest.toMenu();
+		Game.toMenu();
 		final MIDlet midlet = (MIDlet) Game.get("hostMidlet");
 		Game.press(Game.UP); // entry 8
 		Game.press(Game.FIRE);
-		MenuTest.waitForIdle(10);
+		Game.settle(10, -1);
 		Game.press(Game.RIGHT_SOFT);
-		MenuTest.waitForIdleMenu();
+		Game.settle(3, -1);
 
 		Game.press(Game.FIRE);
-		MenuTest.waitForIdle(10);
+		Game.settle(10, -1);
 		Game.press(Game.LEFT_SOFT);
 		AdvertSplashTest.waitForEnd(midlet, 5000);
 	}

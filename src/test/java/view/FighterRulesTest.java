@@ -278,13 +278,7 @@ public class FighterRulesTest {
 	/** The running match paused with the right soft key (the frame loop then leaves it alone). */
 	private static void pausedMatch() throws Exception {
 		runningMatch();
-		if (!Game.boolOf("hasSelection")) {
-			Game.waitFor("a match frame", new Game.Check() { public boolean ok() { return !Game.boolOf("animationQueued") && Game.intOf("subState") == 1; } }, 10000);
-			Game.press(Game.RIGHT_SOFT);
-			Game.waitFor("the pause menu", new Game.Check() {
-				public boolean ok() { return Game.boolOf("hasSelection") && !Game.boolOf("exitRequested") && !Game.boolOf("animationQueued"); }
-			}, 5000);
-		}
+		if (!Game.boolOf("hasSelection")) Game.pauseMatch();
 	}
 
 }

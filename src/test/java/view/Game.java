@@ -2,11 +2,14 @@ package view;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
+
+import org.junit.Assert;
 
 import game.graphics.InputForm;
 import main.Main;
@@ -75,15 +78,33 @@ public final class Game {
 
 	/** Starts the game, answers the music question with no, skips the intro and waits for the menu. */
 	public static void toMenu() throws Exception {
+		toMenu(false);
+	}
+
+	/** Starts the game, answers the music question (yes: FIRE, no: right soft), skips the intro and waits for the menu. */
+	public static void toMenu(boolean music) throws Exception {
 		start();
-		waitForState(1, -1, 20000);
-		press(RIGHT_SOFT); // music off
+		settle(1, -1);
+		press(music ? FIRE : RIGHT_SOFT);
+		waitFor("intro", new Check() { public boolean ok() { return intOf("state") >= 2; } }, 5000);
 		long end = System.currentTimeMillis() + 20000;
 		while (intOf("state") != 3 && System.currentTimeMillis() < end) {
 			press(RIGHT_SOFT); // skips the intro
 		}
 		waitForMenu(1000);
 		waitIdle();
+	}
+
+	public static void pressTimes(int key, int n) throws Exception {
+		for (int i = 0; i < n; i++) press(key);
+	}
+
+	/** From the idle menu with the cursor on entry 0, opens entry n by DOWN x n and FIRE, and waits for its state settled. */
+	public static void openEntry(int n, int state) throws Exception {
+		pressTimes(DOWN, n);
+		Assert.assertEquals(n, intOf("currentPhase"));
+		press(FIRE);
+		settle(state, -1);
 	}
 
 	/** The menu set up (changeView publishes the state before its setup loads the banner). */
@@ -146,11 +167,7 @@ public final class Game {
 
 	/** Music on, intro skipped, Versus with the first team, the game type (timed or points), tutorial skipped: the match (6/1). */
 	public static void reachVersusMatch(boolean timed) throws Exception {
-		start();
-		press(FIRE);
-		waitFor("intro", new Check() { public boolean ok() { return intOf("state") >= 2; } }, 5000);
-		press(RIGHT_SOFT);
-		settle(3, -1);
+		toMenu(true);
 		press(DOWN);
 		press(FIRE);
 		settle(5, 0);
@@ -161,6 +178,39 @@ public final class Game {
 		settle(6, 4);
 		press(RIGHT_SOFT);
 		settle(6, 1);
+	}
+
+	/** Right soft in the settled match (6/1); the next frame opens the pause menu. */
+	public static void pauseMatch() throws Exception {
+		settle(6, 1);
+		press(RIGHT_SOFT);
+		waitFor("the pause menu", new Check() {
+			public boolean ok() { return boolOf("hasSelection") && !boolOf("exitRequested") && !boolOf("animationQueued"); }
+		}, 5000);
+	}
+
+	/**
+	 * From the menu, a previous session's progress saved through the game's own saves: Versus
+	 * after two wins, over teams 0 and 1 (saveUnlocks, KFC22), Story at chapter 2 (saveProfile,
+	 * KFC21); the saved message closed, then the memory put back as at launch.
+	 */
+	public static void saveVersusAndStoryRuns() throws Exception {
+		Vector available = (Vector) get("availableItems");
+		Vector beaten = (Vector) get("actionItems");
+		for (int team = 2; team < 9; team++) available.addElement(new Integer(team));
+		beaten.addElement(new Integer(0));
+		beaten.addElement(new Integer(1));
+		set("rivalIndex", Byte.valueOf((byte) 2));
+		set("teamIndex", Byte.valueOf((byte) 2));
+		call("saveUnlocks", new Class[0], new Object[0]);
+		call("saveProfile", new Class[0], new Object[0]);
+		waitFor("the saved message", new Check() { public boolean ok() { return boolOf("animating"); } }, 5000);
+		press(FIRE); // closes it
+		waitIdle();
+		available.removeAllElements();
+		beaten.removeAllElements();
+		set("rivalIndex", Byte.valueOf((byte) 0));
+		set("teamIndex", Byte.valueOf((byte) 0));
 	}
 
 	/** The first record of a record store the game wrote, or null when there is none. */

@@ -16,8 +16,8 @@ public class HelpTest {
 
 	@Test
 	public void helpShowsHelpTxtPageByPageAndRightSoftReturns() throws Exception {
-		MenuTest.toMenu();
-		MenuTest.openEntry(5, 8);
+		Game.toMenu();
+		Game.openEntry(5, 8);
 		final String text = helpTxt();
 		Game.waitFor("the help text", new Game.Check() {
 			public boolean ok() { return text.equals(Game.get("currentLabel")); }
@@ -36,7 +36,7 @@ public class HelpTest {
 		assertEquals(firstPageEnd, Game.intOf("lastKey"));
 
 		Game.press(Game.RIGHT_SOFT);
-		MenuTest.waitForIdleMenu();
+		Game.settle(3, -1);
 	}
 
 	/** /help.txt as the game stores it: UTF-16BE. */

@@ -15,7 +15,7 @@ public class IntroTest {
 	@Test
 	public void introPlaysToItsEndOrIsSkippedAndEndsOnTheCover() throws Exception {
 		Game.start();
-		MenuTest.waitForIdle(1);
+		Game.settle(1, -1);
 		Game.press(Game.FIRE);
 		Game.waitForState(2, -1, 5000);
 		long begin = System.currentTimeMillis();
@@ -26,7 +26,7 @@ public class IntroTest {
 		assertNotNull(Game.get("backgroundImage"));
 
 		// Again from the menu, whose leaving drops the cover.
-		MenuTest.waitForIdleMenu();
+		Game.settle(3, -1);
 		Game.set("pendingState", Integer.valueOf(2));
 		Game.waitForState(2, -1, 5000);
 		Thread.sleep(150); // past the intro's clearKeys

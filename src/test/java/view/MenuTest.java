@@ -12,20 +12,20 @@ public class MenuTest {
 
 	@Test
 	public void upDownMoveTheCursorWithWrapAndFireOpensTheEntry() throws Exception {
-		toMenu();
+		Game.toMenu();
 		assertEquals(0, Game.intOf("currentPhase"));
 		Game.press(Game.UP);
 		assertEquals("UP from the first entry wraps to the last", 8, Game.intOf("currentPhase"));
 		Game.press(Game.DOWN);
 		assertEquals("DOWN from the last entry wraps to the first", 0, Game.intOf("currentPhase"));
-		pressTimes(Game.DOWN, 3);
+		Game.pressTimes(Game.DOWN, 3);
 		assertEquals(3, Game.intOf("currentPhase"));
 		Game.press(Game.UP);
 		assertEquals(2, Game.intOf("currentPhase"));
 		Game.press(Game.DOWN);
 
 		Game.press(Game.FIRE);
-		waitForIdle(4); // entry 3, Continue: the Story / Versus choice
+		Game.settle(4, -1); // entry 3, Continue: the Story / Versus choice
 	}
 
 	/**
@@ -49,54 +49,5 @@ public class MenuTest {
 			Object mask = Game.call("keyToMask", new Class[] { int.class }, new Object[] { Integer.valueOf(expected[i][0]) });
 			assertEquals("key code " + expected[i][0], expected[i][1], ((Integer) mask).intValue());
 		}
-	}
-
-	/** Starts the game, answers yes to music, skips the intro and waits for the idle menu. */
-	static void toMenu() throws Exception {
-		Game.start();
-		waitForIdle(1);
-		Game.press(Game.FIRE);
-		Game.waitForState(2, -1, 5000);
-		Thread.sleep(150); // past the intro's clearKeys
-		Game.press(Game.RIGHT_SOFT);
-		waitForIdleMenu();
-	}
-
-	static void waitForIdleMenu() throws Exception {
-		waitForIdle(3);
-	}
-
-	/**
-	 * The state reached, at least one tick run since the view change (frameCounter2 restarts
-	 * there) and no animation queued, twice 40 ms apart: keys are taken. The menu queues its
-	 * slide-in while loading, so it becomes idle only after that has played.
-	 */
-	static void waitForIdle(final int state) throws Exception {
-		Game.waitFor("state " + state + " idle", new Game.Check() {
-			public boolean ok() throws Exception {
-				if (!idle(state)) return false;
-				Thread.sleep(40);
-				return idle(state);
-			}
-		}, 10000);
-	}
-
-	private static boolean idle(int state) {
-		return Game.intOf("state") == state && Game.intOf("frameCounter2") >= 1 && !Game.boolOf("animationQueued")
-				&& Game.intOf("pendingState") < 0;
-	}
-
-	static void pressTimes(int key, int n) throws Exception {
-		for (int i = 0; i < n; i++) {
-			Game.press(key);
-		}
-	}
-
-	/** From the idle menu with the cursor on entry 0, opens entry n by DOWN x n and FIRE. */
-	static void openEntry(int n, int state) throws Exception {
-		pressTimes(Game.DOWN, n);
-		assertEquals(n, Game.intOf("currentPhase"));
-		Game.press(Game.FIRE);
-		waitForIdle(state);
 	}
 }

@@ -13,7 +13,7 @@ public class MusicQuestionTest {
 	@Test
 	public void yesAndNoBothReachTheIntro() throws Exception {
 		Game.start();
-		MenuTest.waitForIdle(1);
+		Game.settle(1, -1);
 		assertEquals(0, Game.intOf("resumeMode"));
 		Game.press(Game.FIRE);
 		Game.waitForState(2, -1, 5000);
@@ -21,11 +21,11 @@ public class MusicQuestionTest {
 
 		Thread.sleep(150); // past the intro's clearKeys
 		Game.press(Game.RIGHT_SOFT); // skips the intro
-		MenuTest.waitForIdleMenu();
+		Game.settle(3, -1);
 
 		// Back to the question through the game's pending view change, and answer no this time.
 		Game.set("pendingState", Integer.valueOf(1));
-		MenuTest.waitForIdle(1);
+		Game.settle(1, -1);
 		Game.press(Game.RIGHT_SOFT);
 		// The same key may also skip the intro at once, so state 3 counts too.
 		Game.waitFor("the intro", new Game.Check() {

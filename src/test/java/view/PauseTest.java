@@ -21,7 +21,7 @@ public class PauseTest {
 	public void rightSoftPausesContinueResumesAndQuitGoesToTheMenu() throws Exception {
 		Game.reachVersusMatch(false);
 
-		pause();
+		Game.pauseMatch();
 		assertEquals("the pause menu opens on continue", 1, Game.intOf("bgmState"));
 		int frozen = Game.intOf("goalTop"); // counted down by every match frame
 		Thread.sleep(500);
@@ -38,7 +38,7 @@ public class PauseTest {
 		assertEquals(6, Game.intOf("state"));
 		assertEquals(1, Game.intOf("subState"));
 
-		pause();
+		Game.pauseMatch();
 		Game.press(Game.DOWN);
 		assertEquals("quit", 2, Game.intOf("bgmState"));
 		Game.press(Game.FIRE);
@@ -47,15 +47,6 @@ public class PauseTest {
 		assertEquals("no result counted", 0, Main.levelIndex + Main.frameTicks);
 		assertEquals("the save store, opened at start, stays empty", 0, records("KFC20"));
 		assertTrue("no Versus progress saved", records("KFC22") <= 0);
-	}
-
-	/** Right soft in the match; the next frame opens the pause menu. */
-	private static void pause() throws Exception {
-		Game.settle(6, 1);
-		Game.press(Game.RIGHT_SOFT);
-		Game.waitFor("the pause menu", new Game.Check() {
-			public boolean ok() { return Game.boolOf("hasSelection") && !Game.boolOf("exitRequested") && !Game.boolOf("animationQueued"); }
-		}, 5000);
 	}
 
 	/** The record count of the game's store, -1 when it does not exist. */

@@ -21,7 +21,7 @@ public class SaveLoadTest {
 
 	@Test
 	public void storyEndingIsSavedAndLoadedAfterARestart() throws Exception {
-		MenuTest.toMenu(); // music on: resumeMode 2
+		Game.toMenu(true); // music on: resumeMode 2
 		assertFalse(Game.boolOf("fullPlay"));
 		assertEquals(0, Game.intOf("score"));
 
@@ -41,7 +41,7 @@ public class SaveLoadTest {
 			assertTrue("the ending never returned to the menu", System.currentTimeMillis() < end);
 			Game.press(Game.LEFT_SOFT);
 		}
-		MenuTest.waitForIdleMenu();
+		Game.settle(3, -1);
 
 		byte[] kfc20 = Game.record("KFC20");
 		assertEquals(24, kfc20.length);
@@ -52,9 +52,9 @@ public class SaveLoadTest {
 
 		// Quit through the menu's exit entry, yes.
 		final MIDlet first = (MIDlet) Game.get("midlet");
-		MenuTest.pressTimes(Game.UP, Game.intOf("currentPhase") + 1); // to entry 8
+		Game.pressTimes(Game.UP, Game.intOf("currentPhase") + 1); // to entry 8
 		Game.press(Game.FIRE);
-		MenuTest.waitForIdle(10);
+		Game.settle(10, -1);
 		Game.press(Game.LEFT_SOFT);
 		AdvertSplashTest.waitForEnd(first, 5000);
 
@@ -78,8 +78,8 @@ public class SaveLoadTest {
 		assertEquals(100, Game.intOf("score"));
 
 		// Continue (entry 3) -> Story loads the chapter from KFC21.
-		MenuTest.toMenu();
-		MenuTest.openEntry(3, 4);
+		Game.toMenu(true);
+		Game.openEntry(3, 4);
 		assertEquals("Story is the first choice", 0, Game.intOf("difficulty"));
 		Game.press(Game.FIRE);
 		Game.waitForState(14, 1, 10000);

@@ -12,17 +12,17 @@ public class SettingsTest {
 
 	@Test
 	public void musicOffAndOnReturnToTheMenu() throws Exception {
-		MenuTest.toMenu();
+		Game.toMenu(true);
 		assertEquals(2, Game.intOf("resumeMode"));
-		MenuTest.openEntry(4, 7);
+		Game.openEntry(4, 7);
 		Game.press(Game.RIGHT_SOFT);
-		MenuTest.waitForIdleMenu();
+		Game.settle(3, -1);
 		assertEquals("music off", 0, Game.intOf("resumeMode"));
 
 		Game.press(Game.FIRE); // the cursor stays on entry 4
-		MenuTest.waitForIdle(7);
+		Game.settle(7, -1);
 		Game.press(Game.LEFT_SOFT);
-		MenuTest.waitForIdleMenu();
+		Game.settle(3, -1);
 		assertEquals("music on", 2, Game.intOf("resumeMode"));
 	}
 }

@@ -32,12 +32,7 @@ public class TreasureTest {
 		server.ScoreServer.main(new String[] { String.valueOf(port) });
 		System.setProperty("http.request.proxy", "127.0.0.1:" + port);
 
-		Game.start();
-		Game.waitForState(1, -1, 20000);
-		Game.press(Game.RIGHT_SOFT); // music off
-		Game.waitFor("intro", new Game.Check() { public boolean ok() { return Game.intOf("state") >= 2; } }, 5000);
-		Game.press(Game.RIGHT_SOFT); // skips the intro
-		Game.waitForMenu(20000);
+		Game.toMenu();
 		int[] bonus = (int[]) Game.get("bonusPoints");
 		bonus[0] = 2;
 		bonus[2] = 4;
