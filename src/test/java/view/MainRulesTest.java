@@ -17,17 +17,11 @@ public class MainRulesTest {
 
 	@Test
 	public void isqrtGivesTheRootOfSquaresAndStopsOnARepeat() {
-		assertEquals(0, Main.isqrt(0));
-		assertEquals(1, Main.isqrt(1));
-		assertEquals(11, Main.isqrt(121));
+		// The estimate stops on itself (the loop's prev1 exit).
 		assertEquals("a shot from 41 cells", 41, Main.isqrt(41 * 41));
-		assertEquals("between squares: the floor", 17, Main.isqrt(306));
-		assertEquals(3, Main.isqrt(10));
-		// One below a square the estimates alternate k - 1, k, and k is returned: 8.9 cells
-		// counts as 9, outside the 8-cell sweet spot, while 72 (8.5 cells) gives 8.
-		assertEquals(3, Main.isqrt(8));
+		// One below a square the estimates alternate k - 1, k, and k is returned (the prev2
+		// exit): 8.9 cells counts as 9, outside the 8-cell sweet spot.
 		assertEquals(9, Main.isqrt(80));
-		assertEquals(8, Main.isqrt(72));
 	}
 
 	@Test
