@@ -12,8 +12,8 @@ import main.Main;
 
 /**
  * Job 10, pausing a match: the right soft key opens the pause menu on "continue" and freezes the
- * match; FIRE there continues it; pausing again, DOWN to "quit" and FIRE return to the main menu
- * with nothing recorded.
+ * match; FIRE there continues it; UP to the music entry asks whether to turn the music on;
+ * pausing again, DOWN to "quit" and FIRE return to the main menu with nothing recorded.
  */
 public class PauseTest {
 
@@ -37,6 +37,21 @@ public class PauseTest {
 		Game.waitFor("the match running again", new Game.Check() { public boolean ok() { return Game.intOf("goalTop") < resumed - 200; } }, 3000);
 		assertEquals(6, Game.intOf("state"));
 		assertEquals(1, Game.intOf("subState"));
+
+		// The music entry, confirmed with the left soft key, asks its question and waits for the answer.
+		Game.set("resumeMode", Byte.valueOf((byte) 0));
+		Game.pauseMatch();
+		Game.press(Game.UP);
+		assertEquals("music", 0, Game.intOf("bgmState"));
+		Game.press(Game.LEFT_SOFT);
+		final String question = GameCanvas.buildLabel(13);
+		Game.waitFor("the music question", new Game.Check() {
+			public boolean ok() { return question.equals(Game.get("currentLabel")) && Game.boolOf("animating"); }
+		}, 5000);
+		Thread.sleep(500);
+		assertEquals("not answered yet", 0, Game.intOf("resumeMode"));
+		Game.press(Game.LEFT_SOFT);
+		Game.waitFor("music on", new Game.Check() { public boolean ok() { return Game.intOf("resumeMode") == 2 && !Game.boolOf("animating"); } }, 5000);
 
 		Game.pauseMatch();
 		Game.press(Game.DOWN);
