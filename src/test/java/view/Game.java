@@ -163,6 +163,50 @@ public final class Game {
 		settle(6, 1);
 	}
 
+	/** The user's fighter when it holds the ball, else null. */
+	public static Fighter userCarrier() {
+		Fighter sel = (Fighter) get("selectedActor");
+		if (sel == null) return null;
+		return intOf("skillCooldown") == 3 && get("passTarget") == sel && sel.getTeam() == 0 ? sel : null;
+	}
+
+	/**
+	 * Whether the carrier takes FIRE now: not busy, the catch (state 11) over, and during an
+	 * inbound play (the "in the air" plays 15 and 17) only once it reaches the passing step (mode 7).
+	 */
+	private static boolean ready(Fighter f) {
+		return f != null && !f.isBusy() && f.getState() != 11 && (!f.inAirState() || f.getMode() == 7);
+	}
+
+	/** Waits until the user holds the ball and can act on it. */
+	public static Fighter waitForUserCarrier(long ms) throws Exception {
+		waitFor("the user holding the ball", new Check() { public boolean ok() { return ready(userCarrier()); } }, ms);
+		return userCarrier();
+	}
+
+	/** A team's points (GameCanvas.getCellTotal). */
+	public static int total(int team) {
+		return ((Integer) call("getCellTotal", new Class[] { int.class }, new Object[] { Integer.valueOf(team) })).intValue();
+	}
+
+	/**
+	 * Puts the fighter at (x, y), pos and next-step vel alike, so the frame loop does not step it
+	 * back; retried in case a frame committed the old step in between.
+	 */
+	public static void place(Fighter f, int x, int y) throws Exception {
+		Field pos = Fighter.class.getDeclaredField("pos"), vel = Fighter.class.getDeclaredField("vel");
+		pos.setAccessible(true);
+		vel.setAccessible(true);
+		for (int i = 0; i < 10; i++) {
+			int[] p = (int[]) pos.get(f), v = (int[]) vel.get(f);
+			v[0] = p[0] = x;
+			v[1] = p[1] = y;
+			Thread.sleep(150);
+			if (Math.abs(f.getX() - x) < 1024 && Math.abs(f.getY() - y) < 1024) return;
+		}
+		throw new AssertionError("could not place the fighter");
+	}
+
 	/** The first record of a record store the game wrote, or null when there is none. */
 	public static byte[] record(String name) throws Exception {
 		RecordStore store;

@@ -32,41 +32,41 @@ public class MatchTest {
 		Main.random = new Random() { public int nextInt() { return 90; } };
 		try {
 			// The inbound waits for the user: the clock holds until the pass comes in.
-			final Fighter inbounder = waitForUserCarrier(10000);
+			final Fighter inbounder = Game.waitForUserCarrier(10000);
 			assertEquals(180000, Game.intOf("fieldTop"));
 			Game.press(Game.FIRE);
 			Game.waitFor("the inbound pass caught", new Game.Check() {
-				public boolean ok() { return userCarrier() != null && userCarrier() != inbounder; }
+				public boolean ok() { return Game.userCarrier() != null && Game.userCarrier() != inbounder; }
 			}, 8000);
 			Game.waitFor("the clock running", new Game.Check() {
 				public boolean ok() { return Game.intOf("fieldTop") < 180000; }
 			}, 5000);
 
-			Fighter carrier = waitForUserCarrier(3000);
+			Fighter carrier = Game.waitForUserCarrier(3000);
 			// LEFT walks the carrier down the court (-y), away from the defender between it and the
 			// basket, who would stop a step towards him.
 			int y0 = carrier.getY();
 			Main.screen.keyPressed(Game.LEFT);
 			Thread.sleep(400);
 			Main.screen.keyReleased(Game.LEFT);
-			assertTrue("the carrier moved", userCarrier().getY() < y0 - 1024);
+			assertTrue("the carrier moved", Game.userCarrier().getY() < y0 - 1024);
 
 			// A defender in the way stops the carrier (syncAim), so the walk past it is skipped: the
 			// carrier is put 4 cells in front of the basket, in layup or dunk range (under 8).
-			place(userCarrier(), 0, (BASKET_Y - 4) << 10);
-			assertTrue("near the basket", cellsToBasket(waitForUserCarrier(2000)) < 8);
+			Game.place(Game.userCarrier(), 0, (BASKET_Y - 4) << 10);
+			assertTrue("near the basket", cellsToBasket(Game.waitForUserCarrier(2000)) < 8);
 			Main.screen.keyPressed('0');
 			Thread.sleep(150);
 			Main.screen.keyReleased('0');
 			Game.waitFor("the basket counted", new Game.Check() {
-				public boolean ok() { return total(0) > 0; }
+				public boolean ok() { return Game.total(0) > 0; }
 			}, 10000);
 		} finally {
 			Main.random = dice;
 		}
-		int home = total(0);
+		int home = Game.total(0);
 		assertTrue("a basket is worth 1 or 2: " + home, home == 1 || home == 2);
-		assertEquals(0, total(1));
+		assertEquals(0, Game.total(1));
 
 		// Halftime: with the clock run out (the last 700 ms count as 0) the first half stops.
 		Game.set("fieldTop", Integer.valueOf(600));
@@ -81,58 +81,15 @@ public class MatchTest {
 		// Versus) leads to the statistics.
 		Game.set("fieldTop", Integer.valueOf(600));
 		Game.waitFor("the end of the match", new Game.Check() { public boolean ok() { return Game.boolOf("rightHeld"); } }, 10000);
-		final boolean won = total(0) > total(1);
+		final boolean won = Game.total(0) > Game.total(1);
 		Game.waitFor("the result animation", new Game.Check() { public boolean ok() { return Game.intOf("animTicks") == (won ? 2 : 5); } }, 5000);
 		assertEquals(won ? 1 : 0, Main.levelIndex);
 		assertEquals(won ? 0 : 1, Main.frameTicks);
 		assertEquals("the statistics come next", 3, Game.intOf("cursorY"));
 	}
 
-	/** The user's fighter when it holds the ball, else null. */
-	private static Fighter userCarrier() {
-		Fighter sel = (Fighter) Game.get("selectedActor");
-		if (sel == null) return null;
-		return Game.intOf("skillCooldown") == 3 && Game.get("passTarget") == sel && sel.getTeam() == 0 ? sel : null;
-	}
-
-	/**
-	 * Whether the carrier takes FIRE now: not busy, the catch (state 11) over, and during an
-	 * inbound play (the "in the air" plays 15 and 17) only once it reaches the passing step (mode 7).
-	 */
-	private static boolean ready(Fighter f) {
-		return f != null && !f.isBusy() && f.getState() != 11 && (!f.inAirState() || f.getMode() == 7);
-	}
-
-	/** Waits until the user holds the ball and can act on it. */
-	private static Fighter waitForUserCarrier(long ms) throws Exception {
-		Game.waitFor("the user holding the ball", new Game.Check() { public boolean ok() { return ready(userCarrier()); } }, ms);
-		return userCarrier();
-	}
-
-	private static int total(int team) {
-		return ((Integer) Game.call("getCellTotal", new Class[] { int.class }, new Object[] { Integer.valueOf(team) })).intValue();
-	}
-
 	private static int cellsToBasket(Fighter f) {
 		int dx = f.getX() >> 10, dy = BASKET_Y - (f.getY() >> 10);
 		return Main.isqrt(dx * dx + dy * dy);
-	}
-
-	/**
-	 * Puts the fighter at (x, y), pos and next-step vel alike, so the frame loop does not step it
-	 * back; retried in case a frame committed the old step in between.
-	 */
-	private static void place(Fighter f, int x, int y) throws Exception {
-		java.lang.reflect.Field pos = Fighter.class.getDeclaredField("pos"), vel = Fighter.class.getDeclaredField("vel");
-		pos.setAccessible(true);
-		vel.setAccessible(true);
-		for (int i = 0; i < 10; i++) {
-			int[] p = (int[]) pos.get(f), v = (int[]) vel.get(f);
-			v[0] = p[0] = x;
-			v[1] = p[1] = y;
-			Thread.sleep(150);
-			if (Math.abs(f.getX() - x) < 1024 && Math.abs(f.getY() - y) < 1024) return;
-		}
-		throw new AssertionError("could not place the fighter");
 	}
 }
