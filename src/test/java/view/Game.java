@@ -2,8 +2,11 @@ package view;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
@@ -255,6 +258,28 @@ public final class Game {
 			if (Math.abs(f.getX() - x) < 1024 && Math.abs(f.getY() - y) < 1024) return;
 		}
 		throw new AssertionError("could not place the fighter");
+	}
+
+	/** A port nothing listens on now. */
+	public static int freePort() throws Exception {
+		ServerSocket probe = new ServerSocket(0);
+		int port = probe.getLocalPort();
+		probe.close();
+		return port;
+	}
+
+	/** Starts the score/treasure server stand-in (stubs' ScoreServer) on a free port, which it returns. */
+	public static int startScoreServer() throws Exception {
+		int port = freePort();
+		server.ScoreServer.main(new String[] { String.valueOf(port) });
+		return port;
+	}
+
+	/** Fires one of the form's commands ("okCommand", "backCommand"), as the user's choice does. */
+	public static void fire(InputForm form, String command) throws Exception {
+		Field f = InputForm.class.getDeclaredField(command);
+		f.setAccessible(true);
+		((CommandListener) form).commandAction((Command) f.get(form), form);
 	}
 
 	/** The first record of a record store the game wrote, or null when there is none. */

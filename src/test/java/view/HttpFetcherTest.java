@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 
 import javax.microedition.rms.RecordStore;
 
@@ -22,9 +21,8 @@ public class HttpFetcherTest {
 	@Test
 	public void failedTryFlipsProxyAndWorkingChoiceIsSaved() throws Exception {
 		Game.start();
-		int live = freePort();
-		server.ScoreServer.main(new String[] { String.valueOf(live) });
-		int closed = freePort();
+		int live = Game.startScoreServer();
+		int closed = Game.freePort();
 
 		// Saved "direct", but the host only resolves through the proxy: the second try, by proxy,
 		// answers and "proxy" is saved.
@@ -68,12 +66,5 @@ public class HttpFetcherTest {
 		} finally {
 			rs.closeRecordStore();
 		}
-	}
-
-	private static int freePort() throws Exception {
-		ServerSocket probe = new ServerSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
-		return port;
 	}
 }

@@ -1,10 +1,5 @@
 package view;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -21,19 +16,14 @@ public class ScoreUploadFailureTest {
 
 	@Test
 	public void failedUploadReturnsToMenuAndGameGoesOn() throws Exception {
-		ServerSocket probe = new ServerSocket(0);
-		int closed = probe.getLocalPort();
-		probe.close();
-		System.setProperty("http.request.proxy", "127.0.0.1:" + closed);
+		System.setProperty("http.request.proxy", "127.0.0.1:" + Game.freePort()); // nothing listens there
 		Game.toMenu();
 		Game.set("score", Integer.valueOf(57));
 		for (int i = 0; i < 6; i++) Game.pressWhenIdle(Game.DOWN);
 		Game.pressWhenIdle(Game.FIRE);
 		InputForm form = Game.waitForForm(null);
 		((TextField) form.get(0)).setString("02012345678");
-		Field f = InputForm.class.getDeclaredField("okCommand");
-		f.setAccessible(true);
-		((CommandListener) form).commandAction((Command) f.get(form), form);
+		Game.fire(form, "okCommand");
 		Game.waitForState(12, 1, 10000);
 		Game.waitForMenu(20000);
 		// the frame loop still runs: the menu still answers a key

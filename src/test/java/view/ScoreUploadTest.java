@@ -4,11 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -26,7 +21,7 @@ public class ScoreUploadTest {
 	@Test
 	public void phoneNumberUploadsScoreAndRankingIsShown() throws Exception {
 		// A fresh server, as the README starts it: it holds no scores yet.
-		int port = startScoreServer();
+		int port = Game.startScoreServer();
 		System.setProperty("http.request.proxy", "127.0.0.1:" + port);
 		Game.toMenu();
 		Game.set("score", Integer.valueOf(57));
@@ -36,7 +31,7 @@ public class ScoreUploadTest {
 		InputForm form = Game.waitForForm(null);
 		assertEquals(12, Game.intOf("state"));
 		// Back leaves the form for the menu.
-		fire(form, "backCommand");
+		Game.fire(form, "backCommand");
 		Game.waitForMenu(10000);
 
 		Game.pressWhenIdle(Game.FIRE);
@@ -65,26 +60,11 @@ public class ScoreUploadTest {
 	private static InputForm upload(InputForm previous, String phone) throws Exception {
 		InputForm form = Game.waitForForm(previous);
 		((TextField) form.get(0)).setString(phone);
-		fire(form, "okCommand");
+		Game.fire(form, "okCommand");
 		final String title = GameCanvas.buildLabel(34); // 积分排行榜
 		Game.waitFor("the ranking", new Game.Check() {
 			public boolean ok() { return Game.intOf("state") == 12 && Game.intOf("subState") == 2 && title.equals(Game.get("currentLabel")); }
 		}, 20000);
 		return form;
 	}
-
-	private static int startScoreServer() throws Exception {
-		ServerSocket probe = new ServerSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
-		server.ScoreServer.main(new String[] { String.valueOf(port) });
-		return port;
-	}
-
-	private static void fire(InputForm form, String command) throws Exception {
-		Field f = InputForm.class.getDeclaredField(command);
-		f.setAccessible(true);
-		((CommandListener) form).commandAction((Command) f.get(form), form);
-	}
-
 }

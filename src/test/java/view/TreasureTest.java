@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
-
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
@@ -26,10 +21,7 @@ public class TreasureTest {
 
 	@Test
 	public void treasuresAreShownUploadedAndReleased() throws Exception {
-		ServerSocket probe = new ServerSocket(0);
-		int port = probe.getLocalPort();
-		probe.close();
-		server.ScoreServer.main(new String[] { String.valueOf(port) });
+		int port = Game.startScoreServer();
 		System.setProperty("http.request.proxy", "127.0.0.1:" + port);
 
 		Game.toMenu();
@@ -53,9 +45,7 @@ public class TreasureTest {
 		TextCapture capture = new TextCapture();
 		capture.start();
 		try {
-			Field ok = InputForm.class.getDeclaredField("okCommand");
-			ok.setAccessible(true);
-			((CommandListener) form).commandAction((Command) ok.get(form), form);
+			Game.fire(form, "okCommand");
 			final TextCapture c = capture;
 			final String success = GameCanvas.buildLabel(10);
 			Game.waitFor("the upload's message", new Game.Check() { public boolean ok() { return c.text().contains(success); } }, 20000);
