@@ -40,7 +40,7 @@ public final class InputForm
         String mode_string = "IS_SIMPLIFIED_HANZI";
         if (mode == 1) {
             mode_string = "IS_FULLWIDTH_DIGITS";
-        } else if (mode == 1) {
+        } else if (mode == 2) {
             mode_string = "IS_LATIN_DIGITS";
         }
         field.setInitialInputMode(mode_string);

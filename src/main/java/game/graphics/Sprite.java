@@ -81,7 +81,7 @@ public final class Sprite {
     }
 
     public final void setFrame(int frameIndex, boolean force) {
-        if (!force && index == frameIndex) {
+        if (!force && index == frameIndex && !mirrorX) {
             return;
         }
 

@@ -57,7 +57,7 @@ public final class SpriteData {
             this.frames[i] = new short[cellInFrameCount * 4];
             for (int j = 0; j < cellInFrameCount; ++j) {
                 final int n = j << 2;
-                this.frames[i][n] = (short) in.readByte();
+                this.frames[i][n] = (short) in.readUnsignedByte();
                 this.frames[i][n + 1] = (short) in.readByte();
                 if ((flags & 0x10) != 0x0) {
                     this.frames[i][n + 2] = in.readShort();

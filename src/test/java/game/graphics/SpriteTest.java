@@ -26,13 +26,25 @@ public class SpriteTest {
 		// Cells: u as a short (bit 0), v, w, h as unsigned bytes.
 		assertArrayEquals(new short[] { 300, 5, 200, 7, 1, 2, 3, 4 }, d.cells);
 		// Frames: the part count as a short (bit 6); x offsets as shorts (bit 4), y offsets as
-		// signed bytes; cell index and mirror bits as bytes.
+		// signed bytes; cell index as an unsigned byte, mirror bits as a byte.
 		assertEquals(2, d.frames.length);
 		assertArrayEquals(new short[] { 1, 1, -300, -5 }, d.frames[0]);
 		assertArrayEquals(new short[] { 0, 0, 10, 20, 1, 2, -1, -128 }, d.frames[1]);
 		// Sequences: one slot per tick, then -1.
 		assertArrayEquals(new short[] { 1, 1, 1, 0, 0, -1 }, d.sequences[0]);
 		assertArrayEquals(new short[] { 1000, -1 }, d.sequences[1]);
+
+		// The cell index byte is unsigned: a part may use cell 128 of 129 (u of cell i is i).
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(0);
+		out.writeShort(129);
+		for (int i = 0; i < 129; i++) { out.writeByte(i); out.writeByte(0); out.writeByte(1); out.writeByte(1); }
+		out.writeByte(1); out.writeByte(1); // one frame of one part
+		out.writeByte(128); out.writeByte(0); out.writeByte(0); out.writeByte(0);
+		out.writeByte(0); // no sequences
+		d = read(bytes.toByteArray());
+		assertEquals(128, d.cells[(d.frames[0][0] & 0xFFFF) << 2]);
 	}
 
 	@Test
@@ -76,7 +88,8 @@ public class SpriteTest {
 		assertEquals(1, s.index);
 		assertTrue(s.mirrorX);
 		assertEquals(1000, s.frameId);
-		s.setFrame(1, true);
+		// The same sequence unmirrored, even without force.
+		s.setFrame(1, false);
 		assertFalse(s.mirrorX);
 	}
 
