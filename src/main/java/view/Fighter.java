@@ -138,7 +138,7 @@ public final class Fighter {
       this.vel = new int[3];
       this.pos = new int[3];
       this.accel = new int[3];
-      this.target = new int[2];
+      this.target = new int[3];
    }
 
    static {
@@ -1380,10 +1380,10 @@ public final class Fighter {
          }
 
          // Example: row {16, 15} with a negative offsetX gives target (-16384, 15360). The y
-         // offset is added only when offsetX is non-zero.
+         // offset is added only when it is non-zero.
          this.target[0] = sign * (pattern[0] << 10);
          this.target[1] = 1 * (pattern[1] << 10);
-         this.target[1] += offsetX != 0?this.clampOffset(offsetY):0;
+         this.target[1] += offsetY != 0?this.clampOffset(offsetY):0;
          this.waitTimer = pattern[2];
          this.mode = pattern[3];
          this.moveParam = pattern[4];
@@ -1647,7 +1647,8 @@ public final class Fighter {
 
    /**
     * A distance under 80 squared cells while closer to the goal than the other: an other in state
-    * 3, 8 or 10 triggers a lunge; otherwise it is marked hittable and this fighter enters state 5.
+    * 3, 8 or 10 triggers a lunge; otherwise it is marked hittable and this fighter enters state 5,
+    * unless it is in state 6.
     */
    final boolean strikeIfClose(Fighter other) {
       int otherX = other.getX();
@@ -1659,8 +1660,8 @@ public final class Fighter {
       if(distSq < 80 && this.distToEnemy < other.getDistance()) {
          int otherState;
          if((otherState = other.getState()) != 3 && otherState != 8 && otherState != 10) {
-            if(this.state != 5 || this.state != 6) {
-               other.canHit = true;
+            other.canHit = true;
+            if(this.state != 5 && this.state != 6) {
                this.state = 5;
             }
          } else {
@@ -1724,7 +1725,7 @@ public final class Fighter {
 
       int cellX = Main.abs(this.pos[0]) >> 10;
       int cellY = Main.abs(this.pos[1]) >> 10;
-      int points = zoneRows[cellX] < cellY && this.distance <= 27?2:3;
+      int points = zoneRows[Math.min(cellX, zoneRows.length - 1)] < cellY && this.distance <= 27?2:3;
       int bonus = this.isHuman?0:(points == 3?1:4);
       switch(this.state) {
       case 3:
@@ -1959,14 +1960,15 @@ public final class Fighter {
 
       int i;
       for(i = 0; i < 2; ++i) {
-         order[0] = i;
+         order[i] = i;
       }
 
       for(i = 0; i < 2; ++i) {
          for(int j = 0; j < 1; ++j) {
             if(this.opponents[order[j]].getReach() < this.opponents[order[j + 1]].getReach()) {
+               int saved = order[j];
                order[j] = order[j + 1];
-               order[j + 1] = j;
+               order[j + 1] = saved;
             }
          }
       }
@@ -2037,7 +2039,7 @@ public final class Fighter {
             int threatY = threat.getAimY();
             if(ownY + 3072 >= threatY && ownY - 3072 <= threatY) {
                int turn;
-               if((turn = this.directionOf(threatX, threatY) - this.aimB) < 2 && turn > -2 || turn >= 6 || turn <= -6) {
+               if((turn = this.directionOf(threatX - ownX, threatY - ownY) - this.aimB) < 2 && turn > -2 || turn >= 6 || turn <= -6) {
                   this.reactTo(threat);
                   return true;
                }
@@ -2567,7 +2569,7 @@ public final class Fighter {
          int cellY = Main.abs(startY) >> 10;
          // The same 2-or-3 classification as decideAttack. A 3 counts as a stomp and sets team 3;
          // a 2 counts as a rope and sets team 2.
-         int points = zoneRows[cellX] < cellY && this.distance <= 27?2:3;
+         int points = zoneRows[Math.min(cellX, zoneRows.length - 1)] < cellY && this.distance <= 27?2:3;
          if(outcome && this.comboTimer > 0 && this.partner != null) {
             this.partner.markHit();
          }

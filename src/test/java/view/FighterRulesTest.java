@@ -61,6 +61,7 @@ public class FighterRulesTest {
 		assertEquals("3 points, 29 cells", (10 - (height - 2)) * 6, shotThreshold(shooter, 3, 12));
 		assertEquals("beyond 30 cells: never", 100, shotThreshold(shooter, 3, 5));
 		assertEquals("layup", (10 - reach) * 2, shotThreshold(shooter, 8, 38));
+		assertEquals("3 points, from 25 cells to the side", (10 - (height - 2)) * 6, shotThreshold(shooter, 3, 25, 38));
 
 		setScore(0, 5);
 		assertEquals("a 5-point lead does not count", (10 - reach) * 6, shotThreshold(shooter, 3, 30));
@@ -193,11 +194,55 @@ public class FighterRulesTest {
 		assertSame("all in mode 3: the first", far, passer.findNearest(false, 0, 0, 0));
 	}
 
+	/**
+	 * assignSlots, as a shot goes up: each side sends the carrier, or else its fighter nearest the
+	 * spot the ball comes down at, after the ball, engaged and headed for that spot.
+	 */
+	@Test
+	public void f_assignSlots() throws Exception {
+		pausedMatch();
+		Fighter[][] lineups = (Fighter[][]) Game.get("lineups");
+		int[] slots = (int[]) Game.get("teamScores");
+		Game.set("ballHolder", lineups[0][1]);
+		slots[0] = slots[1] = -1;
+		Game.call("assignSlots", new Class[0], new Object[0]);
+		assertEquals("the carrier's side: the carrier", 1, slots[0]);
+		assertTrue("the other side too", slots[1] >= 0);
+		for (int team = 0; team < 2; team++) {
+			Fighter f = lineups[team][slots[team]];
+			int[] target = (int[]) field(f, "target");
+			assertEquals(Main.screen.getScoreA(), target[0]);
+			assertEquals(Main.screen.getScoreB(), target[1]);
+		}
+	}
+
+	/**
+	 * canAttackTarget: a fighter reacts to the other side's fighter within 3 cells on each axis only
+	 * when it faces it, the direction taken from itself to the other (one step either way).
+	 */
+	@Test
+	public void g_canAttackTargetFacesTheOther() throws Exception {
+		pausedMatch();
+		Fighter[] a = actors();
+		Fighter f = a[0], other = a[3];
+		Game.place(f, 10 << 10, 0);
+		Game.place(other, 8 << 10, 0); // 2 cells toward -x: direction 0
+		setInt(f, "aimB", 0);
+		assertTrue("facing it", f.canAttackTarget(other));
+		Game.place(f, 10 << 10, 0);
+		setInt(f, "aimB", 4);
+		assertFalse("turned away", f.canAttackTarget(other));
+	}
+
 	// ---- helpers ----
 
 	/** The roll a shot from (0, yCells) must beat: the largest d100 roll that misses (100: all miss). */
 	private static int shotThreshold(Fighter f, int state, int yCells) {
-		f.setPosition(0, yCells << 10, 0);
+		return shotThreshold(f, state, 0, yCells);
+	}
+
+	private static int shotThreshold(Fighter f, int state, int xCells, int yCells) {
+		f.setPosition(xCells << 10, yCells << 10, 0);
 		f.setStateValue(state);
 		f.updatePlayerDist();
 		f.measureFromOrigin();
@@ -239,10 +284,14 @@ public class FighterRulesTest {
 		return (Fighter[]) Game.get("actors");
 	}
 
-	private static int byteOf(Fighter f, String name) throws Exception {
+	private static Object field(Fighter f, String name) throws Exception {
 		Field fl = Fighter.class.getDeclaredField(name);
 		fl.setAccessible(true);
-		return ((Number) fl.get(f)).intValue();
+		return fl.get(f);
+	}
+
+	private static int byteOf(Fighter f, String name) throws Exception {
+		return ((Number) field(f, name)).intValue();
 	}
 
 	private static void setInt(Fighter f, String name, int v) throws Exception {
