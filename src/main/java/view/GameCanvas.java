@@ -3067,7 +3067,7 @@ public final class GameCanvas
 												 int color, int defaultColor, boolean inGameFlag, boolean verticalFlag) {
 		// cursorTicks is where the last draw stopped and lastKey is where the shown page starts,
 		// both indexes into the text.
-		if (cursorTicks < currentLabel.length()) {
+		if (cursorTicks < text.length()) {
 			// show the next page once the current one has been visible long enough
 			if (getTime() - cursorTime > 3500L) {
 				lastKey = cursorTicks;
@@ -7079,8 +7079,9 @@ public final class GameCanvas
     }
 
     private final void writeSaveData() {
+        RecordStore store = null;
         try {
-            RecordStore store = openSaveStore(0);
+            store = openSaveStore(0);
             // A fresh store has no record 1, so a placeholder is added first; otherwise
             // setRecord(1, ...) would fail.
             if (store.getNumRecords() < 1) {
@@ -7096,8 +7097,12 @@ public final class GameCanvas
                 writeInt(bonusPoints[i], bytes, 8 + i * 4);
             }
             store.setRecord(1, bytes, 0, bytes.length);
-            closeStore(store);
         } catch (Exception ex) {
+        } finally {
+            try {
+                closeStore(store);
+            } catch (Exception ex) {
+            }
         }
     }
 
@@ -7842,7 +7847,13 @@ public final class GameCanvas
             } else {
                 record.addRecord(data, 0, data.length);
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+        } finally {
+            try {
+                closeStore(record);
+            } catch (Exception ex) {
+            }
+        }
     }
 
     // Accessors for the music player state

@@ -7,7 +7,7 @@ final class HttpFetcher implements Runnable {
 	public int resultCode;
 	public int result;
 	public String url = null;
-	private boolean done;
+	private volatile boolean done;
 	private byte[] postBody = null;
 	private String body = null;
 
