@@ -1380,10 +1380,10 @@ public final class Fighter {
          }
 
          // Example: row {16, 15} with a negative offsetX gives target (-16384, 15360). The y
-         // offset is added only when it is non-zero.
+         // offset is added only when offsetX is non-zero.
          this.target[0] = sign * (pattern[0] << 10);
          this.target[1] = 1 * (pattern[1] << 10);
-         this.target[1] += offsetY != 0?this.clampOffset(offsetY):0;
+         this.target[1] += offsetX != 0?this.clampOffset(offsetY):0;
          this.waitTimer = pattern[2];
          this.mode = pattern[3];
          this.moveParam = pattern[4];
