@@ -210,7 +210,7 @@ public class FighterRulesTest {
 		assertTrue("the other side too", slots[1] >= 0);
 		for (int team = 0; team < 2; team++) {
 			Fighter f = lineups[team][slots[team]];
-			int[] target = (int[]) field(f, "target");
+			int[] target = (int[]) field("target").get(f);
 			assertEquals(Main.screen.getScoreA(), target[0]);
 			assertEquals(Main.screen.getScoreB(), target[1]);
 		}
@@ -284,26 +284,23 @@ public class FighterRulesTest {
 		return (Fighter[]) Game.get("actors");
 	}
 
-	private static Object field(Fighter f, String name) throws Exception {
+	/** A field of Fighter, made accessible. */
+	private static Field field(String name) throws Exception {
 		Field fl = Fighter.class.getDeclaredField(name);
 		fl.setAccessible(true);
-		return fl.get(f);
+		return fl;
 	}
 
 	private static int byteOf(Fighter f, String name) throws Exception {
-		return ((Number) field(f, name)).intValue();
+		return ((Number) field(name).get(f)).intValue();
 	}
 
 	private static void setInt(Fighter f, String name, int v) throws Exception {
-		Field fl = Fighter.class.getDeclaredField(name);
-		fl.setAccessible(true);
-		fl.setInt(f, v);
+		field(name).setInt(f, v);
 	}
 
 	private static void setBool(Fighter f, String name, boolean v) throws Exception {
-		Field fl = Fighter.class.getDeclaredField(name);
-		fl.setAccessible(true);
-		fl.setBoolean(f, v);
+		field(name).setBoolean(f, v);
 	}
 
 	/** A Versus points game, the user's inbound passed in with FIRE so normal play runs. */
