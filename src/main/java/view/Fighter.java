@@ -2272,11 +2272,11 @@ public final class Fighter {
 
          int i;
          for(i = 0; i < 2; ++i) {
-            this.opponents[i].setGrab(false, (Fighter)null);
+            this.opponents[i].setGrab(false, null);
          }
 
          for(i = 0; i < 3; ++i) {
-            this.allies[i].setGrab(false, (Fighter)null);
+            this.allies[i].setGrab(false, null);
          }
       }
 
@@ -2309,7 +2309,7 @@ public final class Fighter {
          int velY = offsetY / steps * 8;
          Main.screen.setBallVelocity(velX, velY, 0);
          Main.screen.setBallPosition(startX, startY, 20480);
-         Main.screen.setBallTarget((Fighter)null);
+         Main.screen.setBallTarget(null);
          Main.screen.setBallState(6);
          this.attacking = false;
          this.faceToward(this.chosen.getX(), this.chosen.getY(), true, true);
@@ -2561,7 +2561,7 @@ public final class Fighter {
          boolean outcome = this.decideAttack();
          Main.screen.setBallVelocity(velX, velY, velZ);
          Main.screen.setBallPosition(startX, startY, startZ);
-         Main.screen.setBallTarget((Fighter)null);
+         Main.screen.setBallTarget(null);
          Main.screen.setBallState(2);
          Main.screen.setBallDead(outcome);
          Main.screen.setPaused(this.distance > 22);
@@ -2654,7 +2654,7 @@ public final class Fighter {
          ++this.stompCount;
          this.accel[2] = 1;
          Main.screen.setCurrentTeam(3);
-         Main.screen.setBallTarget((Fighter)null);
+         Main.screen.setBallTarget(null);
          Main.screen.setBallState(10);
          Main.screen.setBallPosition(0, '\ua400', 409600);
          Main.screen.setPaused(true);
@@ -2688,7 +2688,7 @@ public final class Fighter {
          Main.screen.setCurrentTeam(2);
          Main.screen.setBallVelocity(velX, velY, velZ);
          Main.screen.setBallPosition(startX, startY, startZ);
-         Main.screen.setBallTarget((Fighter)null);
+         Main.screen.setBallTarget(null);
          Main.screen.setBallState(2);
          Main.screen.setBallDead(outcome);
          Main.screen.setPaused(false);
@@ -2741,7 +2741,7 @@ public final class Fighter {
          int velZ = -10000 / steps * 8 + 12000 * steps / 2;
          Main.screen.setBallVelocity(velX, velY, velZ);
          Main.screen.setBallPosition(startX, startY, startZ);
-         Main.screen.setBallTarget((Fighter)null);
+         Main.screen.setBallTarget(null);
          Main.screen.setBallState(9);
          Main.screen.setBallDead(true);
          Main.screen.setPaused(this.distance > 22);
@@ -2802,7 +2802,7 @@ public final class Fighter {
          ++this.spinCount;
          this.accel[2] = 1;
          Main.screen.setCurrentTeam(4);
-         Main.screen.setBallTarget((Fighter)null);
+         Main.screen.setBallTarget(null);
          Main.screen.setBallState(12);
          Main.screen.setBallPosition(0, 41984, 409600);
          Main.screen.setPaused(true);

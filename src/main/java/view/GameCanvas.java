@@ -341,7 +341,7 @@ public final class GameCanvas
 		cursorTime = 0L;
 		// These are the MIDP constants FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL. Both metrics are
 		// cast to byte, so they must stay below 128.
-		smallFont = Font.getFont(0, 0, 8);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// The width of this one character is used as the per-character margin.
 		charMargin = (byte) smallFont.charWidth('\u56fd');
 		fontHeight = (byte) smallFont.getHeight();
@@ -1215,8 +1215,8 @@ public final class GameCanvas
                                 beginFrame();
                                 // Anchor 3 is HCENTER|VCENTER, so both images are centred on (120,
                                 // 130), with the overlay drawn on top.
-                                screenGraphics.drawImage(sc, 120, 130, 3);
-                                screenGraphics.drawImage(sa, 120, 130, 3);
+                                screenGraphics.drawImage(sc, 120, 130, Graphics.HCENTER | Graphics.VCENTER);
+                                screenGraphics.drawImage(sa, 120, 130, Graphics.HCENTER | Graphics.VCENTER);
                                 presentFrame();
                                 endFrame();
                             }
@@ -1602,9 +1602,9 @@ public final class GameCanvas
         g.setColor(0x000000);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
-        g.drawString(currentLabel, 120, 160, 1 | 16);
-        g.drawString("是", 1, 318, 4 | 32);
-        g.drawString("否", 239, 318, 8 | 32);
+        g.drawString(currentLabel, 120, 160, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("是", 1, 318, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString("否", 239, 318, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -1657,8 +1657,8 @@ public final class GameCanvas
     }
 
     private void drawMenuBackground(Graphics g) {
-        g.drawImage(backgroundImage, 120, 160, 3);
-        g.drawImage(cornerImage, 238, 2, 24);
+        g.drawImage(backgroundImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(cornerImage, 238, 2, Graphics.RIGHT | Graphics.TOP);
         bannerSprite.drawAt(g, 120, 160);
     }
 
@@ -1886,17 +1886,17 @@ public final class GameCanvas
                     // the home side's turn and frame 2 the other side's.
                     if (!this.isSpecialPlay(cameraX) && !this.isSpecialPlay(cameraY)) {
                         if (this.shotTimer == cameraX) {
-                            graphics.drawImage(frameImages[1], 15, 101, 20);
+                            graphics.drawImage(frameImages[1], 15, 101, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(frameImages[2], 15, 101, 20);
+                            graphics.drawImage(frameImages[2], 15, 101, Graphics.TOP | Graphics.LEFT);
                         }
                         // The arrow bobs by 2 pixels, with top y at 94 on even frames and 96 on
                         // odd ones.
-                        graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), 1 | 16);
+                        graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
                         // A second marker at y 64 appears once the home value reaches its maximum.
                         if (columnValues[cameraX] >= rowValues[cameraX]) {
-                            graphics.drawImage(frameImages[3], 15, 64, 20);
-                            graphics.drawImage(frameImages[0], 40, 64 - (frameCounter2 % 2 == 0 ? 7 : 5), 1 | 16);
+                            graphics.drawImage(frameImages[3], 15, 64, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(frameImages[0], 40, 64 - (frameCounter2 % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     this.drawFooter(graphics);
@@ -1913,7 +1913,7 @@ public final class GameCanvas
                 bannerSprite.draw(graphics);
                 this.drawFooter(graphics);
                 graphics.setColor(16777215);
-                graphics.drawString("中场休息", 120, 160, 1 | 16);
+                graphics.drawString("中场休息", 120, 160, Graphics.HCENTER | Graphics.TOP);
                 return;
             case 3:
                 this.drawPressAnyKey(graphics);
@@ -1932,11 +1932,11 @@ public final class GameCanvas
                 buzzerSprite.drawWithImage(graphics, fieldImage);
                 // Characters 6 and 7 use the home turn marker, and character 8 uses the other one.
                 if (charIndex == 6 || charIndex == 7) {
-                    graphics.drawImage(frameImages[1], 15, 101, 20);
-                    graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), 1 | 16);
+                    graphics.drawImage(frameImages[1], 15, 101, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
                 } else if (charIndex == 8) {
-                    graphics.drawImage(frameImages[2], 15, 101, 20);
-                    graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), 1 | 16);
+                    graphics.drawImage(frameImages[2], 15, 101, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
                 }
                 this.drawFramedPanel(graphics, 3, 244, 234, 57, 100);
                 this.drawTypewriterText(graphics, currentLabel, 120, 272, 200, 46, 2697271, 15793920, false, false);
@@ -2082,15 +2082,15 @@ public final class GameCanvas
                 // Subtraction binds tighter than the shift, so this gives the left edge of the
                 // centred image. A width of 160 gives 40.
                 int n2 = 240 - GameCanvas.archerFrames[0].getWidth() >> 1;
-                graphics.drawString(currentLabel, 120, 54, 1 | 16);
+                graphics.drawString(currentLabel, 120, 54, Graphics.HCENTER | Graphics.TOP);
                 for (int n = 0; n < labels.length; ++n) {
-                    graphics.drawString(labels[n], 120, 188 + 30 * n, 1 | 16);
+                    graphics.drawString(labels[n], 120, 188 + 30 * n, Graphics.HCENTER | Graphics.TOP);
                 }
-                graphics.drawImage(GameCanvas.archerFrames[0], 120, 92, 1 | 16);
+                graphics.drawImage(GameCanvas.archerFrames[0], 120, 92, Graphics.HCENTER | Graphics.TOP);
                 // The lit bar is revealed in eighths and loops every 8 frames, because the count
                 // is taken modulo 8.
                 graphics.setClip(n2, 92, frameCounter2 % 8 * GameCanvas.archerFrames[0].getWidth() / 8, GameCanvas.archerFrames[0].getHeight());
-                graphics.drawImage(GameCanvas.archerFrames[1], 120, 92, 1 | 16);
+                graphics.drawImage(GameCanvas.archerFrames[1], 120, 92, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             case 0: {
@@ -2099,14 +2099,14 @@ public final class GameCanvas
             case 2: {
                 this.drawFramedPanel(graphics, 14, 54, 212, 225, 100);
                 graphics.setClip(0, 0, 240, 320);
-                this.drawShadowText(graphics, currentLabel, 120, 70, 1 | 16);
+                this.drawShadowText(graphics, currentLabel, 120, 70, Graphics.HCENTER | Graphics.TOP);
                 for (int i = 0; i < Math.min(3, GameCanvas.leftColumn.length); ++i) {
-                    this.drawShadowText(graphics, "" + (i + 1), 28, 100 + 28 * i, 1 | 16);
-                    this.drawShadowText(graphics, GameCanvas.leftColumn[i], 108, 100 + 28 * i, 1 | 16);
-                    this.drawShadowText(graphics, GameCanvas.rankLabels[i], 198, 100 + 28 * i, 1 | 16);
+                    this.drawShadowText(graphics, "" + (i + 1), 28, 100 + 28 * i, Graphics.HCENTER | Graphics.TOP);
+                    this.drawShadowText(graphics, GameCanvas.leftColumn[i], 108, 100 + 28 * i, Graphics.HCENTER | Graphics.TOP);
+                    this.drawShadowText(graphics, GameCanvas.rankLabels[i], 198, 100 + 28 * i, Graphics.HCENTER | Graphics.TOP);
                 }
                 for (int i = 0; i < labels.length; ++i) {
-                    this.drawShadowText(graphics, labels[i], 120, 200 + 30 * i, 1 | 16);
+                    this.drawShadowText(graphics, labels[i], 120, 200 + 30 * i, Graphics.HCENTER | Graphics.TOP);
                 }
                 return;
             }
@@ -2172,14 +2172,14 @@ public final class GameCanvas
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(16777215);
                 int n2 = 240 - GameCanvas.archerFrames[0].getWidth() >> 1;
-                graphics.drawString(currentLabel, 120, 54, 1 | 16);
+                graphics.drawString(currentLabel, 120, 54, Graphics.HCENTER | Graphics.TOP);
                 for (int n = 0; n < labels.length; ++n) {
-                    graphics.drawString(labels[n], 120, 188 + 30 * n, 1 | 16);
+                    graphics.drawString(labels[n], 120, 188 + 30 * n, Graphics.HCENTER | Graphics.TOP);
                 }
-                graphics.drawImage(GameCanvas.archerFrames[0], 120, 92, 1 | 16);
+                graphics.drawImage(GameCanvas.archerFrames[0], 120, 92, Graphics.HCENTER | Graphics.TOP);
                 // The reveal loops every 8 frames, the same as the text menu.
                 graphics.setClip(n2, 92, frameCounter2 % 8 * GameCanvas.archerFrames[0].getWidth() / 8, GameCanvas.archerFrames[0].getHeight());
-                graphics.drawImage(GameCanvas.archerFrames[1], 120, 92, 1 | 16);
+                graphics.drawImage(GameCanvas.archerFrames[1], 120, 92, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             case 0: {
@@ -2191,9 +2191,9 @@ public final class GameCanvas
                     // Badges are laid out in two columns at x 60 and 180, with rows 98 pixels
                     // apart. For example, k = 3 is drawn at (180, 184). The lit frame and the
                     // badge appear only for positive bonus points.
-                    graphics.drawImage(archerFrames[state], 60 + 120 * (k % 2), 86 + 98 * (k / 2), 3);
+                    graphics.drawImage(archerFrames[state], 60 + 120 * (k % 2), 86 + 98 * (k / 2), Graphics.HCENTER | Graphics.VCENTER);
                     if (state != 1) continue;
-                    graphics.drawImage(badgeImages[k], 60 + 120 * (k % 2), 78 + 98 * (k / 2), 3);
+                    graphics.drawImage(badgeImages[k], 60 + 120 * (k % 2), 78 + 98 * (k / 2), Graphics.HCENTER | Graphics.VCENTER);
                 }
                 this.drawTypewriterText(graphics, currentLabel, 120, 260, 220, 80, 2697271, 15793920, true, false);
             }
@@ -2329,13 +2329,13 @@ public final class GameCanvas
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(16777215);
         int n = 240 - GameCanvas.archerFrames[0].getWidth() >> 1;
-        graphics.drawImage(GameCanvas.archerFrames[0], 120, 150, 1 | 16);
+        graphics.drawImage(GameCanvas.archerFrames[0], 120, 150, Graphics.HCENTER | Graphics.TOP);
         // Multiplying before dividing keeps small counts from truncating to zero. With a width of
         // 160, step 3 clips 60 pixels, and step 8 reveals the full bar.
         graphics.setClip(n, 150, frameCounter2 * GameCanvas.archerFrames[0].getWidth() / 8, GameCanvas.archerFrames[0].getHeight());
-        graphics.drawImage(GameCanvas.archerFrames[1], 120, 150, 1 | 16);
+        graphics.drawImage(GameCanvas.archerFrames[1], 120, 150, Graphics.HCENTER | Graphics.TOP);
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawString(currentLabel, 120, 256, 1 | 16);
+        graphics.drawString(currentLabel, 120, 256, Graphics.HCENTER | Graphics.TOP);
     }
 
     private void loadResources() {
@@ -2373,7 +2373,7 @@ public final class GameCanvas
             graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(16777215);
             if (this.offscreenImage != null) {
-                graphics.drawImage(this.offscreenImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+                graphics.drawImage(this.offscreenImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             return;
         }
@@ -2402,11 +2402,11 @@ public final class GameCanvas
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(16777215);
-                    graphics.drawString(currentLabel, 120, 160, 1 | 16);
+                    graphics.drawString(currentLabel, 120, 160, Graphics.HCENTER | Graphics.TOP);
                     // The two labels sit at the bottom-left and bottom-right corners, above the
                     // soft keys.
-                    graphics.drawString("是", 1, 318, 4 | 32);
-                    graphics.drawString("否", 239, 318, 8 | 32);
+                    graphics.drawString("是", 1, 318, Graphics.LEFT | Graphics.BOTTOM);
+                    graphics.drawString("否", 239, 318, Graphics.RIGHT | Graphics.BOTTOM);
                     break;
                 }
                 case 6: {
@@ -2422,13 +2422,13 @@ public final class GameCanvas
                     break;
                 }
                 case 8: {
-                    graphics.drawImage(backgroundImage2, 0, 0, 20);
+                    graphics.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
                     this.drawFooter(graphics);
                     this.drawTypewriterText(graphics, currentLabel, 120, 160, 236, 280, 2697271, 15793920, true, false);
                     break;
                 }
                 case 14: {
-                    graphics.drawImage(backgroundImage2, 0, 0, 20);
+                    graphics.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 4: {
@@ -2462,14 +2462,14 @@ public final class GameCanvas
                         break;
                     }
                     if (elapsed >= 3900L) {
-                        graphics.drawImage(iconImage4, 120, 40, 1 | 16);
-                        graphics.drawImage(iconImage5, 120, 270, 1 | 16);
+                        graphics.drawImage(iconImage4, 120, 40, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(iconImage5, 120, 270, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     if (elapsed >= 1900L) {
-                        graphics.drawImage(bgImage, 20, 20, 20);
-                        graphics.drawImage(iconImage2, 120, 115, 1 | 16);
-                        graphics.drawImage(iconImage3, 210, 300, 8 | 32);
+                        graphics.drawImage(bgImage, 20, 20, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(iconImage2, 120, 115, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(iconImage3, 210, 300, Graphics.RIGHT | Graphics.BOTTOM);
                         if (elapsed >= 2900L) {
                             if (iconImage4 == null) {
                                 iconImage4 = this.loadImage("lg3v3");
@@ -2480,7 +2480,7 @@ public final class GameCanvas
                         }
                         break;
                     }
-                    graphics.drawImage(cornerImage, 120, 160, 3);
+                    graphics.drawImage(cornerImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     if (elapsed < 200L) break;
                     if (bgImage == null) {
                         bgImage = this.loadImage("lgbbx");
@@ -2636,13 +2636,13 @@ public final class GameCanvas
 			g.setClip(0, 0, 240, 320);
 
 			// The arrows shift 0 to 3 px with frameCounter2, and the right one is mirrored.
-			g.drawImage(arrowImage, 13 - (frameCounter2 % 4), 74, 20);
+			g.drawImage(arrowImage, 13 - (frameCounter2 % 4), 74, Graphics.TOP | Graphics.LEFT);
 			// transform 2: mirrored
-			g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), 2,
-				117 + (frameCounter2 % 4), 74, 20);
+			g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+				117 + (frameCounter2 % 4), 74, Graphics.TOP | Graphics.LEFT);
 
-			g.drawImage(iconImages[homeTeamCode], 68 + slideOffset + artLoadStep, 80 + artUnloadStep, 3);
-			g.drawImage(iconImages[awayTeamCode], 171 - slideOffset + artLoadStep, 261 + artUnloadStep, 3);
+			g.drawImage(iconImages[homeTeamCode], 68 + slideOffset + artLoadStep, 80 + artUnloadStep, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(iconImages[awayTeamCode], 171 - slideOffset + artLoadStep, 261 + artUnloadStep, Graphics.HCENTER | Graphics.VCENTER);
 
 			for (int teamIdx = 0; teamIdx < 2; teamIdx++) {
 				for (int playerIdx = 0; playerIdx < 3; playerIdx++) {
@@ -2650,7 +2650,7 @@ public final class GameCanvas
 					// px lower.
 					int rowIdx = (playerIdx + 2) % 3;
 					int drawX = 32 + 32 * rowIdx + 116 * teamIdx
-						+ (teamIdx == 0 ? -slideOffset : (int) slideOffset) + artLoadStep;
+						+ (teamIdx == 0 ? -slideOffset : slideOffset) + artLoadStep;
 					int drawY = 144 + 18 * (rowIdx % 2) + artUnloadStep;
 					// E and G sprites share a spot with G on top, and each team owns three
 					// consecutive entries.
@@ -2676,7 +2676,7 @@ public final class GameCanvas
 			for (int i = 0; i < ballBoundsCheck.length; i++) {
 				// limit 0 uses slot 1, limit 1 uses slots 0 and 1, and limit 2 uses slots 2, 0 and
 				// 1.
-				byte limit = slotIndex <= 2 ? slotIndex : (byte) 2;
+				byte limit = slotIndex <= 2 ? slotIndex : 2;
 				if (i > limit) {
 					break;
 				}
@@ -2711,7 +2711,7 @@ public final class GameCanvas
 					g.drawImage(iconImages[teamIdx],
 						41 + 78 * (displayIdx % 3) + (homeTeamCode == teamIdx ? 1 : 0),
 						169 + 38 * (displayIdx / 3) + (homeTeamCode == teamIdx ? -1 : 0),
-						3);
+						Graphics.HCENTER | Graphics.VCENTER);
 				}
 			}
 
@@ -2756,13 +2756,13 @@ public final class GameCanvas
 	}
 
 	private void drawBackdrop(Graphics g) {
-		g.drawImage(backgroundImage2, 0, 0, 20);
+		g.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawFooter(g);
 		backdrop.draw(g);
 	}
 
 	private void drawHeader(Graphics g) {
-		g.drawImage(continueImage, 64, 19, 3);
+		g.drawImage(continueImage, 64, 19, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawStatBars(Graphics g, int x, int y, int[] values, int teamIndex) {
@@ -2780,10 +2780,10 @@ public final class GameCanvas
 			g.setColor(0xFDFE03);
 			g.fillRect(valX, barY, barVal, 7);
 			// Drawn after the bar so the strip frames it.
-			g.drawImage(barImage, x, y + 14 * i, 20);
+			g.drawImage(barImage, x, y + 14 * i, Graphics.TOP | Graphics.LEFT);
 			// the clip selects the i-th 13 pixel icon of the strip
 			g.setClip(labelX, labelY + 14 * i, 24, 13);
-			g.drawImage(barCapImage, labelX, labelY + 1 * i, 20);
+			g.drawImage(barCapImage, labelX, labelY + 1 * i, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2805,13 +2805,13 @@ public final class GameCanvas
 			// Each row slides by its own flashBands offset. labels holds the left column in 0-8 and
 			// the right column in 9-17.
 			g.setClip(24 + flashBands[i], 98 + 19 * i, 192, 18);
-			g.drawImage(coinImage, 120 + flashBands[i], 98 + 19 * i, 17);
+			g.drawImage(coinImage, 120 + flashBands[i], 98 + 19 * i, Graphics.HCENTER | Graphics.TOP);
 
-			drawNumberString(g, 55 + flashBands[i], 101 + 19 * i, labels[0 + i], ballImage, 9, 12, 1, 1);
-			drawNumberString(g, 185 + flashBands[i], 101 + 19 * i, labels[9 + i], ballImage, 9, 12, 1, 1);
+			drawNumberString(g, 55 + flashBands[i], 101 + 19 * i, labels[0 + i], ballImage, 9, 12, Graphics.HCENTER, 1);
+			drawNumberString(g, 185 + flashBands[i], 101 + 19 * i, labels[9 + i], ballImage, 9, 12, Graphics.HCENTER, 1);
 			// the clip selects the i-th 15 pixel row of the strip
 			g.setClip(94 + flashBands[i], 101 + 19 * i, 52, 15);
-			g.drawImage(digitFillImage, 120 + flashBands[i], 101 + 4 * i, 17);
+			g.drawImage(digitFillImage, 120 + flashBands[i], 101 + 4 * i, Graphics.HCENTER | Graphics.TOP);
 		}
 
 		g.setClip(0, 0, 240, 320);
@@ -2821,7 +2821,7 @@ public final class GameCanvas
 		}
 		for (int i = 0; i < iconImages.length; i++) {
 			// Only image 0 goes on the left; every other image is drawn on the right.
-			g.drawImage(iconImages[i], 120 + (i == 0 ? -65 : 65), 70, 3);
+			g.drawImage(iconImages[i], 120 + (i == 0 ? -65 : 65), 70, Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		g.setColor(0xFFFFFF);
@@ -2843,14 +2843,14 @@ public final class GameCanvas
 			offset = 56 - 53 * (animTick % 2000) / 2000;
 		}
 
-		g.drawImage(cardImage3, 160, 142, 20);
-		g.drawImage(cardImage4, 160 + offset, 140, 17);
+		g.drawImage(cardImage3, 160, 142, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(cardImage4, 160 + offset, 140, Graphics.HCENTER | Graphics.TOP);
 	}
 
-	private static void drawNumberString(Graphics g, int x, int y, String str, Image spriteRef,
+	private static void drawNumberString(Graphics g, int x, int y, String str, Image digitStrip,
 										 int digitW, int digitH,
-										 int anchor, int modelIndex) {
-		if (spriteRef == null) {
+										 int anchor, int spacing) {
+		if (digitStrip == null) {
 			return;
 		}
 
@@ -2859,29 +2859,27 @@ public final class GameCanvas
 		}
 
 		// Each character steps by glyph width plus spacing. For example, "123" with 9 px glyphs
-		// and 1 px spacing is 29 px wide, so anchor 1 starts 14 px left of x.
-		int strWidth = digitW + modelIndex;
+		// and 1 px spacing is 29 px wide, so anchor HCENTER starts 14 px left of x.
+		int strWidth = digitW + spacing;
 
-		int totalWidth = strWidth * str.length() - modelIndex;
+		int totalWidth = strWidth * str.length() - spacing;
 		int drawX = x;
 
-		if (anchor == 8)
+		if (anchor == Graphics.RIGHT)
 		{
 			drawX = x - totalWidth;
-		} else if (anchor == 1)
+		} else if (anchor == Graphics.HCENTER)
 		{
 			drawX = x - (totalWidth >> 1);
 		}
 
-		int drawY = y;
-
 		for (int i = 0; i < str.length(); i++) {
 			int digit = str.charAt(i) - '0';
 
-			g.setClip(drawX, drawY, digitW, digitH);
+			g.setClip(drawX, y, digitW, digitH);
 			// Shifting the strip left by digit * digitW brings that glyph under the clip.
-			g.drawImage(spriteRef,
-				drawX - digit * digitW, drawY, Graphics.LEFT | Graphics.TOP);
+			g.drawImage(digitStrip,
+				drawX - digit * digitW, y, Graphics.LEFT | Graphics.TOP);
 
 			drawX += strWidth;
 		}
@@ -2938,7 +2936,7 @@ public final class GameCanvas
 		g.drawImage(bottomImage, 120, 320, Graphics.RIGHT | Graphics.BOTTOM);
 		// transform 2: mirrored
 		g.drawRegion(bottomImage, 0, 0, bottomImage.getWidth(),
-			bottomImage.getHeight(), 2,
+			bottomImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
 			120, 320, Graphics.LEFT | Graphics.BOTTOM);
 	}
 
@@ -3155,7 +3153,7 @@ public final class GameCanvas
                     }
                     break;
                 case 8:
-                    backgroundImage2 = (Image) null;
+                    backgroundImage2 = null;
                     break;
                 case 11:
                     unloadBallAssets();
@@ -3584,10 +3582,10 @@ public final class GameCanvas
             case 3:
                 // bonusPoints[1] needs a win plus exact values at slots 3 to 5. bonusPoints[2]
                 // checks slots 0 to 2 whether or not the battle was won.
-                if (win && ballPositionData[3] == (byte) 17 && ballPositionData[4] == (byte) 22 && ballPositionData[5] == (byte) 28) {
+                if (win && ballPositionData[3] == 17 && ballPositionData[4] == 22 && ballPositionData[5] == 28) {
                     bonusPoints[1] = bonusPoints[1] + 2;
                 }
-                if (ballPositionData[0] == (byte) 27 && ballPositionData[1] == (byte) 28 && ballPositionData[2] == (byte) 29) {
+                if (ballPositionData[0] == 27 && ballPositionData[1] == 28 && ballPositionData[2] == 29) {
                     bonusPoints[2] = bonusPoints[2] + 2;
                 }
                 pendingState = 3;
@@ -3739,18 +3737,18 @@ public final class GameCanvas
     }
 
     private void releaseBackground() {
-        snapshot = (Image) null;
+        snapshot = null;
     }
 
     final boolean loadSprites() {
         // The previous sprites are released first, so repeated calls do not keep the old ones
         // alive.
         if (bannerSprite != null) bannerSprite.release();
-        bannerSprite = (Sprite) null;
+        bannerSprite = null;
         bannerSprite = new Sprite("qc" + backgroundIndex + "dh");
         bannerSprite.setPosition(120, 183);
         if (dialogPanel != null) dialogPanel.release();
-        dialogPanel = (Sprite) null;
+        dialogPanel = null;
         // Only backdrop 3 has a second sprite. For the others dialogPanel stays null.
         if (backgroundIndex == 3) {
             dialogPanel = new Sprite("qc" + backgroundIndex + "dh2");
@@ -3761,9 +3759,9 @@ public final class GameCanvas
 
     final void releaseSprites() {
         if (bannerSprite != null) bannerSprite.release();
-        bannerSprite = (Sprite) null;
+        bannerSprite = null;
         if (dialogPanel != null) dialogPanel.release();
-        dialogPanel = (Sprite) null;
+        dialogPanel = null;
     }
 
     /**
@@ -5239,7 +5237,7 @@ public final class GameCanvas
         addEnergy(side, 15);
         setBallVelocity(0, 0, 0);
         setBallPosition(8 * 1024, -3 * 1024, 0);
-        setBallTarget((Fighter) null);
+        setBallTarget(null);
         setBallState(5);
         // switchOffenseTeam toggles the active team and direction when the index isn't -99, so
         // possession is read after it.
@@ -6564,11 +6562,11 @@ public final class GameCanvas
             g.setClip(106, 28, 28, 11);
             // Anchor 17 is TOP|HCENTER, so the image is centred on x 120 and cut to the clip box
             // from 106 to 134.
-            g.drawImage(cardImage1, 120, 28, 17);
+            g.drawImage(cardImage1, 120, 28, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         if (levelIndex == 2) {
-            drawNumberString(g, 117, 28, "" + minuteTens + minuteOnes, cardImage1, 11, 11, 8, 1);
+            drawNumberString(g, 117, 28, "" + minuteTens + minuteOnes, cardImage1, 11, 11, Graphics.RIGHT, 1);
             g.setClip(119, 31, 2, 8);
             g.setColor(16777215);
             g.fillRect(119, 31, 2, 3);
@@ -6576,7 +6574,7 @@ public final class GameCanvas
             g.setColor(14221082);
             g.fillRect(120, 32, 1, 2);
             g.fillRect(120, 37, 1, 2);
-            drawNumberString(g, 123, 28, "" + secondTens + secondOnes, cardImage1, 11, 11, 4, 1);
+            drawNumberString(g, 123, 28, "" + secondTens + secondOnes, cardImage1, 11, 11, Graphics.LEFT, 1);
         }
     }
 
@@ -6598,10 +6596,10 @@ public final class GameCanvas
         // Each score is split into tens and ones, so 47 is drawn as the 4 and 7 glyphs.
         int homeTens = homeScore / 10;
         int homeOnes = homeScore % 10;
-        drawNumberString(g, 17, 47, "" + homeTens + homeOnes, bombImage, 10, 14, 1, 0);
+        drawNumberString(g, 17, 47, "" + homeTens + homeOnes, bombImage, 10, 14, Graphics.HCENTER, 0);
         int awayTens = awayScore / 10;
         int awayOnes = awayScore % 10;
-        drawNumberString(g, 223, 47, "" + awayTens + awayOnes, bombImage, 10, 14, 1, 0);
+        drawNumberString(g, 223, 47, "" + awayTens + awayOnes, bombImage, 10, 14, Graphics.HCENTER, 0);
     }
 
     final void paintScene(Graphics g) {
@@ -6728,7 +6726,7 @@ public final class GameCanvas
         int x = -shotFrame;
         int y = 283 - shotDelay;
         // Anchor 36 is BOTTOM|LEFT. The backdrop moves opposite to the camera clamp.
-        g.drawImage(snapshot, x + 209 - 30, y, 36);
+        g.drawImage(snapshot, x + 209 - 30, y, Graphics.LEFT | Graphics.BOTTOM);
         bannerSprite.draw(g);
         if (dialogPanel != null) {
             dialogPanel.draw(g);
@@ -6756,7 +6754,7 @@ public final class GameCanvas
         graphics.setClip(198 - barWidth, 11, barWidth, 11);
         // transform 2: horizontally mirrored bar
         graphics.drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight(),
-                2, 125, 11, Graphics.TOP | Graphics.LEFT);
+                javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, 125, 11, Graphics.TOP | Graphics.LEFT);
         if (columnValues[cameraY] >= rowValues[cameraY]) {
             defenderArray[cameraY].draw(graphics);
             defenderArray[cameraY].nextFrame();
@@ -7284,11 +7282,11 @@ public final class GameCanvas
                     holdTicks = 1;
                 }
             }
-            screenGraphics.drawImage(backgroundImage2, 0, 0, 0x14);
+            screenGraphics.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawFooter(screenGraphics);
             // A missing face image is skipped; the panel and text are still drawn.
             if (image != null) {
-                screenGraphics.drawImage(image, 120, 0xF4, 0x21);
+                screenGraphics.drawImage(image, 120, 0xF4, Graphics.HCENTER | Graphics.BOTTOM);
             }
             drawFramedPanel(screenGraphics, 3, 0xF4, 0xEA, 57, 0x64);
             shown = drawWrappedText(screenGraphics, text, 120, 272, 200, 46, 2697271, 15793920, start, false, false);
@@ -7744,9 +7742,9 @@ public final class GameCanvas
         if (messageX == 0 && messageY == 0) return;
         g.setColor(0xFFFFFF);
         if (titleText != null)
-            g.drawString(titleText, 22, 319, 33); // 240x320 Screen bottom-left
+            g.drawString(titleText, 22, 319, Graphics.HCENTER | Graphics.BOTTOM); // 240x320 Screen bottom-left
         if (messageText != null)
-            g.drawString(messageText, 218, 319, 33); // 240x320 Screen bottom-right
+            g.drawString(messageText, 218, 319, Graphics.HCENTER | Graphics.BOTTOM); // 240x320 Screen bottom-right
     }
 
     // ── BGM utility ───────────────

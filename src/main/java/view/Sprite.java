@@ -185,9 +185,8 @@ public final class Sprite {
 				return;
 			}
 			if(frameW < 0 || mirrored) {
-				// transform 2 is a horizontal mirror
 				gc.drawRegion(this.image, srcX, srcY, flippedClipWidth, frameH,
-					2, adjustedX, adjustedY, 0);
+					javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, adjustedX, adjustedY, 0);
 			} else {
 				gc.drawImage(this.image,
 					adjustedX - srcX,

@@ -117,9 +117,9 @@ public final class SpriteData {
             final int transform = transformOf(mirrorX, mirrorY);
             if (transform == 0) {
                 // 0x14 is TOP | LEFT (16 | 4).
-                g.drawImage(this.sheet, dx, dy, 0x14);
+                g.drawImage(this.sheet, dx, dy, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawRegion(this.sheet, 0, 0, this.sheet.getWidth(), this.sheet.getHeight(), transform, dx, dy, 0x14);
+                g.drawRegion(this.sheet, 0, 0, this.sheet.getWidth(), this.sheet.getHeight(), transform, dx, dy, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             for (int i = 0; i < this.frames[frame].length; i += 4) {
@@ -135,8 +135,8 @@ public final class SpriteData {
                 final boolean mx = mirrorX ^ ((flag & 0x1) != 0x0);
                 final boolean my = mirrorY ^ ((flag & 0x2) != 0x0);
                 // Offsets are reflected around dx and dy when the whole sprite is mirrored.
-                int x = mirrorX ? (dx - (int) this.frames[frame][i + 2]) : (dx + (int) this.frames[frame][i + 2]);
-                int y = mirrorY ? (dy - (int) this.frames[frame][i + 3]) : (dy + (int) this.frames[frame][i + 3]);
+                int x = mirrorX ? (dx - this.frames[frame][i + 2]) : (dx + this.frames[frame][i + 2]);
+                int y = mirrorY ? (dy - this.frames[frame][i + 3]) : (dy + this.frames[frame][i + 3]);
                 // drawRegion mirrors the whole sheet, so u is mirrored within it too; sheet width
                 // 100, u 10, w 20 gives u 70.
                 if (mx) {
@@ -156,9 +156,9 @@ public final class SpriteData {
                 // only that cell visible.
                 g.setClip(x, y, w, h);
                 if (transform2 == 0) {
-                    g.drawImage(this.sheet, x - u, y - v, 0x14);
+                    g.drawImage(this.sheet, x - u, y - v, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawRegion(this.sheet, 0, 0, this.sheet.getWidth(), this.sheet.getHeight(), transform2, x - u, y - v, 0x14);
+                    g.drawRegion(this.sheet, 0, 0, this.sheet.getWidth(), this.sheet.getHeight(), transform2, x - u, y - v, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // The clip is reset to the full 240x320 screen, not to the caller's clip.
@@ -181,9 +181,9 @@ public final class SpriteData {
         if (this.frames == null || this.cells == null || this.frames[frame] == null) {
             final int transform = transformOf(mirrorX, mirrorY);
             if (transform == 0) {
-                g.drawImage(src, dx, dy, 0x14);
+                g.drawImage(src, dx, dy, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), transform, dx, dy, 0x14);
+                g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), transform, dx, dy, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             for (int i = 0; i < this.frames[frame].length; i += 4) {
@@ -195,8 +195,8 @@ public final class SpriteData {
                 final short h = this.cells[k + 3];
                 final boolean mx = mirrorX ^ ((flag & 0x1) != 0x0);
                 final boolean my = mirrorY ^ ((flag & 0x2) != 0x0);
-                int x = mirrorX ? (dx - (int) this.frames[frame][i + 2]) : (dx + (int) this.frames[frame][i + 2]);
-                int y = mirrorY ? (dy - (int) this.frames[frame][i + 3]) : (dy + (int) this.frames[frame][i + 3]);
+                int x = mirrorX ? (dx - this.frames[frame][i + 2]) : (dx + this.frames[frame][i + 2]);
+                int y = mirrorY ? (dy - this.frames[frame][i + 3]) : (dy + this.frames[frame][i + 3]);
                 if (mx) {
                     x -= w;
                     u = src.getWidth() - u - w;
@@ -211,9 +211,9 @@ public final class SpriteData {
                 }
                 g.setClip(x, y, w, h);
                 if (transform2 == 0) {
-                    g.drawImage(src, x - u, y - v, 0x14);
+                    g.drawImage(src, x - u, y - v, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), transform2, x - u, y - v, 0x14);
+                    g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), transform2, x - u, y - v, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.setClip(0, 0, 240, 320);

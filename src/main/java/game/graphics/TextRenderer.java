@@ -113,7 +113,6 @@ public final class TextRenderer {
 
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         // Includes the gap after the last character.
-        int renderedWidth = originX - originalX;
-        return renderedWidth;
+        return originX - originalX;
     }
 }
