@@ -1252,7 +1252,7 @@ public final class Fighter {
    }
 
    final boolean shouldAvoid() {
-      if(Main.screen.fieldBottom < 3000 || GameCanvas.levelIndex == 2 && Main.screen.fieldTop < 3000) {
+      if(Main.screen.shotClock < 3000 || GameCanvas.gameType == 2 && Main.screen.gameClock < 3000) {
          this.tryAttackCombo();
          return true;
       } else {
@@ -1410,7 +1410,7 @@ public final class Fighter {
 
    final void chase() {
       if(!this.tryApproachTarget()) {
-         if(GameCanvas.roundResult <= 0 && !GameCanvas.roundFinished || this.isHuman) {
+         if(GameCanvas.roundResult <= 0 && !GameCanvas.bonusShot || this.isHuman) {
             this.moveAround();
             this.faceToward(this.enemy.getX(), this.enemy.getY(), false, true);
          } else if(this.level == 0) {
@@ -1986,15 +1986,15 @@ public final class Fighter {
    }
 
    /**
-    * replaying latches on the first call, so later calls return false until it is cleared
+    * ballContested latches on the first call, so later calls return false until it is cleared
     * elsewhere, including when this call throws nothing.
     */
    final boolean tryTaunt() {
       int roll = Main.nextRandom() % 10;
-      if(GameCanvas.replaying) {
+      if(GameCanvas.ballContested) {
          return false;
       } else {
-         GameCanvas.replaying = true;
+         GameCanvas.ballContested = true;
          if(Main.screen.getCurrentTeam() == 3 && roll < 2) {
             this.throwSomething();
             return true;
@@ -2456,7 +2456,7 @@ public final class Fighter {
 
    /**
     * State 12 and frame 0 are set before the cooldown check, so a non-human blocked by
-    * goalTop still enters state 12, but without busy. Guarding always succeeds; otherwise
+    * stealCooldown still enters state 12, but without busy. Guarding always succeeds; otherwise
     * success needs roll > 6 - bodyWidth + the threat's center.
     */
    final void startGuardBreak() {
@@ -2470,12 +2470,12 @@ public final class Fighter {
       this.state = 12;
       this.frame = 0;
       Fighter other = this.threat != null?this.threat:this.enemy;
-      if(!this.isHuman && Main.screen.goalTop > 0) {
+      if(!this.isHuman && Main.screen.stealCooldown > 0) {
          return;
       }
 
       if(!this.guarding) {
-         Main.screen.goalTop = 600;
+         Main.screen.stealCooldown = 600;
       }
 
       if(roll > chance && !this.guarding || this.guarding) {
@@ -2500,7 +2500,7 @@ public final class Fighter {
 
    /**
     * State 8 keeps two thirds of the heading vector, for example 7000 becomes 4666. When
-    * animating2 is set, a tick in 950..1350 of each 2000 forces state 10 and any other tick forces
+    * meterActive is set, a tick in 950..1350 of each 2000 forces state 10 and any other tick forces
     * 8. Main.phase &= -2 clears the lowest bit.
     */
    final void startDash() {
@@ -2512,13 +2512,13 @@ public final class Fighter {
          this.vel[i] = this.pos[i];
       }
 
-      if(GameCanvas.animating2) {
-         GameCanvas.animating2 = false;
-         GameCanvas.battleWon = true;
+      if(GameCanvas.meterActive) {
+         GameCanvas.meterActive = false;
+         GameCanvas.timedShot = true;
          Main.phase &= -2;
-         int tick = GameCanvas.animTick % 2000;
-         GameCanvas.dirty = tick >= 950 && tick <= 1350;
-         if(GameCanvas.dirty) {
+         int tick = GameCanvas.meterTime % 2000;
+         GameCanvas.perfectTiming = tick >= 950 && tick <= 1350;
+         if(GameCanvas.perfectTiming) {
             this.state = 10;
          } else {
             this.state = 8;
@@ -2659,7 +2659,7 @@ public final class Fighter {
          Main.screen.setBallPosition(0, '\ua400', 409600);
          Main.screen.setPaused(true);
          this.attacking = false;
-         GameCanvas.battleWon = false;
+         GameCanvas.timedShot = false;
          Main.screen.unlock(86);
       }
 
@@ -2667,8 +2667,8 @@ public final class Fighter {
 
    /**
     * velZ aims the arc at height 72704 (71 cells) from the release height. Example: startZ 0 and
-    * steps 13 give 72704/13·8 + 78000 = 44736 + 78000 = 122736. When battleWon is set, the decided
-    * outcome is replaced by dirty.
+    * steps 13 give 72704/13·8 + 78000 = 44736 + 78000 = 122736. When timedShot is set, the decided
+    * outcome is replaced by perfectTiming.
     */
    final void startWhip() {
       if(this.attacking) {
@@ -2681,8 +2681,8 @@ public final class Fighter {
          int velY = this.dy / steps * 8;
          int velZ = (72704 - startZ) / steps * 8 + 12000 * steps / 2;
          boolean outcome = this.decideAttack();
-         if(GameCanvas.battleWon) {
-            outcome = GameCanvas.dirty;
+         if(GameCanvas.timedShot) {
+            outcome = GameCanvas.perfectTiming;
          }
 
          Main.screen.setCurrentTeam(2);
@@ -2694,7 +2694,7 @@ public final class Fighter {
          Main.screen.setPaused(false);
          ++this.ropeCount;
          this.attacking = false;
-         GameCanvas.battleWon = false;
+         GameCanvas.timedShot = false;
       }
    }
 
@@ -2807,7 +2807,7 @@ public final class Fighter {
          Main.screen.setBallPosition(0, 41984, 409600);
          Main.screen.setPaused(true);
          this.attacking = false;
-         GameCanvas.battleWon = false;
+         GameCanvas.timedShot = false;
          Main.screen.unlock(87);
       }
 

@@ -103,7 +103,7 @@ public final class GameCanvas
 	private static boolean bonusEnabled;
 	private static boolean musicOn;
 	private static byte gameMode;
-	public static byte levelIndex;
+	public static byte gameType;
 	private static byte backgroundIndex;
 	public static byte teamIndex;
 	public static byte rivalIndex;
@@ -116,11 +116,11 @@ public final class GameCanvas
 	private static Vector availableItems;
 	private static Vector actionItems;
 	public static boolean hasSelection;
-	public static boolean animating2;
-	public static boolean battleWon;
-	public static boolean dirty;
-	private static int flagCount;
-	public static int animTick;
+	public static boolean meterActive;
+	public static boolean timedShot;
+	public static boolean perfectTiming;
+	private static int meterPlayer;
+	public static int meterTime;
 	private static byte difficulty;
 	private static byte bgmState;
 	private static byte charIndex;
@@ -156,10 +156,10 @@ public final class GameCanvas
 	private boolean replayStarted;
 	private boolean showPrompt;
 	private int promptTicks;
-	private boolean leftHeld;
-	private boolean rightHeld;
-	private boolean fireHeld;
-	public static boolean soundEnabled;
+	private boolean userHome;
+	private boolean gameOver;
+	private boolean ballOut;
+	public static boolean inBackcourt;
 	private boolean roundOver;
 	private boolean roundStarted;
 	private boolean countdownActive;
@@ -184,13 +184,13 @@ public final class GameCanvas
 	private int nextPlayer;
 	private int shotCount;
 	private int passCount;
-	public int fieldLeft;
-	public int fieldTop;
-	public int fieldRight;
-	public int fieldBottom;
-	public int goalLeft;
-	public int goalRight;
-	public int goalTop;
+	public int currentPeriod;
+	public int gameClock;
+	public int lastSecond;
+	public int shotClock;
+	public int backcourtClock;
+	public int inboundClock;
+	public int stealCooldown;
 	private int actorCount;
 	// draw order indices
 	private int[] actorOrder;
@@ -206,9 +206,9 @@ public final class GameCanvas
 	private Image fieldImage;
 	private Image goalImage;
 	private Image shadowImage;
-	public static boolean roundFinished;
+	public static boolean bonusShot;
 	public static int roundResult;
-	public static boolean replaying;
+	public static boolean ballContested;
 	// ball state flags
 	private static boolean skillActive;
 	private static boolean skillReady;
@@ -1388,11 +1388,11 @@ public final class GameCanvas
                     } else if (animTicks == 66) {
                         changeView(-1, 3);
                     } else if (animTicks == 54) {
-                        // flashBands[2] is set for every levelIndex. Only 1 and 2 play a sprite,
+                        // flashBands[2] is set for every gameType. Only 1 and 2 play a sprite,
                         // and each do-while presents at least one frame. unlock(29) always
                         // follows.
                         flashBands[2] = 1;
-                        switch (levelIndex) {
+                        switch (gameType) {
                             case 1: {
                                 flashBands[0] = 2;
                                 bannerSprite.setFrame(flashBands[0], true);
@@ -1717,9 +1717,9 @@ public final class GameCanvas
             case 2: {
                 if (key == 524288) {
                     setupPlay();
-                    fieldLeft++;
-                    // fieldLeft is incremented before use, so the first call passes 1.
-                    setDribbleIndex(fieldLeft);
+                    currentPeriod++;
+                    // currentPeriod is incremented before use, so the first call passes 1.
+                    setDribbleIndex(currentPeriod);
                     pendingState = -1;
                     cursorY = 1;
                     // The track number is offset by backgroundIndex, for example backgroundIndex 1
@@ -2223,7 +2223,7 @@ public final class GameCanvas
                         this.initMatch(true);
                         if (gameMode == 1) {
                             loadTeamStats();
-                            levelIndex = 2;
+                            gameType = 2;
                         } else if (gameMode == 2) {
                             Main.mode = homeTeamCode;
                         } else if (gameMode == 3) {
@@ -2733,7 +2733,7 @@ public final class GameCanvas
 			return;
 		}
 
-		// Below 1, both sprites show. Otherwise only the one for levelIndex 1 or 2 shows, and
+		// Below 1, both sprites show. Otherwise only the one for gameType 1 or 2 shows, and
 		// other levels draw nothing.
 		if (flashBands[2] < 1) {
 			bannerSprite.setFrame(flashBands[0], false);
@@ -2741,7 +2741,7 @@ public final class GameCanvas
 			bannerSprite.drawAt(g, 120 + artLoadStep, 118 + artUnloadStep);
 			dialogPanel.drawAt(g, 120 + artLoadStep, 207 + artUnloadStep);
 		} else {
-			switch (levelIndex) {
+			switch (gameType) {
 				case 1:
 					bannerSprite.setFrame(flashBands[0], false);
 					bannerSprite.drawAt(g, 120 + artLoadStep, 160 + artUnloadStep);
@@ -2829,18 +2829,18 @@ public final class GameCanvas
 	}
 
 	private void drawProgress(Graphics g) {
-		if (!animating2) {
+		if (!meterActive) {
 			return;
 		}
 
 		// The marker sweeps right for 2000 ticks and back for the next 2000. For example, a
 		// counter of 1000 gives offset 26 and 3000 gives 30.
-		boolean leftToRight = animTick % 4000 < 2000;
+		boolean leftToRight = meterTime % 4000 < 2000;
 		int offset;
 		if (leftToRight) {
-			offset = 53 * (animTick % 2000) / 2000;
+			offset = 53 * (meterTime % 2000) / 2000;
 		} else {
-			offset = 56 - 53 * (animTick % 2000) / 2000;
+			offset = 56 - 53 * (meterTime % 2000) / 2000;
 		}
 
 		g.drawImage(cardImage3, 160, 142, Graphics.TOP | Graphics.LEFT);
@@ -3221,7 +3221,7 @@ public final class GameCanvas
                             break;
                         case 3:
                             loadModeAssets();
-                            levelIndex = 1;
+                            gameType = 1;
                             setLeftSoftKey(-1, "\u786e\u5b9a");
                             setRightSoftKey(-1, "\u8fd4\u56de");
                             break;
@@ -3237,8 +3237,8 @@ public final class GameCanvas
                             offsetX = 0;
                             scrollX = 0;
                             scrollY = -1;
-                            animating2 = false;
-                            battleWon = false;
+                            meterActive = false;
+                            timedShot = false;
                             Main.phase = 0;
                             if (prev_intent == 2) {
                                 runRound(false);
@@ -3246,13 +3246,13 @@ public final class GameCanvas
                             setRightSoftKey(-1, "\u6682\u505c");
                             break;
                         case 2:
-                            // With levelIndex == 1 the intermission is skipped. The recursive
+                            // With gameType == 1 the intermission is skipped. The recursive
                             // call leaves sub-state 2, which calls loadSprites. It then enters
                             // sub-state 1 with prev_intent 2, which calls runRound(false).
-                            if (levelIndex == 1) {
+                            if (gameType == 1) {
                                 setupPlay();
-                                fieldLeft++;
-                                setDribbleIndex(fieldLeft);
+                                currentPeriod++;
+                                setDribbleIndex(currentPeriod);
                                 changeView(-1, 1);
                             } else {
                                 if (bannerSprite != null) bannerSprite.release();
@@ -3716,7 +3716,7 @@ public final class GameCanvas
         teamScores = null;
         columnValues = null;
         rowValues = null;
-        grid = (int[][]) null;
+        grid = null;
     }
 
     private boolean changeBackground() {
@@ -3771,9 +3771,9 @@ public final class GameCanvas
     public final boolean initPlayers(int tw, int th) {
         for (int idx = 0; idx < 6; ++idx) {
             if (idx < 3)
-                actors[idx] = new Fighter(this.fieldImage, this.shadowImage, true, this.leftHeld);
+                actors[idx] = new Fighter(this.fieldImage, this.shadowImage, true, this.userHome);
             else
-                actors[idx] = new Fighter(this.goalImage, this.shadowImage, false, !this.leftHeld);
+                actors[idx] = new Fighter(this.goalImage, this.shadowImage, false, !this.userHome);
 
             if (actors[idx] == null)
                 return false;
@@ -3802,11 +3802,11 @@ public final class GameCanvas
         initTeam(cameraX, 0, Main.mode, ballPositionData, actors);
         initTeam(cameraY, 3, Main.level, ballPositionData, actors);
         /* set home / away */
-        if (leftHeld)
+        if (userHome)
             cameraTargetX = cameraX;
         else
             cameraTargetX = cameraY;
-        System.out.println("m_bUserHome=" + leftHeld + "; m_iUserTeamIndex=" + cameraTargetX);
+        System.out.println("m_bUserHome=" + userHome + "; m_iUserTeamIndex=" + cameraTargetX);
         /* init ball */
         initBall();
         int totalGames = getTotalGames();
@@ -3909,14 +3909,14 @@ public final class GameCanvas
                 iconImages[idx] = null;
         iconImages = null;
 
-        // The time image below is loaded only for levelIndex 1 or 2. Any other value leaves
+        // The time image below is loaded only for gameType 1 or 2. Any other value leaves
         // cardImage1 as it was, which is null after unloadScoreAssets.
         bombImage = loadImage("score");
 
         /* score image for time */
-        if (levelIndex == 1)
+        if (gameType == 1)
             cardImage1 = loadImage("time-no");
-        else if (levelIndex == 2)
+        else if (gameType == 2)
             cardImage1 = loadImage("time-num");
 
         barImage2 = loadImage("slot");
@@ -4357,15 +4357,15 @@ public final class GameCanvas
             case 8192:
                 flashBands[0] = 1;
                 flashBands[1] = 3;
-                // levelIndex also picks the "time-no" or "time-num" score image and the starting
+                // gameType also picks the "time-no" or "time-num" score image and the starting
                 // clock in initGameClock.
-                levelIndex = 1;
+                gameType = 1;
                 return;
 
             case 16384:
                 flashBands[0] = 0;
                 flashBands[1] = 4;
-                levelIndex = 2;
+                gameType = 2;
                 return;
 
             case 131072:
@@ -4409,11 +4409,11 @@ public final class GameCanvas
     }
 
     private void initMatch(boolean bUserHome) {
-        fieldLeft = 1;
+        currentPeriod = 1;
         roundIndex = 0;
         roundCount = 0;
 
-        leftHeld = bUserHome;
+        userHome = bUserHome;
 
         // These sizes fix the slot layout used throughout: 8 actors and draw entries, and 6
         // fighters.
@@ -4487,9 +4487,9 @@ public final class GameCanvas
     {
         System.out.println((new StringBuffer()).append("StartGame Begin BallState=").append(skillCooldown).toString());
 
-        rightHeld = false;
+        gameOver = false;
 
-        fieldLeft = 1;
+        currentPeriod = 1;
 
         /* set the team on defense and offense */
         actorCount = 1;
@@ -4503,11 +4503,11 @@ public final class GameCanvas
 
         /* setup for beginning of quarter */
         setupPlay();
-        setDribbleIndex(fieldLeft);
+        setDribbleIndex(currentPeriod);
 
         // The guarding player is the last slot of the user's trio: 2 on the home side and 5 on the
         // away side.
-        if (leftHeld)
+        if (userHome)
             selectedActor = actors[2];
         else
             selectedActor = actors[5];
@@ -4529,7 +4529,7 @@ public final class GameCanvas
 
     final void setupPlay()
     {
-        roundFinished = false;
+        bonusShot = false;
         turn = 0;
         selectedIndex = 0;
         timeLeft = 1;
@@ -4555,7 +4555,7 @@ public final class GameCanvas
         setBallPosition(8192, -3072, 0);
         setBallTarget(null);
         setBallState(5);
-        soundEnabled = true;
+        inBackcourt = true;
         shotTimer = cameraTargetY;
 
         if (cameraTargetY == cameraTargetX)
@@ -4564,7 +4564,7 @@ public final class GameCanvas
             setNextOffensePlay(cameraTargetY, 11);
 
         setPlayFrame(cameraTargetY, 1);
-        setDribbleIndex(fieldLeft);
+        setDribbleIndex(currentPeriod);
 
         resetMediumTimer();
         resetPassTimer();
@@ -4581,16 +4581,16 @@ public final class GameCanvas
 
     final void initGameClock()
     {
-        // levelIndex 1 starts the clock at 0 ms and 2 starts it at 180000 ms, which is 3 minutes.
-        // Any other value leaves fieldTop unchanged.
-        switch (levelIndex)
+        // gameType 1 starts the clock at 0 ms and 2 starts it at 180000 ms, which is 3 minutes.
+        // Any other value leaves gameClock unchanged.
+        switch (gameType)
         {
             case 1:
-                fieldTop = 0;
+                gameClock = 0;
                 return;
 
             case 2:
-                fieldTop = 180000;
+                gameClock = 180000;
                 break;
 
             default:
@@ -4658,8 +4658,8 @@ public final class GameCanvas
     {
         skillCooldown = nNewValue;
 
-        // Every state change also clears replaying.
-        replaying = false;
+        // Every state change also clears ballContested.
+        ballContested = false;
     }
 
     final void setBallDead(boolean bIsDead)
@@ -4695,12 +4695,12 @@ public final class GameCanvas
 
     final int getTeamDirection(int nTeamIndex)
     {
-        // The home team gets +1 and the away team -1 while fieldLeft is below 3. Both flip once
-        // fieldLeft reaches 3.
+        // The home team gets +1 and the away team -1 while currentPeriod is below 3. Both flip once
+        // currentPeriod reaches 3.
         if (nTeamIndex == cameraX)
-            return ((fieldLeft < 3) ? 1 : -1);
+            return ((currentPeriod < 3) ? 1 : -1);
 
-        return ((fieldLeft < 3) ? -1 : 1);
+        return ((currentPeriod < 3) ? -1 : 1);
     }
 
     final void doAfterOutOfBounds()
@@ -4718,7 +4718,7 @@ public final class GameCanvas
         /* swap to another team */
         switchOffenseTeam();
         shotTimer = cameraTargetY;
-        roundFinished = false;
+        bonusShot = false;
         // The ball is reset again after the team switch, returning it to the kickoff spot 8192,
         // -3072 with state 5.
         setBallVelocity(0, 0, 0);
@@ -4736,7 +4736,7 @@ public final class GameCanvas
         else
             setNextOffensePlay(cameraY, 11);
 
-        soundEnabled = true;
+        inBackcourt = true;
         resetMediumTimer();
         resetPassTimer();
         resetShortTimer();
@@ -4846,7 +4846,7 @@ public final class GameCanvas
             int scoreDiff = Main.abs(getCellTotal(cameraX) - getCellTotal(cameraY));
             // With over 120000 ms on a type 2 clock the 15 added keeps the margin above 3, so only
             // a pause keeps this true.
-            if (levelIndex == 2 && fieldTop > 120 * 1000) {
+            if (gameType == 2 && gameClock > 120 * 1000) {
                 scoreDiff += 15;
             }
 
@@ -4860,7 +4860,7 @@ public final class GameCanvas
     }
 
     final boolean isKickReturn() {
-        if (fireHeld && getActiveCount() == 3) {
+        if (ballOut && getActiveCount() == 3) {
             return true;
         }
 
@@ -4868,7 +4868,7 @@ public final class GameCanvas
     }
 
     final boolean isLooseBall() {
-        if (soundEnabled && !fireHeld && getActiveCount() == 3 && !isSpecialPlay(cameraTargetY)) {
+        if (inBackcourt && !ballOut && getActiveCount() == 3 && !isSpecialPlay(cameraTargetY)) {
             return true;
         }
 
@@ -4884,7 +4884,7 @@ public final class GameCanvas
     }
 
     final boolean isDefenseActive() {
-        if (cameraTargetY != -99 && isSpecialPlay(cameraTargetY) && (timeLeft == 1 || (levelIndex == 2 && fieldTop < 120 * 1000))) {
+        if (cameraTargetY != -99 && isSpecialPlay(cameraTargetY) && (timeLeft == 1 || (gameType == 2 && gameClock < 120 * 1000))) {
             return false;
         }
 
@@ -4892,33 +4892,33 @@ public final class GameCanvas
     }
 
     final void checkTackle() {
-        if (fireHeld && cameraTargetY != -99 && isSpecialPlay(cameraTargetY) && goalRight <= 0) {
+        if (ballOut && cameraTargetY != -99 && isSpecialPlay(cameraTargetY) && inboundClock <= 0) {
             doAfterInboundsViolation();
         }
     }
 
     final void checkPlayerDone() {
-        if (soundEnabled && goalLeft <= 0) {
+        if (inBackcourt && backcourtClock <= 0) {
             doAfterHalfCourtViolation();
         }
     }
 
     /**
-     * Returns true every call once an end condition holds; rightHeld makes sure endDrive runs
+     * Returns true every call once an end condition holds; gameOver makes sure endDrive runs
      * only once.
      */
     final boolean checkPlayEnd() {
-        if (levelIndex == 1) {
+        if (gameType == 1) {
             int homeScore = getCellTotal(cameraX);
             int awayScore = getCellTotal(cameraY);
             // In type 1, the first period goes to the timeout screen as soon as either side
             // reaches 6.
-            if (fieldLeft == 1 && (homeScore >= 6 || awayScore >= 6)) {
+            if (currentPeriod == 1 && (homeScore >= 6 || awayScore >= 6)) {
                 handleTimeout();
             }
 
             if (homeScore >= 20 || awayScore >= 20) {
-                if (!rightHeld) {
+                if (!gameOver) {
                     endDrive();
                 }
 
@@ -4929,13 +4929,13 @@ public final class GameCanvas
             int diff;
             // For example 12-10 ends the game and 12-11 does not; 20 ends it whatever the margin.
             if ((homeScore >= 12 || awayScore >= 12) && ((diff = homeScore - awayScore) < -1 || diff > 1)) {
-                if (!rightHeld) {
+                if (!gameOver) {
                     endDrive();
                 }
 
                 return true;
             }
-        } else if (levelIndex == 2 && fieldTop <= 700) {
+        } else if (gameType == 2 && gameClock <= 700) {
             switch (getActiveCount()) {
                 case 2:
                 case 4:
@@ -4948,8 +4948,8 @@ public final class GameCanvas
                     break;
                 default:
                     if (getTeamRatingC() <= 2048) {
-                        if (fieldLeft != 1 && fieldLeft != 3) {
-                            if (!rightHeld) {
+                        if (currentPeriod != 1 && currentPeriod != 3) {
+                            if (!gameOver) {
                                 endDrive();
                             }
 
@@ -4968,7 +4968,7 @@ public final class GameCanvas
     final void updateTimers() {
         // 750 is the violation threshold; resetting to 24200 first keeps the violation from firing
         // again next frame.
-        if (fieldBottom <= 750) {
+        if (shotClock <= 750) {
             resetShortTimer();
             switch (getActiveCount()) {
                 case 2:
@@ -5033,7 +5033,7 @@ public final class GameCanvas
         int absZ = Main.abs(trailX[2]);
         if (inRange(absX, absY, absZ)) {
             if (skillActive) {
-                roundFinished = false;
+                bonusShot = false;
                 // These discarded calls still advance the random sequence, so removing one shifts
                 // every later roll.
                 Main.nextRandom();
@@ -5062,7 +5062,7 @@ public final class GameCanvas
                 int roll;
                 // Only rolls above 75 grant the bonus shot.
                 if ((roll = Main.nextRandom() % 100) > 75) {
-                    roundFinished = true;
+                    bonusShot = true;
                 }
 
                 skillCooldown = 1;
@@ -5231,7 +5231,7 @@ public final class GameCanvas
         }
 
         updateActiveSprite();
-        roundFinished = false;
+        bonusShot = false;
         adjustBlockers();
         addTeamStat(side, getCurrentTeam());
         addEnergy(side, 15);
@@ -5264,15 +5264,15 @@ public final class GameCanvas
      * the shot.
      */
     final void resetPassTimer() {
-        goalRight = 7000;
+        inboundClock = 7000;
     }
 
     final void resetMediumTimer() {
-        goalLeft = 10000;
+        backcourtClock = 10000;
     }
 
     final void resetShortTimer() {
-        fieldBottom = 24200;
+        shotClock = 24200;
     }
 
     final void doTurnover() {
@@ -5290,14 +5290,14 @@ public final class GameCanvas
             this.setNextOffensePlay(cameraTargetY, 14);
         }
 
-        soundEnabled = true;
+        inBackcourt = true;
         resetShortTimer();
         resetMediumTimer();
         System.out.println("DoTurnOver End:  BallState=" + skillCooldown);
     }
 
     final void handleTimeout() {
-        fieldTop = 0;
+        gameClock = 0;
         resetInputs();
         pendingState = -1;
         cursorY = 2;
@@ -5306,15 +5306,15 @@ public final class GameCanvas
     final void endDrive() {
         // Team 1 is counted as the winner unless sides are swapped, then team 0; a tie counts as a
         // loss.
-        if (getCellTotal(1) > getCellTotal(0) && !leftHeld || getCellTotal(0) > getCellTotal(1) && leftHeld) {
+        if (getCellTotal(1) > getCellTotal(0) && !userHome || getCellTotal(0) > getCellTotal(1) && userHome) {
             Main.levelIndex++;
             Main.lineCount += 3;
         } else {
             Main.frameTicks++;
         }
 
-        fieldTop = 0;
-        rightHeld = true;
+        gameClock = 0;
+        gameOver = true;
         boolean won = this.isTeamWinning(cameraTargetX);
         switch (gameMode) {
             case 1:
@@ -5433,7 +5433,7 @@ public final class GameCanvas
         }
 
         shotTimer = cameraTargetY;
-        soundEnabled = true;
+        inBackcourt = true;
 
         int first;
         for (int i = first = this.getCardType(cameraTargetY); i < first + 3; ++i) {
@@ -5582,12 +5582,12 @@ public final class GameCanvas
     }
 
     final boolean updateClock(int elapsed) {
-        switch (levelIndex) {
+        switch (gameType) {
             case 1:
                 // Type 1 counts up and type 2 counts down, both only while isDefenseActive holds;
                 // the cooldown is floored at 0.
                 if (this.isDefenseActive()) {
-                    this.fieldTop += elapsed;
+                    this.gameClock += elapsed;
                     homeScore -= homeScore > 0 ? elapsed : 0;
                     if (homeScore < 0) {
                         homeScore = 0;
@@ -5597,7 +5597,7 @@ public final class GameCanvas
             case 2: {
                 int unusedCount = 0;
                 if (this.isDefenseActive()) {
-                    this.fieldTop -= elapsed;
+                    this.gameClock -= elapsed;
                     homeScore -= homeScore > 0 ? elapsed : 0;
                     if (homeScore < 0) {
                         homeScore = 0;
@@ -5611,17 +5611,17 @@ public final class GameCanvas
 
         this.nextPlayer -= elapsed;
         // Second within the minute: 125300 ms gives 5.
-        int second = this.fieldTop % 60000 / 1000;
-        if (this.fieldRight != second) {
-            this.fieldRight = second;
+        int second = this.gameClock % 60000 / 1000;
+        if (this.lastSecond != second) {
+            this.lastSecond = second;
             this.addEnergy(cameraX, 1);
             this.addEnergy(cameraY, 1);
         }
 
-        this.fieldBottom -= this.isOffenseActive() ? elapsed : 0;
-        this.goalLeft -= this.isLooseBall() ? elapsed : 0;
-        this.goalRight -= this.isKickReturn() ? elapsed : 0;
-        this.goalTop -= elapsed;
+        this.shotClock -= this.isOffenseActive() ? elapsed : 0;
+        this.backcourtClock -= this.isLooseBall() ? elapsed : 0;
+        this.inboundClock -= this.isKickReturn() ? elapsed : 0;
+        this.stealCooldown -= elapsed;
         // The violation and end checks run after all clocks have been decremented, so they see
         // this frame's values.
         this.checkTackle();
@@ -5708,21 +5708,21 @@ public final class GameCanvas
 
     final void updatePlayers(int elapsed) {
         this.updateBallPosition(elapsed);
-        this.fireHeld = false;
+        this.ballOut = false;
 
         if (skillReady) {
             if (this.getTeamRatingB() * actorCount < 0) {
-                if (!soundEnabled) {
+                if (!inBackcourt) {
                     this.doAfterBackCourtViolation();
                 }
             } else if (this.getActiveCount() == 3 && cameraTargetY != -99 && !isSpecialPlay(cameraTargetY)) {
-                soundEnabled = false;
+                inBackcourt = false;
             }
         }
 
         if (!skillReady) {
             this.resetShortTimer();
-            this.fireHeld = true;
+            this.ballOut = true;
             // Out of bounds during a normal play hands over to doAfterOutOfBounds and skips the
             // possession sync below.
             if (cameraTargetY == -99 || !isSpecialPlay(cameraTargetY)) {
@@ -5733,7 +5733,7 @@ public final class GameCanvas
 
         this.isReplayPlaying();
         if (this.getActiveCount() == 1 || this.getActiveCount() == 7) {
-            soundEnabled = true;
+            inBackcourt = true;
             this.assignSlots();
             this.pickNearestTarget();
         }
@@ -5778,12 +5778,12 @@ public final class GameCanvas
         }
 
         if (cameraTargetY != cameraTargetX) {
-            if (animating2) {
+            if (meterActive) {
                 Main.phase &= ~1;
             }
 
-            animating2 = false;
-        } else if (!battleWon) {
+            meterActive = false;
+        } else if (!timedShot) {
             int roll;
             // The 40% roll is drawn only when the first condition fails, so random numbers are
             // used only then.
@@ -5794,16 +5794,16 @@ public final class GameCanvas
                     if (inRange = actors[i].isInRange()) {
                         // The timer and player index are set only when range is first entered, not
                         // on every frame in range.
-                        if (!animating2) {
-                            animTick = 0;
-                            flagCount = i;
+                        if (!meterActive) {
+                            meterTime = 0;
+                            meterPlayer = i;
                         }
                         break;
                     }
                 }
 
-                animating2 = inRange;
-                if (animating2) {
+                meterActive = inRange;
+                if (meterActive) {
                     Main.phase |= 1;
                 } else {
                     Main.phase &= ~1;
@@ -5989,9 +5989,9 @@ public final class GameCanvas
     }
 
     private void addTicks(int ticks) {
-        if (!animating2)
+        if (!meterActive)
             return;
-        animTick += ticks;
+        meterTime += ticks;
     }
 
     // Each side gets the ball holder, or else the fighter nearest to the score position
@@ -6115,7 +6115,7 @@ public final class GameCanvas
                 doTurnover();
                 return;
             }
-            roundFinished = false;
+            bonusShot = false;
         }
     }
 
@@ -6523,21 +6523,21 @@ public final class GameCanvas
      * under 10 s, and negative values show 0.
      */
     final void drawCountdown(Graphics g) {
-        if (isOffenseActive() && fieldBottom < 11000 && fieldTop > fieldBottom) {
-            drawCountdownNumber(g, fieldBottom / 1000);
+        if (isOffenseActive() && shotClock < 11000 && gameClock > shotClock) {
+            drawCountdownNumber(g, shotClock / 1000);
             return;
         }
-        if (isKickReturn() && goalRight < 3000) {
-            drawCountdownNumber(g, goalRight / 1000);
+        if (isKickReturn() && inboundClock < 3000) {
+            drawCountdownNumber(g, inboundClock / 1000);
             return;
         }
-        if (isLooseBall() && goalLeft < 4000) {
-            drawCountdownNumber(g, goalLeft / 1000);
+        if (isLooseBall() && backcourtClock < 4000) {
+            drawCountdownNumber(g, backcourtClock / 1000);
             return;
         }
-        if (levelIndex == 2 && isDefenseActive() && fieldTop < 10000) {
+        if (gameType == 2 && isDefenseActive() && gameClock < 10000) {
             int seconds;
-            drawCountdownNumber(g, (seconds = fieldTop / 1000) > 0 ? seconds : 0);
+            drawCountdownNumber(g, (seconds = gameClock / 1000) > 0 ? seconds : 0);
         }
     }
 
@@ -6545,7 +6545,7 @@ public final class GameCanvas
     final void drawClock(Graphics g) {
         int baseX = 0;
         int baseY = 0;
-        int scaled = fieldTop * 20 / 6;
+        int scaled = gameClock * 20 / 6;
         int minutes = scaled / 60000;
         int minuteTens = minutes / 10;
         int minuteOnes = minutes % 10;
@@ -6558,14 +6558,14 @@ public final class GameCanvas
         if (secondOnes < 0) {
             secondOnes = 0;
         }
-        if (levelIndex == 1) {
+        if (gameType == 1) {
             g.setClip(106, 28, 28, 11);
             // Anchor 17 is TOP|HCENTER, so the image is centred on x 120 and cut to the clip box
             // from 106 to 134.
             g.drawImage(cardImage1, 120, 28, Graphics.HCENTER | Graphics.TOP);
             return;
         }
-        if (levelIndex == 2) {
+        if (gameType == 2) {
             drawNumberString(g, 117, 28, "" + minuteTens + minuteOnes, cardImage1, 11, 11, Graphics.RIGHT, 1);
             g.setClip(119, 31, 2, 8);
             g.setColor(16777215);
@@ -6699,8 +6699,8 @@ public final class GameCanvas
                     this.actors[i].getY(),
                     this.actors[i].getZ(),
                     offsetX, offsetY);
-            // The red ellipse marks the flagged fighter only while animating2 is set.
-            if (animating2 && flagCount == i) {
+            // The red ellipse marks the flagged fighter only while meterActive is set.
+            if (meterActive && meterPlayer == i) {
                 g.setColor(16711680);
                 g.drawArc(this.teams[i].getScreenX() - 15, this.teams[i].getScreenY() - 8, 30, 16, 0, 360);
             }

@@ -27,16 +27,16 @@ public class FighterRulesTest {
 
 	/**
 	 * Energy, which the special move needs, grows by 1 for each game second on both sides
-	 * (GameCanvas.updateClock once added it only when fieldRight, which starts at 0 and is set only
+	 * (GameCanvas.updateClock once added it only when lastSecond, which starts at 0 and is set only
 	 * there, was already non-zero, so it never came).
 	 */
 	@Test
 	public void a_energyGrowsEachGameSecond() throws Exception {
 		runningMatch();
 		int[] energy = (int[]) Game.get("columnValues");
-		final int clock = Game.intOf("fieldTop"); // a points game counts up
+		final int clock = Game.intOf("gameClock"); // a points game counts up
 		int home = energy[0], away = energy[1];
-		Game.waitFor("3 game seconds", new Game.Check() { public boolean ok() { return Game.intOf("fieldTop") >= clock + 3000; } }, 15000);
+		Game.waitFor("3 game seconds", new Game.Check() { public boolean ok() { return Game.intOf("gameClock") >= clock + 3000; } }, 15000);
 		assertTrue("home energy " + home + " -> " + energy[0], energy[0] >= home + 2);
 		assertTrue("away energy " + away + " -> " + energy[1], energy[1] >= away + 2);
 	}

@@ -22,8 +22,8 @@ public class MatchTest {
 	@Test
 	public void playersMoveScoreAndTheClockBringsHalftimeAndTheEnd() throws Exception {
 		Game.reachVersusMatch(true);
-		assertEquals("timed game", 2, Game.intOf("levelIndex"));
-		assertEquals("3 minutes on the clock", 180000, Game.intOf("fieldTop"));
+		assertEquals("timed game", 2, Game.intOf("gameType"));
+		assertEquals("3 minutes on the clock", 180000, Game.intOf("gameClock"));
 		assertEquals("暂停", Game.get("messageText"));
 
 		// Fixed dice from the inbound to the basket (every roll 90, so 0 on a d10): no defender's
@@ -33,13 +33,13 @@ public class MatchTest {
 		try {
 			// The inbound waits for the user: the clock holds until the pass comes in.
 			final Fighter inbounder = Game.waitForUserCarrier(10000);
-			assertEquals(180000, Game.intOf("fieldTop"));
+			assertEquals(180000, Game.intOf("gameClock"));
 			Game.press(Game.FIRE);
 			Game.waitFor("the inbound pass caught", new Game.Check() {
 				public boolean ok() { return Game.userCarrier() != null && Game.userCarrier() != inbounder; }
 			}, 8000);
 			Game.waitFor("the clock running", new Game.Check() {
-				public boolean ok() { return Game.intOf("fieldTop") < 180000; }
+				public boolean ok() { return Game.intOf("gameClock") < 180000; }
 			}, 5000);
 
 			Fighter carrier = Game.waitForUserCarrier(3000);
@@ -69,18 +69,18 @@ public class MatchTest {
 		assertEquals(0, Game.total(1));
 
 		// Halftime: with the clock run out (the last 700 ms count as 0) the first half stops.
-		Game.set("fieldTop", Integer.valueOf(600));
+		Game.set("gameClock", Integer.valueOf(600));
 		Game.settle(6, 2);
 		assertEquals("跳过", Game.get("messageText"));
 		Game.press(Game.RIGHT_SOFT);
 		Game.settle(6, 1);
-		assertEquals("second half", 2, Game.intOf("fieldLeft"));
-		assertEquals(180000, Game.intOf("fieldTop"));
+		assertEquals("second half", 2, Game.intOf("currentPeriod"));
+		assertEquals(180000, Game.intOf("gameClock"));
 
 		// The end of the second half: the result is counted once and its animation (2 won, 5 lost in
 		// Versus) leads to the statistics.
-		Game.set("fieldTop", Integer.valueOf(600));
-		Game.waitFor("the end of the match", new Game.Check() { public boolean ok() { return Game.boolOf("rightHeld"); } }, 10000);
+		Game.set("gameClock", Integer.valueOf(600));
+		Game.waitFor("the end of the match", new Game.Check() { public boolean ok() { return Game.boolOf("gameOver"); } }, 10000);
 		final boolean won = Game.total(0) > Game.total(1);
 		Game.waitFor("the result animation", new Game.Check() { public boolean ok() { return Game.intOf("animTicks") == (won ? 2 : 5); } }, 5000);
 		assertEquals(won ? 1 : 0, Main.levelIndex);

@@ -23,9 +23,9 @@ public class PauseTest {
 
 		Game.pauseMatch();
 		assertEquals("the pause menu opens on continue", 1, Game.intOf("bgmState"));
-		int frozen = Game.intOf("goalTop"); // counted down by every match frame
+		int frozen = Game.intOf("stealCooldown"); // counted down by every match frame
 		Thread.sleep(500);
-		assertEquals("the match is frozen", frozen, Game.intOf("goalTop"));
+		assertEquals("the match is frozen", frozen, Game.intOf("stealCooldown"));
 		Game.press(Game.DOWN);
 		assertEquals(2, Game.intOf("bgmState"));
 		Game.press(Game.UP);
@@ -33,8 +33,8 @@ public class PauseTest {
 
 		Game.press(Game.FIRE);
 		Game.waitFor("the pause menu closed", new Game.Check() { public boolean ok() { return !Game.boolOf("hasSelection"); } }, 5000);
-		final int resumed = Game.intOf("goalTop");
-		Game.waitFor("the match running again", new Game.Check() { public boolean ok() { return Game.intOf("goalTop") < resumed - 200; } }, 3000);
+		final int resumed = Game.intOf("stealCooldown");
+		Game.waitFor("the match running again", new Game.Check() { public boolean ok() { return Game.intOf("stealCooldown") < resumed - 200; } }, 3000);
 		assertEquals(6, Game.intOf("state"));
 		assertEquals(1, Game.intOf("subState"));
 

@@ -40,7 +40,7 @@ public class StoryModeTest {
 		}, 10000);
 		assertEquals(9, Main.mode);  // the user's team, 梦幻组合
 		assertEquals(1, Main.level); // chapter 0's opponent, team 1 (神奇)
-		assertEquals(2, Game.intOf("levelIndex")); // a timed game
+		assertEquals(2, Game.intOf("gameType")); // a timed game
 	}
 
 }

@@ -35,7 +35,7 @@ public class VersusModeTest {
 		assertTrue("away team " + away, away >= 0 && away < 9);
 
 		Game.press(Game.DOWN); // timed game
-		assertEquals(2, Game.intOf("levelIndex"));
+		assertEquals(2, Game.intOf("gameType"));
 		Game.press(Game.FIRE);
 		Game.waitFor("match or tutorial", new Game.Check() {
 			public boolean ok() {
@@ -44,7 +44,7 @@ public class VersusModeTest {
 		}, 15000);
 		assertEquals(1, Main.mode);     // home side: the picked team
 		assertEquals(away, Main.level); // away side: the drawn team
-		assertEquals(2, Game.intOf("levelIndex"));
+		assertEquals(2, Game.intOf("gameType"));
 	}
 
 }
