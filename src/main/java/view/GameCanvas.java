@@ -191,17 +191,17 @@ public final class GameCanvas
 	public int backcourtClock;
 	public int inboundClock;
 	public int stealCooldown;
-	private int actorCount;
+	private int offenseDir;
 	// draw order indices
 	private int[] actorOrder;
 	private view.Sprite[] teams;
-	private Fighter selectedActor;
+	private Fighter controlledPlayer;
 	// all players
 	protected Fighter[] actors;
-	public static int cameraX;
-	public static int cameraY;
-	public static int cameraTargetX;
-	public static int cameraTargetY;
+	public static int homeTeamIndex;
+	public static int awayTeamIndex;
+	public static int userTeamIndex;
+	public static int offenseTeamIndex;
 	private TextRenderer defaultStyle;
 	private Image fieldImage;
 	private Image goalImage;
@@ -225,16 +225,16 @@ public final class GameCanvas
 	// references to other entities
 	private view.Sprite activeTeam;
 	// who has the ball
-	private Fighter ballHolder;
-	private Fighter passTarget;
-	private int shotTimer;
-	private int shotPhase;
-	private int shotX;
-	private int shotY;
+	private Fighter lastBallHandler;
+	private Fighter ballCarrier;
+	private int possessionTeam;
+	private int cameraPosX;
+	private int cameraPosY;
+	private int cameraDir;
 	private int cameraMode;
-	private int shotFrame;
-	private int shotDelay;
-	private view.Sprite opposingTeam;
+	private int viewX;
+	private int viewY;
+	private view.Sprite cameraTarget;
 	private Image snapshot;
 	public int[] teamScores;
 	private int[] roundScores;
@@ -1884,8 +1884,8 @@ public final class GameCanvas
                     graphics.setClip(0, 0, 240, 320);
                     // Turn markers show only when neither side is in a special play. Frame 1 marks
                     // the home side's turn and frame 2 the other side's.
-                    if (!this.isSpecialPlay(cameraX) && !this.isSpecialPlay(cameraY)) {
-                        if (this.shotTimer == cameraX) {
+                    if (!this.isSpecialPlay(homeTeamIndex) && !this.isSpecialPlay(awayTeamIndex)) {
+                        if (this.possessionTeam == homeTeamIndex) {
                             graphics.drawImage(frameImages[1], 15, 101, Graphics.TOP | Graphics.LEFT);
                         } else {
                             graphics.drawImage(frameImages[2], 15, 101, Graphics.TOP | Graphics.LEFT);
@@ -1894,7 +1894,7 @@ public final class GameCanvas
                         // odd ones.
                         graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
                         // A second marker at y 64 appears once the home value reaches its maximum.
-                        if (columnValues[cameraX] >= rowValues[cameraX]) {
+                        if (columnValues[homeTeamIndex] >= rowValues[homeTeamIndex]) {
                             graphics.drawImage(frameImages[3], 15, 64, Graphics.TOP | Graphics.LEFT);
                             graphics.drawImage(frameImages[0], 40, 64 - (frameCounter2 % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
                         }
@@ -3501,7 +3501,7 @@ public final class GameCanvas
     }
 
     private void settleBattle() {
-        boolean win = isTeamWinning(cameraTargetX);
+        boolean win = isTeamWinning(userTeamIndex);
         if (win) {
             // A win adds a base of 3 to 5, given a non-negative random.
             score += (Main.nextRandom() % 3) + 3;
@@ -3781,8 +3781,8 @@ public final class GameCanvas
         }
 
         /* set home / away indices */
-        cameraX = 0;
-        cameraY = 1;
+        homeTeamIndex = 0;
+        awayTeamIndex = 1;
 
         /* default rosters unless the players were picked one by one */
         if (gameMode != 3) {
@@ -3799,14 +3799,14 @@ public final class GameCanvas
         allocArrays();
 
         /* set info for each team */
-        initTeam(cameraX, 0, Main.mode, ballPositionData, actors);
-        initTeam(cameraY, 3, Main.level, ballPositionData, actors);
+        initTeam(homeTeamIndex, 0, Main.mode, ballPositionData, actors);
+        initTeam(awayTeamIndex, 3, Main.level, ballPositionData, actors);
         /* set home / away */
         if (userHome)
-            cameraTargetX = cameraX;
+            userTeamIndex = homeTeamIndex;
         else
-            cameraTargetX = cameraY;
-        System.out.println("m_bUserHome=" + userHome + "; m_iUserTeamIndex=" + cameraTargetX);
+            userTeamIndex = awayTeamIndex;
+        System.out.println("m_bUserHome=" + userHome + "; m_iUserTeamIndex=" + userTeamIndex);
         /* init ball */
         initBall();
         int totalGames = getTotalGames();
@@ -4421,8 +4421,8 @@ public final class GameCanvas
         actorOrder = new int[8];
         actors = new Fighter[6];
 
-        shotFrame = 178;
-        shotDelay = -20;
+        viewX = 178;
+        viewY = -20;
     }
 
     private void initTeam(int nTeamIndex, int iStart, byte bTeamID, byte[] aPlayerArray, Fighter[] aFighter)
@@ -4459,8 +4459,8 @@ public final class GameCanvas
         {
             int nEnemyLevel = 0;
             lineups[nTeamIndex][dcols] = aFighter[dcols + iStart];
-            // The roster index nTeamIndex * 3 + dcols lines up with iStart only while cameraX is
-            // 0 and cameraY is 1: team 0 reads roster entries 0..2 and team 1 reads 3..5.
+            // The roster index nTeamIndex * 3 + dcols lines up with iStart only while homeTeamIndex is
+            // 0 and awayTeamIndex is 1: team 0 reads roster entries 0..2 and team 1 reads 3..5.
             lineups[nTeamIndex][dcols].configure(Main.bufferA[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferB[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferC[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferD[aPlayerArray[ nTeamIndex * 3 + dcols]], Main.bufferE[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferF[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferG[aPlayerArray[nTeamIndex * 3 + dcols]], (byte)0, null, null);
             lineups[nTeamIndex][dcols].setLevel(dcols);
 
@@ -4492,14 +4492,14 @@ public final class GameCanvas
         currentPeriod = 1;
 
         /* set the team on defense and offense */
-        actorCount = 1;
+        offenseDir = 1;
         // The home team, index 0, always has the ball first. itemPrices gets 15 when that is the
         // user's team and 11 otherwise.
-        cameraTargetY = 0;
-        if (cameraTargetY == cameraTargetX)
-            itemPrices[cameraTargetY] = 15;
+        offenseTeamIndex = 0;
+        if (offenseTeamIndex == userTeamIndex)
+            itemPrices[offenseTeamIndex] = 15;
         else
-            itemPrices[cameraTargetY] = 11;
+            itemPrices[offenseTeamIndex] = 11;
 
         /* setup for beginning of quarter */
         setupPlay();
@@ -4508,11 +4508,11 @@ public final class GameCanvas
         // The guarding player is the last slot of the user's trio: 2 on the home side and 5 on the
         // away side.
         if (userHome)
-            selectedActor = actors[2];
+            controlledPlayer = actors[2];
         else
-            selectedActor = actors[5];
+            controlledPlayer = actors[5];
 
-        selectedActor.setGuarding(true);
+        controlledPlayer.setGuarding(true);
 
         // Adds 2 to 4 when nextRandom is non-negative. The bonus adds 2 only for values 801 to 999
         // out of each 1000.
@@ -4543,11 +4543,11 @@ public final class GameCanvas
         }
 
         // Only the offensive trio is engaged, since all six were cleared just above.
-        int start = getCardType(cameraTargetY);
+        int start = getCardType(offenseTeamIndex);
         for (int dcols = start; dcols < start + 3; ++dcols)
             actors[dcols].setEngaged(true);
 
-        actorCount = getTeamDirection(cameraTargetY);
+        offenseDir = getTeamDirection(offenseTeamIndex);
 
         setBallVelocity(0, 0, 0);
         // 8192, -3072 is the kickoff spot that doAfterOutOfBounds and the violation handlers also
@@ -4556,14 +4556,14 @@ public final class GameCanvas
         setBallTarget(null);
         setBallState(5);
         inBackcourt = true;
-        shotTimer = cameraTargetY;
+        possessionTeam = offenseTeamIndex;
 
-        if (cameraTargetY == cameraTargetX)
-            setNextOffensePlay(cameraTargetY, 15);
+        if (offenseTeamIndex == userTeamIndex)
+            setNextOffensePlay(offenseTeamIndex, 15);
         else
-            setNextOffensePlay(cameraTargetY, 11);
+            setNextOffensePlay(offenseTeamIndex, 11);
 
-        setPlayFrame(cameraTargetY, 1);
+        setPlayFrame(offenseTeamIndex, 1);
         setDribbleIndex(currentPeriod);
 
         resetMediumTimer();
@@ -4605,7 +4605,7 @@ public final class GameCanvas
 
     final void setBallHandler(Fighter nNewValue)
     {
-        ballHolder = nNewValue;
+        lastBallHandler = nNewValue;
     }
 
     final void setBallVelocity(int x, int y, int z)
@@ -4624,7 +4624,7 @@ public final class GameCanvas
 
     /**
      * Only a non-null target moves the ball to state 3 and gives possession to its team. Passing
-     * null just clears passTarget and leaves skillCooldown and the handler as they were.
+     * null just clears ballCarrier and leaves skillCooldown and the handler as they were.
      */
     final void setBallTarget(Fighter dDefender)
     {
@@ -4632,11 +4632,11 @@ public final class GameCanvas
         if (dDefender != null)
         {
             skillCooldown = 3;
-            shotTimer = dDefender.getTeam();
+            possessionTeam = dDefender.getTeam();
         }
 
-        passTarget = dDefender;
-        if (passTarget != null)
+        ballCarrier = dDefender;
+        if (ballCarrier != null)
         {
             setBallHandler(dDefender);
             skillLocked = false;
@@ -4697,7 +4697,7 @@ public final class GameCanvas
     {
         // The home team gets +1 and the away team -1 while currentPeriod is below 3. Both flip once
         // currentPeriod reaches 3.
-        if (nTeamIndex == cameraX)
+        if (nTeamIndex == homeTeamIndex)
             return ((currentPeriod < 3) ? 1 : -1);
 
         return ((currentPeriod < 3) ? -1 : 1);
@@ -4710,14 +4710,14 @@ public final class GameCanvas
         setBallVelocity(0, 0, 0);
         setBallTarget(null);
         setBallState(5);
-        // ballHolder must be set here. Its team is charged the fatigue, and then
+        // lastBallHandler must be set here. Its team is charged the fatigue, and then
         // switchOffenseTeam hands the offense to the other side.
-        cameraTargetY = ballHolder.getTeam();
-        addFatigue(cameraTargetY, 1);
-        actorCount = getTeamDirection(cameraTargetY);
+        offenseTeamIndex = lastBallHandler.getTeam();
+        addFatigue(offenseTeamIndex, 1);
+        offenseDir = getTeamDirection(offenseTeamIndex);
         /* swap to another team */
         switchOffenseTeam();
-        shotTimer = cameraTargetY;
+        possessionTeam = offenseTeamIndex;
         bonusShot = false;
         // The ball is reset again after the team switch, returning it to the kickoff spot 8192,
         // -3072 with state 5.
@@ -4729,12 +4729,12 @@ public final class GameCanvas
             if (actors[dcols].getState() == 4)
                 actors[dcols].setStateValue(0);
 
-        // Picks cameraX or cameraY according to whether the new offense is the user's team. 15
+        // Picks homeTeamIndex or awayTeamIndex according to whether the new offense is the user's team. 15
         // goes with the user's team and 11 with the other, as in setupPlay.
-        if (cameraTargetY == cameraTargetX)
-            setNextOffensePlay(cameraX, 15);
+        if (offenseTeamIndex == userTeamIndex)
+            setNextOffensePlay(homeTeamIndex, 15);
         else
-            setNextOffensePlay(cameraY, 11);
+            setNextOffensePlay(awayTeamIndex, 11);
 
         inBackcourt = true;
         resetMediumTimer();
@@ -4842,8 +4842,8 @@ public final class GameCanvas
      * stays false until prepareKickoff sets it again.
      */
     final boolean isReplayPlaying() {
-        if (getActiveCount() == 5 && cameraTargetY == cameraY && countdownActive) {
-            int scoreDiff = Main.abs(getCellTotal(cameraX) - getCellTotal(cameraY));
+        if (getActiveCount() == 5 && offenseTeamIndex == awayTeamIndex && countdownActive) {
+            int scoreDiff = Main.abs(getCellTotal(homeTeamIndex) - getCellTotal(awayTeamIndex));
             // With over 120000 ms on a type 2 clock the 15 added keeps the margin above 3, so only
             // a pause keeps this true.
             if (gameType == 2 && gameClock > 120 * 1000) {
@@ -4868,7 +4868,7 @@ public final class GameCanvas
     }
 
     final boolean isLooseBall() {
-        if (inBackcourt && !ballOut && getActiveCount() == 3 && !isSpecialPlay(cameraTargetY)) {
+        if (inBackcourt && !ballOut && getActiveCount() == 3 && !isSpecialPlay(offenseTeamIndex)) {
             return true;
         }
 
@@ -4876,7 +4876,7 @@ public final class GameCanvas
     }
 
     final boolean isOffenseActive() {
-        if (cameraTargetY != -99 && !isSpecialPlay(cameraTargetY)) {
+        if (offenseTeamIndex != -99 && !isSpecialPlay(offenseTeamIndex)) {
             return true;
         }
 
@@ -4884,7 +4884,7 @@ public final class GameCanvas
     }
 
     final boolean isDefenseActive() {
-        if (cameraTargetY != -99 && isSpecialPlay(cameraTargetY) && (timeLeft == 1 || (gameType == 2 && gameClock < 120 * 1000))) {
+        if (offenseTeamIndex != -99 && isSpecialPlay(offenseTeamIndex) && (timeLeft == 1 || (gameType == 2 && gameClock < 120 * 1000))) {
             return false;
         }
 
@@ -4892,7 +4892,7 @@ public final class GameCanvas
     }
 
     final void checkTackle() {
-        if (ballOut && cameraTargetY != -99 && isSpecialPlay(cameraTargetY) && inboundClock <= 0) {
+        if (ballOut && offenseTeamIndex != -99 && isSpecialPlay(offenseTeamIndex) && inboundClock <= 0) {
             doAfterInboundsViolation();
         }
     }
@@ -4909,8 +4909,8 @@ public final class GameCanvas
      */
     final boolean checkPlayEnd() {
         if (gameType == 1) {
-            int homeScore = getCellTotal(cameraX);
-            int awayScore = getCellTotal(cameraY);
+            int homeScore = getCellTotal(homeTeamIndex);
+            int awayScore = getCellTotal(awayTeamIndex);
             // In type 1, the first period goes to the timeout screen as soon as either side
             // reaches 6.
             if (currentPeriod == 1 && (homeScore >= 6 || awayScore >= 6)) {
@@ -4993,15 +4993,15 @@ public final class GameCanvas
 
     final void adjustBlockers() {
         int first = 3;
-        if (cameraY == cameraTargetY) {
+        if (awayTeamIndex == offenseTeamIndex) {
             first = 0;
         }
 
-        if (actors[first].getY() * -actorCount > 0) {
+        if (actors[first].getY() * -offenseDir > 0) {
             actors[first].setPosition(0, 0, 0);
         }
 
-        if (actors[first + 1].getY() * -actorCount > 0) {
+        if (actors[first + 1].getY() * -offenseDir > 0) {
             actors[first + 1].setPosition(0, 0, 0);
         }
     }
@@ -5019,7 +5019,7 @@ public final class GameCanvas
     }
 
     final void checkRunTurnover() {
-        if (cameraTargetY != -99 && isFlagSet(cameraTargetY)) {
+        if (offenseTeamIndex != -99 && isFlagSet(offenseTeamIndex)) {
             doTurnover();
         }
     }
@@ -5090,7 +5090,7 @@ public final class GameCanvas
      * needs the other team to have the ball, types 2 to 5 need this team to have it.
      */
     final boolean tryTrickPlay() {
-        int team = cameraY;
+        int team = awayTeamIndex;
         int roll = Main.nextRandom() % 1000;
         if (columnValues[team] >= rowValues[team] && roll > 800) {
             // The shot type list for the team must not be empty, or the modulo throws
@@ -5099,7 +5099,7 @@ public final class GameCanvas
             int shotType;
             switch (shotType = grid[team][index]) {
                 case 1:
-                    if (shotTimer != team) {
+                    if (possessionTeam != team) {
                         enableClutchShot(team, shotType);
                         return true;
                     }
@@ -5108,7 +5108,7 @@ public final class GameCanvas
                 case 3:
                 case 4:
                 case 5:
-                    if (shotTimer == team) {
+                    if (possessionTeam == team) {
                         enableClutchShot(team, shotType);
                         return true;
                     }
@@ -5124,7 +5124,7 @@ public final class GameCanvas
     public final boolean enableClutchShot(int team, int shotType) {
         // Needs a full meter, active count 3, no clutch shot running, no special play on either
         // team and a carrier not in state 3, 8 or 10.
-        if (columnValues[team] >= rowValues[team] && getActiveCount() == 3 && offsetX <= 0 && !isSpecialPlay(cameraX) && !isSpecialPlay(cameraY) && passTarget != null && passTarget.getState() != 10 && passTarget.getState() != 8 && passTarget.getState() != 3) {
+        if (columnValues[team] >= rowValues[team] && getActiveCount() == 3 && offsetX <= 0 && !isSpecialPlay(homeTeamIndex) && !isSpecialPlay(awayTeamIndex) && ballCarrier != null && ballCarrier.getState() != 10 && ballCarrier.getState() != 8 && ballCarrier.getState() != 3) {
             offsetX = 1;
             scrollX = 0;
             offsetY = shotType;
@@ -5157,7 +5157,7 @@ public final class GameCanvas
      * it always matches the new active team.
      */
     final void changeTeam(boolean toggleActive, boolean changeDir) {
-        System.out.println("TeamChange Begin BallState=" + skillCooldown + "; ActiveTeamIndex=" + cameraTargetY + "; UserTeamIndex=" + cameraTargetX + "; OffenseDir=" + actorCount + "; " + toggleActive + "," + changeDir);
+        System.out.println("TeamChange Begin BallState=" + skillCooldown + "; ActiveTeamIndex=" + offenseTeamIndex + "; UserTeamIndex=" + userTeamIndex + "; OffenseDir=" + offenseDir + "; " + toggleActive + "," + changeDir);
         if (changeDir) {
             changeOffenseDir();
         }
@@ -5165,9 +5165,9 @@ public final class GameCanvas
         if (toggleActive) {
             toggleActiveTeam();
         }
-        actorCount = getGridY(cameraTargetY);
+        offenseDir = getGridY(offenseTeamIndex);
 
-        System.out.println("TeamChange End OffenseDir=" + actorCount + "; ActiveTeamIndex=" + cameraTargetY + "; HomeTeamIndex=" + cameraX);
+        System.out.println("TeamChange End OffenseDir=" + offenseDir + "; ActiveTeamIndex=" + offenseTeamIndex + "; HomeTeamIndex=" + homeTeamIndex);
     }
 
     /**
@@ -5186,7 +5186,7 @@ public final class GameCanvas
 
     final void toggleActiveTeam() {
         // Anything other than 1, including -99, becomes 1.
-        cameraTargetY = cameraTargetY == 1 ? 0 : 1;
+        offenseTeamIndex = offenseTeamIndex == 1 ? 0 : 1;
     }
 
     /**
@@ -5224,10 +5224,10 @@ public final class GameCanvas
     final void prepareKickoff() {
         int side;
         // The user team starts if its side attacks +1, or the other side attacks -1.
-        if ((side = findSideIndex(actorCount)) == cameraTargetX && actorCount == 1 || side != cameraTargetX && actorCount == -1) {
-            cameraTargetY = cameraTargetX;
+        if ((side = findSideIndex(offenseDir)) == userTeamIndex && offenseDir == 1 || side != userTeamIndex && offenseDir == -1) {
+            offenseTeamIndex = userTeamIndex;
         } else {
-            cameraTargetY = cameraTargetX == 1 ? 0 : 1;
+            offenseTeamIndex = userTeamIndex == 1 ? 0 : 1;
         }
 
         updateActiveSprite();
@@ -5243,13 +5243,13 @@ public final class GameCanvas
         // possession is read after it.
         switchOffenseTeam();
         resetPlayerState();
-        shotTimer = cameraTargetY;
-        if (cameraTargetY == cameraTargetX) {
+        possessionTeam = offenseTeamIndex;
+        if (offenseTeamIndex == userTeamIndex) {
             // Plays 15 and 11 are both special plays, so the shot and backcourt clocks hold until
             // a normal play starts.
-            setNextOffensePlay(cameraTargetY, 15);
+            setNextOffensePlay(offenseTeamIndex, 15);
         } else {
-            setNextOffensePlay(cameraTargetY, 11);
+            setNextOffensePlay(offenseTeamIndex, 11);
         }
 
         resetMediumTimer();
@@ -5279,15 +5279,15 @@ public final class GameCanvas
         System.out.println("DoTurnOver Begin BallState=" + skillCooldown);
         resetInputs();
         this.changeTeam(true, false);
-        cameraTargetY = shotTimer;
-        setMenuState(cameraTargetY);
-        this.setFlag(cameraX, false);
-        this.setFlag(cameraY, false);
+        offenseTeamIndex = possessionTeam;
+        setMenuState(offenseTeamIndex);
+        this.setFlag(homeTeamIndex, false);
+        this.setFlag(awayTeamIndex, false);
         // Play 13 when the ball y times the direction is above -5, otherwise 14.
-        if (this.getTeamRatingB() * actorCount > -5) {
-            this.setNextOffensePlay(cameraTargetY, 13);
+        if (this.getTeamRatingB() * offenseDir > -5) {
+            this.setNextOffensePlay(offenseTeamIndex, 13);
         } else {
-            this.setNextOffensePlay(cameraTargetY, 14);
+            this.setNextOffensePlay(offenseTeamIndex, 14);
         }
 
         inBackcourt = true;
@@ -5315,7 +5315,7 @@ public final class GameCanvas
 
         gameClock = 0;
         gameOver = true;
-        boolean won = this.isTeamWinning(cameraTargetX);
+        boolean won = this.isTeamWinning(userTeamIndex);
         switch (gameMode) {
             case 1:
                 if (won) {
@@ -5365,7 +5365,7 @@ public final class GameCanvas
 
         // Collect teammates that are further ahead than the target
         for (int i = 0; i < 3; ++i) {
-            if (actors[firstIndex + i] != exclude && actors[firstIndex + i].getY() * actorCount > targetY * actorCount) {
+            if (actors[firstIndex + i] != exclude && actors[firstIndex + i].getY() * offenseDir > targetY * offenseDir) {
                 candidates[count] = actors[firstIndex + i];
                 ++count;
             }
@@ -5391,13 +5391,13 @@ public final class GameCanvas
 
     private void switchDefender() {
         int i = 0;
-        selectedActor.setGuarding(false);
-        selectedActor = this.findNearestPlayer(this.getCardType(cameraTargetX), selectedActor);
-        selectedActor.setGuarding(true);
+        controlledPlayer.setGuarding(false);
+        controlledPlayer = this.findNearestPlayer(this.getCardType(userTeamIndex), controlledPlayer);
+        controlledPlayer.setGuarding(true);
     }
 
     final void switchOffenseTeam() {
-        System.out.println("SwitchOffenseTeam Begin BallState=" + skillCooldown + "; ActiveTeamIndex=" + cameraTargetY + "; OffenseDir=" + actorCount);
+        System.out.println("SwitchOffenseTeam Begin BallState=" + skillCooldown + "; ActiveTeamIndex=" + offenseTeamIndex + "; OffenseDir=" + offenseDir);
         // Grabs are released on every change except when active count is 6.
         if (this.getActiveCount() != 6) {
             for (int i = 0; i < 6; ++i) {
@@ -5405,43 +5405,43 @@ public final class GameCanvas
             }
         }
 
-        if (cameraTargetY != -99) {
+        if (offenseTeamIndex != -99) {
             int first;
-            for (int i = first = this.getCardType(cameraTargetY); i < first + 3; ++i) {
+            for (int i = first = this.getCardType(offenseTeamIndex); i < first + 3; ++i) {
                 actors[i].reset();
                 actors[i].setEngaged(false);
                 actors[i].setAttacking(false);
             }
 
             this.changeTeam(true, true);
-            actorCount = this.getGridY(cameraTargetY);
-            setMenuState(cameraTargetY);
+            offenseDir = this.getGridY(offenseTeamIndex);
+            setMenuState(offenseTeamIndex);
         } else {
-            cameraTargetY = shotTimer;
+            offenseTeamIndex = possessionTeam;
             // With no possession either, this returns before touching the backcourt flag or any
             // player.
-            if (cameraTargetY == -99) {
+            if (offenseTeamIndex == -99) {
                 return;
             }
 
             int side;
-            if ((side = this.findSideIndex(actorCount)) == cameraTargetX && actorCount == 1 || side != cameraTargetX && actorCount == -1) {
-                cameraTargetY = cameraTargetX;
+            if ((side = this.findSideIndex(offenseDir)) == userTeamIndex && offenseDir == 1 || side != userTeamIndex && offenseDir == -1) {
+                offenseTeamIndex = userTeamIndex;
             } else {
-                cameraTargetY = cameraTargetX == 1 ? 0 : 1;
+                offenseTeamIndex = userTeamIndex == 1 ? 0 : 1;
             }
         }
 
-        shotTimer = cameraTargetY;
+        possessionTeam = offenseTeamIndex;
         inBackcourt = true;
 
         int first;
-        for (int i = first = this.getCardType(cameraTargetY); i < first + 3; ++i) {
+        for (int i = first = this.getCardType(offenseTeamIndex); i < first + 3; ++i) {
             actors[i].reset();
             actors[i].setEngaged(true);
         }
 
-        System.out.println("SwitchOffenseTeam End:  BallState=" + skillCooldown + "; ActiveTeamIndex=" + cameraTargetY + "; OffenseDir=" + actorCount);
+        System.out.println("SwitchOffenseTeam End:  BallState=" + skillCooldown + "; ActiveTeamIndex=" + offenseTeamIndex + "; OffenseDir=" + offenseDir);
     }
 
     final void setPlayFrame(int team, int step) {
@@ -5614,8 +5614,8 @@ public final class GameCanvas
         int second = this.gameClock % 60000 / 1000;
         if (this.lastSecond != second) {
             this.lastSecond = second;
-            this.addEnergy(cameraX, 1);
-            this.addEnergy(cameraY, 1);
+            this.addEnergy(homeTeamIndex, 1);
+            this.addEnergy(awayTeamIndex, 1);
         }
 
         this.shotClock -= this.isOffenseActive() ? elapsed : 0;
@@ -5662,10 +5662,10 @@ public final class GameCanvas
      * offense direction once it is past the edge traced below.
      */
     private void setupKickCarrier(int elapsed) {
-        trailX[0] = passTarget.getX() + 1;
-        trailX[1] = passTarget.getY() + 1;
-        trailX[2] = passTarget.getZ();
-        if (passTarget.getSide() < 0) {
+        trailX[0] = ballCarrier.getX() + 1;
+        trailX[1] = ballCarrier.getY() + 1;
+        trailX[2] = ballCarrier.getZ();
+        if (ballCarrier.getSide() < 0) {
             int x = trailX[0];
             int y = trailX[1];
             boolean crossed = false;
@@ -5684,9 +5684,9 @@ public final class GameCanvas
             }
         }
 
-        view.Sprite sprite = passTarget.getSprite();
-        int frameX = !sprite.mirrored ? passTarget.getSpriteX() + 3 : -passTarget.getSpriteX();
-        int frameY = passTarget.getSpriteY();
+        view.Sprite sprite = ballCarrier.getSprite();
+        int frameX = !sprite.mirrored ? ballCarrier.getSpriteX() + 3 : -ballCarrier.getSpriteX();
+        int frameY = ballCarrier.getSpriteY();
         activeTeam.setFrameData(54, 0, 7, 7, frameX, frameY, 0);
     }
 
@@ -5695,10 +5695,10 @@ public final class GameCanvas
         // easing mode.
         switch (this.getActiveCount()) {
             case 3:
-                opposingTeam = this.getSelectedSprite().getSprite();
+                cameraTarget = this.getSelectedSprite().getSprite();
                 break;
             default:
-                opposingTeam = activeTeam;
+                cameraTarget = activeTeam;
                 cameraMode = 2;
                 break;
         }
@@ -5711,11 +5711,11 @@ public final class GameCanvas
         this.ballOut = false;
 
         if (skillReady) {
-            if (this.getTeamRatingB() * actorCount < 0) {
+            if (this.getTeamRatingB() * offenseDir < 0) {
                 if (!inBackcourt) {
                     this.doAfterBackCourtViolation();
                 }
-            } else if (this.getActiveCount() == 3 && cameraTargetY != -99 && !isSpecialPlay(cameraTargetY)) {
+            } else if (this.getActiveCount() == 3 && offenseTeamIndex != -99 && !isSpecialPlay(offenseTeamIndex)) {
                 inBackcourt = false;
             }
         }
@@ -5725,7 +5725,7 @@ public final class GameCanvas
             this.ballOut = true;
             // Out of bounds during a normal play hands over to doAfterOutOfBounds and skips the
             // possession sync below.
-            if (cameraTargetY == -99 || !isSpecialPlay(cameraTargetY)) {
+            if (offenseTeamIndex == -99 || !isSpecialPlay(offenseTeamIndex)) {
                 this.doAfterOutOfBounds();
                 return;
             }
@@ -5738,14 +5738,14 @@ public final class GameCanvas
             this.pickNearestTarget();
         }
 
-        cameraTargetY = this.shotTimer;
+        offenseTeamIndex = this.possessionTeam;
 
-        setMenuState(cameraTargetY);
+        setMenuState(offenseTeamIndex);
     }
 
     final void updateDefense(int elapsed) {
-        if (cameraTargetY != -99) {
-            this.advancePlay(cameraTargetY);
+        if (offenseTeamIndex != -99) {
+            this.advancePlay(offenseTeamIndex);
         }
 
         for (int i = 0; i < 6; ++i) {
@@ -5766,7 +5766,7 @@ public final class GameCanvas
                 if (!actors[i].isGrabbed()) {
                     // A hit on a player who is not grabbed causes a turnover only during a normal
                     // play and only for a player off the active team.
-                    if (cameraTargetY != -99 && !isSpecialPlay(cameraTargetY) && actors[i].getTeam() != cameraTargetY) {
+                    if (offenseTeamIndex != -99 && !isSpecialPlay(offenseTeamIndex) && actors[i].getTeam() != offenseTeamIndex) {
                         this.doTurnover();
                     }
                 } else {
@@ -5777,7 +5777,7 @@ public final class GameCanvas
             actors[i].tick(elapsed);
         }
 
-        if (cameraTargetY != cameraTargetX) {
+        if (offenseTeamIndex != userTeamIndex) {
             if (meterActive) {
                 Main.phase &= ~1;
             }
@@ -5813,45 +5813,45 @@ public final class GameCanvas
     }
 
     private void updateCameraPosition(int elapsed) {
-        int targetX = opposingTeam.getPivotX();
-        int targetY = opposingTeam.getAnchorX();
-        int dx = shotY * 90 - targetX;
-        int dy = shotY * 25 - targetY;
+        int targetX = cameraTarget.getPivotX();
+        int targetY = cameraTarget.getAnchorX();
+        int dx = cameraDir * 90 - targetX;
+        int dy = cameraDir * 25 - targetY;
         // The lead toward the facing side is clamped to 40 in x and 60 in y.
         int goalX = targetX + (Main.abs(dx) < 40 ? dx : dx > 0 ? 40 : -40);
         int goalY = targetY - (Main.abs(dy) < 60 ? dy : dy > 0 ? 60 : -60);
         if (this.cameraMode == 0) {
-            this.shotPhase = goalX;
-            this.shotX = goalY - this.shotPhase / 5 * shotY;
+            this.cameraPosX = goalX;
+            this.cameraPosY = goalY - this.cameraPosX / 5 * cameraDir;
         } else if (this.cameraMode == 2) {
             int distance;
             // Easing ends, switching to mode 0, once the position is within about 22 of the origin
             // (squared distance under 500).
-            if ((distance = this.shotPhase * this.shotPhase + this.shotX * this.shotX) < 500) {
+            if ((distance = this.cameraPosX * this.cameraPosX + this.cameraPosY * this.cameraPosY) < 500) {
                 this.cameraMode = 0;
             }
 
             // Ease toward the goal position
-            shotPhase = (3 * shotPhase + goalX) / 4;
-            this.shotX = (3 * this.shotX + goalY) / 4;
+            cameraPosX = (3 * cameraPosX + goalX) / 4;
+            this.cameraPosY = (3 * this.cameraPosY + goalY) / 4;
         }
 
-        this.shotFrame = 89 + shotPhase;
-        this.shotDelay = -67 + this.shotX;
-        if (this.shotFrame < 178) {
-            this.shotFrame = 178;
+        this.viewX = 89 + cameraPosX;
+        this.viewY = -67 + this.cameraPosY;
+        if (this.viewX < 178) {
+            this.viewX = 178;
         }
 
-        if (shotFrame > 178) {
-            this.shotFrame = 178;
+        if (viewX > 178) {
+            this.viewX = 178;
         }
 
-        if (this.shotDelay > -211) {
-            this.shotDelay = -211;
+        if (this.viewY > -211) {
+            this.viewY = -211;
         }
 
-        if (this.shotDelay < -20) {
-            this.shotDelay = -20;
+        if (this.viewY < -20) {
+            this.viewY = -20;
         }
 
     }
@@ -5898,13 +5898,13 @@ public final class GameCanvas
 
     final void refreshDefender() {
         // The guard flag is cleared on the old defender before the new one is chosen, so only one
-        // defender is guarding at a time. This happens only while the user team holds shotTimer
+        // defender is guarding at a time. This happens only while the user team holds possessionTeam
         // at active count 3.
-        if (this.shotTimer == cameraTargetX
+        if (this.possessionTeam == userTeamIndex
                 && this.getActiveCount() == 3) {
-            this.selectedActor.setGuarding(false);
-            this.selectedActor = this.getSelectedSprite();
-            this.selectedActor.setGuarding(true);
+            this.controlledPlayer.setGuarding(false);
+            this.controlledPlayer = this.getSelectedSprite();
+            this.controlledPlayer.setGuarding(true);
         }
     }
 
@@ -6002,7 +6002,7 @@ public final class GameCanvas
             if (this.teamScores[0] == -1) {
                 for (int slot = 0; slot < 3; slot++) {
                     Fighter p;
-                    if ((p = this.lineups[0][slot]) == this.ballHolder) {
+                    if ((p = this.lineups[0][slot]) == this.lastBallHandler) {
                         this.teamScores[0] = slot;
                         p.setEngaged(true);
                         p.setTarget(getScoreA(), getScoreB(), 0);
@@ -6029,7 +6029,7 @@ public final class GameCanvas
             if (this.teamScores[1] == -1) {
                 for (int slot = 0; slot < 3; slot++) {
                     Fighter p;
-                    if ((p = this.lineups[1][slot]) == this.ballHolder && this.teamScores[1] == -1) {
+                    if ((p = this.lineups[1][slot]) == this.lastBallHandler && this.teamScores[1] == -1) {
                         this.teamScores[1] = slot;
                         p.setEngaged(true);
                         p.setTarget(getScoreA(), getScoreB(), 0);
@@ -6111,7 +6111,7 @@ public final class GameCanvas
             nearbyFighters[chosen].setAttacking(true);
             nearbyFighters[chosen].markMiss();
             this.setBallTarget(nearbyFighters[chosen]);
-            if (nearbyFighters[chosen].getTeam() != cameraTargetY) {
+            if (nearbyFighters[chosen].getTeam() != offenseTeamIndex) {
                 doTurnover();
                 return;
             }
@@ -6245,12 +6245,12 @@ public final class GameCanvas
                 break;
             case 49: {
                 // A clutch shot needs the gauge to be full (current at or above max). Type 1 fires
-                // only when the user team does not hold shotTimer, and types 2 to 5 only when it
+                // only when the user team does not hold possessionTeam, and types 2 to 5 only when it
                 // does. When teamIndex is 0 in mode 1, shotType stays -1 and nothing happens.
-                int team = cameraTargetX;
+                int team = userTeamIndex;
                 if (columnValues[team] >= rowValues[team]) {
                     int shotType = -1;
-                    if ((gameMode != 1) || (team != cameraTargetX)) {
+                    if ((gameMode != 1) || (team != userTeamIndex)) {
                         int pick = Main.nextRandom() % grid[team].length;
                         shotType = grid[team][pick];
                     } else {
@@ -6260,7 +6260,7 @@ public final class GameCanvas
                     }
                     switch (shotType) {
                         case 1:
-                            if (shotTimer != team) {
+                            if (possessionTeam != team) {
                                 enableClutchShot(team, shotType);
                             }
                             break;
@@ -6268,7 +6268,7 @@ public final class GameCanvas
                         case 3:
                         case 4:
                         case 5:
-                            if (shotTimer == team) {
+                            if (possessionTeam == team) {
                                 enableClutchShot(team, shotType);
                             }
                             break;
@@ -6330,13 +6330,13 @@ public final class GameCanvas
                 // are handled in updateCursorInput. A no-op clutch check comes first, so taps are
                 // ignored while a clutch shot is playing.
                 if (offsetX == 0 && promptTicks <= 350) {
-                    if (selectedActor.attacking) {
-                        if (selectedActor.getState() != 18
-                                && selectedActor.getState() != 21
-                                && selectedActor.getState() != 10) {
-                            selectedActor.coordinateAttack();
+                    if (controlledPlayer.attacking) {
+                        if (controlledPlayer.getState() != 18
+                                && controlledPlayer.getState() != 21
+                                && controlledPlayer.getState() != 10) {
+                            controlledPlayer.coordinateAttack();
                         }
-                    } else if (!selectedActor.tryBlockOrRetreat()) {
+                    } else if (!controlledPlayer.tryBlockOrRetreat()) {
                         this.switchDefender();
                     }
                 }
@@ -6353,11 +6353,11 @@ public final class GameCanvas
             case 22:
                 showPrompt = false;
                 if (offsetX == 0 && promptTicks <= 350) {
-                    if (selectedActor.attacking) {
-                        if (selectedActor.getState() != 10) {
-                            selectedActor.coordinateAttack();
+                    if (controlledPlayer.attacking) {
+                        if (controlledPlayer.getState() != 10) {
+                            controlledPlayer.coordinateAttack();
                         }
-                    } else if (!selectedActor.tryBlockOrRetreat()) {
+                    } else if (!controlledPlayer.tryBlockOrRetreat()) {
                         this.switchDefender();
                     }
                 }
@@ -6416,59 +6416,59 @@ public final class GameCanvas
     }
 
     private void updateCursorInput() {
-        if (selectedActor.isBusy()) {
+        if (controlledPlayer.isBusy()) {
             return;
         }
         int n = 0;
         if (ballY > 0) {
-            selectedActor.approach(0, 0, true);
-            selectedActor.checkSpecial(true);
+            controlledPlayer.approach(0, 0, true);
+            controlledPlayer.checkSpecial(true);
             ballY &= ~1;
             n = 1;
         }
         if (ballSpeedX > 0) {
-            selectedActor.approach(1, 1, true);
-            selectedActor.checkSpecial(true);
+            controlledPlayer.approach(1, 1, true);
+            controlledPlayer.checkSpecial(true);
             ballSpeedX &= ~1;
             n = 1;
         }
         if (ballSpeedY > 0) {
-            selectedActor.approach(2, 2, true);
+            controlledPlayer.approach(2, 2, true);
             ballSpeedY &= ~1;
             n = 1;
         }
         if (targetX > 0) {
-            selectedActor.approach(3, 3, true);
-            selectedActor.checkSpecial(false);
+            controlledPlayer.approach(3, 3, true);
+            controlledPlayer.checkSpecial(false);
             targetX &= ~1;
             n = 1;
         }
         if (targetY > 0) {
-            selectedActor.approach(4, 4, true);
-            selectedActor.checkSpecial(false);
+            controlledPlayer.approach(4, 4, true);
+            controlledPlayer.checkSpecial(false);
             targetY &= ~1;
             n = 1;
         }
         if (aimX > 0) {
-            selectedActor.approach(5, 5, true);
-            selectedActor.checkSpecial(false);
+            controlledPlayer.approach(5, 5, true);
+            controlledPlayer.checkSpecial(false);
             aimX &= ~1;
             n = 1;
         }
         if (aimY > 0) {
-            selectedActor.approach(6, 6, true);
+            controlledPlayer.approach(6, 6, true);
             aimY &= ~1;
             n = 1;
         }
         if (aimAngle > 0) {
-            selectedActor.approach(7, 7, true);
-            selectedActor.checkSpecial(true);
+            controlledPlayer.approach(7, 7, true);
+            controlledPlayer.checkSpecial(true);
             aimAngle &= ~1;
             n = 1;
         }
         if ((passCount > 0) || n == 1) {
-            if (!selectedActor.inAirState() && !selectedActor.isBusy())
-                selectedActor.setStateValue(1);
+            if (!controlledPlayer.inAirState() && !controlledPlayer.isBusy())
+                controlledPlayer.setStateValue(1);
         }
         passCount = passCount > 0 ? (passCount - 1) : 0;
         if (offsetX != 0) {
@@ -6477,12 +6477,12 @@ public final class GameCanvas
         // A held press, running longer than 350, tries a block or retreat first. A defender that
         // is not attacking then falls back to a pounce.
         if (showPrompt && (promptTicks > 350)) {
-            if (selectedActor.attacking) {
-                selectedActor.tryBlockOrRetreat();
+            if (controlledPlayer.attacking) {
+                controlledPlayer.tryBlockOrRetreat();
                 return;
             }
-            if (!selectedActor.tryBlockOrRetreat()) {
-                selectedActor.tryPounce();
+            if (!controlledPlayer.tryBlockOrRetreat()) {
+                controlledPlayer.tryPounce();
             }
         }
     }
@@ -6591,8 +6591,8 @@ public final class GameCanvas
     }
 
     final void drawScores(Graphics g) {
-        int homeScore = getCellTotal(cameraX);
-        int awayScore = getCellTotal(cameraY);
+        int homeScore = getCellTotal(homeTeamIndex);
+        int awayScore = getCellTotal(awayTeamIndex);
         // Each score is split into tens and ones, so 47 is drawn as the 4 and 7 glyphs.
         int homeTens = homeScore / 10;
         int homeOnes = homeScore % 10;
@@ -6627,10 +6627,10 @@ public final class GameCanvas
                 switch (offsetY) {
                     case 1:
                         if (scrollX == 0) {
-                            if (this.shotTimer != scrollY) {
+                            if (this.possessionTeam != scrollY) {
                                 for (int i = 0; i < 3; i++) {
                                     Fighter other;
-                                    if ((other = this.actors[scrollY * 3 + i]) != this.selectedActor) {
+                                    if ((other = this.actors[scrollY * 3 + i]) != this.controlledPlayer) {
                                         other.startStun();
                                         break;
                                     }
@@ -6668,10 +6668,10 @@ public final class GameCanvas
             case 3:
                 switch (offsetY) {
                     case 1:
-                        if (this.shotTimer != scrollY) {
+                        if (this.possessionTeam != scrollY) {
                             for (int i = 0; i < 3; i++) {
                                 Fighter other;
-                                if ((other = this.actors[scrollY * 3 + i]) != this.selectedActor) {
+                                if ((other = this.actors[scrollY * 3 + i]) != this.controlledPlayer) {
                                     other.retreat();
                                     this.doTurnover();
                                     break;
@@ -6723,8 +6723,8 @@ public final class GameCanvas
     }
 
     private void drawHud(Graphics g) {
-        int x = -shotFrame;
-        int y = 283 - shotDelay;
+        int x = -viewX;
+        int y = 283 - viewY;
         // Anchor 36 is BOTTOM|LEFT. The backdrop moves opposite to the camera clamp.
         g.drawImage(snapshot, x + 209 - 30, y, Graphics.LEFT | Graphics.BOTTOM);
         bannerSprite.draw(g);
@@ -6742,22 +6742,22 @@ public final class GameCanvas
         }
         // Each bar's clip width is current * 73 / max. For example, 50 of 100 gives 36 pixels.
         // Each rowValues entry must be nonzero.
-        graphics.setClip(42, 11, columnValues[cameraX] * 73 / rowValues[cameraX], 11);
+        graphics.setClip(42, 11, columnValues[homeTeamIndex] * 73 / rowValues[homeTeamIndex], 11);
         graphics.drawImage(barImage2, 115, 11, Graphics.RIGHT | Graphics.TOP);
         // A full bar also draws and advances that side's defender sprite.
-        if (columnValues[cameraX] >= rowValues[cameraX]) {
-            defenderArray[cameraX].draw(graphics);
-            defenderArray[cameraX].nextFrame();
+        if (columnValues[homeTeamIndex] >= rowValues[homeTeamIndex]) {
+            defenderArray[homeTeamIndex].draw(graphics);
+            defenderArray[homeTeamIndex].nextFrame();
         }
-        final int barWidth = columnValues[cameraY] * 73 / rowValues[cameraY];
+        final int barWidth = columnValues[awayTeamIndex] * 73 / rowValues[awayTeamIndex];
         // The away bar is clipped from its right edge at x 198, so it grows leftward.
         graphics.setClip(198 - barWidth, 11, barWidth, 11);
         // transform 2: horizontally mirrored bar
         graphics.drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight(),
                 javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, 125, 11, Graphics.TOP | Graphics.LEFT);
-        if (columnValues[cameraY] >= rowValues[cameraY]) {
-            defenderArray[cameraY].draw(graphics);
-            defenderArray[cameraY].nextFrame();
+        if (columnValues[awayTeamIndex] >= rowValues[awayTeamIndex]) {
+            defenderArray[awayTeamIndex].draw(graphics);
+            defenderArray[awayTeamIndex].nextFrame();
         }
     }
 
@@ -6774,12 +6774,12 @@ public final class GameCanvas
     }
 
     private int findSideIndex(int side) {
-        // Falls back to cameraY whenever home's side does not match, including when neither side
+        // Falls back to awayTeamIndex whenever home's side does not match, including when neither side
         // matches.
-        if (getGridY(cameraX) == side) {
-            return cameraX;
+        if (getGridY(homeTeamIndex) == side) {
+            return homeTeamIndex;
         }
-        return cameraY;
+        return awayTeamIndex;
     }
 
     final int getCellTotal(int index) {
@@ -6800,12 +6800,12 @@ public final class GameCanvas
     }
 
     final Fighter getSelectedSprite() {
-        return passTarget;
+        return ballCarrier;
     }
 
     private void updateActiveSprite() {
-        if (ballHolder != null) {
-            ballHolder.addCount(skillTimer);
+        if (lastBallHandler != null) {
+            lastBallHandler.addCount(skillTimer);
         }
     }
 
@@ -6827,7 +6827,7 @@ public final class GameCanvas
 
     public final int getCurrentSide() {
         int side;
-        return side = findSideIndex(actorCount);
+        return side = findSideIndex(offenseDir);
     }
 
     final Fighter getGridSprite(int row, int col) {
@@ -6836,8 +6836,8 @@ public final class GameCanvas
 
     private void setMenuState(int dir) {
         // cameraMode is reset only when the direction actually changes.
-        if (shotY != dir) {
-            shotY = dir;
+        if (cameraDir != dir) {
+            cameraDir = dir;
             cameraMode = 2;
         }
     }
@@ -6847,11 +6847,11 @@ public final class GameCanvas
     }
 
     public final int getTotalGames() {
-        return shotFrame;
+        return viewX;
     }
 
     public final int getWins() {
-        return shotDelay;
+        return viewY;
     }
 
     final int getTeamRatingA() {
@@ -6887,11 +6887,11 @@ public final class GameCanvas
     }
 
     public final int getLeftTeam() {
-        return cameraX;
+        return homeTeamIndex;
     }
 
     public final int getRightTeam() {
-        return cameraY;
+        return awayTeamIndex;
     }
 
     public static final void setAnchors(String str, int gridSize, int gridOffsetY,

@@ -103,7 +103,7 @@ public class FighterRulesTest {
 
 		// The carrier in the stealer's own half (y < 0 for side -1).
 		assertTrue(tryPounce(stealer, false, carrier, 0, -5, 0, -3, base));
-		assertSame("failed: the carrier keeps the ball", carrier, Game.get("passTarget"));
+		assertSame("failed: the carrier keeps the ball", carrier, Game.get("ballCarrier"));
 		assertEquals(13, stealer.getState());
 		assertTrue(stealer.isBusy());
 		assertEquals("held for the carrier's width", carrier.getBodyWidth(), stealer.getDelay());
@@ -113,16 +113,16 @@ public class FighterRulesTest {
 		energy[1] = 0;
 		int steals = stealer.throwCount;
 		assertTrue(tryPounce(stealer, false, carrier, 0, -5, 0, -3, base + 1));
-		assertSame("the stealer has the ball", stealer, Game.get("passTarget"));
+		assertSame("the stealer has the ball", stealer, Game.get("ballCarrier"));
 		assertTrue("turnover for the carrier's side", ((Boolean) Game.call("isFlagSet", new Class[] { int.class }, new Object[] { Integer.valueOf(0) })).booleanValue());
 		assertEquals(steals + 1, stealer.throwCount);
 		assertEquals(10, energy[1]);
 
 		// In the stealer's other half the steal is 2 harder.
 		assertTrue(tryPounce(stealer, false, carrier, 0, 5, 0, 3, base + 2));
-		assertSame(carrier, Game.get("passTarget"));
+		assertSame(carrier, Game.get("ballCarrier"));
 		assertTrue(tryPounce(stealer, false, carrier, 0, 5, 0, 3, base + 3));
-		assertSame(stealer, Game.get("passTarget"));
+		assertSame(stealer, Game.get("ballCarrier"));
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class FighterRulesTest {
 		pausedMatch();
 		Fighter[][] lineups = (Fighter[][]) Game.get("lineups");
 		int[] slots = (int[]) Game.get("teamScores");
-		Game.set("ballHolder", lineups[0][1]);
+		Game.set("lastBallHandler", lineups[0][1]);
 		slots[0] = slots[1] = -1;
 		Game.call("assignSlots", new Class[0], new Object[0]);
 		assertEquals("the carrier's side: the carrier", 1, slots[0]);
@@ -310,8 +310,8 @@ public class FighterRulesTest {
 			Game.reachVersusMatch(false);
 			Game.waitFor("the user's inbound", new Game.Check() {
 				public boolean ok() {
-					Fighter f = (Fighter) Game.get("selectedActor");
-					return Game.intOf("skillCooldown") == 3 && Game.get("passTarget") == f && !f.isBusy() && f.getState() != 11 && f.getMode() == 7;
+					Fighter f = (Fighter) Game.get("controlledPlayer");
+					return Game.intOf("skillCooldown") == 3 && Game.get("ballCarrier") == f && !f.isBusy() && f.getState() != 11 && f.getMode() == 7;
 				}
 			}, 10000);
 			Game.press(Game.FIRE);

@@ -218,9 +218,9 @@ public final class Game {
 
 	/** The user's fighter when it holds the ball, else null. */
 	public static Fighter userCarrier() {
-		Fighter sel = (Fighter) get("selectedActor");
+		Fighter sel = (Fighter) get("controlledPlayer");
 		if (sel == null) return null;
-		return intOf("skillCooldown") == 3 && get("passTarget") == sel && sel.getTeam() == 0 ? sel : null;
+		return intOf("skillCooldown") == 3 && get("ballCarrier") == sel && sel.getTeam() == 0 ? sel : null;
 	}
 
 	/**
