@@ -528,12 +528,12 @@ public final class Fighter {
    }
 
    /**
-    * The order matters. AI runs only when offsetX is 0. A grabbed fighter is forced to state 0
+    * The order matters. AI runs only when clutchPhase is 0. A grabbed fighter is forced to state 0
     * before input. States 1 and 12 steer accel from aimB, the launch states 8, 10, 18 and 21 keep
     * their accel, and every other state has its input cleared before integrate.
     */
    final void update(int elapsed) {
-      if(GameCanvas.offsetX == 0) {
+      if(GameCanvas.clutchPhase == 0) {
          this.updatePlayerDist();
          // comboTimer counts down only while attacking and drops to 0 as soon as attacking ends.
          this.comboTimer = this.attacking && this.comboTimer > 0?this.comboTimer - 1:0;

@@ -127,13 +127,13 @@ public final class GameCanvas
 	private static byte bombs;
 	private static byte slideOffset;
 	private static byte power;
-	public static int offsetX;
-	public static int offsetY;
-	public static int scrollX;
-	public static int scrollY;
-	public static int[] rowValues;
-	public static int[] columnValues;
-	public static int[][] grid;
+	public static int clutchPhase;
+	public static int clutchType;
+	public static int clutchTimer;
+	public static int clutchTeam;
+	public static int[] clutchMax;
+	public static int[] clutchMeter;
+	public static int[][] clutchTypes;
 	private static HttpFetcher helperClass;
 	private static String[] leftColumn;
 	private static String[] rankLabels;
@@ -210,20 +210,20 @@ public final class GameCanvas
 	public static int roundResult;
 	public static boolean ballContested;
 	// ball state flags
-	private static boolean skillActive;
-	private static boolean skillReady;
+	private static boolean shotMade;
+	private static boolean ballInBounds;
 	private static boolean skillUsed;
-	private static boolean skillLocked;
-	private static byte skillIndex;
+	private static boolean rimHit;
+	private static byte bounceType;
 	private static int skillTimer;
-	private static int skillCooldown;
-	private static int[] pathX;
-	private static int[] pathY;
-	private static int[] posArrayB;
-	private static int[] trailX;
-	private static int[] trailY;
+	private static int ballState;
+	private static int[] outboundPos;
+	private static int[] reboundSpot;
+	private static int[] prevBallPos;
+	private static int[] ballPos;
+	private static int[] ballVel;
 	// references to other entities
-	private view.Sprite activeTeam;
+	private view.Sprite ballSprite;
 	// who has the ball
 	private Fighter lastBallHandler;
 	private Fighter ballCarrier;
@@ -239,13 +239,13 @@ public final class GameCanvas
 	public int[] teamScores;
 	private int[] roundScores;
 	public int winner;
-	private boolean[] slotUsed;
-	private boolean[] slotLocked;
-	private int[] itemIds;
-	private int[] itemCounts;
-	private int[] itemPrices;
-	private int[] itemTimers;
-	private int[] itemSlots;
+	private boolean[] useFixedPlay;
+	private boolean[] turnoverPending;
+	private int[] fixedPlay;
+	private int[] teamFatigue;
+	private int[] currentPlay;
+	private int[] playStep;
+	private int[] playStepCount;
 	private int[][] itemGrid;
 	private int itemSelection;
 	private String[] itemNames;
@@ -367,7 +367,7 @@ public final class GameCanvas
 		playLengths = new int[] { 5, 5, 4, 4, 5, 5, 4, 3, 6, 4, 1, 4, 1, 2, 2, 3, 3, 3 };
 		frameTable = (new int[][] {{-25, 0, 50, 14 }, {-25, 14, 12, 19 }, {-13, 14, 26, 14 }, {13, 14, 12, 19 }, {-25, 33, 12, 14 }, {-13, 33, 13, 19 }, {0, 33, 13, 19 }, {13, 33, 12, 14 }});
 		int[][] cellRects = (new int[][] {new int[] { 0, 0, 8, 12 }, new int[] { 8, 0, 10, 10 }, new int[] { 18, 0, 12, 9 }, new int[] { 30, 0, 10, 10 }, new int[] { 0, 12, 8, 12 }, new int[] { 8, 12, 10, 11 }, new int[] { 18, 12, 12, 8 }, new int[] { 30, 12, 10, 10 }});
-		posArrayB = new int[3];
+		prevBallPos = new int[3];
 		ballLocked = true;
 		deadline = 0L;
 		keyHoldTicks = new int[4];
@@ -1894,7 +1894,7 @@ public final class GameCanvas
                         // odd ones.
                         graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
                         // A second marker at y 64 appears once the home value reaches its maximum.
-                        if (columnValues[homeTeamIndex] >= rowValues[homeTeamIndex]) {
+                        if (clutchMeter[homeTeamIndex] >= clutchMax[homeTeamIndex]) {
                             graphics.drawImage(frameImages[3], 15, 64, Graphics.TOP | Graphics.LEFT);
                             graphics.drawImage(frameImages[0], 40, 64 - (frameCounter2 % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
                         }
@@ -3234,9 +3234,9 @@ public final class GameCanvas
                             loadScoreAssets();
                             clearPending();
                             roundStartTime = getTime();
-                            offsetX = 0;
-                            scrollX = 0;
-                            scrollY = -1;
+                            clutchPhase = 0;
+                            clutchTimer = 0;
+                            clutchTeam = -1;
                             meterActive = false;
                             timedShot = false;
                             Main.phase = 0;
@@ -3685,38 +3685,38 @@ public final class GameCanvas
      */
     private void allocArrays() {
         roundScores = new int[2];
-        slotUsed = new boolean[2];
-        slotLocked = new boolean[2];
-        itemIds = new int[2];
-        itemCounts = new int[2];
-        itemPrices = new int[2];
-        itemTimers = new int[2];
-        itemSlots = new int[2];
+        useFixedPlay = new boolean[2];
+        turnoverPending = new boolean[2];
+        fixedPlay = new int[2];
+        teamFatigue = new int[2];
+        currentPlay = new int[2];
+        playStep = new int[2];
+        playStepCount = new int[2];
         itemGrid = new int[2][16];
         itemNames = new String[2];
         lineups = new Fighter[2][3];
         teamScores = new int[2];
-        columnValues = new int[2];
-        rowValues = new int[2];
-        grid = new int[2][];
+        clutchMeter = new int[2];
+        clutchMax = new int[2];
+        clutchTypes = new int[2][];
     }
 
     private void freeArrays() {
         roundScores = null;
-        slotUsed = null;
-        slotLocked = null;
-        itemIds = null;
-        itemCounts = null;
-        itemPrices = null;
-        itemTimers = null;
-        itemSlots = null;
+        useFixedPlay = null;
+        turnoverPending = null;
+        fixedPlay = null;
+        teamFatigue = null;
+        currentPlay = null;
+        playStep = null;
+        playStepCount = null;
         itemGrid = (int[][]) null;
         itemNames = null;
         lineups = (Fighter[][]) null;
         teamScores = null;
-        columnValues = null;
-        rowValues = null;
-        grid = null;
+        clutchMeter = null;
+        clutchMax = null;
+        clutchTypes = null;
     }
 
     private boolean changeBackground() {
@@ -3814,7 +3814,7 @@ public final class GameCanvas
 
         // Actor slots are 0 to 5 for the players, 6 for the ball and 7 for the extra actor.
         // initBall must run first so that slot 6 is set.
-        teams[6] = activeTeam;
+        teams[6] = ballSprite;
 
         teams[7] = new view.Sprite();
         teams[7].placeAt(0, 43032, 60416, totalGames, wins);
@@ -4106,7 +4106,7 @@ public final class GameCanvas
 
     private void setBallImages(Image image, Image imageMini)
     {
-        activeTeam.setImages(image, imageMini);
+        ballSprite.setImages(image, imageMini);
     }
 
     /*
@@ -4389,23 +4389,23 @@ public final class GameCanvas
 
     public final void initBall()
     {
-        activeTeam = new view.Sprite();
-        activeTeam.setFrameData(54, 0, 7, 7, 3, 3, 0);
+        ballSprite = new view.Sprite();
+        ballSprite.setFrameData(54, 0, 7, 7, 3, 3, 0);
 
         // Fresh arrays are made on every call, so any earlier ball position is discarded.
-        pathX = new int[2];
-        pathY = new int[2];
-        trailX = new int[3];
-        trailY = new int[3];
+        outboundPos = new int[2];
+        reboundSpot = new int[2];
+        ballPos = new int[3];
+        ballVel = new int[3];
 
-        trailX[0] = 0;
-        trailX[1] = 0;
-        trailX[2] = 0;
+        ballPos[0] = 0;
+        ballPos[1] = 0;
+        ballPos[2] = 0;
 
-        skillCooldown = 0;
-        skillReady = true;
+        ballState = 0;
+        ballInBounds = true;
         skillUsed = false;
-        skillLocked = false;
+        rimHit = false;
     }
 
     private void initMatch(boolean bUserHome) {
@@ -4435,21 +4435,21 @@ public final class GameCanvas
             nEnemySideStart = 3;
         }
         // The team's entry in Main.levelTable becomes the cap that addEnergy checks.
-        rowValues[nTeamIndex] = Main.levelTable[bTeamID];
-        columnValues[nTeamIndex] = 0;
+        clutchMax[nTeamIndex] = Main.levelTable[bTeamID];
+        clutchMeter[nTeamIndex] = 0;
 
         // Team ids below 9 get a single entry derived from Main.mode, whichever team this is:
         // Main.mode 4 gives (4 / 3) * 2 + 1 = 3. Ids 9 and 10 get the entries 1 to 5.
         if (bTeamID < 9)
         {
-            grid[nTeamIndex] = new int[1];
-            grid[nTeamIndex][0] = (Main.mode / 3) * 2 + 1;
+            clutchTypes[nTeamIndex] = new int[1];
+            clutchTypes[nTeamIndex][0] = (Main.mode / 3) * 2 + 1;
         }
         else
         {
-            grid[nTeamIndex] = new int[5];
+            clutchTypes[nTeamIndex] = new int[5];
             for (int dcols = 0; dcols < 5; ++dcols)
-                grid[nTeamIndex][dcols] = dcols + 1;
+                clutchTypes[nTeamIndex][dcols] = dcols + 1;
         }
 
         /* team name */
@@ -4476,16 +4476,16 @@ public final class GameCanvas
         /* set the statistics to 0 */
         for (int dcols = 0; dcols < 16; ++dcols)
             itemGrid[nTeamIndex][dcols] = 0;
-        slotLocked[nTeamIndex] = false;
-        itemCounts[nTeamIndex] = 0;
-        slotUsed[nTeamIndex] = false;
+        turnoverPending[nTeamIndex] = false;
+        teamFatigue[nTeamIndex] = 0;
+        useFixedPlay[nTeamIndex] = false;
 
-        System.out.println((new StringBuffer()).append("Team End:  BallState=").append(skillCooldown).toString());
+        System.out.println((new StringBuffer()).append("Team End:  BallState=").append(ballState).toString());
     }
 
     public final void startGame2()
     {
-        System.out.println((new StringBuffer()).append("StartGame Begin BallState=").append(skillCooldown).toString());
+        System.out.println((new StringBuffer()).append("StartGame Begin BallState=").append(ballState).toString());
 
         gameOver = false;
 
@@ -4493,13 +4493,13 @@ public final class GameCanvas
 
         /* set the team on defense and offense */
         offenseDir = 1;
-        // The home team, index 0, always has the ball first. itemPrices gets 15 when that is the
+        // The home team, index 0, always has the ball first. currentPlay gets 15 when that is the
         // user's team and 11 otherwise.
         offenseTeamIndex = 0;
         if (offenseTeamIndex == userTeamIndex)
-            itemPrices[offenseTeamIndex] = 15;
+            currentPlay[offenseTeamIndex] = 15;
         else
-            itemPrices[offenseTeamIndex] = 11;
+            currentPlay[offenseTeamIndex] = 11;
 
         /* setup for beginning of quarter */
         setupPlay();
@@ -4524,7 +4524,7 @@ public final class GameCanvas
 
         // Music tracks follow backgrounds starting from 6, so backgroundIndex 1 plays track 6.
         playMusic(6 + (backgroundIndex - 1), -1);
-        System.out.println((new StringBuffer()).append("StartGame End:  BallState=").append(skillCooldown).toString());
+        System.out.println((new StringBuffer()).append("StartGame End:  BallState=").append(ballState).toString());
     }
 
     final void setupPlay()
@@ -4610,28 +4610,28 @@ public final class GameCanvas
 
     final void setBallVelocity(int x, int y, int z)
     {
-        trailY[0] = x;
-        trailY[1] = y;
-        trailY[2] = z;
+        ballVel[0] = x;
+        ballVel[1] = y;
+        ballVel[2] = z;
     }
 
     final void setBallPosition(int x, int y, int z)
     {
-        trailX[0] = x;
-        trailX[1] = y;
-        trailX[2] = z;
+        ballPos[0] = x;
+        ballPos[1] = y;
+        ballPos[2] = z;
     }
 
     /**
      * Only a non-null target moves the ball to state 3 and gives possession to its team. Passing
-     * null just clears ballCarrier and leaves skillCooldown and the handler as they were.
+     * null just clears ballCarrier and leaves ballState and the handler as they were.
      */
     final void setBallTarget(Fighter dDefender)
     {
         /* set bball's target */
         if (dDefender != null)
         {
-            skillCooldown = 3;
+            ballState = 3;
             possessionTeam = dDefender.getTeam();
         }
 
@@ -4639,24 +4639,24 @@ public final class GameCanvas
         if (ballCarrier != null)
         {
             setBallHandler(dDefender);
-            skillLocked = false;
+            rimHit = false;
         }
     }
 
     final void setOutboundPos(int x, int y)
     {
-        pathX[0] = x;
-        pathX[1] = y;
+        outboundPos[0] = x;
+        outboundPos[1] = y;
     }
 
     final int getOutboundPos(int nIndex)
     {
-        return pathX[nIndex];
+        return outboundPos[nIndex];
     }
 
     final void setBallState(int nNewValue)
     {
-        skillCooldown = nNewValue;
+        ballState = nNewValue;
 
         // Every state change also clears ballContested.
         ballContested = false;
@@ -4664,7 +4664,7 @@ public final class GameCanvas
 
     final void setBallDead(boolean bIsDead)
     {
-        skillActive = bIsDead;
+        shotMade = bIsDead;
     }
 
     /**
@@ -4674,11 +4674,11 @@ public final class GameCanvas
     final void addEnergy(int nTeamIndex, int nEnergy)
     {
         /* check if more than Max */
-        if (columnValues[nTeamIndex] >= rowValues[nTeamIndex])
+        if (clutchMeter[nTeamIndex] >= clutchMax[nTeamIndex])
             return;
 
         /* add the energy */
-        columnValues[nTeamIndex] += nEnergy;
+        clutchMeter[nTeamIndex] += nEnergy;
     }
 
     final void addTeamStat(int nTeamIndex, int nPoint)
@@ -4690,7 +4690,7 @@ public final class GameCanvas
 
     final void addFatigue(int nTeamIndex, int nAggression)
     {
-        itemCounts[nTeamIndex] += nAggression;
+        teamFatigue[nTeamIndex] += nAggression;
     }
 
     final int getTeamDirection(int nTeamIndex)
@@ -4705,7 +4705,7 @@ public final class GameCanvas
 
     final void doAfterOutOfBounds()
     {
-        System.out.println((new StringBuffer()).append("DoAfterOB Begin BallState=").append(skillCooldown).append("; Outbound: ").append(getOutboundPos(0)).append(",").append(getOutboundPos(1)).toString());
+        System.out.println((new StringBuffer()).append("DoAfterOB Begin BallState=").append(ballState).append("; Outbound: ").append(getOutboundPos(0)).append(",").append(getOutboundPos(1)).toString());
 
         setBallVelocity(0, 0, 0);
         setBallTarget(null);
@@ -4742,12 +4742,12 @@ public final class GameCanvas
         resetShortTimer();
         timeLeft = 1;
         resetInputs();
-        System.out.println((new StringBuffer()).append("DoAfterOB End:  BallState=").append(skillCooldown).toString());
+        System.out.println((new StringBuffer()).append("DoAfterOB End:  BallState=").append(ballState).toString());
     }
 
     final void doAfterInboundsViolation()
     {
-        System.out.println((new StringBuffer()).append("DoAfterInbndViolation Begin BallState=").append(skillCooldown).toString());
+        System.out.println((new StringBuffer()).append("DoAfterInbndViolation Begin BallState=").append(ballState).toString());
 
         resetInputs();
 
@@ -4755,12 +4755,12 @@ public final class GameCanvas
 
         /* go to OutOfBounds */
         doAfterOutOfBounds();
-        System.out.println((new StringBuffer()).append("DoAfterInbndViolation End:  BallState=").append(skillCooldown).toString());
+        System.out.println((new StringBuffer()).append("DoAfterInbndViolation End:  BallState=").append(ballState).toString());
     }
 
     final void doAfterBackCourtViolation()
     {
-        System.out.println((new StringBuffer()).append("DoAfterBackCourtViolation Begin BallState=").append(skillCooldown).toString());
+        System.out.println((new StringBuffer()).append("DoAfterBackCourtViolation Begin BallState=").append(ballState).toString());
 
         for (int dcols = 0; dcols < 6; ++dcols)
             if (actors[dcols].getState() == 4)
@@ -4772,12 +4772,12 @@ public final class GameCanvas
 
         /* go to OutOfBounds */
         doAfterOutOfBounds();
-        System.out.println((new StringBuffer()).append("DoAfterBackCourtViolation End:  BallState=").append(skillCooldown).toString());
+        System.out.println((new StringBuffer()).append("DoAfterBackCourtViolation End:  BallState=").append(ballState).toString());
     }
 
     final void doAfterHalfCourtViolation()
     {
-        System.out.println((new StringBuffer()).append("DoAfterHalfCourtViolation Begin BallState=").append(skillCooldown).toString());
+        System.out.println((new StringBuffer()).append("DoAfterHalfCourtViolation Begin BallState=").append(ballState).toString());
 
         for (int dcols = 0; dcols < 6; ++dcols)
             if (actors[dcols].getState() == 4)
@@ -4789,12 +4789,12 @@ public final class GameCanvas
 
         /* go to OutOfBounds */
         doAfterOutOfBounds();
-        System.out.println((new StringBuffer()).append("DoAfterHalfCourtViolation End:  BallState=").append(skillCooldown).toString());
+        System.out.println((new StringBuffer()).append("DoAfterHalfCourtViolation End:  BallState=").append(ballState).toString());
     }
 
     final void doShotClockViolation()
     {
-        System.out.println((new StringBuffer()).append("DoShotClockViolation Begin BallState=").append(skillCooldown).toString());
+        System.out.println((new StringBuffer()).append("DoShotClockViolation Begin BallState=").append(ballState).toString());
 
         resetInputs();
 
@@ -4809,7 +4809,7 @@ public final class GameCanvas
             if (actors[dcols].getState() == 4)
                 actors[dcols].setStateValue(0);
 
-        System.out.println((new StringBuffer()).append("DoShotClockViolation End:  BallState=").append(skillCooldown).toString());
+        System.out.println((new StringBuffer()).append("DoShotClockViolation End:  BallState=").append(ballState).toString());
     }
 
     /**
@@ -4818,22 +4818,22 @@ public final class GameCanvas
      * the exit point while the ball stays out.
      */
     private boolean updateBallInBounds() {
-        if (Main.abs(trailX[0]) + 512 > 25600) {
-            if (skillReady) {
-                pathX[0] = trailX[0];
-                pathX[1] = trailX[1];
+        if (Main.abs(ballPos[0]) + 512 > 25600) {
+            if (ballInBounds) {
+                outboundPos[0] = ballPos[0];
+                outboundPos[1] = ballPos[1];
             }
-            skillReady = false;
-        } else if (trailX[1] < 0 || trailX[1] > 48128 + 1) {
-            if (skillReady) {
-                pathX[0] = trailX[0];
-                pathX[1] = trailX[1];
+            ballInBounds = false;
+        } else if (ballPos[1] < 0 || ballPos[1] > 48128 + 1) {
+            if (ballInBounds) {
+                outboundPos[0] = ballPos[0];
+                outboundPos[1] = ballPos[1];
             }
-            skillReady = false;
+            ballInBounds = false;
         } else {
-            skillReady = true;
+            ballInBounds = true;
         }
-        return skillReady;
+        return ballInBounds;
     }
 
     /**
@@ -4986,7 +4986,7 @@ public final class GameCanvas
         }
 
         // Each call while the rim flag is set refills the shot clock.
-        if (skillLocked) {
+        if (rimHit) {
             resetShortTimer();
         }
     }
@@ -5007,7 +5007,7 @@ public final class GameCanvas
     }
 
     final boolean isSpecialPlay(int team) {
-        switch (itemPrices[team]) {
+        switch (currentPlay[team]) {
             case 11:
             case 15:
             case 16:
@@ -5028,23 +5028,23 @@ public final class GameCanvas
      * A rim hit either scores (z lifted to 409600 and mode 5) or rebounds with a random stance.
      */
     private void updateBallCollision() {
-        int absX = Main.abs(trailX[0]);
-        int absY = Main.abs(trailX[1]);
-        int absZ = Main.abs(trailX[2]);
+        int absX = Main.abs(ballPos[0]);
+        int absY = Main.abs(ballPos[1]);
+        int absZ = Main.abs(ballPos[2]);
         if (inRange(absX, absY, absZ)) {
-            if (skillActive) {
+            if (shotMade) {
                 bonusShot = false;
                 // These discarded calls still advance the random sequence, so removing one shifts
                 // every later roll.
                 Main.nextRandom();
                 int i = 0;
-                if (skillCooldown == 9) {
-                    skillCooldown = 11;
+                if (ballState == 9) {
+                    ballState = 11;
                 } else {
-                    skillCooldown = 4;
+                    ballState = 4;
                 }
 
-                trailX[2] = 409600;
+                ballPos[2] = 409600;
                 unlock(85);
                 stage = 5;
             } else {
@@ -5065,22 +5065,22 @@ public final class GameCanvas
                     bonusShot = true;
                 }
 
-                skillCooldown = 1;
+                ballState = 1;
                 computeAimPoints();
             }
 
-            skillLocked = true;
+            rimHit = true;
         }
 
         if (inZone(absX, absY, absZ)) {
             int side = 1;
-            if (trailX[1] < 0) {
+            if (ballPos[1] < 0) {
                 side = -1;
             }
 
             // Bounce back with reduced speed
-            trailY[1] = -(3 * trailY[1] / 5);
-            trailX[1] = side * 43520;
+            ballVel[1] = -(3 * ballVel[1] / 5);
+            ballPos[1] = side * 43520;
             computeAimPoints();
         }
     }
@@ -5092,12 +5092,12 @@ public final class GameCanvas
     final boolean tryTrickPlay() {
         int team = awayTeamIndex;
         int roll = Main.nextRandom() % 1000;
-        if (columnValues[team] >= rowValues[team] && roll > 800) {
+        if (clutchMeter[team] >= clutchMax[team] && roll > 800) {
             // The shot type list for the team must not be empty, or the modulo throws
             // ArithmeticException.
-            int index = Main.nextRandom() % grid[team].length;
+            int index = Main.nextRandom() % clutchTypes[team].length;
             int shotType;
-            switch (shotType = grid[team][index]) {
+            switch (shotType = clutchTypes[team][index]) {
                 case 1:
                     if (possessionTeam != team) {
                         enableClutchShot(team, shotType);
@@ -5124,18 +5124,18 @@ public final class GameCanvas
     public final boolean enableClutchShot(int team, int shotType) {
         // Needs a full meter, active count 3, no clutch shot running, no special play on either
         // team and a carrier not in state 3, 8 or 10.
-        if (columnValues[team] >= rowValues[team] && getActiveCount() == 3 && offsetX <= 0 && !isSpecialPlay(homeTeamIndex) && !isSpecialPlay(awayTeamIndex) && ballCarrier != null && ballCarrier.getState() != 10 && ballCarrier.getState() != 8 && ballCarrier.getState() != 3) {
-            offsetX = 1;
-            scrollX = 0;
-            offsetY = shotType;
+        if (clutchMeter[team] >= clutchMax[team] && getActiveCount() == 3 && clutchPhase <= 0 && !isSpecialPlay(homeTeamIndex) && !isSpecialPlay(awayTeamIndex) && ballCarrier != null && ballCarrier.getState() != 10 && ballCarrier.getState() != 8 && ballCarrier.getState() != 3) {
+            clutchPhase = 1;
+            clutchTimer = 0;
+            clutchType = shotType;
             // Types 2 to 5 flip the offense direction unless the team's grid Y is already 1.
             if ((shotType == 2 || shotType == 3 || shotType == 4 || shotType == 5) && getGridY(team) != 1) {
                 changeTeam(false, true);
             }
 
-            System.out.println("EnableClutchShot: w_iClutchShotType=" + offsetY);
-            columnValues[team] = 0;
-            scrollY = team;
+            System.out.println("EnableClutchShot: w_iClutchShotType=" + clutchType);
+            clutchMeter[team] = 0;
+            clutchTeam = team;
             // Bit 2 of Main.phase is set here; updateGame runs fixed 30 ms steps while any phase
             // bit is set.
             Main.phase |= 2;
@@ -5157,7 +5157,7 @@ public final class GameCanvas
      * it always matches the new active team.
      */
     final void changeTeam(boolean toggleActive, boolean changeDir) {
-        System.out.println("TeamChange Begin BallState=" + skillCooldown + "; ActiveTeamIndex=" + offenseTeamIndex + "; UserTeamIndex=" + userTeamIndex + "; OffenseDir=" + offenseDir + "; " + toggleActive + "," + changeDir);
+        System.out.println("TeamChange Begin BallState=" + ballState + "; ActiveTeamIndex=" + offenseTeamIndex + "; UserTeamIndex=" + userTeamIndex + "; OffenseDir=" + offenseDir + "; " + toggleActive + "," + changeDir);
         if (changeDir) {
             changeOffenseDir();
         }
@@ -5194,7 +5194,7 @@ public final class GameCanvas
      * sign is mirrored when the ball is not moving toward +y.
      */
     final void setStance(int stance) {
-        skillIndex = (byte) stance;
+        bounceType = (byte) stance;
         int vx = 0;
         int vy = 0;
         int vz = 0;
@@ -5213,7 +5213,7 @@ public final class GameCanvas
                 break;
         }
 
-        if (trailY[1] > 0) {
+        if (ballVel[1] > 0) {
             setBallVelocity(vx << 10, 0, vz << 10);
         } else {
             setBallVelocity(-vx << 10, 0, vz << 10);
@@ -5276,7 +5276,7 @@ public final class GameCanvas
     }
 
     final void doTurnover() {
-        System.out.println("DoTurnOver Begin BallState=" + skillCooldown);
+        System.out.println("DoTurnOver Begin BallState=" + ballState);
         resetInputs();
         this.changeTeam(true, false);
         offenseTeamIndex = possessionTeam;
@@ -5293,7 +5293,7 @@ public final class GameCanvas
         inBackcourt = true;
         resetShortTimer();
         resetMediumTimer();
-        System.out.println("DoTurnOver End:  BallState=" + skillCooldown);
+        System.out.println("DoTurnOver End:  BallState=" + ballState);
     }
 
     final void handleTimeout() {
@@ -5397,7 +5397,7 @@ public final class GameCanvas
     }
 
     final void switchOffenseTeam() {
-        System.out.println("SwitchOffenseTeam Begin BallState=" + skillCooldown + "; ActiveTeamIndex=" + offenseTeamIndex + "; OffenseDir=" + offenseDir);
+        System.out.println("SwitchOffenseTeam Begin BallState=" + ballState + "; ActiveTeamIndex=" + offenseTeamIndex + "; OffenseDir=" + offenseDir);
         // Grabs are released on every change except when active count is 6.
         if (this.getActiveCount() != 6) {
             for (int i = 0; i < 6; ++i) {
@@ -5441,14 +5441,14 @@ public final class GameCanvas
             actors[i].setEngaged(true);
         }
 
-        System.out.println("SwitchOffenseTeam End:  BallState=" + skillCooldown + "; ActiveTeamIndex=" + offenseTeamIndex + "; OffenseDir=" + offenseDir);
+        System.out.println("SwitchOffenseTeam End:  BallState=" + ballState + "; ActiveTeamIndex=" + offenseTeamIndex + "; OffenseDir=" + offenseDir);
     }
 
     final void setPlayFrame(int team, int step) {
-        itemTimers[team] = step;
+        playStep[team] = step;
 
         for (int i = 0; i < 3; ++i) {
-            lineups[team][i].setPhase(itemTimers[team]);
+            lineups[team][i].setPhase(playStep[team]);
         }
 
     }
@@ -5468,14 +5468,14 @@ public final class GameCanvas
         }
 
         if (allReady) {
-            if (itemTimers[team] < itemSlots[team] - 1) {
-                ++itemTimers[team];
+            if (playStep[team] < playStepCount[team] - 1) {
+                ++playStep[team];
             } else {
                 this.choosePlay(team);
             }
 
             for (int i = 0; i < 3; ++i) {
-                lineups[team][i].setPhase(itemTimers[team]);
+                lineups[team][i].setPhase(playStep[team]);
                 lineups[team][i].setIdle(false);
             }
         }
@@ -5483,8 +5483,8 @@ public final class GameCanvas
     }
 
     final void choosePlay(int team) {
-        if (slotUsed[team]) {
-            this.setNextOffensePlay(team, itemIds[team]);
+        if (useFixedPlay[team]) {
+            this.setNextOffensePlay(team, fixedPlay[team]);
         } else {
             // A random play from 0 to 9.
             this.setNextOffensePlay(team, Main.nextRandom() % 10);
@@ -5493,16 +5493,16 @@ public final class GameCanvas
     }
 
     final void setNextOffensePlay(int team, int play) {
-        System.out.println("SetNextOffensePlay Begin BallState=" + skillCooldown + "; m_iPlay[" + team + "]=" + itemPrices[team] + "; iPlay=" + play);
+        System.out.println("SetNextOffensePlay Begin BallState=" + ballState + "; m_iPlay[" + team + "]=" + currentPlay[team] + "; iPlay=" + play);
         // While active count is 5, plays 15 and 11 are kept whatever play is asked for.
-        if ((itemPrices[team] == 15 || itemPrices[team] == 11) && this.getActiveCount() == 5) {
-            play = itemPrices[team];
+        if ((currentPlay[team] == 15 || currentPlay[team] == 11) && this.getActiveCount() == 5) {
+            play = currentPlay[team];
         }
 
-        itemPrices[team] = play;
+        currentPlay[team] = play;
         // play must be a valid index into playLengths.
-        itemSlots[team] = playLengths[play];
-        itemTimers[team] = 0;
+        playStepCount[team] = playLengths[play];
+        playStep[team] = 0;
 
         for (int i = 0; i < 3; ++i) {
             lineups[team][i].reset();
@@ -5510,7 +5510,7 @@ public final class GameCanvas
             lineups[team][i].setIdle(false);
         }
 
-        System.out.println("SetNextOffensePlay End:  BallState=" + skillCooldown + "; iPlay=" + play);
+        System.out.println("SetNextOffensePlay End:  BallState=" + ballState + "; iPlay=" + play);
     }
 
     final void updateGame(int elapsed, int tick) {
@@ -5558,27 +5558,27 @@ public final class GameCanvas
 
     final void updateBallPosition(int elapsed) {
         this.updateBallInBounds();
-        switch (skillCooldown) {
+        switch (ballState) {
             case 3:
                 this.setupKickCarrier(elapsed);
-                activeTeam.setState(-99);
+                ballSprite.setState(-99);
                 break;
             case 4:
             // These states pin the ball, so no physics runs for them.
             case 10:
             case 11:
             case 12:
-                activeTeam.setState(2);
+                ballSprite.setState(2);
                 break;
             default:
                 this.stepPhysics(elapsed);
-                activeTeam.setState(-99);
+                ballSprite.setState(-99);
                 break;
         }
 
         int totalGames = this.getTotalGames();
         int wins = this.getWins();
-        activeTeam.placeAt(trailX[0], trailX[1], trailX[2], totalGames, wins);
+        ballSprite.placeAt(ballPos[0], ballPos[1], ballPos[2], totalGames, wins);
     }
 
     final boolean updateClock(int elapsed) {
@@ -5662,12 +5662,12 @@ public final class GameCanvas
      * offense direction once it is past the edge traced below.
      */
     private void setupKickCarrier(int elapsed) {
-        trailX[0] = ballCarrier.getX() + 1;
-        trailX[1] = ballCarrier.getY() + 1;
-        trailX[2] = ballCarrier.getZ();
+        ballPos[0] = ballCarrier.getX() + 1;
+        ballPos[1] = ballCarrier.getY() + 1;
+        ballPos[2] = ballCarrier.getZ();
         if (ballCarrier.getSide() < 0) {
-            int x = trailX[0];
-            int y = trailX[1];
+            int x = ballPos[0];
+            int y = ballPos[1];
             boolean crossed = false;
             if (y <= 22528) {
                 crossed = true;
@@ -5687,7 +5687,7 @@ public final class GameCanvas
         view.Sprite sprite = ballCarrier.getSprite();
         int frameX = !sprite.mirrored ? ballCarrier.getSpriteX() + 3 : -ballCarrier.getSpriteX();
         int frameY = ballCarrier.getSpriteY();
-        activeTeam.setFrameData(54, 0, 7, 7, frameX, frameY, 0);
+        ballSprite.setFrameData(54, 0, 7, 7, frameX, frameY, 0);
     }
 
     final void updateCamera(int elapsed) {
@@ -5698,7 +5698,7 @@ public final class GameCanvas
                 cameraTarget = this.getSelectedSprite().getSprite();
                 break;
             default:
-                cameraTarget = activeTeam;
+                cameraTarget = ballSprite;
                 cameraMode = 2;
                 break;
         }
@@ -5710,7 +5710,7 @@ public final class GameCanvas
         this.updateBallPosition(elapsed);
         this.ballOut = false;
 
-        if (skillReady) {
+        if (ballInBounds) {
             if (this.getTeamRatingB() * offenseDir < 0) {
                 if (!inBackcourt) {
                     this.doAfterBackCourtViolation();
@@ -5720,7 +5720,7 @@ public final class GameCanvas
             }
         }
 
-        if (!skillReady) {
+        if (!ballInBounds) {
             this.resetShortTimer();
             this.ballOut = true;
             // Out of bounds during a normal play hands over to doAfterOutOfBounds and skips the
@@ -5887,13 +5887,13 @@ public final class GameCanvas
     // Positions are fixed point with 10 fractional bits
     private void stepPhysics(int dt) {
         for (int axis = 0; axis < 3; axis++) {
-            posArrayB[axis] = trailX[axis];
-            trailX[axis] += ((trailY[axis] * dt) >> 10);
+            prevBallPos[axis] = ballPos[axis];
+            ballPos[axis] += ((ballVel[axis] * dt) >> 10);
         }
-        if (skillCooldown != 6)
+        if (ballState != 6)
             this.clampVertical(dt);
         this.updateBallCollision();
-        activeTeam.setFrameData(54, 0, 7, 7, 3, 3, 0);
+        ballSprite.setFrameData(54, 0, 7, 7, 3, 3, 0);
     }
 
     final void refreshDefender() {
@@ -6134,7 +6134,7 @@ public final class GameCanvas
     private boolean isLanded(int z) {
         // 72704 is 71.0 in fixed point. The test only holds on the one step where the ball goes
         // from above that height to at or below it. Its z argument is ignored.
-        if (posArrayB[2] > 72704 && trailX[2] <= 72704) {
+        if (prevBallPos[2] > 72704 && ballPos[2] <= 72704) {
             return true;
         }
         return false;
@@ -6152,30 +6152,30 @@ public final class GameCanvas
 
     private void computeAimPoints() {
         int steps = Main.isqrt(6);
-        pathY[0] = trailX[0] + 3 * trailY[0] * steps / 4;
-        pathY[1] = trailX[1] + 3 * trailY[1] * steps / 4;
+        reboundSpot[0] = ballPos[0] + 3 * ballVel[0] * steps / 4;
+        reboundSpot[1] = ballPos[1] + 3 * ballVel[1] * steps / 4;
     }
 
     // Applies gravity and lets the ball bounce off the floor with damping
     private void clampVertical(int dt) {
         int gravity = 96000;
-        if (trailX[2] > 0) {
-            trailY[2] -= (gravity * dt) >> 10;
+        if (ballPos[2] > 0) {
+            ballVel[2] -= (gravity * dt) >> 10;
         }
-        if (trailX[2] < 0) {
-            if (trailY[2] >= -(gravity / 2)) {
-                trailY[2] = 0;
-                trailY[0] = 0;
-                trailY[1] = 0;
+        if (ballPos[2] < 0) {
+            if (ballVel[2] >= -(gravity / 2)) {
+                ballVel[2] = 0;
+                ballVel[0] = 0;
+                ballVel[1] = 0;
             } else {
-                trailY[2] = -(3 * trailY[2] / 5);
-                trailY[0] = trailY[0] * 3 / 5;
-                trailY[1] = trailY[1] * 3 / 5;
+                ballVel[2] = -(3 * ballVel[2] / 5);
+                ballVel[0] = ballVel[0] * 3 / 5;
+                ballVel[1] = ballVel[1] * 3 / 5;
             }
-            if (skillCooldown != 5) {
-                skillCooldown = 0;
+            if (ballState != 5) {
+                ballState = 0;
             }
-            trailX[2] = 0;
+            ballPos[2] = 0;
         }
     }
 
@@ -6186,7 +6186,7 @@ public final class GameCanvas
         if (shotCount > 512) {
             return 1;
         }
-        if (offsetX != 0) {
+        if (clutchPhase != 0) {
             return 1;
         }
         switch (keyTrans) {
@@ -6248,11 +6248,11 @@ public final class GameCanvas
                 // only when the user team does not hold possessionTeam, and types 2 to 5 only when it
                 // does. When teamIndex is 0 in mode 1, shotType stays -1 and nothing happens.
                 int team = userTeamIndex;
-                if (columnValues[team] >= rowValues[team]) {
+                if (clutchMeter[team] >= clutchMax[team]) {
                     int shotType = -1;
                     if ((gameMode != 1) || (team != userTeamIndex)) {
-                        int pick = Main.nextRandom() % grid[team].length;
-                        shotType = grid[team][pick];
+                        int pick = Main.nextRandom() % clutchTypes[team].length;
+                        shotType = clutchTypes[team][pick];
                     } else {
                         if (teamIndex > 0) {
                             shotType = Main.nextRandom() % (teamIndex + 1);
@@ -6329,7 +6329,7 @@ public final class GameCanvas
                 // A release counts as a tap only while promptTicks is 350 or less. Longer holds
                 // are handled in updateCursorInput. A no-op clutch check comes first, so taps are
                 // ignored while a clutch shot is playing.
-                if (offsetX == 0 && promptTicks <= 350) {
+                if (clutchPhase == 0 && promptTicks <= 350) {
                     if (controlledPlayer.attacking) {
                         if (controlledPlayer.getState() != 18
                                 && controlledPlayer.getState() != 21
@@ -6352,7 +6352,7 @@ public final class GameCanvas
             case -7:
             case 22:
                 showPrompt = false;
-                if (offsetX == 0 && promptTicks <= 350) {
+                if (clutchPhase == 0 && promptTicks <= 350) {
                     if (controlledPlayer.attacking) {
                         if (controlledPlayer.getState() != 10) {
                             controlledPlayer.coordinateAttack();
@@ -6471,7 +6471,7 @@ public final class GameCanvas
                 controlledPlayer.setStateValue(1);
         }
         passCount = passCount > 0 ? (passCount - 1) : 0;
-        if (offsetX != 0) {
+        if (clutchPhase != 0) {
             return;
         }
         // A held press, running longer than 350, tries a block or retreat first. A defender that
@@ -6605,9 +6605,9 @@ public final class GameCanvas
     final void paintScene(Graphics g) {
         // The clutch sequence runs as three phases. In phase 1 the flash is drawn for 21 frames.
         // In phase 2 the effect starts on counter 0 and ends at 12, 15 or 16 frames depending on
-        // the shot type. Phase 3 applies the outcome and sets offsetX back to 0, which lets
+        // the shot type. Phase 3 applies the outcome and sets clutchPhase back to 0, which lets
         // input through again.
-        switch (offsetX) {
+        switch (clutchPhase) {
             case 1:
                 g.setClip(0, 63, 240, 240);
                 // flashBands holds groups of four: y, height, red, green. Blue is always 255.
@@ -6616,62 +6616,62 @@ public final class GameCanvas
                     g.fillRect(0, flashBands[i], 240, flashBands[i + 1]);
                 }
                 fillStatValues();
-                scrollX++;
-                if (scrollX > 20) {
-                    scrollX = 0;
-                    offsetX = 2;
+                clutchTimer++;
+                if (clutchTimer > 20) {
+                    clutchTimer = 0;
+                    clutchPhase = 2;
                 }
                 break;
 
             case 2:
-                switch (offsetY) {
+                switch (clutchType) {
                     case 1:
-                        if (scrollX == 0) {
-                            if (this.possessionTeam != scrollY) {
+                        if (clutchTimer == 0) {
+                            if (this.possessionTeam != clutchTeam) {
                                 for (int i = 0; i < 3; i++) {
                                     Fighter other;
-                                    if ((other = this.actors[scrollY * 3 + i]) != this.controlledPlayer) {
+                                    if ((other = this.actors[clutchTeam * 3 + i]) != this.controlledPlayer) {
                                         other.startStun();
                                         break;
                                     }
                                 }
                             }
-                        } else if (scrollX >= 12) {
-                            scrollX = 0;
-                            offsetX = 3;
+                        } else if (clutchTimer >= 12) {
+                            clutchTimer = 0;
+                            clutchPhase = 3;
                         }
                         break;
                     case 2:
                     case 3:
-                        if (scrollX == 0) {
-                            this.getSelectedSprite().startKnockback(offsetY);
-                        } else if (scrollX >= 15) {
-                            scrollX = 0;
-                            offsetX = 3;
+                        if (clutchTimer == 0) {
+                            this.getSelectedSprite().startKnockback(clutchType);
+                        } else if (clutchTimer >= 15) {
+                            clutchTimer = 0;
+                            clutchPhase = 3;
                         }
                         break;
                     case 4:
                     case 5:
-                        if (scrollX == 0) {
-                            this.getSelectedSprite().startFall(offsetY);
-                        } else if (scrollX >= 16) {
-                            scrollX = 0;
-                            offsetX = 3;
+                        if (clutchTimer == 0) {
+                            this.getSelectedSprite().startFall(clutchType);
+                        } else if (clutchTimer >= 16) {
+                            clutchTimer = 0;
+                            clutchPhase = 3;
                         }
                         break;
                     default:
                         break;
                 }
-                scrollX++;
+                clutchTimer++;
                 Main.phase &= ~2;
                 break;
             case 3:
-                switch (offsetY) {
+                switch (clutchType) {
                     case 1:
-                        if (this.possessionTeam != scrollY) {
+                        if (this.possessionTeam != clutchTeam) {
                             for (int i = 0; i < 3; i++) {
                                 Fighter other;
-                                if ((other = this.actors[scrollY * 3 + i]) != this.controlledPlayer) {
+                                if ((other = this.actors[clutchTeam * 3 + i]) != this.controlledPlayer) {
                                     other.retreat();
                                     this.doTurnover();
                                     break;
@@ -6682,7 +6682,7 @@ public final class GameCanvas
                     default:
                         break;
                 }
-                offsetX = 0;
+                clutchPhase = 0;
                 break;
             default:
                 break;
@@ -6741,28 +6741,28 @@ public final class GameCanvas
             graphics.drawImage(iconImages[index], dx, 22, Graphics.HCENTER | Graphics.VCENTER);
         }
         // Each bar's clip width is current * 73 / max. For example, 50 of 100 gives 36 pixels.
-        // Each rowValues entry must be nonzero.
-        graphics.setClip(42, 11, columnValues[homeTeamIndex] * 73 / rowValues[homeTeamIndex], 11);
+        // Each clutchMax entry must be nonzero.
+        graphics.setClip(42, 11, clutchMeter[homeTeamIndex] * 73 / clutchMax[homeTeamIndex], 11);
         graphics.drawImage(barImage2, 115, 11, Graphics.RIGHT | Graphics.TOP);
         // A full bar also draws and advances that side's defender sprite.
-        if (columnValues[homeTeamIndex] >= rowValues[homeTeamIndex]) {
+        if (clutchMeter[homeTeamIndex] >= clutchMax[homeTeamIndex]) {
             defenderArray[homeTeamIndex].draw(graphics);
             defenderArray[homeTeamIndex].nextFrame();
         }
-        final int barWidth = columnValues[awayTeamIndex] * 73 / rowValues[awayTeamIndex];
+        final int barWidth = clutchMeter[awayTeamIndex] * 73 / clutchMax[awayTeamIndex];
         // The away bar is clipped from its right edge at x 198, so it grows leftward.
         graphics.setClip(198 - barWidth, 11, barWidth, 11);
         // transform 2: horizontally mirrored bar
         graphics.drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight(),
                 javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, 125, 11, Graphics.TOP | Graphics.LEFT);
-        if (columnValues[awayTeamIndex] >= rowValues[awayTeamIndex]) {
+        if (clutchMeter[awayTeamIndex] >= clutchMax[awayTeamIndex]) {
             defenderArray[awayTeamIndex].draw(graphics);
             defenderArray[awayTeamIndex].nextFrame();
         }
     }
 
     final int getActiveCount() {
-        return skillCooldown;
+        return ballState;
     }
 
     final int getCardType(int index) {
@@ -6818,11 +6818,11 @@ public final class GameCanvas
     }
 
     final boolean isFlagSet(int index) {
-        return slotLocked[index];
+        return turnoverPending[index];
     }
 
     final void setFlag(int index, boolean flag) {
-        slotLocked[index] = flag;
+        turnoverPending[index] = flag;
     }
 
     public final int getCurrentSide() {
@@ -6843,7 +6843,7 @@ public final class GameCanvas
     }
 
     private int getTurnState() {
-        return skillIndex;
+        return bounceType;
     }
 
     public final int getTotalGames() {
@@ -6855,35 +6855,35 @@ public final class GameCanvas
     }
 
     final int getTeamRatingA() {
-        return trailX[0];
+        return ballPos[0];
     }
 
     final int getTeamRatingB() {
-        return trailX[1];
+        return ballPos[1];
     }
 
     final int getTeamRatingC() {
-        return trailX[2];
+        return ballPos[2];
     }
 
     final int getTeamBonusC() {
-        return trailY[2];
+        return ballVel[2];
     }
 
     final int getTeamBonusA() {
-        return trailY[0];
+        return ballVel[0];
     }
 
     final int getTeamBonusB() {
-        return trailY[1];
+        return ballVel[1];
     }
 
     final int getScoreA() {
-        return pathY[0];
+        return reboundSpot[0];
     }
 
     final int getScoreB() {
-        return pathY[1];
+        return reboundSpot[1];
     }
 
     public final int getLeftTeam() {

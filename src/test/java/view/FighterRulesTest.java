@@ -33,7 +33,7 @@ public class FighterRulesTest {
 	@Test
 	public void a_energyGrowsEachGameSecond() throws Exception {
 		runningMatch();
-		int[] energy = (int[]) Game.get("columnValues");
+		int[] energy = (int[]) Game.get("clutchMeter");
 		final int clock = Game.intOf("gameClock"); // a points game counts up
 		int home = energy[0], away = energy[1];
 		Game.waitFor("3 game seconds", new Game.Check() { public boolean ok() { return Game.intOf("gameClock") >= clock + 3000; } }, 15000);
@@ -93,7 +93,7 @@ public class FighterRulesTest {
 		pausedMatch();
 		Fighter[] a = actors();
 		Fighter carrier = a[0], stealer = a[3];
-		((int[]) Game.get("itemPrices"))[0] = 0; // the carrier's side in a normal play
+		((int[]) Game.get("currentPlay"))[0] = 0; // the carrier's side in a normal play
 		assertEquals(-1, stealer.getSide());
 		int base = 6 - stealer.getCenter() + carrier.getBodyWidth();
 
@@ -109,7 +109,7 @@ public class FighterRulesTest {
 		assertEquals("held for the carrier's width", carrier.getBodyWidth(), stealer.getDelay());
 		assertFalse(((Boolean) Game.call("isFlagSet", new Class[] { int.class }, new Object[] { Integer.valueOf(0) })).booleanValue());
 
-		int[] energy = (int[]) Game.get("columnValues");
+		int[] energy = (int[]) Game.get("clutchMeter");
 		energy[1] = 0;
 		int steals = stealer.throwCount;
 		assertTrue(tryPounce(stealer, false, carrier, 0, -5, 0, -3, base + 1));
@@ -135,7 +135,7 @@ public class FighterRulesTest {
 	public void d_specialMoveEnergyCap() throws Exception {
 		pausedMatch();
 		Fighter[] a = actors();
-		int[] cap = (int[]) Game.get("rowValues"), energy = (int[]) Game.get("columnValues");
+		int[] cap = (int[]) Game.get("clutchMax"), energy = (int[]) Game.get("clutchMeter");
 		assertEquals(Main.levelTable[Main.mode], cap[0]);
 		assertEquals(Main.levelTable[Main.level], cap[1]);
 
@@ -146,24 +146,24 @@ public class FighterRulesTest {
 		Game.call("addEnergy", new Class[] { int.class, int.class }, new Object[] { Integer.valueOf(0), Integer.valueOf(1) });
 		assertEquals("no more once full", cap[0], energy[0]);
 
-		int[] plays = (int[]) Game.get("itemPrices");
+		int[] plays = (int[]) Game.get("currentPlay");
 		plays[0] = plays[1] = 0; // both sides in a normal play
-		GameCanvas.offsetX = 0;
+		GameCanvas.clutchPhase = 0;
 		a[3].setStateValue(0); // holding the ball, not shooting
 		Main.screen.setBallTarget(a[3]); // the other side holds the ball
 		energy[0] = cap[0] - 1;
 		Main.screen.onKeyPress(0, '1');
-		assertEquals("not full: no special move", 0, GameCanvas.offsetX);
+		assertEquals("not full: no special move", 0, GameCanvas.clutchPhase);
 		assertEquals(cap[0] - 1, energy[0]);
 
 		Main.screen.setBallTarget(a[0]); // the user's side holds the ball
 		energy[0] = cap[0];
 		Main.screen.onKeyPress(0, '1');
-		assertEquals("type 1 is not for the side with the ball", 0, GameCanvas.offsetX);
+		assertEquals("type 1 is not for the side with the ball", 0, GameCanvas.clutchPhase);
 
 		Main.screen.setBallTarget(a[3]);
 		Main.screen.onKeyPress(0, '1');
-		assertEquals("the special move starts", 1, GameCanvas.offsetX);
+		assertEquals("the special move starts", 1, GameCanvas.clutchPhase);
 		assertEquals("and empties the energy", 0, energy[0]);
 	}
 
@@ -311,7 +311,7 @@ public class FighterRulesTest {
 			Game.waitFor("the user's inbound", new Game.Check() {
 				public boolean ok() {
 					Fighter f = (Fighter) Game.get("controlledPlayer");
-					return Game.intOf("skillCooldown") == 3 && Game.get("ballCarrier") == f && !f.isBusy() && f.getState() != 11 && f.getMode() == 7;
+					return Game.intOf("ballState") == 3 && Game.get("ballCarrier") == f && !f.isBusy() && f.getState() != 11 && f.getMode() == 7;
 				}
 			}, 10000);
 			Game.press(Game.FIRE);

@@ -220,7 +220,7 @@ public final class Game {
 	public static Fighter userCarrier() {
 		Fighter sel = (Fighter) get("controlledPlayer");
 		if (sel == null) return null;
-		return intOf("skillCooldown") == 3 && get("ballCarrier") == sel && sel.getTeam() == 0 ? sel : null;
+		return intOf("ballState") == 3 && get("ballCarrier") == sel && sel.getTeam() == 0 ? sel : null;
 	}
 
 	/**

@@ -35,21 +35,21 @@ public class JumpShotTest {
 	private static void jumpShot(int yCells, int kind, int points) throws Exception {
 		final Fighter shooter = userWithBall();
 		Game.place(shooter, 0, yCells << 10);
-		Game.set("skillIndex", Byte.valueOf((byte) 0)); // the stance a rebound sets
+		Game.set("bounceType", Byte.valueOf((byte) 0)); // the stance a rebound sets
 		final int before = Game.total(0);
-		assertFalse("no rim touched yet", Game.boolOf("skillLocked"));
+		assertFalse("no rim touched yet", Game.boolOf("rimHit"));
 		Main.screen.keyPressed('0');
 		Thread.sleep(150);
 		Main.screen.keyReleased('0');
 		Game.waitFor("the jump shot", new Game.Check() { public boolean ok() { return shooter.getState() == 3; } }, 3000);
-		Game.waitFor("the release", new Game.Check() { public boolean ok() { return Game.intOf("skillCooldown") == 2; } }, 3000);
+		Game.waitFor("the release", new Game.Check() { public boolean ok() { return Game.intOf("ballState") == 2; } }, 3000);
 		assertEquals(kind, Main.screen.getCurrentTeam());
-		Game.waitFor("the ball at the rim", new Game.Check() { public boolean ok() { return Game.boolOf("skillLocked"); } }, 5000);
-		if (Game.boolOf("skillActive")) { // the roll made the shot
+		Game.waitFor("the ball at the rim", new Game.Check() { public boolean ok() { return Game.boolOf("rimHit"); } }, 5000);
+		if (Game.boolOf("shotMade")) { // the roll made the shot
 			Game.waitFor("the basket counted", new Game.Check() { public boolean ok() { return Game.total(0) != before; } }, 5000);
 			assertEquals(before + points, Game.total(0));
 		} else {
-			int stance = Game.intOf("skillIndex");
+			int stance = Game.intOf("bounceType");
 			assertTrue("a rebound off the rim: stance " + stance, stance == 5 || stance == 6);
 			assertEquals(before, Game.total(0));
 		}
