@@ -619,8 +619,8 @@ public final class Fighter {
 
          this.spriteY = -attackSizes[this.frameIndex][1];
          this.sprite.setScale(this.frameIndex);
-         int totalGames = Main.screen.getTotalGames();
-         int wins = Main.screen.getWins();
+         int totalGames = Main.screen.getViewX();
+         int wins = Main.screen.getViewY();
          this.sprite.placeAt(this.pos[0], this.pos[1], this.pos[2], totalGames, wins);
          if(this.state == 11 && this.releasePending) {
             this.releasePending = false;
@@ -933,7 +933,7 @@ public final class Fighter {
          Fighter selected;
          // canHit on the selected fighter is cleared first and set again only within about 8.9
          // cells (squared distance under 80).
-         if((selected = Main.screen.getSelectedSprite()) != null && selected.getState() != 3 && selected.distanceSqTo(selected.side) > this.distanceSqTo(selected.side)) {
+         if((selected = Main.screen.getBallCarrier()) != null && selected.getState() != 3 && selected.distanceSqTo(selected.side) > this.distanceSqTo(selected.side)) {
             int selectedX = selected.getX();
             int selectedY = selected.getY();
             int cellsX = Main.abs(selectedX - this.pos[0] >> 10);
@@ -979,7 +979,7 @@ public final class Fighter {
 
          this.tryPressure();
       } else {
-         switch(Main.screen.getActiveCount()) {
+         switch(Main.screen.getBallState()) {
          case 0:
             this.aimAtPlayer();
             break;
@@ -1042,7 +1042,7 @@ public final class Fighter {
       }
 
       if(this.state == 0) {
-         this.faceToward(Main.screen.getTeamRatingA(), Main.screen.getTeamRatingB(), false, true);
+         this.faceToward(Main.screen.getBallX(), Main.screen.getBallY(), false, true);
       }
 
    }
@@ -1347,7 +1347,7 @@ public final class Fighter {
             break;
          case 11:
             pattern = throwPatterns[this.phase][this.level];
-            offsetY = Main.screen.getTeamRatingB();
+            offsetY = Main.screen.getBallY();
             break;
          case 13:
             pattern = hitPatternsA[this.phase][this.level];
@@ -1357,7 +1357,7 @@ public final class Fighter {
             break;
          case 15:
             pattern = grabPatterns[this.phase][this.level];
-            offsetY = Main.screen.getTeamRatingB();
+            offsetY = Main.screen.getBallY();
             break;
          case 16:
             pattern = shotPatterns[this.phase][this.level];
@@ -1391,7 +1391,7 @@ public final class Fighter {
          this.lastPhase = this.phase;
          // With roundResult positive, level above 1 and active count not 5, the pattern's y target is
          // replaced with -20 cells.
-         if(GameCanvas.roundResult > 0 && this.level > 1 && Main.screen.getActiveCount() != 5) {
+         if(GameCanvas.roundResult > 0 && this.level > 1 && Main.screen.getBallState() != 5) {
             this.target[1] = -20480;
          }
       } catch (Exception ignored) {
@@ -1414,14 +1414,14 @@ public final class Fighter {
             this.moveAround();
             this.faceToward(this.enemy.getX(), this.enemy.getY(), false, true);
          } else if(this.level == 0) {
-            Fighter selected = Main.screen.getSelectedSprite();
+            Fighter selected = Main.screen.getBallCarrier();
             if(selected != null) {
-               if(Main.screen.getTeamRatingB() > 0) {
+               if(Main.screen.getBallY() > 0) {
                   Fighter other;
                   if(selected.currentLevel() == 0) {
-                     other = Main.screen.getGridSprite(Main.screen.getCurrentSide(), 1);
+                     other = Main.screen.getLineupPlayer(Main.screen.getCurrentSide(), 1);
                   } else {
-                     other = Main.screen.getGridSprite(Main.screen.getCurrentSide(), 0);
+                     other = Main.screen.getLineupPlayer(Main.screen.getCurrentSide(), 0);
                   }
 
                   int selectedX = selected.getX();
@@ -1437,7 +1437,7 @@ public final class Fighter {
                   this.target[1] = minY + halfY;
                   this.target[0] = minX + halfX;
                } else if(selected.currentLevel() == 0) {
-                  this.setEnemy(Main.screen.getGridSprite(Main.screen.getCurrentSide(), 1));
+                  this.setEnemy(Main.screen.getLineupPlayer(Main.screen.getCurrentSide(), 1));
                   this.moveAround();
                } else {
                   this.moveAround();
@@ -1452,7 +1452,7 @@ public final class Fighter {
 
    final boolean tryApproachTarget() {
       Fighter selected;
-      if((this.level == 2 || this.level == 2) && (selected = Main.screen.getSelectedSprite()) != null && selected != this.enemy && (selected.getDistance2() < 8 || selected.getEnemy().getDelay() > 0)) {
+      if((this.level == 2 || this.level == 2) && (selected = Main.screen.getBallCarrier()) != null && selected != this.enemy && (selected.getDistance2() < 8 || selected.getEnemy().getDelay() > 0)) {
          if(selected.getDistance2() >= 8) {
             this.setOffsetAway();
             this.strikeIfClose(selected);
@@ -1468,9 +1468,9 @@ public final class Fighter {
 
    final void followPlayer() {
       if(this.armed) {
-         if(Main.screen.getTeamRatingC() > 33792 && Main.screen.getTeamBonusC() < 0) {
-            int scoreX = Main.screen.getScoreA();
-            int scoreY = Main.screen.getScoreB();
+         if(Main.screen.getBallZ() > 33792 && Main.screen.getBallVelZ() < 0) {
+            int scoreX = Main.screen.getReboundX();
+            int scoreY = Main.screen.getReboundY();
             int cellsX = Main.abs(scoreX - this.pos[0] >> 10);
             int cellsY = Main.abs(scoreY - this.pos[1] >> 10);
             if(1 * (cellsX * cellsX + cellsY * cellsY) < 6) {
@@ -1480,17 +1480,17 @@ public final class Fighter {
                this.target[1] = scoreY;
             }
          } else {
-            this.target[0] = Main.screen.getTeamRatingA();
-            this.target[1] = Main.screen.getTeamRatingB();
+            this.target[0] = Main.screen.getBallX();
+            this.target[1] = Main.screen.getBallY();
          }
 
-         this.faceToward(Main.screen.getTeamRatingA(), Main.screen.getTeamRatingB(), false, true);
+         this.faceToward(Main.screen.getBallX(), Main.screen.getBallY(), false, true);
       }
    }
 
    final void aimAtPlayer() {
-      this.target[0] = Main.screen.getTeamRatingA();
-      this.target[1] = Main.screen.getTeamRatingB();
+      this.target[0] = Main.screen.getBallX();
+      this.target[1] = Main.screen.getBallY();
    }
 
    final void engageTarget(Fighter other) {
@@ -1554,10 +1554,10 @@ public final class Fighter {
       this.target[0] = goalX;
       this.target[1] = goalY;
       if(this.isHuman) {
-         if(Main.screen.getSelectedSprite() != null && !this.engaged && Main.screen.getSelectedSprite().getY() < -30720 && this.level == 2) {
+         if(Main.screen.getBallCarrier() != null && !this.engaged && Main.screen.getBallCarrier().getY() < -30720 && this.level == 2) {
             this.target[0] = 0;
             this.target[1] = -43008;
-            this.engageTarget(Main.screen.getSelectedSprite());
+            this.engageTarget(Main.screen.getBallCarrier());
          }
 
       } else {
@@ -2001,7 +2001,7 @@ public final class Fighter {
          } else if(Main.screen.getCurrentTeam() == 3) {
             return false;
          } else {
-            if(Main.screen.getActiveCount() == 9) {
+            if(Main.screen.getBallState() == 9) {
                // Example: tier 4 gives limit 6, so a roll of 6 to 9 throws at the player.
                int limit = 10 - this.tier;
                if(limit > 8) {
@@ -2058,20 +2058,20 @@ public final class Fighter {
     */
    final boolean checkHitPlayer() {
       int activeCount;
-      if((activeCount = Main.screen.getActiveCount()) != 0 && activeCount != 6 && activeCount != 5 && activeCount != 8 && activeCount != 2 && activeCount != 9 || this.state == 9 || this.state == 10 || this.state == 18 || this.state == 21 || this.state == 8 || this.state == 3) {
+      if((activeCount = Main.screen.getBallState()) != 0 && activeCount != 6 && activeCount != 5 && activeCount != 8 && activeCount != 2 && activeCount != 9 || this.state == 9 || this.state == 10 || this.state == 18 || this.state == 21 || this.state == 8 || this.state == 3) {
          return false;
       } else if(activeCount == 5 && (this.level != 1 || !Main.screen.isSpecialPlay(this.team) || !this.engaged)) {
          return false;
       } else if(activeCount == 6 && !this.grabbed) {
          return false;
       } else {
-         int ballX = Main.screen.getTeamRatingA();
-         int ballY = Main.screen.getTeamRatingB();
-         int ballZ = Main.screen.getTeamRatingC();
+         int ballX = Main.screen.getBallX();
+         int ballY = Main.screen.getBallY();
+         int ballZ = Main.screen.getBallZ();
          if(this.pos[0] + 3072 > ballX - 512 && this.pos[0] - 3072 < ballX + 512) {
             if(this.pos[1] + 3072 > ballY - 512 && this.pos[1] - 3072 < ballY + 512) {
                if(this.state == 16) {
-                  if(this.pos[2] + 92160 > ballZ - 512 && Main.screen.getTeamBonusC() > 0) {
+                  if(this.pos[2] + 92160 > ballZ - 512 && Main.screen.getBallVelZ() > 0) {
                      this.tryTaunt();
                   }
                } else if(this.pos[2] + 28672 > ballZ - 512 && this.pos[2] - 28672 < ballZ - 512) {
@@ -2134,7 +2134,7 @@ public final class Fighter {
     * Returns true whenever busy or in the air, without acting.
     */
    final boolean tryBlockOrRetreat() {
-      int activeCount = Main.screen.getActiveCount();
+      int activeCount = Main.screen.getBallState();
       if(!this.busy && !this.inAirState()) {
          if(this.attacking) {
             this.tryAttackCombo();
@@ -2373,7 +2373,7 @@ public final class Fighter {
    final boolean tryPounce() {
       if(!this.busy && !Main.screen.isSpecialPlay(this.enemy.getTeam())) {
          Fighter selected;
-         if((selected = Main.screen.getSelectedSprite()) == null) {
+         if((selected = Main.screen.getBallCarrier()) == null) {
             return false;
          }
 
@@ -2395,7 +2395,7 @@ public final class Fighter {
          this.busy = true;
          if(roll > chance + (selected.getY() * this.side > 0?0:2) + (selected.getDistance() < 20?-2:0)) {
             Main.screen.addTeamStat(this.enemy.getTeam(), 1);
-            Main.screen.setFlag(this.enemy.getTeam(), true);
+            Main.screen.setTurnoverPending(this.enemy.getTeam(), true);
             Main.screen.stage = 3;
             ++this.throwCount;
             Main.screen.addEnergy(this.team, 10);
@@ -2439,8 +2439,8 @@ public final class Fighter {
          return;
       }
 
-      int ballX = Main.screen.getTeamRatingA();
-      int ballY = Main.screen.getTeamRatingB();
+      int ballX = Main.screen.getBallX();
+      int ballY = Main.screen.getBallY();
       int cellsX = Main.abs(this.pos[0] - ballX >> 10);
       int cellsY = Main.abs(this.pos[1] - ballY >> 10);
       if(cellsX * cellsX + cellsY * cellsY < 80 || this.guarding) {
@@ -2634,8 +2634,8 @@ public final class Fighter {
     * Makes this fighter the ball target and, through setAttacking, the only attacker.
     */
    final void retreat() {
-      int ballX = Main.screen.getTeamRatingA();
-      int ballY = Main.screen.getTeamRatingB();
+      int ballX = Main.screen.getBallX();
+      int ballY = Main.screen.getBallY();
       this.state = 11;
       this.frame = 0;
       this.faceToward(ballX, ballY, true, true);
@@ -2836,7 +2836,7 @@ public final class Fighter {
 
    final void throwAtPlayer() {
       Main.screen.setBallDead(false);
-      Main.screen.setBallVelocity(-Main.screen.getTeamBonusA(), -Main.screen.getTeamBonusB(), Main.screen.getTeamBonusC() / 2);
+      Main.screen.setBallVelocity(-Main.screen.getBallVelX(), -Main.screen.getBallVelY(), Main.screen.getBallVelZ() / 2);
       Main.screen.setBallHandler(this);
       Main.screen.setBallState(1);
       ++this.guardCount;
@@ -2845,7 +2845,7 @@ public final class Fighter {
 
    final void throwSomething() {
       Main.screen.setBallDead(false);
-      Main.screen.setBallVelocity(Main.screen.getTeamBonusA() / 2, Main.screen.getTeamBonusB() / 2, Main.screen.getTeamBonusC());
+      Main.screen.setBallVelocity(Main.screen.getBallVelX() / 2, Main.screen.getBallVelY() / 2, Main.screen.getBallVelZ());
       Main.screen.setBallState(1);
       Main.screen.setBallHandler(this);
       ++this.guardCount;

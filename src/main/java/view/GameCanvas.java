@@ -1091,7 +1091,7 @@ public final class GameCanvas
                             }
                             case 10: {
                                 frameCounter++;
-                                typeText(34, itemNames[getLeftTeam()] + " VS " + itemNames[getRightTeam()]);
+                                typeText(34, itemNames[getHomeTeamIndex()] + " VS " + itemNames[getAwayTeamIndex()]);
                                 message = "上下半场各10分钟，对应现实时间3分钟";
                                 break;
                             }
@@ -1926,8 +1926,8 @@ public final class GameCanvas
                 this.drawPowerBars(graphics);
                 this.drawScores(graphics);
                 this.drawClock(graphics);
-                int xMaster = this.getTotalGames();
-                int yMaster = this.getWins();
+                int xMaster = this.getViewX();
+                int yMaster = this.getViewY();
                 this.teams[this.teams.length - 1].draw(graphics, xMaster, yMaster);
                 buzzerSprite.drawWithImage(graphics, fieldImage);
                 // Characters 6 and 7 use the home turn marker, and character 8 uses the other one.
@@ -3809,8 +3809,8 @@ public final class GameCanvas
         System.out.println("m_bUserHome=" + userHome + "; m_iUserTeamIndex=" + userTeamIndex);
         /* init ball */
         initBall();
-        int totalGames = getTotalGames();
-        int wins = getWins();
+        int totalGames = getViewX();
+        int wins = getViewY();
 
         // Actor slots are 0 to 5 for the players, 6 for the ball and 7 for the extra actor.
         // initBall must run first so that slot 6 is set.
@@ -4842,7 +4842,7 @@ public final class GameCanvas
      * stays false until prepareKickoff sets it again.
      */
     final boolean isReplayPlaying() {
-        if (getActiveCount() == 5 && offenseTeamIndex == awayTeamIndex && countdownActive) {
+        if (getBallState() == 5 && offenseTeamIndex == awayTeamIndex && countdownActive) {
             int scoreDiff = Main.abs(getCellTotal(homeTeamIndex) - getCellTotal(awayTeamIndex));
             // With over 120000 ms on a type 2 clock the 15 added keeps the margin above 3, so only
             // a pause keeps this true.
@@ -4860,7 +4860,7 @@ public final class GameCanvas
     }
 
     final boolean isKickReturn() {
-        if (ballOut && getActiveCount() == 3) {
+        if (ballOut && getBallState() == 3) {
             return true;
         }
 
@@ -4868,7 +4868,7 @@ public final class GameCanvas
     }
 
     final boolean isLooseBall() {
-        if (inBackcourt && !ballOut && getActiveCount() == 3 && !isSpecialPlay(offenseTeamIndex)) {
+        if (inBackcourt && !ballOut && getBallState() == 3 && !isSpecialPlay(offenseTeamIndex)) {
             return true;
         }
 
@@ -4936,7 +4936,7 @@ public final class GameCanvas
                 return true;
             }
         } else if (gameType == 2 && gameClock <= 700) {
-            switch (getActiveCount()) {
+            switch (getBallState()) {
                 case 2:
                 case 4:
                 case 7:
@@ -4947,7 +4947,7 @@ public final class GameCanvas
                 case 12:
                     break;
                 default:
-                    if (getTeamRatingC() <= 2048) {
+                    if (getBallZ() <= 2048) {
                         if (currentPeriod != 1 && currentPeriod != 3) {
                             if (!gameOver) {
                                 endDrive();
@@ -4970,7 +4970,7 @@ public final class GameCanvas
         // again next frame.
         if (shotClock <= 750) {
             resetShortTimer();
-            switch (getActiveCount()) {
+            switch (getBallState()) {
                 case 2:
                 case 4:
                 case 8:
@@ -5019,7 +5019,7 @@ public final class GameCanvas
     }
 
     final void checkRunTurnover() {
-        if (offenseTeamIndex != -99 && isFlagSet(offenseTeamIndex)) {
+        if (offenseTeamIndex != -99 && isTurnoverPending(offenseTeamIndex)) {
             doTurnover();
         }
     }
@@ -5124,12 +5124,12 @@ public final class GameCanvas
     public final boolean enableClutchShot(int team, int shotType) {
         // Needs a full meter, active count 3, no clutch shot running, no special play on either
         // team and a carrier not in state 3, 8 or 10.
-        if (clutchMeter[team] >= clutchMax[team] && getActiveCount() == 3 && clutchPhase <= 0 && !isSpecialPlay(homeTeamIndex) && !isSpecialPlay(awayTeamIndex) && ballCarrier != null && ballCarrier.getState() != 10 && ballCarrier.getState() != 8 && ballCarrier.getState() != 3) {
+        if (clutchMeter[team] >= clutchMax[team] && getBallState() == 3 && clutchPhase <= 0 && !isSpecialPlay(homeTeamIndex) && !isSpecialPlay(awayTeamIndex) && ballCarrier != null && ballCarrier.getState() != 10 && ballCarrier.getState() != 8 && ballCarrier.getState() != 3) {
             clutchPhase = 1;
             clutchTimer = 0;
             clutchType = shotType;
             // Types 2 to 5 flip the offense direction unless the team's grid Y is already 1.
-            if ((shotType == 2 || shotType == 3 || shotType == 4 || shotType == 5) && getGridY(team) != 1) {
+            if ((shotType == 2 || shotType == 3 || shotType == 4 || shotType == 5) && getTeamSide(team) != 1) {
                 changeTeam(false, true);
             }
 
@@ -5165,7 +5165,7 @@ public final class GameCanvas
         if (toggleActive) {
             toggleActiveTeam();
         }
-        offenseDir = getGridY(offenseTeamIndex);
+        offenseDir = getTeamSide(offenseTeamIndex);
 
         System.out.println("TeamChange End OffenseDir=" + offenseDir + "; ActiveTeamIndex=" + offenseTeamIndex + "; HomeTeamIndex=" + homeTeamIndex);
     }
@@ -5280,11 +5280,11 @@ public final class GameCanvas
         resetInputs();
         this.changeTeam(true, false);
         offenseTeamIndex = possessionTeam;
-        setMenuState(offenseTeamIndex);
-        this.setFlag(homeTeamIndex, false);
-        this.setFlag(awayTeamIndex, false);
+        setCameraDir(offenseTeamIndex);
+        this.setTurnoverPending(homeTeamIndex, false);
+        this.setTurnoverPending(awayTeamIndex, false);
         // Play 13 when the ball y times the direction is above -5, otherwise 14.
-        if (this.getTeamRatingB() * offenseDir > -5) {
+        if (this.getBallY() * offenseDir > -5) {
             this.setNextOffensePlay(offenseTeamIndex, 13);
         } else {
             this.setNextOffensePlay(offenseTeamIndex, 14);
@@ -5360,8 +5360,8 @@ public final class GameCanvas
     final Fighter findNearestPlayer(int firstIndex, Fighter exclude) {
         int count = 0;
         Fighter[] candidates = new Fighter[2];
-        int targetX = this.getTeamRatingA();
-        int targetY = this.getTeamRatingB();
+        int targetX = this.getBallX();
+        int targetY = this.getBallY();
 
         // Collect teammates that are further ahead than the target
         for (int i = 0; i < 3; ++i) {
@@ -5399,7 +5399,7 @@ public final class GameCanvas
     final void switchOffenseTeam() {
         System.out.println("SwitchOffenseTeam Begin BallState=" + ballState + "; ActiveTeamIndex=" + offenseTeamIndex + "; OffenseDir=" + offenseDir);
         // Grabs are released on every change except when active count is 6.
-        if (this.getActiveCount() != 6) {
+        if (this.getBallState() != 6) {
             for (int i = 0; i < 6; ++i) {
                 actors[i].setGrab(false, null);
             }
@@ -5414,8 +5414,8 @@ public final class GameCanvas
             }
 
             this.changeTeam(true, true);
-            offenseDir = this.getGridY(offenseTeamIndex);
-            setMenuState(offenseTeamIndex);
+            offenseDir = this.getTeamSide(offenseTeamIndex);
+            setCameraDir(offenseTeamIndex);
         } else {
             offenseTeamIndex = possessionTeam;
             // With no possession either, this returns before touching the backcourt flag or any
@@ -5495,7 +5495,7 @@ public final class GameCanvas
     final void setNextOffensePlay(int team, int play) {
         System.out.println("SetNextOffensePlay Begin BallState=" + ballState + "; m_iPlay[" + team + "]=" + currentPlay[team] + "; iPlay=" + play);
         // While active count is 5, plays 15 and 11 are kept whatever play is asked for.
-        if ((currentPlay[team] == 15 || currentPlay[team] == 11) && this.getActiveCount() == 5) {
+        if ((currentPlay[team] == 15 || currentPlay[team] == 11) && this.getBallState() == 5) {
             play = currentPlay[team];
         }
 
@@ -5576,8 +5576,8 @@ public final class GameCanvas
                 break;
         }
 
-        int totalGames = this.getTotalGames();
-        int wins = this.getWins();
+        int totalGames = this.getViewX();
+        int wins = this.getViewY();
         ballSprite.placeAt(ballPos[0], ballPos[1], ballPos[2], totalGames, wins);
     }
 
@@ -5693,9 +5693,9 @@ public final class GameCanvas
     final void updateCamera(int elapsed) {
         // Active count 3 follows the selected player; otherwise the camera chases the ball in
         // easing mode.
-        switch (this.getActiveCount()) {
+        switch (this.getBallState()) {
             case 3:
-                cameraTarget = this.getSelectedSprite().getSprite();
+                cameraTarget = this.getBallCarrier().getSprite();
                 break;
             default:
                 cameraTarget = ballSprite;
@@ -5711,11 +5711,11 @@ public final class GameCanvas
         this.ballOut = false;
 
         if (ballInBounds) {
-            if (this.getTeamRatingB() * offenseDir < 0) {
+            if (this.getBallY() * offenseDir < 0) {
                 if (!inBackcourt) {
                     this.doAfterBackCourtViolation();
                 }
-            } else if (this.getActiveCount() == 3 && offenseTeamIndex != -99 && !isSpecialPlay(offenseTeamIndex)) {
+            } else if (this.getBallState() == 3 && offenseTeamIndex != -99 && !isSpecialPlay(offenseTeamIndex)) {
                 inBackcourt = false;
             }
         }
@@ -5732,7 +5732,7 @@ public final class GameCanvas
         }
 
         this.isReplayPlaying();
-        if (this.getActiveCount() == 1 || this.getActiveCount() == 7) {
+        if (this.getBallState() == 1 || this.getBallState() == 7) {
             inBackcourt = true;
             this.assignSlots();
             this.pickNearestTarget();
@@ -5740,7 +5740,7 @@ public final class GameCanvas
 
         offenseTeamIndex = this.possessionTeam;
 
-        setMenuState(offenseTeamIndex);
+        setCameraDir(offenseTeamIndex);
     }
 
     final void updateDefense(int elapsed) {
@@ -5858,9 +5858,9 @@ public final class GameCanvas
 
     // Steps the scoring animation of the last actor; frame 5 prepares the kickoff
     final void advanceAnim(int i) {
-        if (this.getActiveCount() == 4 || this.getActiveCount() == 11) {
+        if (this.getBallState() == 4 || this.getBallState() == 11) {
             this.roundCount = 1;
-        } else if (this.getActiveCount() == 10 || this.getActiveCount() == 12) {
+        } else if (this.getBallState() == 10 || this.getBallState() == 12) {
             this.roundCount = 2;
         }
         if (this.roundCount == 1 || this.roundCount == 2) {
@@ -5901,9 +5901,9 @@ public final class GameCanvas
         // defender is guarding at a time. This happens only while the user team holds possessionTeam
         // at active count 3.
         if (this.possessionTeam == userTeamIndex
-                && this.getActiveCount() == 3) {
+                && this.getBallState() == 3) {
             this.controlledPlayer.setGuarding(false);
-            this.controlledPlayer = this.getSelectedSprite();
+            this.controlledPlayer = this.getBallCarrier();
             this.controlledPlayer.setGuarding(true);
         }
     }
@@ -6005,13 +6005,13 @@ public final class GameCanvas
                     if ((p = this.lineups[0][slot]) == this.lastBallHandler) {
                         this.teamScores[0] = slot;
                         p.setEngaged(true);
-                        p.setTarget(getScoreA(), getScoreB(), 0);
+                        p.setTarget(getReboundX(), getReboundY(), 0);
                         break;
                     }
                     int px = p.getX();
                     int py = p.getY();
-                    int dx = (this.getScoreA() - px) >> 10;
-                    int dy = (this.getScoreB() - py) >> 10;
+                    int dx = (this.getReboundX() - px) >> 10;
+                    int dy = (this.getReboundY() - py) >> 10;
                     int distance;
                     if ((distance = (dx * dx) + (dy * dy)) < bestDistance) {
                         bestSlot = slot;
@@ -6022,7 +6022,7 @@ public final class GameCanvas
             if (this.teamScores[0] == -1) {
                 this.teamScores[0] = bestSlot;
                 this.lineups[0][bestSlot].setEngaged(true);
-                this.lineups[0][bestSlot].setTarget(getScoreA(), getScoreB(), 0);
+                this.lineups[0][bestSlot].setTarget(getReboundX(), getReboundY(), 0);
             }
             int bestDistance2 = 9999999;
             int bestSlot2 = -1;
@@ -6032,13 +6032,13 @@ public final class GameCanvas
                     if ((p = this.lineups[1][slot]) == this.lastBallHandler && this.teamScores[1] == -1) {
                         this.teamScores[1] = slot;
                         p.setEngaged(true);
-                        p.setTarget(getScoreA(), getScoreB(), 0);
+                        p.setTarget(getReboundX(), getReboundY(), 0);
                         break;
                     }
                     int px = p.getX();
                     int py = p.getY();
-                    int dx = (this.getScoreA() - px) >> 10;
-                    int dy = (this.getScoreB() - py) >> 10;
+                    int dx = (this.getReboundX() - px) >> 10;
+                    int dy = (this.getReboundY() - py) >> 10;
                     int distance;
                     if ((distance = (dx * dx) + (dy * dy)) < bestDistance2) {
                         bestSlot2 = slot;
@@ -6049,7 +6049,7 @@ public final class GameCanvas
             if (this.teamScores[1] == -1) {
                 this.teamScores[1] = bestSlot2;
                 this.lineups[1][bestSlot2].setEngaged(true);
-                this.lineups[1][bestSlot2].setTarget(getScoreA(), getScoreB(), 0);
+                this.lineups[1][bestSlot2].setTarget(getReboundX(), getReboundY(), 0);
             }
             return;
         } catch (Exception e1) {
@@ -6061,8 +6061,8 @@ public final class GameCanvas
     final void pickNearestTarget() {
         Fighter[] nearbyFighters = new Fighter[3];
         int k = 0;
-        int targetX = this.getTeamRatingA();
-        int targetY = this.getTeamRatingB();
+        int targetX = this.getBallX();
+        int targetY = this.getBallY();
 
         for (int f = 0; f < 6 && k < 3; f++) {
             if (actors[f].getState() == 7) {
@@ -6079,7 +6079,7 @@ public final class GameCanvas
         }
         if (k > 0) {
             int launch = 0;
-            if (this.getActiveCount() == 7) {
+            if (this.getBallState() == 7) {
                 launch = 1;
             }
             int totalWeight = 0;
@@ -6644,7 +6644,7 @@ public final class GameCanvas
                     case 2:
                     case 3:
                         if (clutchTimer == 0) {
-                            this.getSelectedSprite().startKnockback(clutchType);
+                            this.getBallCarrier().startKnockback(clutchType);
                         } else if (clutchTimer >= 15) {
                             clutchTimer = 0;
                             clutchPhase = 3;
@@ -6653,7 +6653,7 @@ public final class GameCanvas
                     case 4:
                     case 5:
                         if (clutchTimer == 0) {
-                            this.getSelectedSprite().startFall(clutchType);
+                            this.getBallCarrier().startFall(clutchType);
                         } else if (clutchTimer >= 16) {
                             clutchTimer = 0;
                             clutchPhase = 3;
@@ -6688,8 +6688,8 @@ public final class GameCanvas
                 break;
         }
         this.sortDrawOrder();
-        int offsetX = this.getTotalGames();
-        int offsetY = this.getWins();
+        int offsetX = this.getViewX();
+        int offsetY = this.getViewY();
 
         // Actors 0 to 5 follow the six fighters. The remaining actors only shift with the camera
         // offset.
@@ -6709,7 +6709,7 @@ public final class GameCanvas
             this.teams[i].moveTo(offsetX, offsetY);
         }
         for (int k = 0; k < this.actorOrder.length; k++) {
-            Fighter selected = this.getSelectedSprite();
+            Fighter selected = this.getBallCarrier();
             // The && operators bind tighter than ||. Actor 6 is skipped while the selected fighter
             // is in state 18, 21, 10, 8 or 12, or while a scoring animation is running. It is
             // always drawn when nothing is selected.
@@ -6761,7 +6761,7 @@ public final class GameCanvas
         }
     }
 
-    final int getActiveCount() {
+    final int getBallState() {
         return ballState;
     }
 
@@ -6769,14 +6769,14 @@ public final class GameCanvas
         return roundScores[index];
     }
 
-    final int getGridY(int index) {
+    final int getTeamSide(int index) {
         return lineups[index][0].getSide();
     }
 
     private int findSideIndex(int side) {
         // Falls back to awayTeamIndex whenever home's side does not match, including when neither side
         // matches.
-        if (getGridY(homeTeamIndex) == side) {
+        if (getTeamSide(homeTeamIndex) == side) {
             return homeTeamIndex;
         }
         return awayTeamIndex;
@@ -6799,7 +6799,7 @@ public final class GameCanvas
         return skillTimer;
     }
 
-    final Fighter getSelectedSprite() {
+    final Fighter getBallCarrier() {
         return ballCarrier;
     }
 
@@ -6817,24 +6817,23 @@ public final class GameCanvas
         skillUsed = paused;
     }
 
-    final boolean isFlagSet(int index) {
+    final boolean isTurnoverPending(int index) {
         return turnoverPending[index];
     }
 
-    final void setFlag(int index, boolean flag) {
+    final void setTurnoverPending(int index, boolean flag) {
         turnoverPending[index] = flag;
     }
 
     public final int getCurrentSide() {
-        int side;
-        return side = findSideIndex(offenseDir);
+        return findSideIndex(offenseDir);
     }
 
-    final Fighter getGridSprite(int row, int col) {
+    final Fighter getLineupPlayer(int row, int col) {
         return lineups[row][col];
     }
 
-    private void setMenuState(int dir) {
+    private void setCameraDir(int dir) {
         // cameraMode is reset only when the direction actually changes.
         if (cameraDir != dir) {
             cameraDir = dir;
@@ -6842,55 +6841,55 @@ public final class GameCanvas
         }
     }
 
-    private int getTurnState() {
+    private int getBounceType() {
         return bounceType;
     }
 
-    public final int getTotalGames() {
+    public final int getViewX() {
         return viewX;
     }
 
-    public final int getWins() {
+    public final int getViewY() {
         return viewY;
     }
 
-    final int getTeamRatingA() {
+    final int getBallX() {
         return ballPos[0];
     }
 
-    final int getTeamRatingB() {
+    final int getBallY() {
         return ballPos[1];
     }
 
-    final int getTeamRatingC() {
+    final int getBallZ() {
         return ballPos[2];
     }
 
-    final int getTeamBonusC() {
+    final int getBallVelZ() {
         return ballVel[2];
     }
 
-    final int getTeamBonusA() {
+    final int getBallVelX() {
         return ballVel[0];
     }
 
-    final int getTeamBonusB() {
+    final int getBallVelY() {
         return ballVel[1];
     }
 
-    final int getScoreA() {
+    final int getReboundX() {
         return reboundSpot[0];
     }
 
-    final int getScoreB() {
+    final int getReboundY() {
         return reboundSpot[1];
     }
 
-    public final int getLeftTeam() {
+    public final int getHomeTeamIndex() {
         return homeTeamIndex;
     }
 
-    public final int getRightTeam() {
+    public final int getAwayTeamIndex() {
         return awayTeamIndex;
     }
 

@@ -107,14 +107,14 @@ public class FighterRulesTest {
 		assertEquals(13, stealer.getState());
 		assertTrue(stealer.isBusy());
 		assertEquals("held for the carrier's width", carrier.getBodyWidth(), stealer.getDelay());
-		assertFalse(((Boolean) Game.call("isFlagSet", new Class[] { int.class }, new Object[] { Integer.valueOf(0) })).booleanValue());
+		assertFalse(((Boolean) Game.call("isTurnoverPending", new Class[] { int.class }, new Object[] { Integer.valueOf(0) })).booleanValue());
 
 		int[] energy = (int[]) Game.get("clutchMeter");
 		energy[1] = 0;
 		int steals = stealer.throwCount;
 		assertTrue(tryPounce(stealer, false, carrier, 0, -5, 0, -3, base + 1));
 		assertSame("the stealer has the ball", stealer, Game.get("ballCarrier"));
-		assertTrue("turnover for the carrier's side", ((Boolean) Game.call("isFlagSet", new Class[] { int.class }, new Object[] { Integer.valueOf(0) })).booleanValue());
+		assertTrue("turnover for the carrier's side", ((Boolean) Game.call("isTurnoverPending", new Class[] { int.class }, new Object[] { Integer.valueOf(0) })).booleanValue());
 		assertEquals(steals + 1, stealer.throwCount);
 		assertEquals(10, energy[1]);
 
@@ -211,8 +211,8 @@ public class FighterRulesTest {
 		for (int team = 0; team < 2; team++) {
 			Fighter f = lineups[team][slots[team]];
 			int[] target = (int[]) field("target").get(f);
-			assertEquals(Main.screen.getScoreA(), target[0]);
-			assertEquals(Main.screen.getScoreB(), target[1]);
+			assertEquals(Main.screen.getReboundX(), target[0]);
+			assertEquals(Main.screen.getReboundY(), target[1]);
 		}
 	}
 
@@ -263,7 +263,7 @@ public class FighterRulesTest {
 		carrier.setEngaged(true);
 		carrier.updatePlayerDist();
 		Main.screen.setBallTarget(carrier);
-		Main.screen.setFlag(0, false);
+		Main.screen.setTurnoverPending(0, false);
 		dice(roll);
 		return stealer.tryPounce();
 	}
