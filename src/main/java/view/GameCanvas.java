@@ -134,7 +134,7 @@ public final class GameCanvas
 	public static int[] clutchMax;
 	public static int[] clutchMeter;
 	public static int[][] clutchTypes;
-	private static HttpFetcher helperClass;
+	private static HttpFetcher fetcher;
 	private static String[] leftColumn;
 	private static String[] rankLabels;
 	public static int score;
@@ -361,7 +361,7 @@ public final class GameCanvas
 												"\u5929\u5916\u98de\u4ed9",
 												"\u91cd\u78c5\u70b8\u5f39",
 												"\u6781\u5ea6\u6df1\u5bd2" };
-		helperClass = null;
+		fetcher = null;
 		rng = new Random();
 		isPaused = false;
 		playLengths = new int[] { 5, 5, 4, 4, 5, 5, 4, 3, 6, 4, 1, 4, 1, 2, 2, 3, 3, 3 };
@@ -1290,12 +1290,12 @@ public final class GameCanvas
                                 // 3. The break inside this block is what keeps setPhase(3) from
                                 // also running after an upload starts.
                                 if (phone != null && phone.length() > 0) {
-                                    helperClass = new HttpFetcher(this,
+                                    fetcher = new HttpFetcher(this,
                                             new StringBuffer()
                                             .append("http://scores.example/game/score.jsp?cellnum=")
                                             .append(phone).append("&&productid=").append(48).append("&&score=")
                                             .append(score).toString());
-                                    helperClass.fetchAsync(1);
+                                    fetcher.fetchAsync(1);
                                     changeView(-1, 1);
                                     break;
                                 }
@@ -2047,9 +2047,9 @@ public final class GameCanvas
             case 1: {
                 // This polls once per call and returns while the result is still 0. The helper is
                 // released once it answers; a null body shows the failure and returns to the menu.
-                if (helperClass.getResult() == 0) return;
-                String string = helperClass.getBody();
-                helperClass = null;
+                if (fetcher.getResult() == 0) return;
+                String string = fetcher.getBody();
+                fetcher = null;
                 if (string == null) {
                     this.typeText(34, buildLabel(8));
                     pendingState = 3;
@@ -2134,9 +2134,9 @@ public final class GameCanvas
     private void checkUploadResult() {
         switch (subState) {
             case 1: {
-                if (helperClass.getResult() == 0) return;
-                String string = helperClass.getBody();
-                helperClass = null;
+                if (fetcher.getResult() == 0) return;
+                String string = fetcher.getBody();
+                fetcher = null;
                 // n stays at -1 when there is no body. Only a parsed result of exactly 0 selects
                 // the label 10 text; everything else gets label 8.
                 int n = -1;
@@ -3341,9 +3341,9 @@ public final class GameCanvas
                                 changeView(-1, 2);
                                 break;
                             }
-                            helperClass = new HttpFetcher(this, "http://treasure.example/upload.jsp");
-                            helperClass.setPostBody(buildRequest(str, bonusPoints, "PRODUCT_ID"));
-                            helperClass.fetchAsync(1);
+                            fetcher = new HttpFetcher(this, "http://treasure.example/upload.jsp");
+                            fetcher.setPostBody(buildRequest(str, bonusPoints, "PRODUCT_ID"));
+                            fetcher.fetchAsync(1);
                             // The sub-state is set directly, not through changeView, so nothing is
                             // released and the soft keys are unchanged. The label and wrapped text
                             // match what state 12 sub-state 1 shows.
@@ -7057,9 +7057,9 @@ public final class GameCanvas
                 hardModeUnlocked = record[1] > 0;
                 fullPlay = record[2] > 0;
                 bonusEnabled = record[3] > 0;
-                score = readInt2(record, 4);
+                score = readInt(record, 4);
                 for (int index = 0; index < bonusPoints.length; index++) {
-                    bonusPoints[index] = readInt2(record, 8 + index * 4);
+                    bonusPoints[index] = readInt(record, 8 + index * 4);
                 }
                 return true;
             }
@@ -7485,7 +7485,7 @@ public final class GameCanvas
 
     /**
      * Writes the value big-endian. For example, 0x01020304 becomes 01 02 03 04 at
-     * offset..offset+3, which is the layout readInt2 reads back.
+     * offset..offset+3, which is the layout readInt reads back.
      */
     public static final byte[] writeInt(int value, byte[] bytes, int offset) {
         bytes[offset] = (byte) ((value & 0xFF000000) >> 24);
@@ -7498,7 +7498,7 @@ public final class GameCanvas
         return bytes;
     }
 
-    public static final int readInt2(byte[] bytes, int offset) {
+    public static final int readInt(byte[] bytes, int offset) {
 
         int i2;
         // Each byte is masked after the shift because Java bytes are signed. Without the mask a

@@ -69,7 +69,7 @@ public class StatisticsTest {
 		byte[] save = Game.record("KFC20");
 		assertEquals("hidden teams saved", 1, save[1]);
 		assertEquals("Free mode saved", 1, save[2]);
-		assertEquals("score saved", Game.intOf("score"), GameCanvas.readInt2(save, 4));
+		assertEquals("score saved", Game.intOf("score"), GameCanvas.readInt(save, 4));
 		assertEquals("Versus progress saved", 6, Game.record("KFC22")[0]);
 	}
 
