@@ -855,7 +855,7 @@ public final class GameCanvas
 	 * the length of the dispatch below, so code that runs meanwhile can tell it was reached from a
 	 * key event. Key codes are single bits: 131072 is 1<<17, 262144 is 1<<18 and 524288 is 1<<19.
 	 */
-	public final void onKeyAction(int key, int action) {
+	public final void dispatchKeyPress(int key, int action) {
 		if (animationQueued) {
 			return;
 		}
@@ -890,7 +890,7 @@ public final class GameCanvas
 				handleStageKey(key, action);
 				break;
 			case 6:
-				handleKeyPress(key, action);
+				handleMatchKey(key, action);
 				break;
 			case 7:
 				// 131072 and 262144 restart music track bonusLevel before returning to state 3.
@@ -952,17 +952,18 @@ public final class GameCanvas
 	}
 
 	/**
-	 * Unlike the key and drag handlers, presses are not filtered by animationQueued. They only act
+	 * Unlike the key-press and pointer-press handlers, key releases are not filtered by
+	 * animationQueued. They only act
 	 * in state 6 at subState 1, with no selection and no exit requested.
 	 */
-	public final void onPointerPressed(int x, int y) {
+	public final void dispatchKeyRelease(int keyTrans, int keyCode) {
 		switch (state) {
 			case 6:
 				if (subState == 1 && !hasSelection) {
 					if (exitRequested) {
 						return;
 					}
-					handleTap(x, y);
+					handleGameKeyRelease(keyTrans, keyCode);
 				}
 				break;
 			default:
@@ -970,7 +971,7 @@ public final class GameCanvas
 		}
 	}
 
-	public final void onPointerDragged(int x, int y) {
+	public final void dispatchPointerPress(int x, int y) {
 		if (animationQueued) {
 			return;
 		}
@@ -980,7 +981,7 @@ public final class GameCanvas
 				handleMenuTouch(x, y);
 				break;
 			case 6:
-				handleKeyRelease(x, y);
+				handleMatchTouch(x, y);
 				break;
 			default:
 				break;
@@ -992,7 +993,7 @@ public final class GameCanvas
 	 * A release inside the inclusive box from x 15 to 65 and y 102 to 132 is turned into a tap at
 	 * the fixed point (0, 48), whatever the real coordinates were.
 	 */
-	public final void onPointerReleased(int x, int y) {
+	public final void dispatchPointerRelease(int x, int y) {
 		switch (state) {
 			case 6:
 				if (subState == 1 && !hasSelection) {
@@ -1000,7 +1001,7 @@ public final class GameCanvas
 						return;
 					}
 					if (x >= 15 && x <= 65 && y >= 102 && y <= 132) {
-						handleTap(0, 48);
+						handleGameKeyRelease(0, 48);
 					}
 				}
 				break;
@@ -1697,20 +1698,20 @@ public final class GameCanvas
 
     /**
      * In subState 1, keys are ignored while exitRequested is set. Without a selection, 524288
-     * pauses instead of reaching onKeyPress. In subState 3, any key calls unlock(72) and then
+     * pauses instead of reaching handleGameKeyPress. In subState 3, any key calls unlock(72) and then
      * unlock(31).
      */
-    private void handleKeyPress(int key, int repeat) {
+    private void handleMatchKey(int key, int repeat) {
         switch (subState) {
             case 3: unlock(72); unlock(31); break;
             case 1: {
                 if (hasSelection) {
                     if (exitRequested) return;
-                    handleMenuKey2(key, repeat);
+                    handlePauseKey(key, repeat);
                 } else {
                     if (exitRequested) return;
                     if (key == 524288) { pauseGame(); return; }
-                    onKeyPress(key, repeat);
+                    handleGameKeyPress(key, repeat);
                 }
                 break;
             }
@@ -1740,7 +1741,7 @@ public final class GameCanvas
                             writeSaveData();
                             switch (gameMode) {
                                 case 1: case 2: case 3: {
-                                    startGame2();
+                                    startMatch();
                                     pendingState = -1;
                                     cursorY = 1;
                                     return;
@@ -1761,7 +1762,7 @@ public final class GameCanvas
                         // path does not call writeSaveData.
                         switch (gameMode) {
                             case 1: case 2: case 3: {
-                                startGame2();
+                                startMatch();
                                 pendingState = -1;
                                 cursorY = 1;
                                 break;
@@ -1777,7 +1778,7 @@ public final class GameCanvas
         }
     }
 
-    private void handleKeyRelease(int key, int repeat) {
+    private void handleMatchTouch(int key, int repeat) {
         switch (subState) {
             case 3: unlock(72); unlock(31); break;
             case 1: {
@@ -1786,12 +1787,12 @@ public final class GameCanvas
                 } else {
                     if (exitRequested) return;
                     // Only in subState 1 without a selection. A release with key in 15..65 and the
-                    // second value in 65..95 acts as onKeyPress(0, 49). A release with the second
-                    // value in 102..132 acts as onKeyPress(0, 48). Any other release does nothing.
+                    // second value in 65..95 acts as handleGameKeyPress(0, 49). A release with the second
+                    // value in 102..132 acts as handleGameKeyPress(0, 48). Any other release does nothing.
                     if (key >= 15 && key <= 65 && repeat >= 65 && repeat <= 95) {
-                        onKeyPress(0, 49);
+                        handleGameKeyPress(0, 49);
                     } else if (key >= 15 && key <= 65 && repeat >= 102 && repeat <= 132) {
-                        onKeyPress(0, 48);
+                        handleGameKeyPress(0, 48);
                     }
                 }
                 break;
@@ -1849,7 +1850,7 @@ public final class GameCanvas
         }
     }
 
-    private void paintStage2(Graphics graphics) {
+    private void paintMatchScreen(Graphics graphics) {
         switch (subState) {
             case 1:
                 if (GameCanvas.hasSelection) {
@@ -1946,7 +1947,7 @@ public final class GameCanvas
         }
     }
 
-    private void handleMenuKey2(int keyCode, int mode) {
+    private void handlePauseKey(int keyCode, int mode) {
         switch (keyCode) {
             case 131072: 
             case 262144: {
@@ -2308,7 +2309,7 @@ public final class GameCanvas
                             case 1: 
                             case 2: 
                             case 3: {
-                                this.startGame2();
+                                this.startMatch();
                                 this.changeView(subState, 1);
                                 return;
                             }
@@ -2410,7 +2411,7 @@ public final class GameCanvas
                     break;
                 }
                 case 6: {
-                    this.paintStage2(graphics);
+                    this.paintMatchScreen(graphics);
                     break;
                 }
                 case 5: {
@@ -4483,7 +4484,7 @@ public final class GameCanvas
         System.out.println((new StringBuffer()).append("Team End:  BallState=").append(ballState).toString());
     }
 
-    public final void startGame2()
+    public final void startMatch()
     {
         System.out.println((new StringBuffer()).append("StartGame Begin BallState=").append(ballState).toString());
 
@@ -6179,7 +6180,7 @@ public final class GameCanvas
         }
     }
 
-    public final int onKeyPress(int keyTrans, int keyCode) {
+    public final int handleGameKeyPress(int keyTrans, int keyCode) {
         System.out.println("gameInputKeyPress keyTrans=" + keyTrans + "; keyCode=" + keyCode);
         // Presses are swallowed, but still reported as handled, while shotCount is above 512 or a
         // clutch shot is running.
@@ -6281,13 +6282,13 @@ public final class GameCanvas
             default:
                 break;
         }
-        if (!handleKeyCode(keyTrans)) {
-            handleKeyCode(keyCode);
+        if (!trackDoubleTap(keyTrans)) {
+            trackDoubleTap(keyCode);
         }
         return 1;
     }
 
-    public final int handleTap(int keyTrans, int keyCode) {
+    public final int handleGameKeyRelease(int keyTrans, int keyCode) {
         if (shotCount > 512) {
             return 1;
         }
@@ -6369,14 +6370,14 @@ public final class GameCanvas
                 break;
         }
 
-        releaseKey(keyTrans, keyCode);
+        trackDoubleTapRelease(keyTrans, keyCode);
         return 1;
     }
 
-    final boolean handleKeyCode(int key) {
+    final boolean trackDoubleTap(int key) {
         // The repeat state goes 1 on a first press (a 500 window), then 2 on release inside that
-        // window (in releaseKey), then 3 when the same key is pressed again while the window is
-        // still open. Keys outside the list return false, so onKeyPress tries keyTrans first and
+        // window (in trackDoubleTapRelease), then 3 when the same key is pressed again while the window is
+        // still open. Keys outside the list return false, so handleGameKeyPress tries keyTrans first and
         // only then keyCode.
         if ((nextPlayer > 0) && (currentPlayer == key) && (aimPower == 2)) {
             aimPower = 3;
@@ -6405,7 +6406,7 @@ public final class GameCanvas
         return true;
     }
 
-    final void releaseKey(int keyTrans, int keyCode) {
+    final void trackDoubleTapRelease(int keyTrans, int keyCode) {
         if ((nextPlayer > 0) && (aimPower == 1) && ((currentPlayer == keyTrans) || (currentPlayer == keyCode))) {
             aimPower = 2;
         } else {
@@ -7562,7 +7563,7 @@ public final class GameCanvas
 
         int m = keyToMask( keyCode );
 
-        onKeyAction( m, keyCode );
+        dispatchKeyPress( m, keyCode );
 
         keysDown |= m;
         // A press is also ORed into bonusTicks here, so a key pressed and released between two
@@ -7582,7 +7583,7 @@ public final class GameCanvas
 
         int m = keyToMask( keyCode );
 
-        onPointerPressed( m, keyCode );
+        dispatchKeyRelease( m, keyCode );
 
         keysDown &= ~m;
 
@@ -7603,9 +7604,9 @@ public final class GameCanvas
         if (y > 290) {
             if      (x >= 0   && x <= 50)  m = 0x040000;
             else if (x >= 190 && x <= 240) m = 0x080000;
-            onKeyAction( m, 0 );
+            dispatchKeyPress( m, 0 );
         }
-        onPointerDragged( x, y );
+        dispatchPointerPress( x, y );
 
         keysDown |= m;
         bonusTicks |= m;
@@ -7629,7 +7630,7 @@ public final class GameCanvas
             if      (x >= 0   && x <= 50)  m = 0x040000;
             else if (x >= 190 && x <= 240) m = 0x080000;
         }
-        onPointerReleased( x, y );
+        dispatchPointerRelease( x, y );
 
         keysDown &= ~m;
     }
@@ -7860,7 +7861,7 @@ public final class GameCanvas
     static final void saveSettings()                                        { saveProxySetting(); }
 
     // ── Font effect ──
-    private static final void DrawEffect(Graphics g, String s, int dx, int dy) {
+    private static final void drawOutlinedText(Graphics g, String s, int dx, int dy) {
         // The text is drawn in black at four one-pixel offsets and then in white on top, which
         // gives an outline.
         g.setColor(0x000000);

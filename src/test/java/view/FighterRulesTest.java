@@ -152,17 +152,17 @@ public class FighterRulesTest {
 		a[3].setStateValue(0); // holding the ball, not shooting
 		Main.screen.setBallTarget(a[3]); // the other side holds the ball
 		energy[0] = cap[0] - 1;
-		Main.screen.onKeyPress(0, '1');
+		Main.screen.handleGameKeyPress(0, '1');
 		assertEquals("not full: no special move", 0, GameCanvas.clutchPhase);
 		assertEquals(cap[0] - 1, energy[0]);
 
 		Main.screen.setBallTarget(a[0]); // the user's side holds the ball
 		energy[0] = cap[0];
-		Main.screen.onKeyPress(0, '1');
+		Main.screen.handleGameKeyPress(0, '1');
 		assertEquals("type 1 is not for the side with the ball", 0, GameCanvas.clutchPhase);
 
 		Main.screen.setBallTarget(a[3]);
-		Main.screen.onKeyPress(0, '1');
+		Main.screen.handleGameKeyPress(0, '1');
 		assertEquals("the special move starts", 1, GameCanvas.clutchPhase);
 		assertEquals("and empties the energy", 0, energy[0]);
 	}

@@ -127,7 +127,7 @@ public final class Game {
 		}, 10000);
 	}
 
-	/** Presses a key once no animation is queued (onKeyAction ignores keys while one is). */
+	/** Presses a key once no animation is queued (dispatchKeyPress ignores keys while one is). */
 	public static void pressWhenIdle(int key) throws Exception {
 		waitFor("no queued animation", new Check() { public boolean ok() { return !boolOf("animationQueued"); } }, 10000);
 		press(key);
