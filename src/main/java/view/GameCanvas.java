@@ -953,8 +953,8 @@ public final class GameCanvas
 
 	/**
 	 * Unlike the key-press and pointer-press handlers, key releases are not filtered by
-	 * animationQueued. They only act
-	 * in state 6 at subState 1, with no selection and no exit requested.
+	 * animationQueued. They only act in state 6 at subState 1, with no selection and no exit
+	 * requested.
 	 */
 	public final void dispatchKeyRelease(int keyTrans, int keyCode) {
 		switch (state) {
