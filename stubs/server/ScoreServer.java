@@ -33,7 +33,7 @@ public class ScoreServer {
 
 	public static final int DEFAULT_PORT = 8480;
 
-	/** The score screen draws three ranking rows (GameCanvas drawTextMenu, sub-state 2). */
+	/** The score screen draws three ranking rows (GameCanvas drawScoreUpload, sub-state 2). */
 	private static final int RANKING_ROWS = 3;
 
 	/** Best score per phone number, per product id. */

@@ -461,10 +461,6 @@ public final class Fighter {
       return this.side;
    }
 
-   final int getDistance2() {
-      return this.distToEnemy;
-   }
-
    /**
     * Aligns vel and target with the new position so the next commit or idleAi step does not pull
     * the fighter back.
@@ -1452,8 +1448,8 @@ public final class Fighter {
 
    final boolean tryApproachTarget() {
       Fighter selected;
-      if((this.level == 2 || this.level == 2) && (selected = Main.screen.getBallCarrier()) != null && selected != this.enemy && (selected.getDistance2() < 8 || selected.getEnemy().getDelay() > 0)) {
-         if(selected.getDistance2() >= 8) {
+      if((this.level == 2 || this.level == 2) && (selected = Main.screen.getBallCarrier()) != null && selected != this.enemy && (selected.getDistance() < 8 || selected.getEnemy().getDelay() > 0)) {
+         if(selected.getDistance() >= 8) {
             this.setOffsetAway();
             this.strikeIfClose(selected);
             this.faceToward(selected.getX(), selected.getY(), false, true);
@@ -1701,7 +1697,7 @@ public final class Fighter {
       int threshold = 0;
       int penalty = 0;
       int lead;
-      if((lead = Main.screen.getCellTotal(this.enemy.getTeam()) - Main.screen.getCellTotal(this.team)) > 15) {
+      if((lead = Main.screen.getTeamScore(this.enemy.getTeam()) - Main.screen.getTeamScore(this.team)) > 15) {
          penalty = 15;
       } else if(lead > 10) {
          penalty = 10;
@@ -2583,7 +2579,7 @@ public final class Fighter {
          }
 
          this.attacking = false;
-         Main.screen.unlock(81);
+         Main.screen.queueEvent(81);
       }
    }
 
@@ -2627,7 +2623,7 @@ public final class Fighter {
       }
 
       this.turning = true;
-      Main.screen.unlock(82);
+      Main.screen.queueEvent(82);
    }
 
    /**
@@ -2660,7 +2656,7 @@ public final class Fighter {
          Main.screen.setPaused(true);
          this.attacking = false;
          GameCanvas.timedShot = false;
-         Main.screen.unlock(86);
+         Main.screen.queueEvent(86);
       }
 
    }
@@ -2752,7 +2748,7 @@ public final class Fighter {
          Main.screen.setCurrentTeam(4);
          ++this.spinCount;
          this.attacking = false;
-         Main.screen.unlock(83);
+         Main.screen.queueEvent(83);
       }
    }
 
@@ -2788,7 +2784,7 @@ public final class Fighter {
       }
 
       this.turning = true;
-      Main.screen.unlock(84);
+      Main.screen.queueEvent(84);
    }
 
    final void startSpin() {
@@ -2808,7 +2804,7 @@ public final class Fighter {
          Main.screen.setPaused(true);
          this.attacking = false;
          GameCanvas.timedShot = false;
-         Main.screen.unlock(87);
+         Main.screen.queueEvent(87);
       }
 
    }

@@ -410,7 +410,7 @@ public final class GameCanvas
 		cursorY = -1;
 		setAnchors("/fs.png", 8, 9, 0, null, "/fb.png", 18, 11, -1, null);
 		// 16777215 is 0xFFFFFF, plain white.
-		defaultStyle = createSprite(16777215, false);
+		defaultStyle = createTextRenderer(16777215, false);
 		score = 0;
 		bonusPoints = new int[4];
 		ballPositionData = new byte[6];
@@ -580,7 +580,7 @@ public final class GameCanvas
 		cornerImage = loadImage("v");
 		bannerSprite = new Sprite("cc");
 		playMusic(2, -1);
-		unlock(22);
+		queueEvent(22);
 	}
 
 	/**
@@ -666,9 +666,9 @@ public final class GameCanvas
 			applyUnitStats(awaySlot, flashBands, ballBoundsCheck, ballCheck, 0);
 		}
 
-		unlock(26);
-		unlock(41);
-		unlock(61);
+		queueEvent(26);
+		queueEvent(41);
+		queueEvent(61);
 		playMusic(3, -1);
 	}
 
@@ -715,8 +715,8 @@ public final class GameCanvas
 		flashBands = new int[] { 1, 3, 0 };
 		bannerSprite = new Sprite("moshi");
 		dialogPanel = bannerSprite.copy();
-		unlock(28);
-		unlock(41);
+		queueEvent(28);
+		queueEvent(41);
 	}
 
 	/**
@@ -770,7 +770,7 @@ public final class GameCanvas
 		loadTitleAssets();
 		loadBallAssets();
 		continueImage = loadImage("jifen");
-		unlock(34);
+		queueEvent(34);
 	}
 
 	private void unloadScoreScreen() {
@@ -790,7 +790,7 @@ public final class GameCanvas
 			badgeImages[index] = loadImage("treasure" + (index + 1));
 		}
 
-		unlock(36);
+		queueEvent(36);
 	}
 
 	private void unloadTreasureScreen() {
@@ -820,7 +820,7 @@ public final class GameCanvas
 		clockSprite = new Sprite("diaochucaidan");
 		clockSprite.setFrame(bgmState, false);
 		clockSprite.setPosition(120, 144);
-		unlock(41);
+		queueEvent(41);
 	}
 
 	private void hideGiftDialog() {
@@ -884,17 +884,17 @@ public final class GameCanvas
 				handleMenuKey(key, action);
 				break;
 			case 4:
-				handleOptionKey(key, action);
+				handleContinueKey(key, action);
 				break;
 			case 5:
-				handleStageKey(key, action);
+				handleSelectScreenKey(key, action);
 				break;
 			case 6:
 				handleMatchKey(key, action);
 				break;
 			case 7:
 				// 131072 and 262144 restart music track bonusLevel before returning to state 3.
-				// 524288 runs exitToMenu first and leaves music alone.
+				// 524288 runs stopMusic first and does not restart the music.
 				switch (key) {
 					case 131072:
 					case 262144:
@@ -905,7 +905,7 @@ public final class GameCanvas
 						break;
 					case 524288:
 						resumeMode = 0;
-						exitToMenu();
+						stopMusic();
 						pendingState = 3;
 						cursorY = -1;
 						break;
@@ -940,10 +940,10 @@ public final class GameCanvas
 				}
 				break;
 			case 12:
-				handleStartKey(key, action);
+				handleScoreUploadKey(key, action);
 				break;
 			case 13:
-				handleResultKey(key, action);
+				handleTreasureKey(key, action);
 				break;
 			default:
 				break;
@@ -1058,9 +1058,9 @@ public final class GameCanvas
                             }
                             case 4: case 5: case 6: {
                                 animating = true;
-                                // exitToMenu runs before the 11-frame animation, so the animation
+                                // stopMusic runs before the 11-frame animation, so the animation
                                 // plays over the state it leaves behind.
-                                exitToMenu();
+                                stopMusic();
                                 Sprite lose = new Sprite("shibai");
                                 for (int i = 0; i < 11; ++i) {
                                     beginFrame();
@@ -1239,7 +1239,7 @@ public final class GameCanvas
                                 // Restore the banner frame of the current menu entry
                                 moveMenuCursor(0);
                                 switch (animTicks) {
-                                    case 23: unlock(52); break;
+                                    case 23: queueEvent(52); break;
                                 }
                                 break;
                             }
@@ -1370,7 +1370,7 @@ public final class GameCanvas
                             presentFrame();
                             endFrame();
                         }
-                        unlock(55);
+                        queueEvent(55);
                     } else if (animTicks == 55) {
                         // The loop stops on the first call where advance returns false, so that
                         // final state is not presented here before the view change.
@@ -1390,7 +1390,7 @@ public final class GameCanvas
                         changeView(-1, 3);
                     } else if (animTicks == 54) {
                         // flashBands[2] is set for every gameType. Only 1 and 2 play a sprite,
-                        // and each do-while presents at least one frame. unlock(29) always
+                        // and each do-while presents at least one frame. queueEvent(29) always
                         // follows.
                         flashBands[2] = 1;
                         switch (gameType) {
@@ -1415,7 +1415,7 @@ public final class GameCanvas
                                 break;
                             }
                         }
-                        unlock(29);
+                        queueEvent(29);
                     } else if (animTicks == 58) {
                         // The clock animation presents at least one frame, then the gift dialog is
                         // hidden before bgmState picks how play resumes.
@@ -1446,7 +1446,7 @@ public final class GameCanvas
                                         done = true;
                                     } else if (isKeyDown(524288)) {
                                         resumeMode = 0;
-                                        exitToMenu();
+                                        stopMusic();
                                         done = true;
                                     } else {
                                         presentFrame();
@@ -1573,7 +1573,7 @@ public final class GameCanvas
 
             // State 2 plays the intro and moves to phase 3 within the same tick.
             switch (state) {
-                case 14: loadResources(); break;
+                case 14: runStoryScene(); break;
                 case 2: {
                     playIntroAnimation();
                     setPhase(3);
@@ -1583,10 +1583,10 @@ public final class GameCanvas
                     checkAnimationDone();
                     break;
                 }
-                case 6: updateState(); break;
-                case 11: updateLogic(); break;
-                case 12: checkLoadResult(); break;
-                case 13: checkUploadResult(); break;
+                case 6: updateMatchScreen(); break;
+                case 11: updateLoading(); break;
+                case 12: pollScoreUpload(); break;
+                case 13: pollTreasureUpload(); break;
             }
         }
 
@@ -1614,7 +1614,7 @@ public final class GameCanvas
     private void handleMenuKey(int key, int unused) {
         switch (key) {
             case 64: case 131072: {
-                unlock(23);
+                queueEvent(23);
                 break;
             }
             case 8192: { moveMenuCursor(-1); break; }
@@ -1633,7 +1633,7 @@ public final class GameCanvas
         } else if (x >= 92 && x <= 148 && y >= 286 && y <= 298) {
             moveMenuCursor(1);
         } else if (x >= 80 && x <= 160 && y >= 260 && y <= 278) {
-            unlock(23);
+            queueEvent(23);
         }
     }
 
@@ -1666,10 +1666,10 @@ public final class GameCanvas
     /**
      * The second parameter is ignored, and subStates other than 0 and 3 drop the key.
      */
-    private void handleStageKey(int key, int y) {
+    private void handleSelectScreenKey(int key, int y) {
         switch (subState) {
             case 0: handleMenuKey(key); break;
-            case 3: handleSetupKey(key); break;
+            case 3: handleGameTypeKey(key); break;
         }
     }
 
@@ -1689,21 +1689,21 @@ public final class GameCanvas
         }
     }
 
-    private void paintStage(Graphics g) {
+    private void paintSelectScreen(Graphics g) {
         switch (subState) {
-            case 0: drawMainScreen(g); break;
-            case 3: drawMenu(g); break;
+            case 0: drawTeamPick(g); break;
+            case 3: drawGameTypeSelect(g); break;
         }
     }
 
     /**
      * In subState 1, keys are ignored while exitRequested is set. Without a selection, 524288
-     * pauses instead of reaching handleGameKeyPress. In subState 3, any key calls unlock(72) and then
-     * unlock(31).
+     * pauses instead of reaching handleGameKeyPress. In subState 3, any key calls queueEvent(72) and then
+     * queueEvent(31).
      */
     private void handleMatchKey(int key, int repeat) {
         switch (subState) {
-            case 3: unlock(72); unlock(31); break;
+            case 3: queueEvent(72); queueEvent(31); break;
             case 1: {
                 if (hasSelection) {
                     if (exitRequested) return;
@@ -1735,7 +1735,7 @@ public final class GameCanvas
                         charIndex++;
                         // charIndex runs 1..8 on screen with label 23 + charIndex, so 1 shows
                         // label 24 and 8 shows label 31. Passing 8 saves and starts the game.
-                        // Outside game modes 1 to 3 it falls through to runRound with charIndex 9.
+                        // Outside game modes 1 to 3 it falls through to playWipe with charIndex 9.
                         if (charIndex > 8) {
                             bonusEnabled = true;
                             writeSaveData();
@@ -1748,7 +1748,7 @@ public final class GameCanvas
                                 }
                             }
                         }
-                        runRound(true);
+                        playWipe(true);
                         buzzerSprite.setFrame(charIndex, true);
                         currentLabel = buildLabel(23 + charIndex);
                         lastKey = 0;
@@ -1780,7 +1780,7 @@ public final class GameCanvas
 
     private void handleMatchTouch(int key, int repeat) {
         switch (subState) {
-            case 3: unlock(72); unlock(31); break;
+            case 3: queueEvent(72); queueEvent(31); break;
             case 1: {
                 if (hasSelection) {
                     if (exitRequested) return;
@@ -1802,7 +1802,7 @@ public final class GameCanvas
         }
     }
 
-    private void updateState() {
+    private void updateMatchScreen() {
         switch (subState) {
             case 1:
                 if (GameCanvas.hasSelection) {
@@ -1954,7 +1954,7 @@ public final class GameCanvas
                 // The confirmed choice shows its frame offset by 3, so choices 0..2 use frames
                 // 3..5.
                 clockSprite.setFrame(bgmState + 3, false);
-                this.unlock(58);
+                this.queueEvent(58);
                 break;
             }
             case 8192: {
@@ -1986,11 +1986,11 @@ public final class GameCanvas
         clockSprite.draw(graphics);
     }
 
-    private void handleOptionKey(int keyCode, int mode) {
+    private void handleContinueKey(int keyCode, int mode) {
         switch (keyCode) {
             case 131072: 
             case 262144: {
-                this.unlock(53);
+                this.queueEvent(53);
                 break;
             }
             case 8192: {
@@ -2005,12 +2005,12 @@ public final class GameCanvas
                 return;
             }
             case 524288: {
-                this.unlock(25);
+                this.queueEvent(25);
             }
         }
     }
 
-    private void drawTeamSelect(Graphics graphics) {
+    private void drawContinueMenu(Graphics graphics) {
         this.drawBackdrop(graphics);
         // Ticks 21..38 of a queued animation show only the backdrop. On ticks 41..42 the banner is
         // neither drawn nor advanced.
@@ -2024,7 +2024,7 @@ public final class GameCanvas
         }
     }
 
-    private void handleStartKey(int keyCode, int mode) {
+    private void handleScoreUploadKey(int keyCode, int mode) {
         switch (keyCode) {
             case 131072: 
             case 262144: {
@@ -2038,12 +2038,12 @@ public final class GameCanvas
                 return;
             }
             case 524288: {
-                this.unlock(35);
+                this.queueEvent(35);
             }
         }
     }
 
-    private void checkLoadResult() {
+    private void pollScoreUpload() {
         switch (subState) {
             case 1: {
                 // This polls once per call and returns while the result is still 0. The helper is
@@ -2067,7 +2067,7 @@ public final class GameCanvas
         }
     }
 
-    private void drawTextMenu(Graphics graphics) {
+    private void drawScoreUpload(Graphics graphics) {
         this.drawBackdrop(graphics);
         // The content is hidden during ticks 21..38 of a queued animation, and only the backdrop
         // is drawn.
@@ -2114,7 +2114,7 @@ public final class GameCanvas
         }
     }
 
-    private void handleResultKey(int keyCode, int mode) {
+    private void handleTreasureKey(int keyCode, int mode) {
         switch (keyCode) {
             case 262144: {
                 // Only subState 2 reacts, which sets pendingState to -1 with the cursor at 3.
@@ -2127,12 +2127,12 @@ public final class GameCanvas
                 return;
             }
             case 524288: {
-                this.unlock(37);
+                this.queueEvent(37);
             }
         }
     }
 
-    private void checkUploadResult() {
+    private void pollTreasureUpload() {
         switch (subState) {
             case 1: {
                 if (fetcher.getResult() == 0) return;
@@ -2161,7 +2161,7 @@ public final class GameCanvas
         }
     }
 
-    private void drawTeamGrid(Graphics graphics) {
+    private void drawTreasures(Graphics graphics) {
         this.drawBackdrop(graphics);
         if (animationQueued && animTicks >= 21 && animTicks <= 38) {
             return;
@@ -2201,7 +2201,7 @@ public final class GameCanvas
         }
     }
 
-    private void updateLogic() {
+    private void updateLoading() {
         switch (subState) {
             case 5: {
                 // Each step of a load runs on its own frame, keyed by frameCounter2. Step 8 ends
@@ -2339,7 +2339,7 @@ public final class GameCanvas
         graphics.drawString(currentLabel, 120, 256, Graphics.HCENTER | Graphics.TOP);
     }
 
-    private void loadResources() {
+    private void runStoryScene() {
         switch (subState) {
             case 1: {
                 this.runScripts(loadScripts("/s.s", teamIndex));
@@ -2348,7 +2348,7 @@ public final class GameCanvas
             }
             case 2: {
                 this.runScripts(loadScripts("/s.s", 6));
-                this.unlock(7);
+                this.queueEvent(7);
                 // The unlock, the full-play flag and the 100 points are all set before
                 // saveProfile, so the saved profile includes them.
                 fullPlay = true;
@@ -2415,11 +2415,11 @@ public final class GameCanvas
                     break;
                 }
                 case 5: {
-                    this.paintStage(graphics);
+                    this.paintSelectScreen(graphics);
                     break;
                 }
                 case 13: {
-                    this.drawTeamGrid(graphics);
+                    this.drawTreasures(graphics);
                     break;
                 }
                 case 8: {
@@ -2433,7 +2433,7 @@ public final class GameCanvas
                     break;
                 }
                 case 4: {
-                    this.drawTeamSelect(graphics);
+                    this.drawContinueMenu(graphics);
                     break;
                 }
                 case 3: {
@@ -2445,7 +2445,7 @@ public final class GameCanvas
                     break;
                 }
                 case 12: {
-                    this.drawTextMenu(graphics);
+                    this.drawScoreUpload(graphics);
                     break;
                 }
                 case 0: {
@@ -2610,7 +2610,7 @@ public final class GameCanvas
         }
     }
 
-	private void drawMainScreen(Graphics g) {
+	private void drawTeamPick(Graphics g) {
 		drawBackdrop(g);
 
 		// During transition frames 21 to 38 only the backdrop shows, and at 41 only the panels
@@ -2719,7 +2719,7 @@ public final class GameCanvas
 		}
 	}
 
-	private void drawMenu(Graphics g) {
+	private void drawGameTypeSelect(Graphics g) {
 		drawBackdrop(g);
 
 		if (animationQueued && animTicks >= 21 && animTicks <= 38) {
@@ -3210,8 +3210,8 @@ public final class GameCanvas
                     loadTitleAssets();
                     setLeftSoftKey(-1, "\u786e\u5b9a");
                     setRightSoftKey(-1, "\u8fd4\u56de");
-                    unlock(24);
-                    unlock(41);
+                    queueEvent(24);
+                    queueEvent(41);
                     break;
                 case 5:
                     switch (intent) {
@@ -3242,14 +3242,14 @@ public final class GameCanvas
                             timedShot = false;
                             Main.phase = 0;
                             if (prev_intent == 2) {
-                                runRound(false);
+                                playWipe(false);
                             }
                             setRightSoftKey(-1, "\u6682\u505c");
                             break;
                         case 2:
                             // With gameType == 1 the intermission is skipped. The recursive
                             // call leaves sub-state 2, which calls loadSprites. It then enters
-                            // sub-state 1 with prev_intent 2, which calls runRound(false).
+                            // sub-state 1 with prev_intent 2, which calls playWipe(false).
                             if (gameType == 1) {
                                 setupPlay();
                                 currentPeriod++;
@@ -3259,7 +3259,7 @@ public final class GameCanvas
                                 if (bannerSprite != null) bannerSprite.release();
                                 bannerSprite = new Sprite("guniang");
                                 bannerSprite.setPosition(120, 183);
-                                runRound(true);
+                                playWipe(true);
                                 setRightSoftKey(-1, "\u8df3\u8fc7");
                                 playMusic(11, -1);
                             }
@@ -3459,7 +3459,7 @@ public final class GameCanvas
         int idx;
         int tmp;
         for (i = 0; i < 2; i++) {
-            summary[(i * 9) + 0] = getCellTotal(i) + "";
+            summary[(i * 9) + 0] = getTeamScore(i) + "";
             tmp = 0;
             for (i2 = 0; i2 < 3; i2++) {
                 idx = (i * 3) + i2;
@@ -3532,7 +3532,7 @@ public final class GameCanvas
                 } else if (win) {
                     teamIndex = (byte) (teamIndex + 1);
                     if (gameMode == 1 && teamIndex <= 5) {
-                        unlock(11);
+                        queueEvent(11);
                     }
                     saveProfile();
                     pendingState = 14;
@@ -3550,10 +3550,10 @@ public final class GameCanvas
                     // time, before both flags are set.
                     if (rivalIndex > 5) {
                         if (!fullPlay) {
-                            unlock(8);
+                            queueEvent(8);
                         }
                         if (!hardModeUnlocked) {
-                            unlock(9);
+                            queueEvent(9);
                         }
                         hardModeUnlocked = fullPlay = true;
                         score += 100;
@@ -3662,7 +3662,7 @@ public final class GameCanvas
         return n;
     }
 
-    public final void unlock(int text) {
+    public final void queueEvent(int text) {
         // This flag and latchKeys run on every call, even when the id is already queued.
         animationQueued = true;
         boolean find = false;
@@ -4022,7 +4022,7 @@ public final class GameCanvas
         // with that memory released.
         System.gc();
 
-        // flashBands is shared: handleSetupKey writes entries 0 and 1, and handleMenuKey passes it
+        // flashBands is shared: handleGameTypeKey writes entries 0 and 1, and handleMenuKey passes it
         // to applyUnitStats.
         labels = new String[18];
         flashBands = new int[27];
@@ -4043,9 +4043,9 @@ public final class GameCanvas
 
         loadTitleAssets();
 
-        unlock(30);
-        unlock(41);
-        unlock(71);
+        queueEvent(30);
+        queueEvent(41);
+        queueEvent(71);
 
         return true;
     }
@@ -4311,7 +4311,7 @@ public final class GameCanvas
             case 262144:
                 if (gameMode == 2)
                 {
-                    unlock(65);
+                    queueEvent(65);
                     return;
                 }
                 if (gameMode == 3)
@@ -4323,18 +4323,18 @@ public final class GameCanvas
 
                     if (slotIndex < 3)
                     {
-                        unlock(57);
+                        queueEvent(57);
                         break;
                     }
-                    unlock(56);
-                    unlock(66);
+                    queueEvent(56);
+                    queueEvent(66);
                     return;
                 }
                 return;
 
             case 524288:
-                unlock(27);
-                unlock(51);
+                queueEvent(27);
+                queueEvent(51);
                 return;
 
             default:
@@ -4351,7 +4351,7 @@ public final class GameCanvas
             applyUnitStats(awaySlot, flashBands, ballBoundsCheck, ballCheck, 0);
     }
 
-    private void handleSetupKey(int key)
+    private void handleGameTypeKey(int key)
     {
         switch (key)
         {
@@ -4371,7 +4371,7 @@ public final class GameCanvas
 
             case 131072:
             case 262144:
-                unlock(54);
+                queueEvent(54);
                 return;
 
             case 524288:
@@ -4521,7 +4521,7 @@ public final class GameCanvas
         bonusPoints[0] += ((Main.nextRandom() % 1000) > 800) ? 2 : 0;
 
         if (gameMode == 1)
-            unlock(10);
+            queueEvent(10);
 
         // Music tracks follow backgrounds starting from 6, so backgroundIndex 1 plays track 6.
         playMusic(6 + (backgroundIndex - 1), -1);
@@ -4544,7 +4544,7 @@ public final class GameCanvas
         }
 
         // Only the offensive trio is engaged, since all six were cleared just above.
-        int start = getCardType(offenseTeamIndex);
+        int start = getFirstPlayerSlot(offenseTeamIndex);
         for (int dcols = start; dcols < start + 3; ++dcols)
             actors[dcols].setEngaged(true);
 
@@ -4567,9 +4567,9 @@ public final class GameCanvas
         setPlayFrame(offenseTeamIndex, 1);
         setDribbleIndex(currentPeriod);
 
-        resetMediumTimer();
-        resetPassTimer();
-        resetShortTimer();
+        resetBackcourtClock();
+        resetInboundClock();
+        resetShotClock();
         initGameClock();
     }
 
@@ -4738,9 +4738,9 @@ public final class GameCanvas
             setNextOffensePlay(awayTeamIndex, 11);
 
         inBackcourt = true;
-        resetMediumTimer();
-        resetPassTimer();
-        resetShortTimer();
+        resetBackcourtClock();
+        resetInboundClock();
+        resetShotClock();
         timeLeft = 1;
         resetInputs();
         System.out.println((new StringBuffer()).append("DoAfterOB End:  BallState=").append(ballState).toString());
@@ -4844,7 +4844,7 @@ public final class GameCanvas
      */
     final boolean isReplayPlaying() {
         if (getBallState() == 5 && offenseTeamIndex == awayTeamIndex && countdownActive) {
-            int scoreDiff = Main.abs(getCellTotal(homeTeamIndex) - getCellTotal(awayTeamIndex));
+            int scoreDiff = Main.abs(getTeamScore(homeTeamIndex) - getTeamScore(awayTeamIndex));
             // With over 120000 ms on a type 2 clock the 15 added keeps the margin above 3, so only
             // a pause keeps this true.
             if (gameType == 2 && gameClock > 120 * 1000) {
@@ -4860,7 +4860,7 @@ public final class GameCanvas
         return false;
     }
 
-    final boolean isKickReturn() {
+    final boolean isInboundClockRunning() {
         if (ballOut && getBallState() == 3) {
             return true;
         }
@@ -4868,7 +4868,7 @@ public final class GameCanvas
         return false;
     }
 
-    final boolean isLooseBall() {
+    final boolean isBackcourtClockRunning() {
         if (inBackcourt && !ballOut && getBallState() == 3 && !isSpecialPlay(offenseTeamIndex)) {
             return true;
         }
@@ -4876,7 +4876,7 @@ public final class GameCanvas
         return false;
     }
 
-    final boolean isOffenseActive() {
+    final boolean isShotClockRunning() {
         if (offenseTeamIndex != -99 && !isSpecialPlay(offenseTeamIndex)) {
             return true;
         }
@@ -4884,7 +4884,7 @@ public final class GameCanvas
         return false;
     }
 
-    final boolean isDefenseActive() {
+    final boolean isGameClockRunning() {
         if (offenseTeamIndex != -99 && isSpecialPlay(offenseTeamIndex) && (timeLeft == 1 || (gameType == 2 && gameClock < 120 * 1000))) {
             return false;
         }
@@ -4892,35 +4892,35 @@ public final class GameCanvas
         return true;
     }
 
-    final void checkTackle() {
+    final void checkInboundClock() {
         if (ballOut && offenseTeamIndex != -99 && isSpecialPlay(offenseTeamIndex) && inboundClock <= 0) {
             doAfterInboundsViolation();
         }
     }
 
-    final void checkPlayerDone() {
+    final void checkBackcourtClock() {
         if (inBackcourt && backcourtClock <= 0) {
             doAfterHalfCourtViolation();
         }
     }
 
     /**
-     * Returns true every call once an end condition holds; gameOver makes sure endDrive runs
+     * Returns true every call once an end condition holds; gameOver makes sure finishMatch runs
      * only once.
      */
-    final boolean checkPlayEnd() {
+    final boolean checkGameEnd() {
         if (gameType == 1) {
-            int homeScore = getCellTotal(homeTeamIndex);
-            int awayScore = getCellTotal(awayTeamIndex);
+            int homeScore = getTeamScore(homeTeamIndex);
+            int awayScore = getTeamScore(awayTeamIndex);
             // In type 1, the first period goes to the timeout screen as soon as either side
             // reaches 6.
             if (currentPeriod == 1 && (homeScore >= 6 || awayScore >= 6)) {
-                handleTimeout();
+                startHalftime();
             }
 
             if (homeScore >= 20 || awayScore >= 20) {
                 if (!gameOver) {
-                    endDrive();
+                    finishMatch();
                 }
 
                 return true;
@@ -4931,7 +4931,7 @@ public final class GameCanvas
             // For example 12-10 ends the game and 12-11 does not; 20 ends it whatever the margin.
             if ((homeScore >= 12 || awayScore >= 12) && ((diff = homeScore - awayScore) < -1 || diff > 1)) {
                 if (!gameOver) {
-                    endDrive();
+                    finishMatch();
                 }
 
                 return true;
@@ -4951,13 +4951,13 @@ public final class GameCanvas
                     if (getBallZ() <= 2048) {
                         if (currentPeriod != 1 && currentPeriod != 3) {
                             if (!gameOver) {
-                                endDrive();
+                                finishMatch();
                             }
 
                             return true;
                         }
 
-                        handleTimeout();
+                        startHalftime();
                     }
                     break;
             }
@@ -4966,11 +4966,11 @@ public final class GameCanvas
         return false;
     }
 
-    final void updateTimers() {
+    final void checkShotClock() {
         // 750 is the violation threshold; resetting to 24200 first keeps the violation from firing
         // again next frame.
         if (shotClock <= 750) {
-            resetShortTimer();
+            resetShotClock();
             switch (getBallState()) {
                 case 2:
                 case 4:
@@ -4988,7 +4988,7 @@ public final class GameCanvas
 
         // Each call while the rim flag is set refills the shot clock.
         if (rimHit) {
-            resetShortTimer();
+            resetShotClock();
         }
     }
 
@@ -5046,7 +5046,7 @@ public final class GameCanvas
                 }
 
                 ballPos[2] = 409600;
-                unlock(85);
+                queueEvent(85);
                 stage = 5;
             } else {
                 Main.nextRandom();
@@ -5055,9 +5055,9 @@ public final class GameCanvas
                 teamScores[0] = -1;
                 teamScores[1] = -1;
                 if (chance < 50) {
-                    setStance(5);
+                    deflectBall(5);
                 } else {
-                    setStance(6);
+                    deflectBall(6);
                 }
 
                 int roll;
@@ -5090,7 +5090,7 @@ public final class GameCanvas
      * Only the away team gets trick plays: a full meter plus a roll above 800 of 1000. Type 1
      * needs the other team to have the ball, types 2 to 5 need this team to have it.
      */
-    final boolean tryTrickPlay() {
+    final boolean tryCpuClutchShot() {
         int team = awayTeamIndex;
         int roll = Main.nextRandom() % 1000;
         if (clutchMeter[team] >= clutchMax[team] && roll > 800) {
@@ -5194,12 +5194,12 @@ public final class GameCanvas
      * The deflection is 4 sideways and 55 up, shifted by 10 (55 becomes 56320), and its sideways
      * sign is mirrored when the ball is not moving toward +y.
      */
-    final void setStance(int stance) {
-        bounceType = (byte) stance;
+    final void deflectBall(int type) {
+        bounceType = (byte) type;
         int vx = 0;
         int vy = 0;
         int vz = 0;
-        switch (stance) {
+        switch (type) {
             case 4:
             case 5:
                 vx = -4;
@@ -5253,9 +5253,9 @@ public final class GameCanvas
             setNextOffensePlay(offenseTeamIndex, 11);
         }
 
-        resetMediumTimer();
-        resetPassTimer();
-        resetShortTimer();
+        resetBackcourtClock();
+        resetInboundClock();
+        resetShotClock();
         countdownActive = true;
         timeLeft = 0;
     }
@@ -5264,15 +5264,15 @@ public final class GameCanvas
      * Clock lengths are in milliseconds: 7000 for the inbound, 10000 for the backcourt, 24200 for
      * the shot.
      */
-    final void resetPassTimer() {
+    final void resetInboundClock() {
         inboundClock = 7000;
     }
 
-    final void resetMediumTimer() {
+    final void resetBackcourtClock() {
         backcourtClock = 10000;
     }
 
-    final void resetShortTimer() {
+    final void resetShotClock() {
         shotClock = 24200;
     }
 
@@ -5292,22 +5292,22 @@ public final class GameCanvas
         }
 
         inBackcourt = true;
-        resetShortTimer();
-        resetMediumTimer();
+        resetShotClock();
+        resetBackcourtClock();
         System.out.println("DoTurnOver End:  BallState=" + ballState);
     }
 
-    final void handleTimeout() {
+    final void startHalftime() {
         gameClock = 0;
         resetInputs();
         pendingState = -1;
         cursorY = 2;
     }
 
-    final void endDrive() {
+    final void finishMatch() {
         // Team 1 is counted as the winner unless sides are swapped, then team 0; a tie counts as a
         // loss.
-        if (getCellTotal(1) > getCellTotal(0) && !userHome || getCellTotal(0) > getCellTotal(1) && userHome) {
+        if (getTeamScore(1) > getTeamScore(0) && !userHome || getTeamScore(0) > getTeamScore(1) && userHome) {
             Main.levelIndex++;
             Main.lineCount += 3;
         } else {
@@ -5320,23 +5320,23 @@ public final class GameCanvas
         switch (gameMode) {
             case 1:
                 if (won) {
-                    unlock(1);
+                    queueEvent(1);
                 } else {
-                    unlock(4);
+                    queueEvent(4);
                 }
                 break;
             case 2:
                 if (won) {
-                    unlock(2);
+                    queueEvent(2);
                 } else {
-                    unlock(5);
+                    queueEvent(5);
                 }
                 break;
             case 3:
                 if (won) {
-                    unlock(3);
+                    queueEvent(3);
                 } else {
-                    unlock(6);
+                    queueEvent(6);
                 }
                 break;
             default:
@@ -5351,7 +5351,7 @@ public final class GameCanvas
      * A tie returns false; the other team is (team + 1) % 2.
      */
     final boolean isTeamWinning(int team) {
-        return this.getCellTotal(team) > this.getCellTotal((team + 1) % 2) ? true : false;
+        return this.getTeamScore(team) > this.getTeamScore((team + 1) % 2) ? true : false;
     }
 
     /**
@@ -5393,7 +5393,7 @@ public final class GameCanvas
     private void switchDefender() {
         int i = 0;
         controlledPlayer.setGuarding(false);
-        controlledPlayer = this.findNearestPlayer(this.getCardType(userTeamIndex), controlledPlayer);
+        controlledPlayer = this.findNearestPlayer(this.getFirstPlayerSlot(userTeamIndex), controlledPlayer);
         controlledPlayer.setGuarding(true);
     }
 
@@ -5408,7 +5408,7 @@ public final class GameCanvas
 
         if (offenseTeamIndex != -99) {
             int first;
-            for (int i = first = this.getCardType(offenseTeamIndex); i < first + 3; ++i) {
+            for (int i = first = this.getFirstPlayerSlot(offenseTeamIndex); i < first + 3; ++i) {
                 actors[i].reset();
                 actors[i].setEngaged(false);
                 actors[i].setAttacking(false);
@@ -5437,7 +5437,7 @@ public final class GameCanvas
         inBackcourt = true;
 
         int first;
-        for (int i = first = this.getCardType(offenseTeamIndex); i < first + 3; ++i) {
+        for (int i = first = this.getFirstPlayerSlot(offenseTeamIndex); i < first + 3; ++i) {
             actors[i].reset();
             actors[i].setEngaged(true);
         }
@@ -5538,7 +5538,7 @@ public final class GameCanvas
         } else {
             this.updateDefense(step);
             this.checkRunTurnover();
-            this.tryTrickPlay();
+            this.tryCpuClutchShot();
             this.updatePlayers(step);
             this.updateCamera(step);
             this.advanceAnim(step);
@@ -5561,7 +5561,7 @@ public final class GameCanvas
         this.updateBallInBounds();
         switch (ballState) {
             case 3:
-                this.setupKickCarrier(elapsed);
+                this.moveBallWithCarrier(elapsed);
                 ballSprite.setState(-99);
                 break;
             case 4:
@@ -5585,9 +5585,9 @@ public final class GameCanvas
     final boolean updateClock(int elapsed) {
         switch (gameType) {
             case 1:
-                // Type 1 counts up and type 2 counts down, both only while isDefenseActive holds;
+                // Type 1 counts up and type 2 counts down, both only while isGameClockRunning holds;
                 // the cooldown is floored at 0.
-                if (this.isDefenseActive()) {
+                if (this.isGameClockRunning()) {
                     this.gameClock += elapsed;
                     homeScore -= homeScore > 0 ? elapsed : 0;
                     if (homeScore < 0) {
@@ -5597,7 +5597,7 @@ public final class GameCanvas
                 break;
             case 2: {
                 int unusedCount = 0;
-                if (this.isDefenseActive()) {
+                if (this.isGameClockRunning()) {
                     this.gameClock -= elapsed;
                     homeScore -= homeScore > 0 ? elapsed : 0;
                     if (homeScore < 0) {
@@ -5619,16 +5619,16 @@ public final class GameCanvas
             this.addEnergy(awayTeamIndex, 1);
         }
 
-        this.shotClock -= this.isOffenseActive() ? elapsed : 0;
-        this.backcourtClock -= this.isLooseBall() ? elapsed : 0;
-        this.inboundClock -= this.isKickReturn() ? elapsed : 0;
+        this.shotClock -= this.isShotClockRunning() ? elapsed : 0;
+        this.backcourtClock -= this.isBackcourtClockRunning() ? elapsed : 0;
+        this.inboundClock -= this.isInboundClockRunning() ? elapsed : 0;
         this.stealCooldown -= elapsed;
         // The violation and end checks run after all clocks have been decremented, so they see
         // this frame's values.
-        this.checkTackle();
-        this.checkPlayerDone();
-        this.updateTimers();
-        if (this.checkPlayEnd()) {
+        this.checkInboundClock();
+        this.checkBackcourtClock();
+        this.checkShotClock();
+        if (this.checkGameEnd()) {
             return true;
         } else {
             return false;
@@ -5662,7 +5662,7 @@ public final class GameCanvas
      * The ball follows the carrier, offset by 1 in x and y. A carrier with negative side flips the
      * offense direction once it is past the edge traced below.
      */
-    private void setupKickCarrier(int elapsed) {
+    private void moveBallWithCarrier(int elapsed) {
         ballPos[0] = ballCarrier.getX() + 1;
         ballPos[1] = ballCarrier.getY() + 1;
         ballPos[2] = ballCarrier.getZ();
@@ -5722,7 +5722,7 @@ public final class GameCanvas
         }
 
         if (!ballInBounds) {
-            this.resetShortTimer();
+            this.resetShotClock();
             this.ballOut = true;
             // Out of bounds during a normal play hands over to doAfterOutOfBounds and skips the
             // possession sync below.
@@ -6524,19 +6524,19 @@ public final class GameCanvas
      * under 10 s, and negative values show 0.
      */
     final void drawCountdown(Graphics g) {
-        if (isOffenseActive() && shotClock < 11000 && gameClock > shotClock) {
+        if (isShotClockRunning() && shotClock < 11000 && gameClock > shotClock) {
             drawCountdownNumber(g, shotClock / 1000);
             return;
         }
-        if (isKickReturn() && inboundClock < 3000) {
+        if (isInboundClockRunning() && inboundClock < 3000) {
             drawCountdownNumber(g, inboundClock / 1000);
             return;
         }
-        if (isLooseBall() && backcourtClock < 4000) {
+        if (isBackcourtClockRunning() && backcourtClock < 4000) {
             drawCountdownNumber(g, backcourtClock / 1000);
             return;
         }
-        if (gameType == 2 && isDefenseActive() && gameClock < 10000) {
+        if (gameType == 2 && isGameClockRunning() && gameClock < 10000) {
             int seconds;
             drawCountdownNumber(g, (seconds = gameClock / 1000) > 0 ? seconds : 0);
         }
@@ -6592,8 +6592,8 @@ public final class GameCanvas
     }
 
     final void drawScores(Graphics g) {
-        int homeScore = getCellTotal(homeTeamIndex);
-        int awayScore = getCellTotal(awayTeamIndex);
+        int homeScore = getTeamScore(homeTeamIndex);
+        int awayScore = getTeamScore(awayTeamIndex);
         // Each score is split into tens and ones, so 47 is drawn as the 4 and 7 glyphs.
         int homeTens = homeScore / 10;
         int homeOnes = homeScore % 10;
@@ -6766,7 +6766,7 @@ public final class GameCanvas
         return ballState;
     }
 
-    final int getCardType(int index) {
+    final int getFirstPlayerSlot(int index) {
         return roundScores[index];
     }
 
@@ -6783,7 +6783,7 @@ public final class GameCanvas
         return awayTeamIndex;
     }
 
-    final int getCellTotal(int index) {
+    final int getTeamScore(int index) {
         int total = 0;
         // Each itemGrid row must have at least 16 entries.
         for (int k = 0; k < 16; k++) {
@@ -6896,7 +6896,7 @@ public final class GameCanvas
 
     public static final void setAnchors(String str, int gridSize, int gridOffsetY,
             int cellSize, byte[] fa, String str2, int altAnchorX, int altAnchorY, int altExtra, byte[] fb) {
-        // Stores the two anchor sets later read by createSprite; the other arguments are not kept.
+        // Stores the two anchor sets later read by createTextRenderer; the other arguments are not kept.
         GameCanvas.touchStartX = gridSize;
         GameCanvas.touchStartY = altAnchorX;
         GameCanvas.touchX = gridOffsetY;
@@ -6905,7 +6905,7 @@ public final class GameCanvas
         GameCanvas.touchEndY = altExtra;
     }
 
-    public static final TextRenderer createSprite(
+    public static final TextRenderer createTextRenderer(
             int actionId, boolean alt) {
         TextRenderer spr;
         // alt selects the second anchor set; both branches pass actionId unchanged.
@@ -6920,7 +6920,7 @@ public final class GameCanvas
 
     }
 
-    public final void runRound(boolean first) {
+    public final void playWipe(boolean first) {
         // Only a first round clears ballLocked; a later round leaves it as it was until the end.
         if (first) {
             ballLocked = false;
@@ -7138,7 +7138,7 @@ public final class GameCanvas
             byte[] bytes;
             (bytes = new byte[1])[0] = teamIndex;
             store.setRecord(1, bytes, 0, bytes.length);
-            unlock(0x0C);
+            queueEvent(0x0C);
         } catch (Exception ex) {
         } finally {
             try {
@@ -7198,7 +7198,7 @@ public final class GameCanvas
                 bytes[12 + ((Integer) actionItems.elementAt(index)).intValue()] = 1;
             }
             store.setRecord(1, bytes, 0, bytes.length);
-            unlock(0x0C);
+            queueEvent(0x0C);
             closeStore(store);
         } catch (Exception ex) {
         } finally {
@@ -7391,10 +7391,10 @@ public final class GameCanvas
                     showFaceDialog(0x21, (scripts[index]).label, (scripts[index]).high);
                     break;
                 case 6:
-                    runRound(true);
+                    playWipe(true);
                     break;
                 case 5:
-                    runRound(false);
+                    playWipe(false);
                     break;
                 case 2:
                     // Type 2 ends the script early; the cleanup below still runs.
@@ -7679,7 +7679,7 @@ public final class GameCanvas
         // Key state is dropped so keys held while hidden do not stay down, and the music player is
         // released.
         clearKeys();
-        exitToMenu();
+        stopMusic();
 
         if (state == 6 && subState == 1) {
             exitRequested = true;
@@ -7752,7 +7752,7 @@ public final class GameCanvas
         // When music is off, the level is still recorded so it can be used when music is turned
         // back on.
         if (resumeMode <= 0) {
-        	exitToMenu();
+        	stopMusic();
             bonusLevel = level;
             return;
         }
@@ -7761,7 +7761,7 @@ public final class GameCanvas
             // An existing player is reused only for the same level. Otherwise the old one is
             // released before the new file is loaded.
             if (bonusLevel != level || musicPlayer == null) {
-            	exitToMenu();
+            	stopMusic();
                 inputStream = openResource("".getClass(), "/s" + level + ".mid");
                 musicPlayer  = Manager.createPlayer(inputStream, "audio/midi");
                 musicPlayer.realize();
@@ -7799,7 +7799,7 @@ public final class GameCanvas
         }
     }
 
-    private static final void exitToMenu() {
+    private static final void stopMusic() {
         // The player is stopped and freed before closing, and the reference is cleared even when a
         // step throws.
         if (musicPlayer == null) return;

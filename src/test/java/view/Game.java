@@ -237,9 +237,9 @@ public final class Game {
 		return userCarrier();
 	}
 
-	/** A team's points (GameCanvas.getCellTotal). */
+	/** A team's points (GameCanvas.getTeamScore). */
 	public static int total(int team) {
-		return ((Integer) call("getCellTotal", new Class[] { int.class }, new Object[] { Integer.valueOf(team) })).intValue();
+		return ((Integer) call("getTeamScore", new Class[] { int.class }, new Object[] { Integer.valueOf(team) })).intValue();
 	}
 
 	/**

@@ -8,8 +8,8 @@ import game.graphics.InputForm;
 
 /**
  * Job 15 with no network: both tries of the upload fail. The game must tell the user and take
- * them back to the menu, and go on running. (GameCanvas.checkLoadResult used to drop the
- * helper on a null body but stay in state 12/1, so the next tick's fetcher.getResult()
+ * them back to the menu, and go on running. (GameCanvas.pollScoreUpload used to drop the
+ * fetcher on a null body but stay in state 12/1, so the next tick's fetcher.getResult()
  * threw a NullPointerException, which ended the MIDlet.)
  */
 public class ScoreUploadFailureTest {

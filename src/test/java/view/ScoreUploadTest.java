@@ -44,7 +44,7 @@ public class ScoreUploadTest {
 		assertTrue(lines.toString(), lines.toString().contains("您当前积分：57"));
 		assertTrue(lines.toString(), lines.toString().contains("您当前排名：1"));
 		// The ranking screen draws the one row the server answered.
-		Game.call("drawTextMenu", new Class[] { Graphics.class }, new Object[] { Image.createImage(240, 320).getGraphics() });
+		Game.call("drawScoreUpload", new Class[] { Graphics.class }, new Object[] { Image.createImage(240, 320).getGraphics() });
 
 		// A better score from a number that holds its own digits comes first; each row keeps its score.
 		Game.press(Game.RIGHT_SOFT);
