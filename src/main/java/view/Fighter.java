@@ -8,7 +8,7 @@ import main.Main;
 /**
  * Fighter keeps its position in fixed point with 10 fractional bits, so a value shifted right by
  * 10 is a whole cell (41984 >> 10 = 41). It also runs one fighter's AI state machine and sprite
- * animation. Most methods loop over both opponents and all three allies without null checks, so
+ * animation. Most methods loop over both teamMates and all three rivals without null checks, so
  * every slot must be filled through setOpponent and setAlly before update runs.
  */
 public final class Fighter {
@@ -58,22 +58,22 @@ public final class Fighter {
    private byte rangeLimit;
    private byte tier;
    private byte bodyWidth;
-   public byte ropeCount;
-   public byte stompCount;
-   public byte spinCount;
-   public byte blockCount;
-   public byte dodgeCount;
-   public byte throwCount;
-   public byte kickCount;
-   public byte punchCount;
-   public byte guardCount;
+   public byte onePointShotCount;
+   public byte twoPointShotCount;
+   public byte specialScoreCount;
+   public byte onePointMadeCount;
+   public byte twoPointMadeCount;
+   public byte stealCount;
+   public byte assistCount;
+   public byte reboundCount;
+   public byte shotBlockCount;
    public boolean guarding;
    public boolean isHuman;
    private boolean busy;
    public boolean attacking;
    private boolean engaged;
    private boolean turning;
-   private boolean grabbed;
+   private boolean receivingPass;
    private boolean idle;
    private boolean waiting;
    private boolean armed;
@@ -93,7 +93,7 @@ public final class Fighter {
    private int dx;
    private int dy;
    private int side;
-   private int distToEnemy;
+   private int distToBasket;
    private int spriteX;
    private int spriteY;
    private int frameIndex;
@@ -114,10 +114,10 @@ public final class Fighter {
    private int[] pos;
    private int[] accel;
    private int[] target;
-   private Fighter partner;
-   private int comboTimer;
-   private Fighter[] opponents;
-   private Fighter[] allies;
+   private Fighter lastPasser;
+   private int assistWindow;
+   private Fighter[] teamMates;
+   private Fighter[] rivals;
    private Fighter enemy;
    private Fighter chosen;
    private Fighter threat;
@@ -133,8 +133,8 @@ public final class Fighter {
       this.aimC = 0;
       // No phase starts at -99, so the first pursue call sees a phase change and loads a pattern.
       this.lastPhase = -99;
-      this.allies = new Fighter[3];
-      this.opponents = new Fighter[2];
+      this.rivals = new Fighter[3];
+      this.teamMates = new Fighter[2];
       this.vel = new int[3];
       this.pos = new int[3];
       this.accel = new int[3];
@@ -216,14 +216,14 @@ public final class Fighter {
       this.rangeLimit = rangeLimit;
       this.tier = tier;
       this.bodyWidth = bodyWidth;
-      this.ropeCount = 0;
-      this.stompCount = 0;
-      this.blockCount = 0;
-      this.dodgeCount = 0;
-      this.throwCount = 0;
-      this.kickCount = 0;
-      this.punchCount = 0;
-      this.guardCount = 0;
+      this.onePointShotCount = 0;
+      this.twoPointShotCount = 0;
+      this.onePointMadeCount = 0;
+      this.twoPointMadeCount = 0;
+      this.stealCount = 0;
+      this.assistCount = 0;
+      this.reboundCount = 0;
+      this.shotBlockCount = 0;
       // Example: weight 4 gives scaleD = 6·14000/12 = 7000 and scaleE = 6·10000/12 = 5000. The
       // ratio 10/14 is close to 1/√2, which keeps diagonal speed near straight speed.
       this.scaleD = (this.weight + 2) * 14000 / 12;
@@ -231,21 +231,21 @@ public final class Fighter {
    }
 
    /**
-    * At most one of this fighter and its opponents guards. Their calls pass false, so the
+    * At most one of this fighter and its teamMates guards. Their calls pass false, so the
     * recursion stops after one level.
     */
    final void setGuarding(boolean guarding) {
       this.guarding = guarding;
       if(guarding) {
          for(int i = 0; i < 2; ++i) {
-            this.opponents[i].setGuarding(false);
+            this.teamMates[i].setGuarding(false);
          }
       }
 
    }
 
    final int getDistance() {
-      return this.distToEnemy;
+      return this.distToBasket;
    }
 
    /**
@@ -255,7 +255,7 @@ public final class Fighter {
       this.waiting = waiting;
       if(this.waiting) {
          for(int i = 0; i < 2; ++i) {
-            this.opponents[i].setWaiting(false);
+            this.teamMates[i].setWaiting(false);
          }
       }
 
@@ -308,11 +308,11 @@ public final class Fighter {
    }
 
    final void setOpponent(int index, Fighter fighter) {
-      this.opponents[index] = fighter;
+      this.teamMates[index] = fighter;
    }
 
    final void setAlly(int index, Fighter fighter) {
-      this.allies[index] = fighter;
+      this.rivals[index] = fighter;
    }
 
    final void setEnemy(Fighter enemy) {
@@ -324,16 +324,16 @@ public final class Fighter {
     */
    final void addCount(int kind) {
       if(kind == 2) {
-         ++this.blockCount;
+         ++this.onePointMadeCount;
       } else if(kind == 3) {
-         ++this.dodgeCount;
+         ++this.twoPointMadeCount;
       }
 
    }
 
    /**
-    * Turning attacking on makes this the only attacker: opponents become engaged and
-    * non-attacking, and allies become neither. Those calls pass false, so they recurse no further.
+    * Turning attacking on makes this the only attacker: teamMates become engaged and
+    * non-attacking, and rivals become neither. Those calls pass false, so they recurse no further.
     * The engaged test reads the old engaged value, before it is updated below.
     */
    final void setAttacking(boolean attacking) {
@@ -348,13 +348,13 @@ public final class Fighter {
 
          int i;
          for(i = 0; i < 2; ++i) {
-            this.opponents[i].setEngaged(attacking);
-            this.opponents[i].setAttacking(!attacking);
+            this.teamMates[i].setEngaged(attacking);
+            this.teamMates[i].setAttacking(!attacking);
          }
 
          for(i = 0; i < 3; ++i) {
-            this.allies[i].setEngaged(!attacking);
-            this.allies[i].setAttacking(!attacking);
+            this.rivals[i].setEngaged(!attacking);
+            this.rivals[i].setAttacking(!attacking);
          }
       }
 
@@ -442,7 +442,7 @@ public final class Fighter {
    }
 
    final boolean isGrabbed() {
-      return this.grabbed;
+      return this.receivingPass;
    }
 
    final void setCanShoot(boolean armed) {
@@ -524,15 +524,15 @@ public final class Fighter {
    }
 
    /**
-    * The order matters. AI runs only when clutchPhase is 0. A grabbed fighter is forced to state 0
+    * The order matters. AI runs only when clutchPhase is 0. A receivingPass fighter is forced to state 0
     * before input. States 1 and 12 steer accel from aimB, the launch states 8, 10, 18 and 21 keep
     * their accel, and every other state has its input cleared before integrate.
     */
    final void update(int elapsed) {
       if(GameCanvas.clutchPhase == 0) {
          this.updatePlayerDist();
-         // comboTimer counts down only while attacking and drops to 0 as soon as attacking ends.
-         this.comboTimer = this.attacking && this.comboTimer > 0?this.comboTimer - 1:0;
+         // assistWindow counts down only while attacking and drops to 0 as soon as attacking ends.
+         this.assistWindow = this.attacking && this.assistWindow > 0?this.assistWindow - 1:0;
          if(this.guarding && !this.inAirState()) {
             this.steerIdle();
          } else {
@@ -540,7 +540,7 @@ public final class Fighter {
          }
       }
 
-      if(this.grabbed) {
+      if(this.receivingPass) {
          this.state = 0;
       }
 
@@ -696,7 +696,7 @@ public final class Fighter {
          int found = 0;
 
          for(int i = 0; i < 2; ++i) {
-            if(this.opponents[i].waiting) {
+            if(this.teamMates[i].waiting) {
                found = 1;
             }
          }
@@ -1225,7 +1225,7 @@ public final class Fighter {
    }
 
    /**
-    * Counts allies deeper along this side's axis or past 35 cells; with at most one, the fighter
+    * Counts rivals deeper along this side's axis or past 35 cells; with at most one, the fighter
     * stops and reports true.
     */
    final boolean isCrowded() {
@@ -1233,7 +1233,7 @@ public final class Fighter {
       int ownDepth = this.pos[1] * this.side;
 
       for(int i = 0; i < 3; ++i) {
-         int allyDepth = this.allies[i].getY() * this.side;
+         int allyDepth = this.rivals[i].getY() * this.side;
          if(allyDepth > ownDepth || allyDepth > 35840) {
             ++ahead;
          }
@@ -1257,7 +1257,7 @@ public final class Fighter {
    }
 
    final boolean lowHealthFlee() {
-      if(this.distToEnemy < 8 && this.canLeap()) {
+      if(this.distToBasket < 8 && this.canLeap()) {
          this.tryAttackCombo();
          return true;
       } else {
@@ -1273,8 +1273,8 @@ public final class Fighter {
          return false;
       } else {
          for(int i = 0; i < 3; ++i) {
-            int cellsX = Main.abs(this.pos[0] - this.allies[i].getX()) >> 10;
-            int cellsY = Main.abs(this.pos[1] - this.allies[i].getY()) >> 10;
+            int cellsX = Main.abs(this.pos[0] - this.rivals[i].getX()) >> 10;
+            int cellsY = Main.abs(this.pos[1] - this.rivals[i].getY()) >> 10;
             if(cellsX + cellsY < 9) {
                return false;
             }
@@ -1495,7 +1495,7 @@ public final class Fighter {
       int cellsX = Main.abs(otherX - this.pos[0] >> 10);
       int cellsY = Main.abs(otherY - this.pos[1] >> 10);
       int otherState;
-      if(cellsX * cellsX + cellsY * cellsY < 80 && this.distToEnemy < other.getDistance() && ((otherState = other.getState()) == 3 || otherState == 8 || otherState == 10)) {
+      if(cellsX * cellsX + cellsY * cellsY < 80 && this.distToBasket < other.getDistance() && ((otherState = other.getState()) == 3 || otherState == 8 || otherState == 10)) {
          this.startLunge();
       }
 
@@ -1653,7 +1653,7 @@ public final class Fighter {
       int cellsY = Main.abs(otherY - this.pos[1] >> 10);
       int distSq = cellsX * cellsX + cellsY * cellsY;
       other.canHit = false;
-      if(distSq < 80 && this.distToEnemy < other.getDistance()) {
+      if(distSq < 80 && this.distToBasket < other.getDistance()) {
          int otherState;
          if((otherState = other.getState()) != 3 && otherState != 8 && otherState != 10) {
             other.canHit = true;
@@ -1710,12 +1710,12 @@ public final class Fighter {
       int rangeY = this.isHuman?5:4;
 
       for(int i = 0; i < 3; ++i) {
-         int cellsX = Main.abs(this.pos[0] - this.allies[i].getX()) >> 10;
-         int cellsY = Main.abs(this.pos[1] - this.allies[i].getY()) >> 10;
+         int cellsX = Main.abs(this.pos[0] - this.rivals[i].getX()) >> 10;
+         int cellsY = Main.abs(this.pos[1] - this.rivals[i].getY()) >> 10;
          // An ally adds 4 × its center only when it is inside the box (5 cells for humans, 4
          // otherwise) and no farther from its goal.
-         if(cellsX <= rangeX && cellsY <= rangeY && this.allies[i].getDistance() <= this.distToEnemy) {
-            support += this.allies[i].getCenter() * (this.isHuman?4:4);
+         if(cellsX <= rangeX && cellsY <= rangeY && this.rivals[i].getDistance() <= this.distToBasket) {
+            support += this.rivals[i].getCenter() * (this.isHuman?4:4);
          }
       }
 
@@ -1763,10 +1763,10 @@ public final class Fighter {
       int support = 0;
 
       for(int i = 0; i < 3; ++i) {
-         int cellsX = Main.abs(this.pos[0] - this.allies[i].getX()) >> 10;
-         int cellsY = Main.abs(this.pos[1] - this.allies[i].getY()) >> 10;
-         if(cellsX < 4 && cellsY < 4 && this.distToEnemy < this.allies[i].getDistance()) {
-            support += this.allies[i].getCenter() * 4;
+         int cellsX = Main.abs(this.pos[0] - this.rivals[i].getX()) >> 10;
+         int cellsY = Main.abs(this.pos[1] - this.rivals[i].getY()) >> 10;
+         if(cellsX < 4 && cellsY < 4 && this.distToBasket < this.rivals[i].getDistance()) {
+            support += this.rivals[i].getCenter() * 4;
          }
       }
 
@@ -1848,8 +1848,8 @@ public final class Fighter {
          cellsY = Main.abs(-this.side * 41984 - this.pos[1]) >> 10;
       }
 
-      this.distToEnemy = cellsX + cellsY;
-      return this.distToEnemy;
+      this.distToBasket = cellsX + cellsY;
+      return this.distToBasket;
    }
 
    /**
@@ -1904,7 +1904,7 @@ public final class Fighter {
    /**
     * The cone accepts directions within one step of the given one. A turn of ±7 counts as
     * adjacent, so 7 and 0 neighbour each other. Opponents in mode 3 are ignored; if none is in the
-    * cone, the nearest counts, and if all are in mode 3, opponents[0] is returned.
+    * cone, the nearest counts, and if all are in mode 3, teamMates[0] is returned.
     */
    final Fighter findNearest(boolean byDirection, int direction, int originX, int originY) {
       int bestDist = 99999;
@@ -1912,9 +1912,9 @@ public final class Fighter {
       boolean fallback = true;
       if(byDirection) {
          for(int i = 0; i < 2; ++i) {
-            if(this.opponents[i].getMode() != 3) {
-               int cellX = this.opponents[i].getX() - originX >> 10;
-               int cellY = this.opponents[i].getY() - originY >> 10;
+            if(this.teamMates[i].getMode() != 3) {
+               int cellX = this.teamMates[i].getX() - originX >> 10;
+               int cellY = this.teamMates[i].getY() - originY >> 10;
                int turn;
                int distSq;
                if(((turn = this.directionOf(cellX, cellY) - direction) < 2 && turn > -2 || turn > 6 || turn < -6) && (distSq = cellX * cellX + cellY * cellY) < bestDist) {
@@ -1928,9 +1928,9 @@ public final class Fighter {
 
       if(fallback) {
          for(int i = 0; i < 2; ++i) {
-            if(this.opponents[i].getMode() != 3) {
-               int cellX = this.opponents[i].getX() - originX >> 10;
-               int cellY = this.opponents[i].getY() - originY >> 10;
+            if(this.teamMates[i].getMode() != 3) {
+               int cellX = this.teamMates[i].getX() - originX >> 10;
+               int cellY = this.teamMates[i].getY() - originY >> 10;
                int distSq;
                if((distSq = cellX * cellX + cellY * cellY) < bestDist) {
                   bestIndex = i;
@@ -1940,11 +1940,11 @@ public final class Fighter {
          }
       }
 
-      return this.opponents[bestIndex];
+      return this.teamMates[bestIndex];
    }
 
    final boolean isFacingThreat(int index) {
-      return this.opponents[index].getMode() != 3 && (this.pos[1] * this.side < 0 || this.opponents[index].getY() * this.side > 0);
+      return this.teamMates[index].getMode() != 3 && (this.pos[1] * this.side < 0 || this.teamMates[index].getY() * this.side > 0);
    }
 
    /**
@@ -1961,7 +1961,7 @@ public final class Fighter {
 
       for(i = 0; i < 2; ++i) {
          for(int j = 0; j < 1; ++j) {
-            if(this.opponents[order[j]].getReach() < this.opponents[order[j + 1]].getReach()) {
+            if(this.teamMates[order[j]].getReach() < this.teamMates[order[j + 1]].getReach()) {
                int saved = order[j];
                order[j] = order[j + 1];
                order[j + 1] = saved;
@@ -1971,26 +1971,26 @@ public final class Fighter {
 
       int roll;
       if((roll = Main.nextRandom() % 100) > 60 && this.isFacingThreat(order[0])) {
-         return this.opponents[order[0]];
+         return this.teamMates[order[0]];
       } else if(roll > 30 && this.isFacingThreat(order[1])) {
-         return this.opponents[order[1]];
+         return this.teamMates[order[1]];
       } else if(roll > 10 && this.isFacingThreat(order[1])) {
-         return this.opponents[order[1]];
+         return this.teamMates[order[1]];
       } else {
-         return roll > 0 && this.isFacingThreat(order[1])?this.opponents[order[1]]:null;
+         return roll > 0 && this.isFacingThreat(order[1])?this.teamMates[order[1]]:null;
       }
    }
 
    /**
-    * ballContested latches on the first call, so later calls return false until it is cleared
+    * blockTried latches on the first call, so later calls return false until it is cleared
     * elsewhere, including when this call throws nothing.
     */
    final boolean tryTaunt() {
       int roll = Main.nextRandom() % 10;
-      if(GameCanvas.ballContested) {
+      if(GameCanvas.blockTried) {
          return false;
       } else {
-         GameCanvas.ballContested = true;
+         GameCanvas.blockTried = true;
          if(Main.screen.getCurrentTeam() == 3 && roll < 2) {
             this.throwSomething();
             return true;
@@ -2058,7 +2058,7 @@ public final class Fighter {
          return false;
       } else if(activeCount == 5 && (this.level != 1 || !Main.screen.isSpecialPlay(this.team) || !this.engaged)) {
          return false;
-      } else if(activeCount == 6 && !this.grabbed) {
+      } else if(activeCount == 6 && !this.receivingPass) {
          return false;
       } else {
          int ballX = Main.screen.getBallX();
@@ -2071,7 +2071,7 @@ public final class Fighter {
                      this.tryTaunt();
                   }
                } else if(this.pos[2] + 28672 > ballZ - 512 && this.pos[2] - 28672 < ballZ - 512) {
-                  this.comboTimer = 12;
+                  this.assistWindow = 12;
                   this.retreat();
                   return true;
                }
@@ -2141,8 +2141,8 @@ public final class Fighter {
 
             if(activeCount == 1 && !this.armed) {
                for(int i = 0; i < 2; ++i) {
-                  if(this.opponents[i].armed) {
-                     this.opponents[i].startCharge();
+                  if(this.teamMates[i].armed) {
+                     this.teamMates[i].startCharge();
                   }
                }
             } else {
@@ -2159,7 +2159,7 @@ public final class Fighter {
    /**
     * A waiting opponent at index i maps to i + 1 when i is at or above this level, and clampIndex
     * in attackWith maps it back. Example: at level 0, i = 1 becomes pick 2, then index 1. If
-    * nobody waits, pick stays -999 and the nearest opponent is grabbed.
+    * nobody waits, pick stays -999 and the nearest opponent is receivingPass.
     */
    final void coordinateAttack() {
       if(this.busy) {
@@ -2175,12 +2175,12 @@ public final class Fighter {
          int i = 0;
 
          while(i < 2) {
-            if(!this.opponents[i].isWaiting()) {
+            if(!this.teamMates[i].isWaiting()) {
                ++i;
                continue;
             }
 
-            this.opponents[i].notifyEnemy();
+            this.teamMates[i].notifyEnemy();
             if(i >= this.level) {
                pick = i + 1;
             } else {
@@ -2248,8 +2248,8 @@ public final class Fighter {
    final void releaseAllies() {
       if(!this.isHuman) {
          for(int i = 0; i < 2; ++i) {
-            if(this.opponents[i].attacking) {
-               this.opponents[i].attackWith(this.level);
+            if(this.teamMates[i].attacking) {
+               this.teamMates[i].attackWith(this.level);
             }
          }
       }
@@ -2258,21 +2258,21 @@ public final class Fighter {
    }
 
    /**
-    * Grabbing clears the grab on every opponent and ally, so at most one of the group is grabbed.
-    * partner is kept only while grabbed is true.
+    * Grabbing clears the grab on every opponent and ally, so at most one of the group is receivingPass.
+    * lastPasser is kept only while receivingPass is true.
     */
-   final void setGrab(boolean grabbed, Fighter partner) {
-      this.grabbed = grabbed;
-      if(this.grabbed) {
-         this.partner = partner;
+   final void setGrab(boolean receivingPass, Fighter lastPasser) {
+      this.receivingPass = receivingPass;
+      if(this.receivingPass) {
+         this.lastPasser = lastPasser;
 
          int i;
          for(i = 0; i < 2; ++i) {
-            this.opponents[i].setGrab(false, null);
+            this.teamMates[i].setGrab(false, null);
          }
 
          for(i = 0; i < 3; ++i) {
-            this.allies[i].setGrab(false, null);
+            this.rivals[i].setGrab(false, null);
          }
       }
 
@@ -2350,7 +2350,7 @@ public final class Fighter {
          this.chosen = this.findNearest(true, this.aimC, this.pos[0], this.pos[1]);
       } else {
          int index = this.clampIndex(choice);
-         this.chosen = this.opponents[index];
+         this.chosen = this.teamMates[index];
          // A chosen target is skipped when this fighter is on its own side's positive half (y·side
          // > 0) and the target is on the other half.
          if(this.pos[1] * this.side > 0 && this.chosen.getY() * this.side < 0) {
@@ -2393,7 +2393,7 @@ public final class Fighter {
             Main.screen.addTeamStat(this.enemy.getTeam(), 1);
             Main.screen.setTurnoverPending(this.enemy.getTeam(), true);
             Main.screen.stage = 3;
-            ++this.throwCount;
+            ++this.stealCount;
             Main.screen.addEnergy(this.team, 10);
             this.retreat();
             this.busy = true;
@@ -2563,19 +2563,19 @@ public final class Fighter {
          Main.screen.setPaused(this.distance > 22);
          int cellX = Main.abs(startX) >> 10;
          int cellY = Main.abs(startY) >> 10;
-         // The same 2-or-3 classification as decideAttack. A 3 counts as a stomp and sets team 3;
-         // a 2 counts as a rope and sets team 2.
+         // The same 2-or-3 classification as decideAttack. A 3 counts as a two-point shot and sets
+         // team 3; a 2 counts as a one-point shot and sets team 2.
          int points = zoneRows[Math.min(cellX, zoneRows.length - 1)] < cellY && this.distance <= 27?2:3;
-         if(outcome && this.comboTimer > 0 && this.partner != null) {
-            this.partner.markHit();
+         if(outcome && this.assistWindow > 0 && this.lastPasser != null) {
+            this.lastPasser.markHit();
          }
 
          if(points >= 3) {
             Main.screen.setCurrentTeam(3);
-            ++this.stompCount;
+            ++this.twoPointShotCount;
          } else {
             Main.screen.setCurrentTeam(2);
-            ++this.ropeCount;
+            ++this.onePointShotCount;
          }
 
          this.attacking = false;
@@ -2584,11 +2584,11 @@ public final class Fighter {
    }
 
    final void markHit() {
-      ++this.kickCount;
+      ++this.assistCount;
    }
 
    final void markMiss() {
-      ++this.punchCount;
+      ++this.reboundCount;
    }
 
    /**
@@ -2647,7 +2647,7 @@ public final class Fighter {
          this.frame = 0;
          this.busy = true;
          this.jumped = false;
-         ++this.stompCount;
+         ++this.twoPointShotCount;
          this.accel[2] = 1;
          Main.screen.setCurrentTeam(3);
          Main.screen.setBallTarget(null);
@@ -2688,7 +2688,7 @@ public final class Fighter {
          Main.screen.setBallState(2);
          Main.screen.setBallDead(outcome);
          Main.screen.setPaused(false);
-         ++this.ropeCount;
+         ++this.onePointShotCount;
          this.attacking = false;
          GameCanvas.timedShot = false;
       }
@@ -2741,12 +2741,12 @@ public final class Fighter {
          Main.screen.setBallState(9);
          Main.screen.setBallDead(true);
          Main.screen.setPaused(this.distance > 22);
-         if(this.comboTimer > 0 && this.partner != null) {
-            this.partner.markHit();
+         if(this.assistWindow > 0 && this.lastPasser != null) {
+            this.lastPasser.markHit();
          }
 
          Main.screen.setCurrentTeam(4);
-         ++this.spinCount;
+         ++this.specialScoreCount;
          this.attacking = false;
          Main.screen.queueEvent(83);
       }
@@ -2795,7 +2795,7 @@ public final class Fighter {
          this.frame = 0;
          this.busy = true;
          this.jumped = false;
-         ++this.spinCount;
+         ++this.specialScoreCount;
          this.accel[2] = 1;
          Main.screen.setCurrentTeam(4);
          Main.screen.setBallTarget(null);
@@ -2835,7 +2835,7 @@ public final class Fighter {
       Main.screen.setBallVelocity(-Main.screen.getBallVelX(), -Main.screen.getBallVelY(), Main.screen.getBallVelZ() / 2);
       Main.screen.setBallHandler(this);
       Main.screen.setBallState(1);
-      ++this.guardCount;
+      ++this.shotBlockCount;
       Main.screen.addEnergy(this.team, 10);
    }
 
@@ -2844,7 +2844,7 @@ public final class Fighter {
       Main.screen.setBallVelocity(Main.screen.getBallVelX() / 2, Main.screen.getBallVelY() / 2, Main.screen.getBallVelZ());
       Main.screen.setBallState(1);
       Main.screen.setBallHandler(this);
-      ++this.guardCount;
+      ++this.shotBlockCount;
    }
 
    final void computeAimBase() {
@@ -2894,7 +2894,7 @@ public final class Fighter {
     */
    final boolean tryThrowAny() {
       for(int i = 0; i < 2; ++i) {
-         if(this.opponents[i].isWaiting()) {
+         if(this.teamMates[i].isWaiting()) {
             int pick;
             if(i >= this.level) {
                pick = i + 1;

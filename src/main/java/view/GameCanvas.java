@@ -208,7 +208,7 @@ public final class GameCanvas
 	private Image shadowImage;
 	public static boolean bonusShot;
 	public static int roundResult;
-	public static boolean ballContested;
+	public static boolean blockTried;
 	// ball state flags
 	private static boolean shotMade;
 	private static boolean ballInBounds;
@@ -3450,7 +3450,7 @@ public final class GameCanvas
     }
 
     /**
-     * summary must hold 18 entries, 9 per side, and actors must hold 6. spinCount is counted
+     * summary must hold 18 entries, 9 per side, and actors must hold 6. specialScoreCount is counted
      * in both slot 1 and slot 2. Slot 8 is always "0".
      */
     private void fillSummary(String[] summary) {
@@ -3463,38 +3463,38 @@ public final class GameCanvas
             tmp = 0;
             for (i2 = 0; i2 < 3; i2++) {
                 idx = (i * 3) + i2;
-                tmp = ((tmp + actors[idx].ropeCount) + actors[idx].stompCount) + actors[idx].spinCount;
+                tmp = ((tmp + actors[idx].onePointShotCount) + actors[idx].twoPointShotCount) + actors[idx].specialScoreCount;
             }
             summary[(i * 9) + 1] = tmp + "";
             tmp = 0;
             for (i2 = 0; i2 < 3; i2++) {
                 idx = (i * 3) + i2;
-                tmp = ((tmp + actors[idx].blockCount) + actors[idx].dodgeCount) + actors[idx].spinCount;
+                tmp = ((tmp + actors[idx].onePointMadeCount) + actors[idx].twoPointMadeCount) + actors[idx].specialScoreCount;
             }
             summary[(i * 9) + 2] = tmp + "";
             tmp = 0;
             for (i2 = 0; i2 < 3; i2++) {
-                tmp += actors[(i * 3) + i2].stompCount;
+                tmp += actors[(i * 3) + i2].twoPointShotCount;
             }
             summary[(i * 9) + 3] = tmp + "";
             tmp = 0;
             for (i2 = 0; i2 < 3; i2++) {
-                tmp += actors[(i * 3) + i2].dodgeCount;
+                tmp += actors[(i * 3) + i2].twoPointMadeCount;
             }
             summary[(i * 9) + 4] = tmp + "";
             tmp = 0;
             for (i2 = 0; i2 < 3; i2++) {
-                tmp += actors[(i * 3) + i2].throwCount;
+                tmp += actors[(i * 3) + i2].stealCount;
             }
             summary[(i * 9) + 5] = tmp + "";
             tmp = 0;
             for (i2 = 0; i2 < 3; i2++) {
-                tmp += actors[(i * 3) + i2].punchCount;
+                tmp += actors[(i * 3) + i2].reboundCount;
             }
             summary[(i * 9) + 6] = tmp + "";
             tmp = 0;
             for (i2 = 0; i2 < 3; i2++) {
-                tmp += actors[(i * 3) + i2].guardCount;
+                tmp += actors[(i * 3) + i2].shotBlockCount;
             }
             summary[(i * 9) + 7] = tmp + "";
             summary[(i * 9) + 8] = "0";
@@ -3510,9 +3510,9 @@ public final class GameCanvas
             for (int i = 0; i < 2; i++) {
                 for (int i2 = 0; i2 < 3; i2++) {
                     int idx = (i * 3) + i2;
-                    diffs[i] = diffs[i] + actors[idx].blockCount;
-                    diffs[i] = diffs[i] + actors[idx].dodgeCount;
-                    diffs[i] = diffs[i] + actors[idx].spinCount;
+                    diffs[i] = diffs[i] + actors[idx].onePointMadeCount;
+                    diffs[i] = diffs[i] + actors[idx].twoPointMadeCount;
+                    diffs[i] = diffs[i] + actors[idx].specialScoreCount;
                 }
             }
             // x % 1 is always 0, so the multiplier is always 3. Diffs of 10 against 6 add 12. A
@@ -4659,8 +4659,8 @@ public final class GameCanvas
     {
         ballState = nNewValue;
 
-        // Every state change also clears ballContested.
-        ballContested = false;
+        // Every state change also clears blockTried.
+        blockTried = false;
     }
 
     final void setBallDead(boolean bIsDead)
@@ -5765,7 +5765,7 @@ public final class GameCanvas
 
             if (actors[i].checkHitPlayer()) {
                 if (!actors[i].isGrabbed()) {
-                    // A hit on a player who is not grabbed causes a turnover only during a normal
+                    // A hit on a player who is not receiving a pass causes a turnover only during a normal
                     // play and only for a player off the active team.
                     if (offenseTeamIndex != -99 && !isSpecialPlay(offenseTeamIndex) && actors[i].getTeam() != offenseTeamIndex) {
                         this.doTurnover();

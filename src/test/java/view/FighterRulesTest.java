@@ -111,11 +111,11 @@ public class FighterRulesTest {
 
 		int[] energy = (int[]) Game.get("clutchMeter");
 		energy[1] = 0;
-		int steals = stealer.throwCount;
+		int steals = stealer.stealCount;
 		assertTrue(tryPounce(stealer, false, carrier, 0, -5, 0, -3, base + 1));
 		assertSame("the stealer has the ball", stealer, Game.get("ballCarrier"));
 		assertTrue("turnover for the carrier's side", ((Boolean) Game.call("isTurnoverPending", new Class[] { int.class }, new Object[] { Integer.valueOf(0) })).booleanValue());
-		assertEquals(steals + 1, stealer.throwCount);
+		assertEquals(steals + 1, stealer.stealCount);
 		assertEquals(10, energy[1]);
 
 		// In the stealer's other half the steal is 2 harder.

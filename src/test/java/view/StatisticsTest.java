@@ -32,9 +32,9 @@ public class StatisticsTest {
 		assertEquals("away points", "0", table[9]);
 		assertEquals("statistics music", 5, Game.intOf("bonusLevel"));
 		Fighter[] actors = (Fighter[]) Game.get("actors");
-		int edge = 0; // own minus opponent's blocks, dodges and spins: 3 points each in the win bonus
+		int edge = 0; // own minus opponent's made shots: 3 points each in the win bonus
 		for (int i = 0; i < 6; i++) {
-			edge += (i < 3 ? 1 : -1) * (actors[i].blockCount + actors[i].dodgeCount + actors[i].spinCount);
+			edge += (i < 3 ? 1 : -1) * (actors[i].onePointMadeCount + actors[i].twoPointMadeCount + actors[i].specialScoreCount);
 		}
 		int scoreBefore = Game.intOf("score");
 
