@@ -9,7 +9,7 @@ import main.Main;
  * Fighter keeps its position in fixed point with 10 fractional bits, so a value shifted right by
  * 10 is a whole cell (41984 >> 10 = 41). It also runs one fighter's AI state machine and sprite
  * animation. Most methods loop over both teamMates and all three rivals without null checks, so
- * every slot must be filled through setOpponent and setAlly before update runs.
+ * every slot must be filled through setTeamMate and setRival before update runs.
  */
 public final class Fighter {
 
@@ -307,11 +307,11 @@ public final class Fighter {
       return this.state;
    }
 
-   final void setOpponent(int index, Fighter fighter) {
+   final void setTeamMate(int index, Fighter fighter) {
       this.teamMates[index] = fighter;
    }
 
-   final void setAlly(int index, Fighter fighter) {
+   final void setRival(int index, Fighter fighter) {
       this.rivals[index] = fighter;
    }
 
@@ -1903,7 +1903,7 @@ public final class Fighter {
 
    /**
     * The cone accepts directions within one step of the given one. A turn of ±7 counts as
-    * adjacent, so 7 and 0 neighbour each other. Opponents in mode 3 are ignored; if none is in the
+    * adjacent, so 7 and 0 neighbour each other. Teammates in mode 3 are ignored; if none is in the
     * cone, the nearest counts, and if all are in mode 3, teamMates[0] is returned.
     */
    final Fighter findNearest(boolean byDirection, int direction, int originX, int originY) {

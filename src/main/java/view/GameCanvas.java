@@ -3810,38 +3810,38 @@ public final class GameCanvas
         System.out.println("m_bUserHome=" + userHome + "; m_iUserTeamIndex=" + userTeamIndex);
         /* init ball */
         initBall();
-        int totalGames = getViewX();
-        int wins = getViewY();
+        int offsetX = getViewX();
+        int offsetY = getViewY();
 
         // Actor slots are 0 to 5 for the players, 6 for the ball and 7 for the extra actor.
         // initBall must run first so that slot 6 is set.
         teams[6] = ballSprite;
 
         teams[7] = new view.Sprite();
-        teams[7].placeAt(0, 43032, 60416, totalGames, wins);
+        teams[7].placeAt(0, 43032, 60416, offsetX, offsetY);
 
-        // Each player gets the other two members of its own trio through setOpponent (slots 0 and
-        // 1) and all three members of the other trio through setAlly (slots 0 to 2).
+        // Each player gets the other two members of its own trio through setTeamMate (slots 0 and
+        // 1) and all three members of the other trio through setRival (slots 0 to 2).
         for (int dcols = 0; dcols < 3; ++dcols)
         {
-            int nOpponent = 0;
-            int nAlly = 0;
+            int nTeamMate = 0;
+            int nRival = 0;
             for (int drows = 0; drows < 3; ++drows)
             {
                 if (drows != dcols)
                 {
-                    actors[dcols + 0].setOpponent(nOpponent, actors[drows + 0]);
-                    actors[dcols + 3].setOpponent(nOpponent, actors[drows + 3]);
-                    ++nOpponent;
+                    actors[dcols + 0].setTeamMate(nTeamMate, actors[drows + 0]);
+                    actors[dcols + 3].setTeamMate(nTeamMate, actors[drows + 3]);
+                    ++nTeamMate;
                 }
             }
 
             for (int drows = 0; drows < 3; ++drows)
             {
-                actors[dcols + 0].setAlly(nAlly, actors[drows + 3]);
-                actors[dcols + 3].setAlly(nAlly, actors[drows + 0]);
+                actors[dcols + 0].setRival(nRival, actors[drows + 3]);
+                actors[dcols + 3].setRival(nRival, actors[drows + 0]);
 
-                ++nAlly;
+                ++nRival;
             }
 
             /* who is home */
@@ -5577,9 +5577,9 @@ public final class GameCanvas
                 break;
         }
 
-        int totalGames = this.getViewX();
-        int wins = this.getViewY();
-        ballSprite.placeAt(ballPos[0], ballPos[1], ballPos[2], totalGames, wins);
+        int offsetX = this.getViewX();
+        int offsetY = this.getViewY();
+        ballSprite.placeAt(ballPos[0], ballPos[1], ballPos[2], offsetX, offsetY);
     }
 
     final boolean updateClock(int elapsed) {
