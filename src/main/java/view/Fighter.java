@@ -322,7 +322,7 @@ public final class Fighter {
    /**
     * Only kinds 2 and 3 count; others are ignored.
     */
-   final void addCount(int kind) {
+   final void addMadeShot(int kind) {
       if(kind == 2) {
          ++this.onePointMadeCount;
       } else if(kind == 3) {
@@ -441,7 +441,7 @@ public final class Fighter {
       return this.vel[1];
    }
 
-   final boolean isGrabbed() {
+   final boolean isPassReceiver() {
       return this.receivingPass;
    }
 
@@ -620,7 +620,7 @@ public final class Fighter {
          this.sprite.placeAt(this.pos[0], this.pos[1], this.pos[2], totalGames, wins);
          if(this.state == 11 && this.releasePending) {
             this.releasePending = false;
-            this.tryAttackCombo();
+            this.tryShoot();
          }
 
          if(this.frame >= sequence.length) {
@@ -738,7 +738,7 @@ public final class Fighter {
       }
 
       // State 15 pins the next height at 14000, so neither gravity nor the initial accel[2] set by
-      // startSpin and startSuperKick moves it.
+      // finishSpecialDunk and finishDunk moves it.
       if(this.state == 15) {
          this.vel[2] = 14000;
       }
@@ -840,7 +840,7 @@ public final class Fighter {
    }
 
    /**
-    * States 12 and 19 fall out of the switch, so frame 10 of either starts startHeavy. A dashing
+    * States 12 and 19 fall out of the switch, so frame 10 of either starts releaseSpecialShot. A dashing
     * state 12 keeps the base aim; otherwise it turns to the opposite direction, for example 6
     * becomes 2.
     */
@@ -848,22 +848,22 @@ public final class Fighter {
       switch(this.state) {
       case 3:
          if(frameNo == 2) {
-            this.throwProjectile();
+            this.releaseJumpShot();
          }
          return;
       case 8:
          if(frameNo == 1) {
-            this.startWhip();
+            this.releaseLayup();
          }
          return;
       case 9:
          if(frameNo == 1) {
-            this.throwOpponent();
+            this.releasePass();
          }
          return;
       case 10:
          if(frameNo == 5) {
-            this.startSuperKick();
+            this.finishDunk();
          }
          return;
       case 12:
@@ -880,7 +880,7 @@ public final class Fighter {
       case 18:
       case 21:
          if(frameNo == 12) {
-            this.startSpin();
+            this.finishSpecialDunk();
          }
          return;
       case 19:
@@ -890,7 +890,7 @@ public final class Fighter {
       }
 
       if(frameNo == 10) {
-         this.startHeavy();
+         this.releaseSpecialShot();
       }
 
    }
@@ -923,7 +923,7 @@ public final class Fighter {
 
       } else {
          if(this.enemy.getState() == 3 || this.enemy.getState() == 8 || this.enemy.getState() == 10) {
-            this.startLunge();
+            this.jumpToBlock();
          }
 
          Fighter selected;
@@ -1095,12 +1095,12 @@ public final class Fighter {
          switch(this.mode) {
          case 1:
             if(this.attacking) {
-               this.tryAttackCombo();
+               this.tryShoot();
             }
             break;
          case 2:
             if(this.attacking) {
-               this.attackWith(this.moveParam);
+               this.passTo(this.moveParam);
             }
             break;
          case 3:
@@ -1119,15 +1119,15 @@ public final class Fighter {
             break;
          case 5:
             if(this.attacking && this.canLeap()) {
-               this.tryAttackCombo();
+               this.tryShoot();
             }
             break;
          case 6:
             if(this.attacking) {
                if(this.canLeap()) {
-                  this.tryAttackCombo();
+                  this.tryShoot();
                } else {
-                  this.attackWith(this.moveParam);
+                  this.passTo(this.moveParam);
                }
             }
             break;
@@ -1161,20 +1161,20 @@ public final class Fighter {
                return;
             }
          }
-      } else if(this.inDanger()) {
+      } else if(this.isOpen()) {
          this.setWaiting(true);
       }
 
    }
 
    final boolean tryDodge() {
-      return GameCanvas.checkIntegrity1()?false:(this.shouldAvoid()?true:(this.lowHealthFlee()?true:false));
+      return GameCanvas.checkIntegrity1()?false:(this.shootIfClockLow()?true:(this.lowHealthFlee()?true:false));
    }
 
    final boolean tryAttack() {
       if(this.isCrowded()) {
          return true;
-      } else if(this.tryCounter()) {
+      } else if(this.tryShootIfOpen()) {
          return true;
       } else {
          return false;
@@ -1200,11 +1200,11 @@ public final class Fighter {
       case 7:
       case 8:
          if(this.level != 0) {
-            this.tryAttackCombo();
+            this.tryShoot();
             return true;
          }
       default:
-         if(this.tryThrowAny()) {
+         if(this.tryPassToOpen()) {
             return true;
          } else {
             return false;
@@ -1217,7 +1217,7 @@ public final class Fighter {
     */
    final boolean tryPressure() {
       if(this.attacking && this.delay > 0 && !Main.screen.isSpecialPlay(this.team) && (Main.nextRandom() & 3) == 0) {
-         this.tryThrowAny();
+         this.tryPassToOpen();
          return true;
       } else {
          return false;
@@ -1247,9 +1247,9 @@ public final class Fighter {
       }
    }
 
-   final boolean shouldAvoid() {
+   final boolean shootIfClockLow() {
       if(Main.screen.shotClock < 3000 || GameCanvas.gameType == 2 && Main.screen.gameClock < 3000) {
-         this.tryAttackCombo();
+         this.tryShoot();
          return true;
       } else {
          return false;
@@ -1258,7 +1258,7 @@ public final class Fighter {
 
    final boolean lowHealthFlee() {
       if(this.distToBasket < 8 && this.canLeap()) {
-         this.tryAttackCombo();
+         this.tryShoot();
          return true;
       } else {
          return false;
@@ -1268,7 +1268,7 @@ public final class Fighter {
    /**
     * Danger means at least 13000 units deep on its side with no ally within 8 Manhattan cells.
     */
-   final boolean inDanger() {
+   final boolean isOpen() {
       if(this.pos[1] * this.side < 13000) {
          return false;
       } else {
@@ -1287,13 +1287,13 @@ public final class Fighter {
    /**
     * A roll over 35 starts a combo; otherwise it stops and returns false so tryAttack goes on.
     */
-   final boolean tryCounter() {
-      if(!this.inDanger()) {
+   final boolean tryShootIfOpen() {
+      if(!this.isOpen()) {
          return false;
       } else {
          int roll = Main.nextRandom() % 100;
          if(roll > 35) {
-            this.tryAttackCombo();
+            this.tryShoot();
             return true;
          } else {
             this.stopMoving();
@@ -1470,7 +1470,7 @@ public final class Fighter {
             int cellsX = Main.abs(scoreX - this.pos[0] >> 10);
             int cellsY = Main.abs(scoreY - this.pos[1] >> 10);
             if(1 * (cellsX * cellsX + cellsY * cellsY) < 6) {
-               this.startCharge();
+               this.jumpForBall();
             } else {
                this.target[0] = scoreX;
                this.target[1] = scoreY;
@@ -1496,7 +1496,7 @@ public final class Fighter {
       int cellsY = Main.abs(otherY - this.pos[1] >> 10);
       int otherState;
       if(cellsX * cellsX + cellsY * cellsY < 80 && this.distToBasket < other.getDistance() && ((otherState = other.getState()) == 3 || otherState == 8 || otherState == 10)) {
-         this.startLunge();
+         this.jumpToBlock();
       }
 
    }
@@ -1643,7 +1643,7 @@ public final class Fighter {
 
    /**
     * A distance under 80 squared cells while closer to the goal than the other: an other in state
-    * 3, 8 or 10 triggers a lunge; otherwise it is marked hittable and this fighter enters state 5,
+    * 3, 8 or 10 triggers a jump to block; otherwise it is marked hittable and this fighter enters state 5,
     * unless it is in state 6.
     */
    final boolean strikeIfClose(Fighter other) {
@@ -1661,7 +1661,7 @@ public final class Fighter {
                this.state = 5;
             }
          } else {
-            this.startLunge();
+            this.jumpToBlock();
          }
 
          return true;
@@ -1674,7 +1674,7 @@ public final class Fighter {
     * Returns a state number: 3 from 8 cells out, otherwise 10 or 8. Example: aggression 6 at range
     * 4 gives 10 for rolls 0 to 5.
     */
-   final int pickStrategy(int range) {
+   final int pickShotState(int range) {
       if(range < 8) {
          if(this.aggression > range) {
             int roll;
@@ -1692,7 +1692,7 @@ public final class Fighter {
     * state 3 on a 2-point cell, reach 4, non-human bonus 4, no support and penalty 5 gives
     * threshold 60 - 5 = 55, so a roll of 56 to 99 succeeds.
     */
-   final boolean decideAttack() {
+   final boolean rollShotMade() {
       int roll = Main.nextRandom() % 100;
       int threshold = 0;
       int penalty = 0;
@@ -1811,7 +1811,7 @@ public final class Fighter {
    }
 
    /**
-    * Writes the shared dx, dy and distance fields. throwProjectile and startHeavy read them later,
+    * Writes the shared dx, dy and distance fields. releaseJumpShot and releaseSpecialShot read them later,
     * and distanceSqTo also writes dx and dy, so any call made between a measure and a throw
     * changes the shot vector.
     */
@@ -1949,9 +1949,9 @@ public final class Fighter {
 
    /**
     * The result can be null when neither the roll nor the facing checks select anyone;
-    * attackWith(-99) then returns without grabbing.
+    * passTo(-99) then returns without grabbing.
     */
-   final Fighter pickOpponent() {
+   final Fighter pickPassReceiver() {
       int[] order = new int[2];
 
       int i;
@@ -1985,14 +1985,14 @@ public final class Fighter {
     * blockTried latches on the first call, so later calls return false until it is cleared
     * elsewhere, including when this call throws nothing.
     */
-   final boolean tryTaunt() {
+   final boolean tryBlockShot() {
       int roll = Main.nextRandom() % 10;
       if(GameCanvas.blockTried) {
          return false;
       } else {
          GameCanvas.blockTried = true;
          if(Main.screen.getCurrentTeam() == 3 && roll < 2) {
-            this.throwSomething();
+            this.tipShot();
             return true;
          } else if(Main.screen.getCurrentTeam() == 3) {
             return false;
@@ -2005,14 +2005,14 @@ public final class Fighter {
                }
 
                if(roll + 1 > limit) {
-                  this.throwAtPlayer();
+                  this.swatShot();
                   return true;
                }
             } else if(roll > 10 - this.tier) {
-               this.throwAtPlayer();
+               this.swatShot();
                return true;
             } else if(roll > 10 - this.tier - 1) {
-               this.throwSomething();
+               this.tipShot();
                return true;
             }
 
@@ -2052,7 +2052,7 @@ public final class Fighter {
     * The hit box is ±3 cells plus half a cell around the ball. State 16 checks a taller reach, and
     * other states a 28-cell vertical window.
     */
-   final boolean checkHitPlayer() {
+   final boolean checkBallContact() {
       int activeCount;
       if((activeCount = Main.screen.getBallState()) != 0 && activeCount != 6 && activeCount != 5 && activeCount != 8 && activeCount != 2 && activeCount != 9 || this.state == 9 || this.state == 10 || this.state == 18 || this.state == 21 || this.state == 8 || this.state == 3) {
          return false;
@@ -2068,11 +2068,11 @@ public final class Fighter {
             if(this.pos[1] + 3072 > ballY - 512 && this.pos[1] - 3072 < ballY + 512) {
                if(this.state == 16) {
                   if(this.pos[2] + 92160 > ballZ - 512 && Main.screen.getBallVelZ() > 0) {
-                     this.tryTaunt();
+                     this.tryBlockShot();
                   }
                } else if(this.pos[2] + 28672 > ballZ - 512 && this.pos[2] - 28672 < ballZ - 512) {
                   this.assistWindow = 12;
-                  this.retreat();
+                  this.catchBall();
                   return true;
                }
             }
@@ -2117,9 +2117,9 @@ public final class Fighter {
 
    }
 
-   final boolean maybeCounter(Fighter other) {
+   final boolean tryStealBy(Fighter other) {
       if(Main.abs(Main.nextRandom() % 10) > 6) {
-         other.tryPounce();
+         other.trySteal();
          return true;
       } else {
          return false;
@@ -2129,11 +2129,11 @@ public final class Fighter {
    /**
     * Returns true whenever busy or in the air, without acting.
     */
-   final boolean tryBlockOrRetreat() {
+   final boolean tryShootOrJump() {
       int activeCount = Main.screen.getBallState();
       if(!this.busy && !this.inAirState()) {
          if(this.attacking) {
-            this.tryAttackCombo();
+            this.tryShoot();
          } else {
             if(activeCount != 1 && activeCount != 0 && activeCount != 7) {
                return false;
@@ -2142,11 +2142,11 @@ public final class Fighter {
             if(activeCount == 1 && !this.armed) {
                for(int i = 0; i < 2; ++i) {
                   if(this.teamMates[i].armed) {
-                     this.teamMates[i].startCharge();
+                     this.teamMates[i].jumpForBall();
                   }
                }
             } else {
-               this.startCharge();
+               this.jumpForBall();
             }
          }
 
@@ -2158,10 +2158,10 @@ public final class Fighter {
 
    /**
     * A waiting opponent at index i maps to i + 1 when i is at or above this level, and clampIndex
-    * in attackWith maps it back. Example: at level 0, i = 1 becomes pick 2, then index 1. If
+    * in passTo maps it back. Example: at level 0, i = 1 becomes pick 2, then index 1. If
     * nobody waits, pick stays -999 and the nearest opponent is receivingPass.
     */
-   final void coordinateAttack() {
+   final void passToTeammate() {
       if(this.busy) {
          return;
       }
@@ -2193,7 +2193,7 @@ public final class Fighter {
             pick %= 3;
          }
 
-         this.attackWith(pick);
+         this.passTo(pick);
       }
    }
 
@@ -2202,7 +2202,7 @@ public final class Fighter {
          if(this.enemy != null && this.engaged) {
             if(this.enemy.sprite.active) {
                if(this.enemy.sprite.active) {
-                  this.enemy.tryPounce();
+                  this.enemy.trySteal();
                }
 
                this.enemy.sprite.setState(-99);
@@ -2212,13 +2212,13 @@ public final class Fighter {
       }
    }
 
-   final void startStun() {
+   final void startSpecialSteal() {
       this.setStateValue(20);
       this.frame = 0;
       this.busy = true;
    }
 
-   final void startKnockback(int kind) {
+   final void startSpecialShot(int kind) {
       if(kind == 2) {
          this.setStateValue(19);
       } else if(kind == 3) {
@@ -2233,14 +2233,14 @@ public final class Fighter {
    /**
     * Kinds other than 4 or 5 keep the current state but still launch.
     */
-   final void startFall(int kind) {
+   final void startSpecialDunk(int kind) {
       if(kind == 4) {
          this.setStateValue(18);
       } else if(kind == 5) {
          this.setStateValue(21);
       }
 
-      this.startSlam();
+      this.jumpForSpecialDunk();
       this.frame = 0;
       this.busy = true;
    }
@@ -2249,7 +2249,7 @@ public final class Fighter {
       if(!this.isHuman) {
          for(int i = 0; i < 2; ++i) {
             if(this.teamMates[i].attacking) {
-               this.teamMates[i].attackWith(this.level);
+               this.teamMates[i].passTo(this.level);
             }
          }
       }
@@ -2258,29 +2258,30 @@ public final class Fighter {
    }
 
    /**
-    * Grabbing clears the grab on every opponent and ally, so at most one of the group is receivingPass.
+    * Marking a receiver clears the mark on every teammate and rival, so at most one of the group is
+    * receivingPass.
     * lastPasser is kept only while receivingPass is true.
     */
-   final void setGrab(boolean receivingPass, Fighter lastPasser) {
+   final void setPassReceiver(boolean receivingPass, Fighter lastPasser) {
       this.receivingPass = receivingPass;
       if(this.receivingPass) {
          this.lastPasser = lastPasser;
 
          int i;
          for(i = 0; i < 2; ++i) {
-            this.teamMates[i].setGrab(false, null);
+            this.teamMates[i].setPassReceiver(false, null);
          }
 
          for(i = 0; i < 3; ++i) {
-            this.rivals[i].setGrab(false, null);
+            this.rivals[i].setPassReceiver(false, null);
          }
       }
 
    }
 
-   final void startGrab() {
+   final void startPass() {
       if(!GameCanvas.checkIntegrity0()) {
-         this.chosen.setGrab(true, this);
+         this.chosen.setPassReceiver(true, this);
          this.state = 9;
          this.frame = 0;
          this.busy = true;
@@ -2292,7 +2293,7 @@ public final class Fighter {
     * Example: a target 21 cells away gives steps = 2 + 3 = 5, so velocity is offset/5·8. The ball
     * starts 20 cells up.
     */
-   final void throwOpponent() {
+   final void releasePass() {
       if(this.attacking) {
          int offsetX = this.chosen.getX() - this.pos[0];
          int offsetY = this.chosen.getY() - this.pos[1];
@@ -2316,7 +2317,7 @@ public final class Fighter {
    /**
     * Side -1 never dashes from here.
     */
-   final void tryAttackCombo() {
+   final void tryShoot() {
       if(this.busy) {
          return;
       }
@@ -2325,14 +2326,14 @@ public final class Fighter {
          return;
       }
 
-      this.startDash();
+      this.startShot();
    }
 
    /**
     * -99 picks by roll and reach and gives up on null; -999 picks the nearest opponent in the
     * facing cone. Any other value is an opponent index through clampIndex.
     */
-   final void attackWith(int choice) {
+   final void passTo(int choice) {
       if(this.busy) {
          return;
       }
@@ -2342,7 +2343,7 @@ public final class Fighter {
       }
 
       if(choice == -99) {
-         this.chosen = this.pickOpponent();
+         this.chosen = this.pickPassReceiver();
          if(this.chosen == null) {
             return;
          }
@@ -2358,7 +2359,7 @@ public final class Fighter {
          }
       }
 
-      this.startGrab();
+      this.startPass();
    }
 
    /**
@@ -2366,7 +2367,7 @@ public final class Fighter {
     * on this side's positive half, take 2 when its distance is under 20, and only a higher roll
     * scores. busy is set either way, and state 13 ends after frame 23 in animate.
     */
-   final boolean tryPounce() {
+   final boolean trySteal() {
       if(!this.busy && !Main.screen.isSpecialPlay(this.enemy.getTeam())) {
          Fighter selected;
          if((selected = Main.screen.getBallCarrier()) == null) {
@@ -2395,7 +2396,7 @@ public final class Fighter {
             Main.screen.stage = 3;
             ++this.stealCount;
             Main.screen.addEnergy(this.team, 10);
-            this.retreat();
+            this.catchBall();
             this.busy = true;
          } else {
             this.setDelay(selectedWidth);
@@ -2408,9 +2409,9 @@ public final class Fighter {
    }
 
    /**
-    * Pinning the target to the current position keeps idleAi from walking during the lunge.
+    * Pinning the target to the current position keeps idleAi from walking during the jump to block.
     */
-   final void startLunge() {
+   final void jumpToBlock() {
       if(this.busy) {
          return;
       }
@@ -2426,7 +2427,7 @@ public final class Fighter {
    /**
     * Acts only within about 8.9 cells of the ball, or at any range while guarding.
     */
-   final void startCharge() {
+   final void jumpForBall() {
       if(GameCanvas.checkIntegrity1()) {
          return;
       }
@@ -2499,9 +2500,9 @@ public final class Fighter {
     * meterActive is set, a tick in 950..1350 of each 2000 forces state 10 and any other tick forces
     * 8. Main.phase &= -2 clears the lowest bit.
     */
-   final void startDash() {
+   final void startShot() {
       this.measureFromOrigin();
-      this.state = this.pickStrategy(this.distance);
+      this.state = this.pickShotState(this.distance);
 
       for(int i = 0; i < 2; ++i) {
          this.target[i] = this.pos[i];
@@ -2532,7 +2533,7 @@ public final class Fighter {
          this.setRecoil();
          break;
       case 10:
-         this.startDive();
+         this.jumpForDunk();
       }
 
       this.faceToward(0, 41984 * this.side, true, true);
@@ -2541,11 +2542,11 @@ public final class Fighter {
    }
 
    /**
-    * This relies on dx, dy and distance from the last measure, which startDash takes before
+    * This relies on dx, dy and distance from the last measure, which startShot takes before
     * choosing state 3. Example: distance 20 gives steps = 9 + 5 = 14 and velZ = -714·8 +
     * 12000·14/2 = 78288. Dividing before the ·8 drops the remainder.
     */
-   final void throwProjectile() {
+   final void releaseJumpShot() {
       if(this.attacking) {
          int steps = 9 + this.distance / 4;
          int startX = this.pos[0];
@@ -2554,7 +2555,7 @@ public final class Fighter {
          int velX = this.dx / steps * 8;
          int velY = this.dy / steps * 8;
          int velZ = -10000 / steps * 8 + 12000 * steps / 2;
-         boolean outcome = this.decideAttack();
+         boolean outcome = this.rollShotMade();
          Main.screen.setBallVelocity(velX, velY, velZ);
          Main.screen.setBallPosition(startX, startY, startZ);
          Main.screen.setBallTarget(null);
@@ -2563,11 +2564,11 @@ public final class Fighter {
          Main.screen.setPaused(this.distance > 22);
          int cellX = Main.abs(startX) >> 10;
          int cellY = Main.abs(startY) >> 10;
-         // The same 2-or-3 classification as decideAttack. A 3 counts as a two-point shot and sets
+         // The same 2-or-3 classification as rollShotMade. A 3 counts as a two-point shot and sets
          // team 3; a 2 counts as a one-point shot and sets team 2.
          int points = zoneRows[Math.min(cellX, zoneRows.length - 1)] < cellY && this.distance <= 27?2:3;
          if(outcome && this.assistWindow > 0 && this.lastPasser != null) {
-            this.lastPasser.markHit();
+            this.lastPasser.addAssist();
          }
 
          if(points >= 3) {
@@ -2583,11 +2584,11 @@ public final class Fighter {
       }
    }
 
-   final void markHit() {
+   final void addAssist() {
       ++this.assistCount;
    }
 
-   final void markMiss() {
+   final void addRebound() {
       ++this.reboundCount;
    }
 
@@ -2595,7 +2596,7 @@ public final class Fighter {
     * Example: dx 10240 gives accel x 10240/5·8 = 16384, and vertical launch is 9824 + 27500 =
     * 37324. The facing flags are read by the launch-state clamps in integrate.
     */
-   final void startDive() {
+   final void jumpForDunk() {
       this.faceToward(0, 41984 * this.side, true, true);
       this.measureFromCenter();
       int velX = this.dx / 5 * 8;
@@ -2629,7 +2630,7 @@ public final class Fighter {
    /**
     * Makes this fighter the ball target and, through setAttacking, the only attacker.
     */
-   final void retreat() {
+   final void catchBall() {
       int ballX = Main.screen.getBallX();
       int ballY = Main.screen.getBallY();
       this.state = 11;
@@ -2639,7 +2640,7 @@ public final class Fighter {
       this.setAttacking(true);
    }
 
-   final void startSuperKick() {
+   final void finishDunk() {
       if(this.attacking) {
          this.turning = false;
          this.faceToward(0, this.side * '\ua400', true, true);
@@ -2666,7 +2667,7 @@ public final class Fighter {
     * steps 13 give 72704/13·8 + 78000 = 44736 + 78000 = 122736. When timedShot is set, the decided
     * outcome is replaced by perfectTiming.
     */
-   final void startWhip() {
+   final void releaseLayup() {
       if(this.attacking) {
          this.measureFromOrigin();
          int steps = 8 + this.distance / 4;
@@ -2676,7 +2677,7 @@ public final class Fighter {
          int velX = this.dx / steps * 8;
          int velY = this.dy / steps * 8;
          int velZ = (72704 - startZ) / steps * 8 + 12000 * steps / 2;
-         boolean outcome = this.decideAttack();
+         boolean outcome = this.rollShotMade();
          if(GameCanvas.timedShot) {
             outcome = GameCanvas.perfectTiming;
          }
@@ -2723,10 +2724,10 @@ public final class Fighter {
    }
 
    /**
-    * This follows the same arc as throwProjectile, but the ball is always dead and state 9 and
+    * This follows the same arc as releaseJumpShot, but the ball is always dead and state 9 and
     * team 4 are used.
     */
-   final void startHeavy() {
+   final void releaseSpecialShot() {
       if(this.attacking) {
          int steps = 9 + this.distance / 4;
          int startX = this.pos[0];
@@ -2742,7 +2743,7 @@ public final class Fighter {
          Main.screen.setBallDead(true);
          Main.screen.setPaused(this.distance > 22);
          if(this.assistWindow > 0 && this.lastPasser != null) {
-            this.lastPasser.markHit();
+            this.lastPasser.addAssist();
          }
 
          Main.screen.setCurrentTeam(4);
@@ -2756,7 +2757,7 @@ public final class Fighter {
     * Vertical launch is 5456 + 11000·9/2 = 54956; 11000 is the gravity integrate uses for states
     * 18 and 21.
     */
-   final void startSlam() {
+   final void jumpForSpecialDunk() {
       this.faceToward(0, 41984, true, true);
       this.measureFromCenter();
       int velX = this.dx / 9 * 8;
@@ -2787,7 +2788,7 @@ public final class Fighter {
       Main.screen.queueEvent(84);
    }
 
-   final void startSpin() {
+   final void finishSpecialDunk() {
       if(this.attacking) {
          this.turning = false;
          this.faceToward(0, 41984, true, true);
@@ -2830,7 +2831,7 @@ public final class Fighter {
       this.accel[2] = 20000 + this.tier * 500;
    }
 
-   final void throwAtPlayer() {
+   final void swatShot() {
       Main.screen.setBallDead(false);
       Main.screen.setBallVelocity(-Main.screen.getBallVelX(), -Main.screen.getBallVelY(), Main.screen.getBallVelZ() / 2);
       Main.screen.setBallHandler(this);
@@ -2839,7 +2840,7 @@ public final class Fighter {
       Main.screen.addEnergy(this.team, 10);
    }
 
-   final void throwSomething() {
+   final void tipShot() {
       Main.screen.setBallDead(false);
       Main.screen.setBallVelocity(Main.screen.getBallVelX() / 2, Main.screen.getBallVelY() / 2, Main.screen.getBallVelZ());
       Main.screen.setBallState(1);
@@ -2870,11 +2871,11 @@ public final class Fighter {
          if(this.attacking) {
             if(!this.guarding && this.delay == 0) {
                if(this.level == 0) {
-                  this.attackWith(-99);
+                  this.passTo(-99);
                } else {
                   this.startGuardBreak();
                }
-            } else if(!this.maybeCounter(other)) {
+            } else if(!this.tryStealBy(other)) {
                this.syncAim();
             }
          } else if(this.engaged) {
@@ -2889,10 +2890,10 @@ public final class Fighter {
    }
 
    /**
-    * This uses the same index mapping as coordinateAttack. If no opponent waits, it tries
-    * attackWith(-99) and reports false even when that grab starts.
+    * This uses the same index mapping as passToTeammate. If no teammate waits, it tries
+    * passTo(-99) and reports false even when that pass starts.
     */
-   final boolean tryThrowAny() {
+   final boolean tryPassToOpen() {
       for(int i = 0; i < 2; ++i) {
          if(this.teamMates[i].isWaiting()) {
             int pick;
@@ -2906,12 +2907,12 @@ public final class Fighter {
                pick %= 3;
             }
 
-            this.attackWith(pick);
+            this.passTo(pick);
             return true;
          }
       }
 
-      this.attackWith(-99);
+      this.passTo(-99);
       return false;
    }
 

@@ -5402,7 +5402,7 @@ public final class GameCanvas
         // Grabs are released on every change except when active count is 6.
         if (this.getBallState() != 6) {
             for (int i = 0; i < 6; ++i) {
-                actors[i].setGrab(false, null);
+                actors[i].setPassReceiver(false, null);
             }
         }
 
@@ -5763,15 +5763,15 @@ public final class GameCanvas
                 }
             }
 
-            if (actors[i].checkHitPlayer()) {
-                if (!actors[i].isGrabbed()) {
+            if (actors[i].checkBallContact()) {
+                if (!actors[i].isPassReceiver()) {
                     // A hit on a player who is not receiving a pass causes a turnover only during a normal
                     // play and only for a player off the active team.
                     if (offenseTeamIndex != -99 && !isSpecialPlay(offenseTeamIndex) && actors[i].getTeam() != offenseTeamIndex) {
                         this.doTurnover();
                     }
                 } else {
-                    actors[i].setGrab(false, null);
+                    actors[i].setPassReceiver(false, null);
                 }
             }
 
@@ -6110,7 +6110,7 @@ public final class GameCanvas
             }
             this.stage = 2;
             nearbyFighters[chosen].setAttacking(true);
-            nearbyFighters[chosen].markMiss();
+            nearbyFighters[chosen].addRebound();
             this.setBallTarget(nearbyFighters[chosen]);
             if (nearbyFighters[chosen].getTeam() != offenseTeamIndex) {
                 doTurnover();
@@ -6335,9 +6335,9 @@ public final class GameCanvas
                         if (controlledPlayer.getState() != 18
                                 && controlledPlayer.getState() != 21
                                 && controlledPlayer.getState() != 10) {
-                            controlledPlayer.coordinateAttack();
+                            controlledPlayer.passToTeammate();
                         }
-                    } else if (!controlledPlayer.tryBlockOrRetreat()) {
+                    } else if (!controlledPlayer.tryShootOrJump()) {
                         this.switchDefender();
                     }
                 }
@@ -6356,9 +6356,9 @@ public final class GameCanvas
                 if (clutchPhase == 0 && promptTicks <= 350) {
                     if (controlledPlayer.attacking) {
                         if (controlledPlayer.getState() != 10) {
-                            controlledPlayer.coordinateAttack();
+                            controlledPlayer.passToTeammate();
                         }
-                    } else if (!controlledPlayer.tryBlockOrRetreat()) {
+                    } else if (!controlledPlayer.tryShootOrJump()) {
                         this.switchDefender();
                     }
                 }
@@ -6475,15 +6475,15 @@ public final class GameCanvas
         if (clutchPhase != 0) {
             return;
         }
-        // A held press, running longer than 350, tries a block or retreat first. A defender that
-        // is not attacking then falls back to a pounce.
+        // A held press, running longer than 350, tries a shot or a jump first. A defender that
+        // is not attacking then falls back to a steal.
         if (showPrompt && (promptTicks > 350)) {
             if (controlledPlayer.attacking) {
-                controlledPlayer.tryBlockOrRetreat();
+                controlledPlayer.tryShootOrJump();
                 return;
             }
-            if (!controlledPlayer.tryBlockOrRetreat()) {
-                controlledPlayer.tryPounce();
+            if (!controlledPlayer.tryShootOrJump()) {
+                controlledPlayer.trySteal();
             }
         }
     }
@@ -6632,7 +6632,7 @@ public final class GameCanvas
                                 for (int i = 0; i < 3; i++) {
                                     Fighter other;
                                     if ((other = this.actors[clutchTeam * 3 + i]) != this.controlledPlayer) {
-                                        other.startStun();
+                                        other.startSpecialSteal();
                                         break;
                                     }
                                 }
@@ -6645,7 +6645,7 @@ public final class GameCanvas
                     case 2:
                     case 3:
                         if (clutchTimer == 0) {
-                            this.getBallCarrier().startKnockback(clutchType);
+                            this.getBallCarrier().startSpecialShot(clutchType);
                         } else if (clutchTimer >= 15) {
                             clutchTimer = 0;
                             clutchPhase = 3;
@@ -6654,7 +6654,7 @@ public final class GameCanvas
                     case 4:
                     case 5:
                         if (clutchTimer == 0) {
-                            this.getBallCarrier().startFall(clutchType);
+                            this.getBallCarrier().startSpecialDunk(clutchType);
                         } else if (clutchTimer >= 16) {
                             clutchTimer = 0;
                             clutchPhase = 3;
@@ -6673,7 +6673,7 @@ public final class GameCanvas
                             for (int i = 0; i < 3; i++) {
                                 Fighter other;
                                 if ((other = this.actors[clutchTeam * 3 + i]) != this.controlledPlayer) {
-                                    other.retreat();
+                                    other.catchBall();
                                     this.doTurnover();
                                     break;
                                 }
@@ -6806,7 +6806,7 @@ public final class GameCanvas
 
     private void updateActiveSprite() {
         if (lastBallHandler != null) {
-            lastBallHandler.addCount(skillTimer);
+            lastBallHandler.addMadeShot(skillTimer);
         }
     }
 

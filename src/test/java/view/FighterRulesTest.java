@@ -42,7 +42,7 @@ public class FighterRulesTest {
 	}
 
 	/**
-	 * decideAttack: the shot goes in when the d100 roll beats a threshold, (10 - reach) * 6 for a
+	 * rollShotMade: the shot goes in when the d100 roll beats a threshold, (10 - reach) * 6 for a
 	 * 2-point jump shot, (10 - (height - 2)) * 6 from beyond the arc, 80 more beyond 30 cells,
 	 * raised by 4 * center for a defender between shooter and basket, lowered by 5, 10 or 15 when
 	 * the other side leads by more than 5, 10 or 15, (10 - reach) * 2 for a layup, and harder for
@@ -83,7 +83,7 @@ public class FighterRulesTest {
 	}
 
 	/**
-	 * tryPounce, the steal: nothing while busy or farther than sqrt(80) cells from the carrier;
+	 * trySteal, the steal: nothing while busy or farther than sqrt(80) cells from the carrier;
 	 * else it succeeds when the d10 roll beats 6 - center + the carrier's width (+2 when the
 	 * carrier is in the stealer's other half): the carrier's side gets a turnover, the stealer
 	 * the ball and 10 energy; a failed try holds the stealer for the carrier's width.
@@ -97,12 +97,12 @@ public class FighterRulesTest {
 		assertEquals(-1, stealer.getSide());
 		int base = 6 - stealer.getCenter() + carrier.getBodyWidth();
 
-		assertFalse("busy", tryPounce(stealer, true, carrier, 0, -5, 0, -3, 9));
-		assertFalse("9 cells away", tryPounce(stealer, false, carrier, 0, -5, 9, -5, 9));
+		assertFalse("busy", trySteal(stealer, true, carrier, 0, -5, 0, -3, 9));
+		assertFalse("9 cells away", trySteal(stealer, false, carrier, 0, -5, 9, -5, 9));
 		assertEquals("no try made", 0, stealer.getState());
 
 		// The carrier in the stealer's own half (y < 0 for side -1).
-		assertTrue(tryPounce(stealer, false, carrier, 0, -5, 0, -3, base));
+		assertTrue(trySteal(stealer, false, carrier, 0, -5, 0, -3, base));
 		assertSame("failed: the carrier keeps the ball", carrier, Game.get("ballCarrier"));
 		assertEquals(13, stealer.getState());
 		assertTrue(stealer.isBusy());
@@ -112,16 +112,16 @@ public class FighterRulesTest {
 		int[] energy = (int[]) Game.get("clutchMeter");
 		energy[1] = 0;
 		int steals = stealer.stealCount;
-		assertTrue(tryPounce(stealer, false, carrier, 0, -5, 0, -3, base + 1));
+		assertTrue(trySteal(stealer, false, carrier, 0, -5, 0, -3, base + 1));
 		assertSame("the stealer has the ball", stealer, Game.get("ballCarrier"));
 		assertTrue("turnover for the carrier's side", ((Boolean) Game.call("isTurnoverPending", new Class[] { int.class }, new Object[] { Integer.valueOf(0) })).booleanValue());
 		assertEquals(steals + 1, stealer.stealCount);
 		assertEquals(10, energy[1]);
 
 		// In the stealer's other half the steal is 2 harder.
-		assertTrue(tryPounce(stealer, false, carrier, 0, 5, 0, 3, base + 2));
+		assertTrue(trySteal(stealer, false, carrier, 0, 5, 0, 3, base + 2));
 		assertSame(carrier, Game.get("ballCarrier"));
-		assertTrue(tryPounce(stealer, false, carrier, 0, 5, 0, 3, base + 3));
+		assertTrue(trySteal(stealer, false, carrier, 0, 5, 0, 3, base + 3));
 		assertSame(stealer, Game.get("ballCarrier"));
 	}
 
@@ -248,13 +248,13 @@ public class FighterRulesTest {
 		f.measureFromOrigin();
 		for (int roll = 0; roll < 100; roll++) {
 			dice(roll);
-			if (f.decideAttack()) return roll - 1;
+			if (f.rollShotMade()) return roll - 1;
 		}
 		return 100;
 	}
 
 	/** One steal try with the d10 at roll, the carrier holding the ball; positions in cells. */
-	private static boolean tryPounce(Fighter stealer, boolean busy, Fighter carrier, int cx, int cy, int sx, int sy, int roll) throws Exception {
+	private static boolean trySteal(Fighter stealer, boolean busy, Fighter carrier, int cx, int cy, int sx, int sy, int roll) throws Exception {
 		setBool(stealer, "busy", busy);
 		stealer.setStateValue(0);
 		stealer.setDelay(0);
@@ -265,7 +265,7 @@ public class FighterRulesTest {
 		Main.screen.setBallTarget(carrier);
 		Main.screen.setTurnoverPending(0, false);
 		dice(roll);
-		return stealer.tryPounce();
+		return stealer.trySteal();
 	}
 
 	/** Every roll of Main.nextRandom gives roll (so roll % 100 and roll % 10 for roll < 10). */
