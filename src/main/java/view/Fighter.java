@@ -562,7 +562,7 @@ public final class Fighter {
    final void tick(int elapsed) {
       this.commitPosition();
       this.timer -= elapsed;
-      if(Main.phase == 0 || GameCanvas.frameCounter2 % 3 == 0) {
+      if(Main.phase == 0 || GameCanvas.viewTicks % 3 == 0) {
          this.animate();
       }
 
@@ -1991,10 +1991,10 @@ public final class Fighter {
          return false;
       } else {
          GameCanvas.blockTried = true;
-         if(Main.screen.getCurrentTeam() == 3 && roll < 2) {
+         if(Main.screen.getShotKind() == 3 && roll < 2) {
             this.tipShot();
             return true;
-         } else if(Main.screen.getCurrentTeam() == 3) {
+         } else if(Main.screen.getShotKind() == 3) {
             return false;
          } else {
             if(Main.screen.getBallState() == 9) {
@@ -2561,7 +2561,7 @@ public final class Fighter {
          Main.screen.setBallTarget(null);
          Main.screen.setBallState(2);
          Main.screen.setBallDead(outcome);
-         Main.screen.setPaused(this.distance > 22);
+         Main.screen.setHighlightShot(this.distance > 22);
          int cellX = Main.abs(startX) >> 10;
          int cellY = Main.abs(startY) >> 10;
          // The same 2-or-3 classification as rollShotMade. A 3 counts as a two-point shot and sets
@@ -2572,10 +2572,10 @@ public final class Fighter {
          }
 
          if(points >= 3) {
-            Main.screen.setCurrentTeam(3);
+            Main.screen.setShotKind(3);
             ++this.twoPointShotCount;
          } else {
-            Main.screen.setCurrentTeam(2);
+            Main.screen.setShotKind(2);
             ++this.onePointShotCount;
          }
 
@@ -2650,11 +2650,11 @@ public final class Fighter {
          this.jumped = false;
          ++this.twoPointShotCount;
          this.accel[2] = 1;
-         Main.screen.setCurrentTeam(3);
+         Main.screen.setShotKind(3);
          Main.screen.setBallTarget(null);
          Main.screen.setBallState(10);
          Main.screen.setBallPosition(0, '\ua400', 409600);
-         Main.screen.setPaused(true);
+         Main.screen.setHighlightShot(true);
          this.attacking = false;
          GameCanvas.timedShot = false;
          Main.screen.queueEvent(86);
@@ -2682,13 +2682,13 @@ public final class Fighter {
             outcome = GameCanvas.perfectTiming;
          }
 
-         Main.screen.setCurrentTeam(2);
+         Main.screen.setShotKind(2);
          Main.screen.setBallVelocity(velX, velY, velZ);
          Main.screen.setBallPosition(startX, startY, startZ);
          Main.screen.setBallTarget(null);
          Main.screen.setBallState(2);
          Main.screen.setBallDead(outcome);
-         Main.screen.setPaused(false);
+         Main.screen.setHighlightShot(false);
          ++this.onePointShotCount;
          this.attacking = false;
          GameCanvas.timedShot = false;
@@ -2741,12 +2741,12 @@ public final class Fighter {
          Main.screen.setBallTarget(null);
          Main.screen.setBallState(9);
          Main.screen.setBallDead(true);
-         Main.screen.setPaused(this.distance > 22);
+         Main.screen.setHighlightShot(this.distance > 22);
          if(this.assistWindow > 0 && this.lastPasser != null) {
             this.lastPasser.addAssist();
          }
 
-         Main.screen.setCurrentTeam(4);
+         Main.screen.setShotKind(4);
          ++this.specialScoreCount;
          this.attacking = false;
          Main.screen.queueEvent(83);
@@ -2798,11 +2798,11 @@ public final class Fighter {
          this.jumped = false;
          ++this.specialScoreCount;
          this.accel[2] = 1;
-         Main.screen.setCurrentTeam(4);
+         Main.screen.setShotKind(4);
          Main.screen.setBallTarget(null);
          Main.screen.setBallState(12);
          Main.screen.setBallPosition(0, 41984, 409600);
-         Main.screen.setPaused(true);
+         Main.screen.setHighlightShot(true);
          this.attacking = false;
          GameCanvas.timedShot = false;
          Main.screen.queueEvent(87);

@@ -37,15 +37,15 @@ public final class GameCanvas
 	private static int state;
 	private static int subState;
 	private static int pendingState;
-	private static int cursorY;
+	private static int pendingSubState;
 	private static int idleCount;
 	private static boolean animating;
-	private static boolean exitRequested;
+	private static boolean pauseMenuPending;
 
 	private static final byte CARD_HEIGHT = 22;
 	private static boolean animationQueued;
 	private static int frameCounter;
-	private static int animTicks;
+	private static int currentEventId;
 	private static Vector eventQueue;
 	private static Graphics screenGraphics;
 	private static String currentLabel;
@@ -63,45 +63,45 @@ public final class GameCanvas
 	private static Image backImage;
 	private static Image bottomImage;
 	private static Image arrowImage;
-	private static Image backgroundImage2;
-	private static Image bgImage;
-	private static Image iconImage2;
-	private static Image iconImage3;
-	private static Image iconImage4;
-	private static Image iconImage5;
+	private static Image plainBackImage;
+	private static Image bbxLogo;
+	private static Image suiquLogo;
+	private static Image cpLogo;
+	private static Image threeOnThreeLogo;
+	private static Image kfcLogo;
 	// score / stat images
 	private static Image continueImage;
 	private static Image barImage;
 	private static Image barCapImage;
-	private static Image coinImage;
+	private static Image statRowImage;
 	private static Image digitFillImage;
-	private static Image ballImage;
-	private static Image bombImage;
-	private static Image cardImage1;
-	private static Image barImage2;
-	private static Image cardImage3;
-	private static Image cardImage4;
+	private static Image statDigitsImage;
+	private static Image scoreDigitsImage;
+	private static Image clockImage;
+	private static Image clutchBarImage;
+	private static Image shotMeterBar;
+	private static Image shotMeterSlider;
 	private static Image[] frameImages;
 	private static Image[] iconImages;
-	private static Image[] archerFrames;
+	private static Image[] progressBarImages;
 	private static Image[] badgeImages;
 	private static Sprite backdrop;
 	private static Sprite cardSprite;
-	private static Sprite clockSprite;
+	private static Sprite pauseMenuSprite;
 	private static Sprite buzzerSprite;
 	private static Sprite bannerSprite;
 	private static Sprite dialogPanel;
-	private static Sprite[] ballBoundsCheck;
-	private static Sprite[] ballCheck;
-	private static Sprite[] defenderArray;
+	private static Sprite[] bodySprites;
+	private static Sprite[] portraitSprites;
+	private static Sprite[] clutchFullSprites;
 	private static SpriteData imageBank;
 	private static int[] flashBands;
-	private static String[] labels;
+	private static String[] textLines;
 	private static byte currentPhase;
 	private static boolean hardModeUnlocked;
 	private static boolean fullPlay;
-	private static boolean bonusEnabled;
-	private static boolean musicOn;
+	private static boolean tutorialSeen;
+	private static boolean tutorialSkipped;
 	private static byte gameMode;
 	public static byte gameType;
 	private static byte backgroundIndex;
@@ -111,7 +111,7 @@ public final class GameCanvas
 	public static byte awayTeamCode;
 	public static byte slotIndex;
 	public static byte awaySlot;
-	public static byte[] ballPositionData;
+	public static byte[] rosterPicks;
 	private static String[] teamNames;
 	private static Vector availableItems;
 	private static Vector actionItems;
@@ -124,9 +124,9 @@ public final class GameCanvas
 	private static byte difficulty;
 	private static byte bgmState;
 	private static byte charIndex;
-	private static byte bombs;
+	private static byte panelPercent;
 	private static byte slideOffset;
-	private static byte power;
+	private static byte slideSpeed;
 	public static int clutchPhase;
 	public static int clutchType;
 	public static int clutchTimer;
@@ -135,12 +135,12 @@ public final class GameCanvas
 	public static int[] clutchMeter;
 	public static int[][] clutchTypes;
 	private static HttpFetcher fetcher;
-	private static String[] leftColumn;
-	private static String[] rankLabels;
+	private static String[] rankPhones;
+	private static String[] rankScores;
 	public static int score;
 	public static int[] bonusPoints;
 	private static final Random rng;
-	public static int frameCounter2;
+	public static int viewTicks;
 	private static int shakeTimer;
 	// Main MIDlet
 	public static MIDlet midlet;
@@ -212,10 +212,10 @@ public final class GameCanvas
 	// ball state flags
 	private static boolean shotMade;
 	private static boolean ballInBounds;
-	private static boolean skillUsed;
+	private static boolean highlightShot;
 	private static boolean rimHit;
 	private static byte bounceType;
-	private static int skillTimer;
+	private static int shotKind;
 	private static int ballState;
 	private static int[] outboundPos;
 	private static int[] reboundSpot;
@@ -236,8 +236,8 @@ public final class GameCanvas
 	private int viewY;
 	private view.Sprite cameraTarget;
 	private Image snapshot;
-	public int[] teamScores;
-	private int[] roundScores;
+	public int[] reboundSlots;
+	private int[] teamFirstSlot;
 	public int winner;
 	private boolean[] useFixedPlay;
 	private boolean[] turnoverPending;
@@ -246,28 +246,28 @@ public final class GameCanvas
 	private int[] currentPlay;
 	private int[] playStep;
 	private int[] playStepCount;
-	private int[][] itemGrid;
-	private int itemSelection;
+	private int[][] periodScores;
+	private int scoringPeriod;
 	private String[] itemNames;
 	private Fighter[][] lineups;
-	private static int touchStartX;
-	private static int touchStartY;
-	private static int touchX;
-	private static int touchY;
-	private static int touchEndX;
-	private static int touchEndY;
-	public static boolean ballLocked;
-	public static boolean touchActive;
-	public static boolean touchMoved;
-	public static int pointerX;
-	public static int pointerY;
+	private static int textCellWidth;
+	private static int altTextCellWidth;
+	private static int textCharCount;
+	private static int altTextCharCount;
+	private static int textSpacing;
+	private static int altTextSpacing;
+	public static boolean sceneVisible;
+	public static boolean wipeActive;
+	public static boolean wipeClosing;
+	public static int wipeStyle;
+	public static int wipeStep;
 	private static long deadline;
 	// Consecutive press ticks for Up/Down/Left/Right
 	private static int[] keyHoldTicks;
 	private static int keysDown;
-	private static int bonusTicks;
+	private static int keysLatched;
 	private static int keysPrevious;
-	private static boolean destroyed;
+	private static boolean inInputDispatch;
 	static int keyRepeatDelay;
 	static int keyRepeatRate;
 	static int keyRepeatCount;
@@ -276,9 +276,9 @@ public final class GameCanvas
 	protected String messageText;
 	protected int messageX;
 	protected int messageY;
-	private static int bonusLevel;
+	private static int musicTrack;
 	// BGM volume level; 0 or less turns the music off
-	private static byte resumeMode;
+	private static byte musicVolume;
 	private static Player musicPlayer;
 	private static String musicName;
 	// Proxy setting (internet connection mode)
@@ -368,11 +368,11 @@ public final class GameCanvas
 		frameTable = (new int[][] {{-25, 0, 50, 14 }, {-25, 14, 12, 19 }, {-13, 14, 26, 14 }, {13, 14, 12, 19 }, {-25, 33, 12, 14 }, {-13, 33, 13, 19 }, {0, 33, 13, 19 }, {13, 33, 12, 14 }});
 		int[][] cellRects = (new int[][] {new int[] { 0, 0, 8, 12 }, new int[] { 8, 0, 10, 10 }, new int[] { 18, 0, 12, 9 }, new int[] { 30, 0, 10, 10 }, new int[] { 0, 12, 8, 12 }, new int[] { 8, 12, 10, 11 }, new int[] { 18, 12, 12, 8 }, new int[] { 30, 12, 10, 10 }});
 		prevBallPos = new int[3];
-		ballLocked = true;
+		sceneVisible = true;
 		deadline = 0L;
 		keyHoldTicks = new int[4];
 		keysDown = 0;
-		bonusTicks = 0;
+		keysLatched = 0;
 		keysPrevious = 0;
 		// proxyEnabled is cleared only when checkLicense fails. Otherwise it keeps its current
 		// value.
@@ -403,17 +403,17 @@ public final class GameCanvas
 
 	/**
 	 * pendingState -1 is the idle value. Key handlers write a target state into it, together with
-	 * cursorY -1.
+	 * pendingSubState -1.
 	 */
 	private void initCanvasState() {
 		pendingState = -1;
-		cursorY = -1;
-		setAnchors("/fs.png", 8, 9, 0, null, "/fb.png", 18, 11, -1, null);
+		pendingSubState = -1;
+		setFontMetrics("/fs.png", 8, 9, 0, null, "/fb.png", 18, 11, -1, null);
 		// 16777215 is 0xFFFFFF, plain white.
 		defaultStyle = createTextRenderer(16777215, false);
 		score = 0;
 		bonusPoints = new int[4];
-		ballPositionData = new byte[6];
+		rosterPicks = new byte[6];
 		availableItems = new Vector();
 		actionItems = new Vector();
 		eventQueue = new Vector();
@@ -599,7 +599,7 @@ public final class GameCanvas
 	}
 
 	private void loadTitleAssets() {
-		backgroundImage2 = loadImage("back");
+		plainBackImage = loadImage("back");
 		backdrop = new Sprite("title");
 		backdrop.setPosition(120, 120);
 	}
@@ -608,7 +608,7 @@ public final class GameCanvas
 	 * backdrop is released without a null check, so each call must follow a loadTitleAssets.
 	 */
 	private void unloadTitleAssets() {
-		backgroundImage2 = null;
+		plainBackImage = null;
 		backdrop.release();
 		backdrop = null;
 	}
@@ -622,23 +622,23 @@ public final class GameCanvas
 
 		Sprite body = new Sprite("shenti");
 		// Mode 2 gets six body sprites and mode 3 gets three. Any other mode leaves
-		// ballBoundsCheck as it was.
+		// bodySprites as it was.
 		if (gameMode == 2) {
-			ballBoundsCheck = new Sprite[6];
-			for (int index = 0; index < ballBoundsCheck.length; index++) {
-				ballBoundsCheck[index] = body.copy();
+			bodySprites = new Sprite[6];
+			for (int index = 0; index < bodySprites.length; index++) {
+				bodySprites[index] = body.copy();
 			}
 		} else if (gameMode == 3) {
-			ballBoundsCheck = new Sprite[3];
-			for (int index = 0; index < ballBoundsCheck.length; index++) {
-				ballBoundsCheck[index] = body.copy();
+			bodySprites = new Sprite[3];
+			for (int index = 0; index < bodySprites.length; index++) {
+				bodySprites[index] = body.copy();
 			}
 		}
 
 		Sprite portrait = new Sprite("touxiang");
-		ballCheck = new Sprite[6];
-		for (int index = 0; index < ballCheck.length; index++) {
-			ballCheck[index] = portrait.copy();
+		portraitSprites = new Sprite[6];
+		for (int index = 0; index < portraitSprites.length; index++) {
+			portraitSprites[index] = portrait.copy();
 		}
 
 		if (gameMode == 3) {
@@ -660,10 +660,10 @@ public final class GameCanvas
 		// Mode 2 applies stats for both teams, at side indices 0 and 1. Mode 3 fills only side 0,
 		// from awaySlot.
 		if (gameMode == 2) {
-			applyUnitStats(homeTeamCode, flashBands, ballBoundsCheck, ballCheck, 0);
-			applyUnitStats(awayTeamCode, flashBands, ballBoundsCheck, ballCheck, 1);
+			applyUnitStats(homeTeamCode, flashBands, bodySprites, portraitSprites, 0);
+			applyUnitStats(awayTeamCode, flashBands, bodySprites, portraitSprites, 1);
 		} else if (gameMode == 3) {
-			applyUnitStats(awaySlot, flashBands, ballBoundsCheck, ballCheck, 0);
+			applyUnitStats(awaySlot, flashBands, bodySprites, portraitSprites, 0);
 		}
 
 		queueEvent(26);
@@ -673,20 +673,20 @@ public final class GameCanvas
 	}
 
 	/**
-	 * There are no null checks here. ballBoundsCheck and ballCheck must both be filled, which
+	 * There are no null checks here. bodySprites and portraitSprites must both be filled, which
 	 * loadGameAssets does only when gameMode is 2 or 3.
 	 */
 	private void unloadGameAssets() {
-		for (int index = 0; index < ballBoundsCheck.length; index++) {
-			ballBoundsCheck[index].release();
-			ballBoundsCheck[index] = null;
+		for (int index = 0; index < bodySprites.length; index++) {
+			bodySprites[index].release();
+			bodySprites[index] = null;
 		}
-		ballBoundsCheck = null;
-		for (int index = 0; index < ballCheck.length; index++) {
-			ballCheck[index].release();
-			ballCheck[index] = null;
+		bodySprites = null;
+		for (int index = 0; index < portraitSprites.length; index++) {
+			portraitSprites[index].release();
+			portraitSprites[index] = null;
 		}
-		ballCheck = null;
+		portraitSprites = null;
 		if (bannerSprite != null) {
 			bannerSprite.release();
 		}
@@ -743,26 +743,26 @@ public final class GameCanvas
 		}
 
 		dialogPanel = null;
-		if (ballBoundsCheck != null) {
-			for (int index = ballBoundsCheck.length - 1; index >= 0; index--) {
-				if (ballBoundsCheck[index] != null) {
-					ballBoundsCheck[index].release();
+		if (bodySprites != null) {
+			for (int index = bodySprites.length - 1; index >= 0; index--) {
+				if (bodySprites[index] != null) {
+					bodySprites[index].release();
 				}
-				ballBoundsCheck[index] = null;
+				bodySprites[index] = null;
 			}
 		}
 
-		ballBoundsCheck = null;
-		if (ballCheck != null) {
-			for (int index = ballCheck.length - 1; index >= 0; index--) {
-				if (ballCheck[index] != null) {
-					ballCheck[index].release();
+		bodySprites = null;
+		if (portraitSprites != null) {
+			for (int index = portraitSprites.length - 1; index >= 0; index--) {
+				if (portraitSprites[index] != null) {
+					portraitSprites[index].release();
 				}
-				ballCheck[index] = null;
+				portraitSprites[index] = null;
 			}
 		}
 
-		ballCheck = null;
+		portraitSprites = null;
 		unloadTitleAssets();
 	}
 
@@ -774,8 +774,8 @@ public final class GameCanvas
 	}
 
 	private void unloadScoreScreen() {
-		leftColumn = null;
-		rankLabels = null;
+		rankPhones = null;
+		rankScores = null;
 		continueImage = null;
 		unloadBallAssets();
 		unloadTitleAssets();
@@ -809,72 +809,72 @@ public final class GameCanvas
 	private void resetRound() {
 		backgroundImage = null;
 		bgmState = 1;
-		frameCounter2 = 0;
+		viewTicks = 0;
 	}
 
 	/**
 	 * resetRound sets bgmState to 1 first, so the dialog sprite always opens on frame 1.
 	 */
-	private void showGiftDialog() {
+	private void showPauseMenu() {
 		resetRound();
-		clockSprite = new Sprite("diaochucaidan");
-		clockSprite.setFrame(bgmState, false);
-		clockSprite.setPosition(120, 144);
+		pauseMenuSprite = new Sprite("diaochucaidan");
+		pauseMenuSprite.setFrame(bgmState, false);
+		pauseMenuSprite.setPosition(120, 144);
 		queueEvent(41);
 	}
 
-	private void hideGiftDialog() {
-		if (clockSprite != null) {
-			clockSprite.release();
+	private void hidePauseMenu() {
+		if (pauseMenuSprite != null) {
+			pauseMenuSprite.release();
 		}
 
-		clockSprite = null;
+		pauseMenuSprite = null;
 	}
 
 	private void loadBallAssets() {
 		// Java's % keeps the sign of the dividend. A non-negative value picks text 16, 17 or 18,
 		// while a negative one would give 14 to 16.
 		currentLabel = buildLabel(16 + Main.nextRandom() % 3);
-		archerFrames = new Image[2];
-		for (int index = 0; index < archerFrames.length; index++) {
-			archerFrames[index] = loadImage("ball" + index);
+		progressBarImages = new Image[2];
+		for (int index = 0; index < progressBarImages.length; index++) {
+			progressBarImages[index] = loadImage("ball" + index);
 		}
 	}
 
 	private void unloadBallAssets() {
 		currentLabel = null;
-		for (int index = 0; index < archerFrames.length; index++) {
-			archerFrames[index] = null;
+		for (int index = 0; index < progressBarImages.length; index++) {
+			progressBarImages[index] = null;
 		}
 
-		archerFrames = null;
+		progressBarImages = null;
 	}
 
 	/**
-	 * Input is ignored while animationQueued is set. The static destroyed flag is true only for
-	 * the length of the dispatch below, so code that runs meanwhile can tell it was reached from a
+	 * Input is ignored while animationQueued is set. The static inInputDispatch flag is true only
+	 * for the length of the dispatch below, so code that runs meanwhile can tell it was reached from a
 	 * key event. Key codes are single bits: 131072 is 1<<17, 262144 is 1<<18 and 524288 is 1<<19.
 	 */
 	public final void dispatchKeyPress(int key, int action) {
 		if (animationQueued) {
 			return;
 		}
-		destroyed = true;
+		inInputDispatch = true;
 		switch (state) {
 			case 1:
-				// Both 131072 and 262144 move to state 2 with resumeMode 2, while 524288 moves
-				// there with resumeMode 0. Every transition also resets cursorY to -1.
+				// Both 131072 and 262144 move to state 2 with musicVolume 2, while 524288 moves
+				// there with musicVolume 0. Every transition also resets pendingSubState to -1.
 				switch (key) {
 					case 131072:
 					case 262144:
-						resumeMode = 2;
+						musicVolume = 2;
 						pendingState = 2;
-						cursorY = -1;
+						pendingSubState = -1;
 						break;
 					case 524288:
-						resumeMode = 0;
+						musicVolume = 0;
 						pendingState = 2;
-						cursorY = -1;
+						pendingSubState = -1;
 						break;
 					default:
 						break;
@@ -893,21 +893,21 @@ public final class GameCanvas
 				handleMatchKey(key, action);
 				break;
 			case 7:
-				// 131072 and 262144 restart music track bonusLevel before returning to state 3.
+				// 131072 and 262144 restart music track musicTrack before returning to state 3.
 				// 524288 runs stopMusic first and does not restart the music.
 				switch (key) {
 					case 131072:
 					case 262144:
-						resumeMode = 2;
-						playMusic(bonusLevel, -1);
+						musicVolume = 2;
+						playMusic(musicTrack, -1);
 						pendingState = 3;
-						cursorY = -1;
+						pendingSubState = -1;
 						break;
 					case 524288:
-						resumeMode = 0;
+						musicVolume = 0;
 						stopMusic();
 						pendingState = 3;
-						cursorY = -1;
+						pendingSubState = -1;
 						break;
 					default:
 						break;
@@ -919,7 +919,7 @@ public final class GameCanvas
 					case 262144:
 					case 524288:
 						pendingState = 3;
-						cursorY = -1;
+						pendingSubState = -1;
 						break;
 					default:
 						break;
@@ -933,7 +933,7 @@ public final class GameCanvas
 						break;
 					case 524288:
 						pendingState = 3;
-						cursorY = -1;
+						pendingSubState = -1;
 						break;
 					default:
 						break;
@@ -948,7 +948,7 @@ public final class GameCanvas
 			default:
 				break;
 		}
-		destroyed = false;
+		inInputDispatch = false;
 	}
 
 	/**
@@ -960,7 +960,7 @@ public final class GameCanvas
 		switch (state) {
 			case 6:
 				if (subState == 1 && !hasSelection) {
-					if (exitRequested) {
+					if (pauseMenuPending) {
 						return;
 					}
 					handleGameKeyRelease(keyTrans, keyCode);
@@ -975,7 +975,7 @@ public final class GameCanvas
 		if (animationQueued) {
 			return;
 		}
-		destroyed = true;
+		inInputDispatch = true;
 		switch (state) {
 			case 3:
 				handleMenuTouch(x, y);
@@ -986,7 +986,7 @@ public final class GameCanvas
 			default:
 				break;
 		}
-		destroyed = false;
+		inInputDispatch = false;
 	}
 
 	/**
@@ -997,7 +997,7 @@ public final class GameCanvas
 		switch (state) {
 			case 6:
 				if (subState == 1 && !hasSelection) {
-					if (exitRequested) {
+					if (pauseMenuPending) {
 						return;
 					}
 					if (x >= 15 && x <= 65 && y >= 102 && y <= 132) {
@@ -1012,12 +1012,12 @@ public final class GameCanvas
 
     /**
      * Runs only when idleCount is zero or less, and then drains the whole event queue in one call;
-     * each event plays its own blocking frame loop before the next is read. frameCounter2 and the
-     * hold timers still advance on calls skipped by idleCount, but not after destroy.
+     * each event plays its own blocking frame loop before the next is read. viewTicks and the
+     * hold timers still advance on calls skipped by idleCount, but not during an input dispatch.
      */
     public final void tick() {
-        // Once destroyed, nothing advances, not even frameCounter2 or the hold timers.
-        if (destroyed) return;
+        // During an input dispatch nothing advances, not even viewTicks or the hold timers.
+        if (inInputDispatch) return;
         if (idleCount <= 0) {
 
             // Handle animation flushes
@@ -1025,15 +1025,15 @@ public final class GameCanvas
                 // The head is removed only after its handler returns, so anything appended to
                 // eventQueue during a handler is played in this same drain, in order.
                 while (eventQueue.size() > 0) {
-                    animTicks = ((Integer) eventQueue.elementAt(0)).intValue();
-                    System.out.println(new StringBuffer().append("AnimationID==========").append(animTicks).toString());
+                    currentEventId = ((Integer) eventQueue.elementAt(0)).intValue();
+                    System.out.println(new StringBuffer().append("AnimationID==========").append(currentEventId).toString());
 
-                    // IDs 1 to 12 bump frameCounter and clear bombs afterwards; id 10 bumps
+                    // IDs 1 to 12 bump frameCounter and clear panelPercent afterwards; id 10 bumps
                     // frameCounter a second time.
-                    if (animTicks >= 1 && animTicks <= 12) {
+                    if (currentEventId >= 1 && currentEventId <= 12) {
                         frameCounter++;
                         String message = null;
-                        switch (animTicks) {
+                        switch (currentEventId) {
                             case 1: case 2: case 3: {
                                 playMusic(4, 1);
                                 animating = true;
@@ -1108,15 +1108,15 @@ public final class GameCanvas
                                 break;
                             }
                         }
-                        // bombs is cleared for every id from 1 to 12, including the animation ids
+                        // panelPercent is cleared for every id from 1 to 12, including the animation ids
                         // 1 to 6.
-                        bombs = 0;
+                        panelPercent = 0;
                         if (message != null) {
                             typeText(34, message);
                         }
-                    } else if (animTicks == 51) {
+                    } else if (currentEventId == 51) {
                         setPhase(3);
-                    } else if (animTicks == 52) {
+                    } else if (currentEventId == 52) {
                         // currentPhase is the main menu entry, kept in 0..8 by moveMenuCursor.
                         // Entry 7 needs a positive bonusPoints value, and an empty array counts as
                         // none. Entry 2 needs hardModeUnlocked, and entry 6 needs a positive
@@ -1158,7 +1158,7 @@ public final class GameCanvas
                                 break;
                             }
                         }
-                    } else if (animTicks == 53) {
+                    } else if (currentEventId == 53) {
                         // Loads saved progress for the selected mode and falls back to fresh state
                         // if loading fails. A difficulty other than 0 or 1 does nothing.
                         switch (difficulty) {
@@ -1175,13 +1175,13 @@ public final class GameCanvas
                                 break;
                             }
                         }
-                    } else if (animTicks >= 81 && animTicks <= 87) {
+                    } else if (currentEventId >= 81 && currentEventId <= 87) {
                         Image sa = null;
                         // texiaoback is loaded for every id from 81 to 87. Id 82 matches no case,
                         // so sa stays null and no frame is drawn for it.
                         Image sc = loadImage("texiaoback");
 
-                        switch (animTicks) {
+                        switch (currentEventId) {
                             case 81: {
                                 // The variant suffix is Main.nextRandom() modulo the variant
                                 // count: 2 here and for guanlan, 3 for bsdunk and jinqiu.
@@ -1223,9 +1223,9 @@ public final class GameCanvas
                             }
                             animating = false;
                         }
-                    } else if (animTicks >= 22 && animTicks <= 23) {
+                    } else if (currentEventId >= 22 && currentEventId <= 23) {
                         int frame = 0;
-                        switch (animTicks) {
+                        switch (currentEventId) {
                             case 22: frame = 0; break;
                             case 23: frame = 1; break;
                         }
@@ -1238,16 +1238,16 @@ public final class GameCanvas
                             if (!bannerSprite.advance()) {
                                 // Restore the banner frame of the current menu entry
                                 moveMenuCursor(0);
-                                switch (animTicks) {
+                                switch (currentEventId) {
                                     case 23: queueEvent(52); break;
                                 }
                                 break;
                             }
                             endFrame();
                         }
-                    } else if (animTicks >= 21 && animTicks <= 38) {
+                    } else if (currentEventId >= 21 && currentEventId <= 38) {
                         int frame = 0;
-                        switch (animTicks) {
+                        switch (currentEventId) {
                             case 21: case 24: case 26: case 28:
                             case 30: case 32: case 34: case 36:
                                 frame = 2;
@@ -1267,12 +1267,12 @@ public final class GameCanvas
                         if (frame == 2) {
                             backdrop.setFrame(0, false);
                         }
-                        switch (animTicks) {
+                        switch (currentEventId) {
                             case 25: {
                                 // The view change is not made here. It is applied by the
                                 // pending-state check once the queue has drained.
                                 pendingState = 3;
-                                cursorY = -1;
+                                pendingSubState = -1;
                                 break;
                             }
                             case 29: {
@@ -1305,49 +1305,49 @@ public final class GameCanvas
                             }
                             case 35: case 37: {
                                 pendingState = 3;
-                                cursorY = -1;
+                                pendingSubState = -1;
                                 break;
                             }
                         }
-                    } else if (animTicks == 41 || animTicks == 42) {
-                        // Worked numbers: for 41, bombs shows 4, 34 and 64 over the three frames
+                    } else if (currentEventId == 41 || currentEventId == 42) {
+                        // Worked numbers: for 41, panelPercent shows 4, 34 and 64 over the three frames
                         // and ends at 100. For 42 it shows 100, 70 and 40 and ends at 4. Every
                         // value stays inside the byte range.
-                        bombs = (byte) (animTicks == 41 ? 4 : 100);
+                        panelPercent = (byte) (currentEventId == 41 ? 4 : 100);
                         frameCounter++;
                         for (int j = 0; j < 3; ++j) {
                             beginFrame();
                             presentFrame();
                             endFrame();
-                            bombs = (byte) (bombs + (animTicks == 41 ? 30 : -30));
+                            panelPercent = (byte) (panelPercent + (currentEventId == 41 ? 30 : -30));
                         }
-                        bombs = (byte) (animTicks == 41 ? 100 : 4);
-                    } else if (animTicks >= 61 && animTicks <= 61) {
-                        switch (animTicks) {
+                        panelPercent = (byte) (currentEventId == 41 ? 100 : 4);
+                    } else if (currentEventId >= 61 && currentEventId <= 61) {
+                        switch (currentEventId) {
                             case 61: case 63:
                                 slideOffset = 100;
-                                power = -30;
+                                slideSpeed = -30;
                                 break;
                             case 62: case 64:
                                 slideOffset = 0;
-                                power = 30;
+                                slideSpeed = 30;
                                 break;
                         }
                         for (int ii = 0; ii < 5; ++ii) {
                             beginFrame();
                             presentFrame();
-                            slideOffset += power;
-                            switch (animTicks) {
+                            slideOffset += slideSpeed;
+                            switch (currentEventId) {
                                 case 61: case 63:
-                                    power += 6;
+                                    slideSpeed += 6;
                                     break;
                                 case 62: case 64:
-                                    power -= 6;
+                                    slideSpeed -= 6;
                                     break;
                             }
                             endFrame();
                         }
-                        switch (animTicks) {
+                        switch (currentEventId) {
                             case 61: case 63:
                                 slideOffset = 0;
                                 break;
@@ -1355,7 +1355,7 @@ public final class GameCanvas
                                 slideOffset = 100;
                                 break;
                         }
-                    } else if (animTicks == 65) {
+                    } else if (currentEventId == 65) {
                         // Over 20 frames the away team is re-rolled on frames 0 to 4, on frames 6,
                         // 8, 10 and 12, and on frames 15 and 18, so the changes slow before
                         // settling. availableItems must not be empty, or the modulo by zero throws
@@ -1366,12 +1366,12 @@ public final class GameCanvas
                                 int ci = Main.nextRandom() % availableItems.size();
                                 awayTeamCode = (byte) ((Integer) availableItems.elementAt(ci)).intValue();
                             }
-                            applyUnitStats(awayTeamCode, flashBands, ballBoundsCheck, ballCheck, 1);
+                            applyUnitStats(awayTeamCode, flashBands, bodySprites, portraitSprites, 1);
                             presentFrame();
                             endFrame();
                         }
                         queueEvent(55);
-                    } else if (animTicks == 55) {
+                    } else if (currentEventId == 55) {
                         // The loop stops on the first call where advance returns false, so that
                         // final state is not presented here before the view change.
                         while (dialogPanel.advance()) {
@@ -1380,15 +1380,15 @@ public final class GameCanvas
                             endFrame();
                         }
                         changeView(-1, 3);
-                    } else if (animTicks == 56) {
+                    } else if (currentEventId == 56) {
                         for (int ii = 0; ii < 10; ++ii) {
                             beginFrame();
                             presentFrame();
                             endFrame();
                         }
-                    } else if (animTicks == 66) {
+                    } else if (currentEventId == 66) {
                         changeView(-1, 3);
-                    } else if (animTicks == 54) {
+                    } else if (currentEventId == 54) {
                         // flashBands[2] is set for every gameType. Only 1 and 2 play a sprite,
                         // and each do-while presents at least one frame. queueEvent(29) always
                         // follows.
@@ -1416,15 +1416,15 @@ public final class GameCanvas
                             }
                         }
                         queueEvent(29);
-                    } else if (animTicks == 58) {
+                    } else if (currentEventId == 58) {
                         // The clock animation presents at least one frame, then the gift dialog is
                         // hidden before bgmState picks how play resumes.
                         do {
                             beginFrame();
                             presentFrame();
                             endFrame();
-                        } while (clockSprite.advance());
-                        hideGiftDialog();
+                        } while (pauseMenuSprite.advance());
+                        hidePauseMenu();
                         switch (bgmState) {
                             case 0: {
                                 currentLabel = buildLabel(13);
@@ -1435,17 +1435,17 @@ public final class GameCanvas
                                 clearKeys();
                                 // A modal loop inside tick that polls keys every frame. On the
                                 // frame a key is seen, no frame is presented. Key 262144 resumes
-                                // the music and sets resumeMode to 2; key 524288 sets resumeMode
+                                // the music and sets musicVolume to 2; key 524288 sets musicVolume
                                 // to 0 and goes to the menu.
                                 while (!done) {
                                     beginFrame();
                                     drawConfirmDialog(screenGraphics);
                                     if (isKeyDown(262144)) {
-                                        resumeMode = 2;
-                                        playMusic(bonusLevel, -1);
+                                        musicVolume = 2;
+                                        playMusic(musicTrack, -1);
                                         done = true;
                                     } else if (isKeyDown(524288)) {
-                                        resumeMode = 0;
+                                        musicVolume = 0;
                                         stopMusic();
                                         done = true;
                                     } else {
@@ -1458,7 +1458,7 @@ public final class GameCanvas
                                 break;
                             }
                             case 1: {
-                                playMusic(bonusLevel, -1);
+                                playMusic(musicTrack, -1);
                                 break;
                             }
                             case 2: {
@@ -1468,9 +1468,9 @@ public final class GameCanvas
                         }
                         // Cleared whichever bgmState branch ran.
                         hasSelection = false;
-                    } else if (animTicks == 71 || animTicks == 72) {
+                    } else if (currentEventId == 71 || currentEventId == 72) {
                         // Nine bands: positions at 0..8, speeds at 9..17, step counters at 18..26
-                        switch (animTicks) {
+                        switch (currentEventId) {
                             case 71: {
                                 // flashBands must hold at least 27 entries. For 71, all nine bands
                                 // start at 220 with speed -45; for 72 they start at 0 with speed
@@ -1504,7 +1504,7 @@ public final class GameCanvas
                                     flashBands[cc] += flashBands[9 + cc];
                                 }
                             }
-                            switch (animTicks) {
+                            switch (currentEventId) {
                                 case 71: {
                                     for (int cc = 0; cc < 9; ++cc) {
                                         if (cc == 0 || flashBands[18 + (cc - 1)] >= 2) {
@@ -1536,7 +1536,7 @@ public final class GameCanvas
                         }
                         // The final positions are forced after the loop, so bands that had not
                         // reached their end within the 20 frames still finish there.
-                        switch (animTicks) {
+                        switch (currentEventId) {
                             case 71: {
                                 for (int ii = 0; ii < 9; ++ii) { flashBands[ii] = 0; }
                                 break;
@@ -1549,13 +1549,13 @@ public final class GameCanvas
                     }
 
                     // frameCounter is set to 1 while events remain. On the last event, the queued
-                    // flag, animTicks and frameCounter are all cleared.
+                    // flag, currentEventId and frameCounter are all cleared.
                     eventQueue.removeElementAt(0);
                     if (eventQueue.size() > 0) {
                         frameCounter = 1;
                     } else {
                         animationQueued = false;
-                        animTicks = 0;
+                        currentEventId = 0;
                         frameCounter = 0;
                     }
                     // Called after every event, so images and sprites loaded by its handler can be
@@ -1565,10 +1565,10 @@ public final class GameCanvas
             }
 
             // Handle pending state changes
-            if (pendingState >= 0 || cursorY >= 0) {
-                changeView(pendingState, cursorY);
+            if (pendingState >= 0 || pendingSubState >= 0) {
+                changeView(pendingState, pendingSubState);
                 pendingState = -1;
-                cursorY = -1;
+                pendingSubState = -1;
             }
 
             // State 2 plays the intro and moves to phase 3 within the same tick.
@@ -1590,7 +1590,7 @@ public final class GameCanvas
             }
         }
 
-        frameCounter2++;
+        viewTicks++;
         tickHoldTimers();
     }
 
@@ -1697,7 +1697,7 @@ public final class GameCanvas
     }
 
     /**
-     * In subState 1, keys are ignored while exitRequested is set. Without a selection, 524288
+     * In subState 1, keys are ignored while pauseMenuPending is set. Without a selection, 524288
      * pauses instead of reaching handleGameKeyPress. In subState 3, any key calls queueEvent(72) and then
      * queueEvent(31).
      */
@@ -1706,10 +1706,10 @@ public final class GameCanvas
             case 3: queueEvent(72); queueEvent(31); break;
             case 1: {
                 if (hasSelection) {
-                    if (exitRequested) return;
+                    if (pauseMenuPending) return;
                     handlePauseKey(key, repeat);
                 } else {
-                    if (exitRequested) return;
+                    if (pauseMenuPending) return;
                     if (key == 524288) { pauseGame(); return; }
                     handleGameKeyPress(key, repeat);
                 }
@@ -1720,9 +1720,9 @@ public final class GameCanvas
                     setupPlay();
                     currentPeriod++;
                     // currentPeriod is incremented before use, so the first call passes 1.
-                    setDribbleIndex(currentPeriod);
+                    setScoringPeriod(currentPeriod);
                     pendingState = -1;
-                    cursorY = 1;
+                    pendingSubState = 1;
                     // The track number is offset by backgroundIndex, for example backgroundIndex 1
                     // selects track 6.
                     playMusic(6 + (backgroundIndex - 1), -1);
@@ -1737,13 +1737,13 @@ public final class GameCanvas
                         // label 24 and 8 shows label 31. Passing 8 saves and starts the game.
                         // Outside game modes 1 to 3 it falls through to playWipe with charIndex 9.
                         if (charIndex > 8) {
-                            bonusEnabled = true;
+                            tutorialSeen = true;
                             writeSaveData();
                             switch (gameMode) {
                                 case 1: case 2: case 3: {
                                     startMatch();
                                     pendingState = -1;
-                                    cursorY = 1;
+                                    pendingSubState = 1;
                                     return;
                                 }
                             }
@@ -1757,19 +1757,19 @@ public final class GameCanvas
                         break;
                     }
                     case 524288: {
-                        // Skipping sets bonusEnabled and musicOn in every game mode, but only
+                        // Skipping sets tutorialSeen and tutorialSkipped in every game mode, but only
                         // modes 1 to 3 start the game. Unlike the path past the last step, this
                         // path does not call writeSaveData.
                         switch (gameMode) {
                             case 1: case 2: case 3: {
                                 startMatch();
                                 pendingState = -1;
-                                cursorY = 1;
+                                pendingSubState = 1;
                                 break;
                             }
                         }
-                        bonusEnabled = true;
-                        musicOn = true;
+                        tutorialSeen = true;
+                        tutorialSkipped = true;
                         break;
                     }
                 }
@@ -1783,9 +1783,9 @@ public final class GameCanvas
             case 3: queueEvent(72); queueEvent(31); break;
             case 1: {
                 if (hasSelection) {
-                    if (exitRequested) return;
+                    if (pauseMenuPending) return;
                 } else {
-                    if (exitRequested) return;
+                    if (pauseMenuPending) return;
                     // Only in subState 1 without a selection. A release with key in 15..65 and the
                     // second value in 65..95 acts as handleGameKeyPress(0, 49). A release with the second
                     // value in 102..132 acts as handleGameKeyPress(0, 48). Any other release does nothing.
@@ -1808,9 +1808,9 @@ public final class GameCanvas
                 if (GameCanvas.hasSelection) {
                     // While paused, the banner and dialog animations stop. A pending exit opens
                     // the gift dialog once and then clears the flag.
-                    if (exitRequested) {
-                        this.showGiftDialog();
-                        exitRequested = false;
+                    if (pauseMenuPending) {
+                        this.showPauseMenu();
+                        pauseMenuPending = false;
                         return;
                     } else {
                         return;
@@ -1854,7 +1854,7 @@ public final class GameCanvas
         switch (subState) {
             case 1:
                 if (GameCanvas.hasSelection) {
-                    if (exitRequested) {
+                    if (pauseMenuPending) {
                         return;
                     }
                     this.drawPause(graphics);
@@ -1862,7 +1862,7 @@ public final class GameCanvas
                 }
                 // While the gift dialog is pending, this frame neither advances the game nor draws
                 // it.
-                if (exitRequested) return;
+                if (pauseMenuPending) return;
                 long currentTime = this.getTime();
                 // Elapsed time is measured from the previous frame, and roundStartTime is reset at
                 // once so the next frame measures from here.
@@ -1893,11 +1893,11 @@ public final class GameCanvas
                         }
                         // The arrow bobs by 2 pixels, with top y at 94 on even frames and 96 on
                         // odd ones.
-                        graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(frameImages[0], 40, 101 - (viewTicks % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
                         // A second marker at y 64 appears once the home value reaches its maximum.
                         if (clutchMeter[homeTeamIndex] >= clutchMax[homeTeamIndex]) {
                             graphics.drawImage(frameImages[3], 15, 64, Graphics.TOP | Graphics.LEFT);
-                            graphics.drawImage(frameImages[0], 40, 64 - (frameCounter2 % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
+                            graphics.drawImage(frameImages[0], 40, 64 - (viewTicks % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                     this.drawFooter(graphics);
@@ -1934,10 +1934,10 @@ public final class GameCanvas
                 // Characters 6 and 7 use the home turn marker, and character 8 uses the other one.
                 if (charIndex == 6 || charIndex == 7) {
                     graphics.drawImage(frameImages[1], 15, 101, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawImage(frameImages[0], 40, 101 - (viewTicks % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
                 } else if (charIndex == 8) {
                     graphics.drawImage(frameImages[2], 15, 101, Graphics.TOP | Graphics.LEFT);
-                    graphics.drawImage(frameImages[0], 40, 101 - (frameCounter2 % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawImage(frameImages[0], 40, 101 - (viewTicks % 2 == 0 ? 7 : 5), Graphics.HCENTER | Graphics.TOP);
                 }
                 this.drawFramedPanel(graphics, 3, 244, 234, 57, 100);
                 this.drawTypewriterText(graphics, currentLabel, 120, 272, 200, 46, 2697271, 15793920, false, false);
@@ -1953,7 +1953,7 @@ public final class GameCanvas
             case 262144: {
                 // The confirmed choice shows its frame offset by 3, so choices 0..2 use frames
                 // 3..5.
-                clockSprite.setFrame(bgmState + 3, false);
+                pauseMenuSprite.setFrame(bgmState + 3, false);
                 this.queueEvent(58);
                 break;
             }
@@ -1961,12 +1961,12 @@ public final class GameCanvas
                 // The + 3 keeps the operand non-negative, because Java's % keeps the sign, so 0
                 // wraps to 2.
                 bgmState = (byte)((bgmState - 1 + 3) % 3);
-                clockSprite.setFrame(bgmState, false);
+                pauseMenuSprite.setFrame(bgmState, false);
                 return;
             }
             case 16384: {
                 bgmState = (byte)((bgmState + 1) % 3);
-                clockSprite.setFrame(bgmState, false);
+                pauseMenuSprite.setFrame(bgmState, false);
                 return;
             }
             case 524288: {
@@ -1980,10 +1980,10 @@ public final class GameCanvas
         this.drawPowerBars(graphics);
         this.drawScores(graphics);
         this.drawClock(graphics);
-        this.drawFramedPanel(graphics, 60, 99, 120, 86, bombs);
+        this.drawFramedPanel(graphics, 60, 99, 120, 86, panelPercent);
         // The clock is hidden on tick 41 of a queued animation, which gives one blank frame.
-        if (animationQueued && animTicks == 41) return;
-        clockSprite.draw(graphics);
+        if (animationQueued && currentEventId == 41) return;
+        pauseMenuSprite.draw(graphics);
     }
 
     private void handleContinueKey(int keyCode, int mode) {
@@ -2014,10 +2014,10 @@ public final class GameCanvas
         this.drawBackdrop(graphics);
         // Ticks 21..38 of a queued animation show only the backdrop. On ticks 41..42 the banner is
         // neither drawn nor advanced.
-        if (!animationQueued || animTicks < 21 || animTicks > 38) {
+        if (!animationQueued || currentEventId < 21 || currentEventId > 38) {
             this.drawHeader(graphics);
-            this.drawFramedPanel(graphics, 60, 60, 120, 190, bombs);
-            if (!animationQueued || animTicks < 41 || animTicks > 42) {
+            this.drawFramedPanel(graphics, 60, 60, 120, 190, panelPercent);
+            if (!animationQueued || currentEventId < 41 || currentEventId > 42) {
                 bannerSprite.drawAt(graphics, 120, 155);
                 bannerSprite.nextFrame();
             }
@@ -2032,7 +2032,7 @@ public final class GameCanvas
                 switch (subState) {
                     case 0: {
                         pendingState = 3;
-                        cursorY = -1;
+                        pendingSubState = -1;
                     }
                 }
                 return;
@@ -2054,7 +2054,7 @@ public final class GameCanvas
                 if (string == null) {
                     this.typeText(34, buildLabel(8));
                     pendingState = 3;
-                    cursorY = -1;
+                    pendingSubState = -1;
                     return;
                 }
                 this.parseRanking(string);
@@ -2071,7 +2071,7 @@ public final class GameCanvas
         this.drawBackdrop(graphics);
         // The content is hidden during ticks 21..38 of a queued animation, and only the backdrop
         // is drawn.
-        if (animationQueued && animTicks >= 21 && animTicks <= 38) {
+        if (animationQueued && currentEventId >= 21 && currentEventId <= 38) {
             return;
         }
         this.drawHeader(graphics);
@@ -2082,16 +2082,16 @@ public final class GameCanvas
                 graphics.setColor(16777215);
                 // Subtraction binds tighter than the shift, so this gives the left edge of the
                 // centred image. A width of 160 gives 40.
-                int n2 = 240 - GameCanvas.archerFrames[0].getWidth() >> 1;
+                int n2 = 240 - GameCanvas.progressBarImages[0].getWidth() >> 1;
                 graphics.drawString(currentLabel, 120, 54, Graphics.HCENTER | Graphics.TOP);
-                for (int n = 0; n < labels.length; ++n) {
-                    graphics.drawString(labels[n], 120, 188 + 30 * n, Graphics.HCENTER | Graphics.TOP);
+                for (int n = 0; n < textLines.length; ++n) {
+                    graphics.drawString(textLines[n], 120, 188 + 30 * n, Graphics.HCENTER | Graphics.TOP);
                 }
-                graphics.drawImage(GameCanvas.archerFrames[0], 120, 92, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawImage(GameCanvas.progressBarImages[0], 120, 92, Graphics.HCENTER | Graphics.TOP);
                 // The lit bar is revealed in eighths and loops every 8 frames, because the count
                 // is taken modulo 8.
-                graphics.setClip(n2, 92, frameCounter2 % 8 * GameCanvas.archerFrames[0].getWidth() / 8, GameCanvas.archerFrames[0].getHeight());
-                graphics.drawImage(GameCanvas.archerFrames[1], 120, 92, Graphics.HCENTER | Graphics.TOP);
+                graphics.setClip(n2, 92, viewTicks % 8 * GameCanvas.progressBarImages[0].getWidth() / 8, GameCanvas.progressBarImages[0].getHeight());
+                graphics.drawImage(GameCanvas.progressBarImages[1], 120, 92, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             case 0: {
@@ -2101,13 +2101,13 @@ public final class GameCanvas
                 this.drawFramedPanel(graphics, 14, 54, 212, 225, 100);
                 graphics.setClip(0, 0, 240, 320);
                 this.drawShadowText(graphics, currentLabel, 120, 70, Graphics.HCENTER | Graphics.TOP);
-                for (int i = 0; i < Math.min(3, GameCanvas.leftColumn.length); ++i) {
+                for (int i = 0; i < Math.min(3, GameCanvas.rankPhones.length); ++i) {
                     this.drawShadowText(graphics, "" + (i + 1), 28, 100 + 28 * i, Graphics.HCENTER | Graphics.TOP);
-                    this.drawShadowText(graphics, GameCanvas.leftColumn[i], 108, 100 + 28 * i, Graphics.HCENTER | Graphics.TOP);
-                    this.drawShadowText(graphics, GameCanvas.rankLabels[i], 198, 100 + 28 * i, Graphics.HCENTER | Graphics.TOP);
+                    this.drawShadowText(graphics, GameCanvas.rankPhones[i], 108, 100 + 28 * i, Graphics.HCENTER | Graphics.TOP);
+                    this.drawShadowText(graphics, GameCanvas.rankScores[i], 198, 100 + 28 * i, Graphics.HCENTER | Graphics.TOP);
                 }
-                for (int i = 0; i < labels.length; ++i) {
-                    this.drawShadowText(graphics, labels[i], 120, 200 + 30 * i, Graphics.HCENTER | Graphics.TOP);
+                for (int i = 0; i < textLines.length; ++i) {
+                    this.drawShadowText(graphics, textLines[i], 120, 200 + 30 * i, Graphics.HCENTER | Graphics.TOP);
                 }
                 return;
             }
@@ -2121,7 +2121,7 @@ public final class GameCanvas
                 switch (subState) {
                     case 2: {
                         pendingState = -1;
-                        cursorY = 3;
+                        pendingSubState = 3;
                     }
                 }
                 return;
@@ -2163,7 +2163,7 @@ public final class GameCanvas
 
     private void drawTreasures(Graphics graphics) {
         this.drawBackdrop(graphics);
-        if (animationQueued && animTicks >= 21 && animTicks <= 38) {
+        if (animationQueued && currentEventId >= 21 && currentEventId <= 38) {
             return;
         }
         this.drawHeader(graphics);
@@ -2172,15 +2172,15 @@ public final class GameCanvas
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(16777215);
-                int n2 = 240 - GameCanvas.archerFrames[0].getWidth() >> 1;
+                int n2 = 240 - GameCanvas.progressBarImages[0].getWidth() >> 1;
                 graphics.drawString(currentLabel, 120, 54, Graphics.HCENTER | Graphics.TOP);
-                for (int n = 0; n < labels.length; ++n) {
-                    graphics.drawString(labels[n], 120, 188 + 30 * n, Graphics.HCENTER | Graphics.TOP);
+                for (int n = 0; n < textLines.length; ++n) {
+                    graphics.drawString(textLines[n], 120, 188 + 30 * n, Graphics.HCENTER | Graphics.TOP);
                 }
-                graphics.drawImage(GameCanvas.archerFrames[0], 120, 92, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawImage(GameCanvas.progressBarImages[0], 120, 92, Graphics.HCENTER | Graphics.TOP);
                 // The reveal loops every 8 frames, the same as the text menu.
-                graphics.setClip(n2, 92, frameCounter2 % 8 * GameCanvas.archerFrames[0].getWidth() / 8, GameCanvas.archerFrames[0].getHeight());
-                graphics.drawImage(GameCanvas.archerFrames[1], 120, 92, Graphics.HCENTER | Graphics.TOP);
+                graphics.setClip(n2, 92, viewTicks % 8 * GameCanvas.progressBarImages[0].getWidth() / 8, GameCanvas.progressBarImages[0].getHeight());
+                graphics.drawImage(GameCanvas.progressBarImages[1], 120, 92, Graphics.HCENTER | Graphics.TOP);
                 return;
             }
             case 0: {
@@ -2192,7 +2192,7 @@ public final class GameCanvas
                     // Badges are laid out in two columns at x 60 and 180, with rows 98 pixels
                     // apart. For example, k = 3 is drawn at (180, 184). The lit frame and the
                     // badge appear only for positive bonus points.
-                    graphics.drawImage(archerFrames[state], 60 + 120 * (k % 2), 86 + 98 * (k / 2), Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(progressBarImages[state], 60 + 120 * (k % 2), 86 + 98 * (k / 2), Graphics.HCENTER | Graphics.VCENTER);
                     if (state != 1) continue;
                     graphics.drawImage(badgeImages[k], 60 + 120 * (k % 2), 78 + 98 * (k / 2), Graphics.HCENTER | Graphics.VCENTER);
                 }
@@ -2204,9 +2204,9 @@ public final class GameCanvas
     private void updateLoading() {
         switch (subState) {
             case 5: {
-                // Each step of a load runs on its own frame, keyed by frameCounter2. Step 8 ends
+                // Each step of a load runs on its own frame, keyed by viewTicks. Step 8 ends
                 // the load, which matches the eight-part progress bar.
-                switch (frameCounter2) {
+                switch (viewTicks) {
                     case 1: {
                         loadTeamStats();
                         break;
@@ -2219,7 +2219,7 @@ public final class GameCanvas
                 break;
             }
             case 6: {
-                switch (frameCounter2) {
+                switch (viewTicks) {
                     case 1: {
                         this.initMatch(true);
                         if (gameMode == 1) {
@@ -2233,9 +2233,9 @@ public final class GameCanvas
                             // becomes the home side.
                             int i = 0;
                             for (int n = 0; n < 3; ++n) {
-                                int team = ballPositionData[n] / 3;
+                                int team = rosterPicks[n] / 3;
                                 for (int n2 = n + 1; n2 < 3; ++n2) {
-                                    if (team != ballPositionData[n2] / 3) continue;
+                                    if (team != rosterPicks[n2] / 3) continue;
                                     i = 1;
                                     Main.mode = (byte)team;
                                     break;
@@ -2243,7 +2243,7 @@ public final class GameCanvas
                             }
                             // no two picks share a team: take one of the picks at random
                             if (i == 0) {
-                                Main.mode = (byte)(ballPositionData[Main.nextRandom() % 3] / 3);
+                                Main.mode = (byte)(rosterPicks[Main.nextRandom() % 3] / 3);
                             }
                         }
                         switch (gameMode) {
@@ -2265,7 +2265,7 @@ public final class GameCanvas
                                 for (int n2 = 0; n2 < 3; ++n2) {
                                     // The away picks fill slots 3..5 with values in the same range
                                     // as the home picks, 0..32.
-                                    ballPositionData[3 + n2] = (byte)(Main.nextRandom() % 33);
+                                    rosterPicks[3 + n2] = (byte)(Main.nextRandom() % 33);
                                 }
                                 Main.level = (byte)(Main.nextRandom() % 11);
                             }
@@ -2298,10 +2298,10 @@ public final class GameCanvas
                     }
                     case 8: {
                         this.loadScoreAssets();
-                        // With both bonusEnabled and musicOn off, the game goes to view 4 instead
+                        // With both tutorialSeen and tutorialSkipped off, the game goes to view 4 instead
                         // of starting. For a mode outside 1..3, control falls through to the
                         // generic step-8 change below.
-                        if (!bonusEnabled && !musicOn) {
+                        if (!tutorialSeen && !tutorialSkipped) {
                             this.changeView(subState, 4);
                             return;
                         }
@@ -2320,7 +2320,7 @@ public final class GameCanvas
             }
         }
         // Substates other than 5, and step 8 when no branch above returned, leave through view -1.
-        if (frameCounter2 == 8) {
+        if (viewTicks == 8) {
             this.changeView(subState, -1);
         }
     }
@@ -2329,12 +2329,12 @@ public final class GameCanvas
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(16777215);
-        int n = 240 - GameCanvas.archerFrames[0].getWidth() >> 1;
-        graphics.drawImage(GameCanvas.archerFrames[0], 120, 150, Graphics.HCENTER | Graphics.TOP);
+        int n = 240 - GameCanvas.progressBarImages[0].getWidth() >> 1;
+        graphics.drawImage(GameCanvas.progressBarImages[0], 120, 150, Graphics.HCENTER | Graphics.TOP);
         // Multiplying before dividing keeps small counts from truncating to zero. With a width of
         // 160, step 3 clips 60 pixels, and step 8 reveals the full bar.
-        graphics.setClip(n, 150, frameCounter2 * GameCanvas.archerFrames[0].getWidth() / 8, GameCanvas.archerFrames[0].getHeight());
-        graphics.drawImage(GameCanvas.archerFrames[1], 120, 150, Graphics.HCENTER | Graphics.TOP);
+        graphics.setClip(n, 150, viewTicks * GameCanvas.progressBarImages[0].getWidth() / 8, GameCanvas.progressBarImages[0].getHeight());
+        graphics.drawImage(GameCanvas.progressBarImages[1], 120, 150, Graphics.HCENTER | Graphics.TOP);
         graphics.setClip(0, 0, 240, 320);
         graphics.drawString(currentLabel, 120, 256, Graphics.HCENTER | Graphics.TOP);
     }
@@ -2355,7 +2355,7 @@ public final class GameCanvas
                 score += 100;
                 this.saveProfile();
                 pendingState = 3;
-                cursorY = -1;
+                pendingSubState = -1;
                 return;
             }
         }
@@ -2381,7 +2381,7 @@ public final class GameCanvas
         // The Graphics of the current frame is kept for drawing done outside paint.
         GameCanvas.screenGraphics = graphics;
         graphics.setFont(smallFont);
-        if (destroyed) {
+        if (inInputDispatch) {
             return;
         }
         // While an animation is queued, the frame where frameCounter is 1 is skipped entirely,
@@ -2395,9 +2395,9 @@ public final class GameCanvas
                 ++frameCounter;
             }
         }
-        // Screen painting runs only while not animating and while ballLocked is set. The soft
+        // Screen painting runs only while not animating and while sceneVisible is set. The soft
         // keys, the wipe and the shake below are applied in every case.
-        if (!animating && ballLocked) {
+        if (!animating && sceneVisible) {
             switch (state) {
                 case 10: {
                     graphics.setColor(0);
@@ -2423,13 +2423,13 @@ public final class GameCanvas
                     break;
                 }
                 case 8: {
-                    graphics.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(plainBackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     this.drawFooter(graphics);
                     this.drawTypewriterText(graphics, currentLabel, 120, 160, 236, 280, 2697271, 15793920, true, false);
                     break;
                 }
                 case 14: {
-                    graphics.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(plainBackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 4: {
@@ -2463,34 +2463,34 @@ public final class GameCanvas
                         break;
                     }
                     if (elapsed >= 3900L) {
-                        graphics.drawImage(iconImage4, 120, 40, Graphics.HCENTER | Graphics.TOP);
-                        graphics.drawImage(iconImage5, 120, 270, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(threeOnThreeLogo, 120, 40, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(kfcLogo, 120, 270, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     if (elapsed >= 1900L) {
-                        graphics.drawImage(bgImage, 20, 20, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawImage(iconImage2, 120, 115, Graphics.HCENTER | Graphics.TOP);
-                        graphics.drawImage(iconImage3, 210, 300, Graphics.RIGHT | Graphics.BOTTOM);
+                        graphics.drawImage(bbxLogo, 20, 20, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(suiquLogo, 120, 115, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawImage(cpLogo, 210, 300, Graphics.RIGHT | Graphics.BOTTOM);
                         if (elapsed >= 2900L) {
-                            if (iconImage4 == null) {
-                                iconImage4 = this.loadImage("lg3v3");
+                            if (threeOnThreeLogo == null) {
+                                threeOnThreeLogo = this.loadImage("lg3v3");
                             }
-                            if (iconImage5 == null) {
-                                iconImage5 = this.loadImage("lgkfc");
+                            if (kfcLogo == null) {
+                                kfcLogo = this.loadImage("lgkfc");
                             }
                         }
                         break;
                     }
                     graphics.drawImage(cornerImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
                     if (elapsed < 200L) break;
-                    if (bgImage == null) {
-                        bgImage = this.loadImage("lgbbx");
+                    if (bbxLogo == null) {
+                        bbxLogo = this.loadImage("lgbbx");
                     }
-                    if (iconImage2 == null) {
-                        iconImage2 = this.loadImage("lgsuiqu");
+                    if (suiquLogo == null) {
+                        suiquLogo = this.loadImage("lgsuiqu");
                     }
-                    if (iconImage3 == null) {
-                        iconImage3 = this.loadImage("lgcp");
+                    if (cpLogo == null) {
+                        cpLogo = this.loadImage("lgcp");
                     }
                     break;
                 }
@@ -2503,59 +2503,59 @@ public final class GameCanvas
         graphics.setClip(0, 0, 240, 320);
         this.drawSoftKeys(graphics);
         graphics.setColor(0);
-        // Wipe transition. While touchMoved is set, the black shapes grow with pointerY. At 8,
+        // Wipe transition. While wipeClosing is set, the black shapes grow with wipeStep. At 8,
         // style 2 gives fifteen 16-pixel bars that tile the 240-pixel width, style 1 gives a
         // 240-wide centre band, and style 3 sweeps 184 degrees per arc.
-        if (touchActive) {
-            if (touchMoved) {
-                switch (pointerX) {
+        if (wipeActive) {
+            if (wipeClosing) {
+                switch (wipeStyle) {
                     case 2: {
                         for (int i = 0; i < 15; ++i) {
-                            graphics.fillRect(8 + 16 * i - pointerY, 0, 2 * pointerY, 320);
+                            graphics.fillRect(8 + 16 * i - wipeStep, 0, 2 * wipeStep, 320);
                         }
                         break;
                     }
                     case 0: {
                         for (int i = 14; i >= 0; --i) {
-                            graphics.fillRect(16 * i, 0, 2 * pointerY, 320);
+                            graphics.fillRect(16 * i, 0, 2 * wipeStep, 320);
                         }
                         break;
                     }
                     case 1: {
-                        graphics.fillRect(120 - 15 * pointerY, 0, 30 * pointerY, 320);
+                        graphics.fillRect(120 - 15 * wipeStep, 0, 30 * wipeStep, 320);
                         break;
                     }
                     case 3: {
-                        graphics.fillArc(0, -160, 240, 320, 180, 23 * pointerY);
-                        graphics.fillArc(0, 160, 240, 320, 0, 23 * pointerY);
-                        graphics.fillArc(-120, 0, 240, 320, 270, 23 * pointerY);
-                        graphics.fillArc(120, 0, 240, 320, 90, 23 * pointerY);
+                        graphics.fillArc(0, -160, 240, 320, 180, 23 * wipeStep);
+                        graphics.fillArc(0, 160, 240, 320, 0, 23 * wipeStep);
+                        graphics.fillArc(-120, 0, 240, 320, 270, 23 * wipeStep);
+                        graphics.fillArc(120, 0, 240, 320, 90, 23 * wipeStep);
                         break;
                     }
                 }
             } else {
-                switch (pointerX) {
+                switch (wipeStyle) {
                     case 2: {
                         for (int i = 0; i < 15; ++i) {
-                            graphics.fillRect(8 + 16 * i - (8 - pointerY), 0, 2 * (8 - pointerY), 320);
+                            graphics.fillRect(8 + 16 * i - (8 - wipeStep), 0, 2 * (8 - wipeStep), 320);
                         }
                         break;
                     }
                     case 0: {
                         for (int i = 14; i >= 0; --i) {
-                            graphics.fillRect(16 * i, 0, 2 * (8 - pointerY), 320);
+                            graphics.fillRect(16 * i, 0, 2 * (8 - wipeStep), 320);
                         }
                         break;
                     }
                     case 1: {
-                        graphics.fillRect(120 - 15 * (8 - pointerY), 0, 30 * (8 - pointerY), 320);
+                        graphics.fillRect(120 - 15 * (8 - wipeStep), 0, 30 * (8 - wipeStep), 320);
                         break;
                     }
                     case 3: {
-                        graphics.fillArc(0, -160, 240, 320, 180, 23 * (8 - pointerY));
-                        graphics.fillArc(0, 160, 240, 320, 0, 23 * (8 - pointerY));
-                        graphics.fillArc(-120, 0, 240, 320, 270, 23 * (8 - pointerY));
-                        graphics.fillArc(120, 0, 240, 320, 90, 23 * (8 - pointerY));
+                        graphics.fillArc(0, -160, 240, 320, 180, 23 * (8 - wipeStep));
+                        graphics.fillArc(0, 160, 240, 320, 0, 23 * (8 - wipeStep));
+                        graphics.fillArc(-120, 0, 240, 320, 270, 23 * (8 - wipeStep));
+                        graphics.fillArc(120, 0, 240, 320, 90, 23 * (8 - wipeStep));
                         break;
                     }
                 }
@@ -2615,18 +2615,18 @@ public final class GameCanvas
 
 		// During transition frames 21 to 38 only the backdrop shows, and at 41 only the panels
 		// show.
-		if (animationQueued && animTicks >= 21 && animTicks <= 38) {
+		if (animationQueued && currentEventId >= 21 && currentEventId <= 38) {
 			return;
 		}
 
 		drawHeader(g);
 
 		if (gameMode == 2) {
-			drawFramedPanel(g, 24 + artLoadStep, 45 + artUnloadStep, 89, 71, bombs);
-			drawFramedPanel(g, 127 + artLoadStep, 226 + artUnloadStep, 89, 71, bombs);
-			drawFramedPanel(g, 6, 119, 228, 104, bombs);
+			drawFramedPanel(g, 24 + artLoadStep, 45 + artUnloadStep, 89, 71, panelPercent);
+			drawFramedPanel(g, 127 + artLoadStep, 226 + artUnloadStep, 89, 71, panelPercent);
+			drawFramedPanel(g, 6, 119, 228, 104, panelPercent);
 
-			if (animationQueued && animTicks == 41) {
+			if (animationQueued && currentEventId == 41) {
 				return;
 			}
 			drawStatBars(g, 125 + slideOffset + artLoadStep, 47 + artUnloadStep, flashBands, 0);
@@ -2636,11 +2636,11 @@ public final class GameCanvas
 			// below.
 			g.setClip(0, 0, 240, 320);
 
-			// The arrows shift 0 to 3 px with frameCounter2, and the right one is mirrored.
-			g.drawImage(arrowImage, 13 - (frameCounter2 % 4), 74, Graphics.TOP | Graphics.LEFT);
+			// The arrows shift 0 to 3 px with viewTicks, and the right one is mirrored.
+			g.drawImage(arrowImage, 13 - (viewTicks % 4), 74, Graphics.TOP | Graphics.LEFT);
 			// transform 2: mirrored
 			g.drawRegion(arrowImage, 0, 0, arrowImage.getWidth(), arrowImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-				117 + (frameCounter2 % 4), 74, Graphics.TOP | Graphics.LEFT);
+				117 + (viewTicks % 4), 74, Graphics.TOP | Graphics.LEFT);
 
 			g.drawImage(iconImages[homeTeamCode], 68 + slideOffset + artLoadStep, 80 + artUnloadStep, Graphics.HCENTER | Graphics.VCENTER);
 			g.drawImage(iconImages[awayTeamCode], 171 - slideOffset + artLoadStep, 261 + artUnloadStep, Graphics.HCENTER | Graphics.VCENTER);
@@ -2655,26 +2655,26 @@ public final class GameCanvas
 					int drawY = 144 + 18 * (rowIdx % 2) + artUnloadStep;
 					// E and G sprites share a spot with G on top, and each team owns three
 					// consecutive entries.
-					ballBoundsCheck[3 * teamIdx + playerIdx].drawAt(g, drawX, drawY);
-					ballCheck[3 * teamIdx + playerIdx].drawAt(g, drawX, drawY);
+					bodySprites[3 * teamIdx + playerIdx].drawAt(g, drawX, drawY);
+					portraitSprites[3 * teamIdx + playerIdx].drawAt(g, drawX, drawY);
 				}
 			}
 
-			if (animationQueued && animTicks == 55) {
+			if (animationQueued && currentEventId == 55) {
 				dialogPanel.drawAt(g, 120, 180);
 			}
 
 		} else if (gameMode == 3) {
-			drawFramedPanel(g, 7, 45, 120, 104, bombs);
-			drawFramedPanel(g, 132, 45, 102, 32, bombs);
-			drawFramedPanel(g, 6, 161, 228, 134, bombs);
+			drawFramedPanel(g, 7, 45, 120, 104, panelPercent);
+			drawFramedPanel(g, 132, 45, 102, 32, panelPercent);
+			drawFramedPanel(g, 6, 161, 228, 134, panelPercent);
 
-			if (animationQueued && animTicks == 41) {
+			if (animationQueued && currentEventId == 41) {
 				return;
 			}
 			drawStatBars(g, 132 + slideOffset, 82, flashBands, 0);
 
-			for (int i = 0; i < ballBoundsCheck.length; i++) {
+			for (int i = 0; i < bodySprites.length; i++) {
 				// limit 0 uses slot 1, limit 1 uses slots 0 and 1, and limit 2 uses slots 2, 0 and
 				// 1.
 				byte limit = slotIndex <= 2 ? slotIndex : 2;
@@ -2684,8 +2684,8 @@ public final class GameCanvas
 				int rowIdx = (4 - limit + i) % 3;
 				int drawX = 33 + 34 * rowIdx;
 				int drawY = 70 + 18 * (rowIdx % 2);
-				ballBoundsCheck[i].drawAt(g, drawX, drawY);
-				ballCheck[i + 3].drawAt(g, drawX, drawY);
+				bodySprites[i].drawAt(g, drawX, drawY);
+				portraitSprites[i + 3].drawAt(g, drawX, drawY);
 			}
 
 			// awaySlot packs a team slot (/ 3) and a raised player (% 3). Slots above 9 skip
@@ -2694,12 +2694,12 @@ public final class GameCanvas
 			int patchRow = substituteRow <= 9 ? substituteRow : substituteRow + 1;
 			for (int i = 0; i < 3; i++) {
 				int yOffset = i == awaySlot % 3 ? -2 : 0;
-				ballCheck[i].drawAt(g, 18 + 78 * (patchRow % 3) + 26 * i, 184 + 38 * (patchRow / 3) + yOffset);
+				portraitSprites[i].drawAt(g, 18 + 78 * (patchRow % 3) + 26 * i, 184 + 38 * (patchRow / 3) + yOffset);
 			}
 
 			for (int i = 0; i < slotIndex; i++) {
-				// ballPositionData must hold at least slotIndex entries.
-				bannerSprite.setFrame(ballPositionData[i] + 1, true);
+				// rosterPicks must hold at least slotIndex entries.
+				bannerSprite.setFrame(rosterPicks[i] + 1, true);
 				bannerSprite.drawAt(g, 153 + 30 * i, 70);
 			}
 
@@ -2722,15 +2722,15 @@ public final class GameCanvas
 	private void drawGameTypeSelect(Graphics g) {
 		drawBackdrop(g);
 
-		if (animationQueued && animTicks >= 21 && animTicks <= 38) {
+		if (animationQueued && currentEventId >= 21 && currentEventId <= 38) {
 			return;
 		}
 
 		drawHeader(g);
 
-		drawFramedPanel(g, 56, 59, 120, 190, bombs);
+		drawFramedPanel(g, 56, 59, 120, 190, panelPercent);
 
-		if (animationQueued && animTicks == 41) {
+		if (animationQueued && currentEventId == 41) {
 			return;
 		}
 
@@ -2757,7 +2757,7 @@ public final class GameCanvas
 	}
 
 	private void drawBackdrop(Graphics g) {
-		g.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(plainBackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		drawFooter(g);
 		backdrop.draw(g);
 	}
@@ -2791,25 +2791,25 @@ public final class GameCanvas
 	private void drawPressAnyKey(Graphics g) {
 		drawBackdrop(g);
 
-		if (animationQueued && animTicks >= 21 && animTicks <= 38) {
+		if (animationQueued && currentEventId >= 21 && currentEventId <= 38) {
 			return;
 		}
 
 		drawHeader(g);
 
-		drawFramedPanel(g, 10, 60, 218, 218, bombs);
+		drawFramedPanel(g, 10, 60, 218, 218, panelPercent);
 
-		if (animationQueued && animTicks == 41) {
+		if (animationQueued && currentEventId == 41) {
 			return;
 		}
 		for (int i = 0; i < 9; i++) {
-			// Each row slides by its own flashBands offset. labels holds the left column in 0-8 and
+			// Each row slides by its own flashBands offset. textLines holds the left column in 0-8 and
 			// the right column in 9-17.
 			g.setClip(24 + flashBands[i], 98 + 19 * i, 192, 18);
-			g.drawImage(coinImage, 120 + flashBands[i], 98 + 19 * i, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(statRowImage, 120 + flashBands[i], 98 + 19 * i, Graphics.HCENTER | Graphics.TOP);
 
-			drawNumberString(g, 55 + flashBands[i], 101 + 19 * i, labels[0 + i], ballImage, 9, 12, Graphics.HCENTER, 1);
-			drawNumberString(g, 185 + flashBands[i], 101 + 19 * i, labels[9 + i], ballImage, 9, 12, Graphics.HCENTER, 1);
+			drawNumberString(g, 55 + flashBands[i], 101 + 19 * i, textLines[0 + i], statDigitsImage, 9, 12, Graphics.HCENTER, 1);
+			drawNumberString(g, 185 + flashBands[i], 101 + 19 * i, textLines[9 + i], statDigitsImage, 9, 12, Graphics.HCENTER, 1);
 			// the clip selects the i-th 15 pixel row of the strip
 			g.setClip(94 + flashBands[i], 101 + 19 * i, 52, 15);
 			g.drawImage(digitFillImage, 120 + flashBands[i], 101 + 4 * i, Graphics.HCENTER | Graphics.TOP);
@@ -2817,7 +2817,7 @@ public final class GameCanvas
 
 		g.setClip(0, 0, 240, 320);
 
-		if (animationQueued && animTicks == 71) {
+		if (animationQueued && currentEventId == 71) {
 			return;
 		}
 		for (int i = 0; i < iconImages.length; i++) {
@@ -2844,8 +2844,8 @@ public final class GameCanvas
 			offset = 56 - 53 * (meterTime % 2000) / 2000;
 		}
 
-		g.drawImage(cardImage3, 160, 142, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(cardImage4, 160 + offset, 140, Graphics.HCENTER | Graphics.TOP);
+		g.drawImage(shotMeterBar, 160, 142, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(shotMeterSlider, 160 + offset, 140, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private static void drawNumberString(Graphics g, int x, int y, String str, Image digitStrip,
@@ -3100,10 +3100,10 @@ public final class GameCanvas
                 case 0:
                     cornerImage = null;
 
-                    bgImage = null;
-                    iconImage2 = null;
-                    iconImage3 = null;
-                    iconImage4 = iconImage5 = null;
+                    bbxLogo = null;
+                    suiquLogo = null;
+                    cpLogo = null;
+                    threeOnThreeLogo = kfcLogo = null;
                     break;
                 case 3:
                     unloadMenuAssets();
@@ -3133,7 +3133,7 @@ public final class GameCanvas
                         teamNames = null;
                         releaseResources();
                         unloadScoreAssets();
-                        hideGiftDialog();
+                        hidePauseMenu();
                         flashBands = null;
                     }
                     switch (subState) {
@@ -3154,7 +3154,7 @@ public final class GameCanvas
                     }
                     break;
                 case 8:
-                    backgroundImage2 = null;
+                    plainBackImage = null;
                     break;
                 case 11:
                     unloadBallAssets();
@@ -3171,7 +3171,7 @@ public final class GameCanvas
                     switch (subState) {
                         case 1:
                         case 2:
-                            backgroundImage2 = null;
+                            plainBackImage = null;
                             break;
                     }
                     break;
@@ -3187,7 +3187,7 @@ public final class GameCanvas
                 state = viewID;
             }
 
-            frameCounter2 = 0;
+            viewTicks = 0;
             lastKey = 0;
             cursorTicks = 0;
 
@@ -3253,7 +3253,7 @@ public final class GameCanvas
                             if (gameType == 1) {
                                 setupPlay();
                                 currentPeriod++;
-                                setDribbleIndex(currentPeriod);
+                                setScoringPeriod(currentPeriod);
                                 changeView(-1, 1);
                             } else {
                                 if (bannerSprite != null) bannerSprite.release();
@@ -3286,7 +3286,7 @@ public final class GameCanvas
                     currentLabel = buildLabel(13);
                     break;
                 case 8:
-                    backgroundImage2 = loadImage("back");
+                    plainBackImage = loadImage("back");
                     currentLabel = Main.readTextResource("/help.txt");
                     lastKey = 0;
                     cursorTicks = 0;
@@ -3308,7 +3308,7 @@ public final class GameCanvas
                     switch (intent) {
                         case 1:
                             currentLabel = buildLabel(33);
-                            labels = wrapText(buildLabel(19), 180);
+                            textLines = wrapText(buildLabel(19), 180);
                             setRightSoftKey(-1, "\u53d6\u6d88");
                             break;
                         case 2:
@@ -3350,7 +3350,7 @@ public final class GameCanvas
                             // match what state 12 sub-state 1 shows.
                             subState = 1;
                             currentLabel = buildLabel(33);
-                            labels = wrapText(buildLabel(19), 180);
+                            textLines = wrapText(buildLabel(19), 180);
                             break;
                     }
                     break;
@@ -3358,7 +3358,7 @@ public final class GameCanvas
                     switch (intent) {
                         case 1:
                         case 2:
-                            backgroundImage2 = loadImage("back");
+                            plainBackImage = loadImage("back");
                             break;
                     }
                     break;
@@ -3527,7 +3527,7 @@ public final class GameCanvas
                 // battle was won.
                 if (teamIndex >= 5) {
                     pendingState = 14;
-                    cursorY = 2;
+                    pendingSubState = 2;
                     return;
                 } else if (win) {
                     teamIndex = (byte) (teamIndex + 1);
@@ -3536,11 +3536,11 @@ public final class GameCanvas
                     }
                     saveProfile();
                     pendingState = 14;
-                    cursorY = 1;
+                    pendingSubState = 1;
                     return;
                 } else {
                     pendingState = 3;
-                    cursorY = -1;
+                    pendingSubState = -1;
                     return;
                 }
             case 2:
@@ -3559,11 +3559,11 @@ public final class GameCanvas
                         score += 100;
                         saveUnlocks();
                         pendingState = 3;
-                        cursorY = -1;
+                        pendingSubState = -1;
                         return;
                     }
                     pendingState = 11;
-                    cursorY = 5;
+                    pendingSubState = 5;
                     // Only the first entry equal to Main.level moves to actionItems. The break
                     // stops the loop right after the removal shifts the following elements.
                     for (int i3 = 0; i3 < availableItems.size(); i3++) {
@@ -3578,19 +3578,19 @@ public final class GameCanvas
                     return;
                 }
                 pendingState = 3;
-                cursorY = -1;
+                pendingSubState = -1;
                 return;
             case 3:
                 // bonusPoints[1] needs a win plus exact values at slots 3 to 5. bonusPoints[2]
                 // checks slots 0 to 2 whether or not the battle was won.
-                if (win && ballPositionData[3] == 17 && ballPositionData[4] == 22 && ballPositionData[5] == 28) {
+                if (win && rosterPicks[3] == 17 && rosterPicks[4] == 22 && rosterPicks[5] == 28) {
                     bonusPoints[1] = bonusPoints[1] + 2;
                 }
-                if (ballPositionData[0] == 27 && ballPositionData[1] == 28 && ballPositionData[2] == 29) {
+                if (rosterPicks[0] == 27 && rosterPicks[1] == 28 && rosterPicks[2] == 29) {
                     bonusPoints[2] = bonusPoints[2] + 2;
                 }
                 pendingState = 3;
-                cursorY = -1;
+                pendingSubState = -1;
                 return;
             default:
                 return;
@@ -3630,7 +3630,7 @@ public final class GameCanvas
         text.append("|");
         text.append("\u60a8\u5f53\u524d\u6392\u540d\uff1a");
         text.append(HttpRequest.extractBetween(strReturn, "<rank>", "</rank>"));
-        labels = wrapText(text.toString(), 220);
+        textLines = wrapText(text.toString(), 220);
         // The advertised count is clamped to at least 0 and to the number of <cellnum> tags
         // present. With cnt 10 and 7 tags, 7 rows are read.
         int cnt = Integer.parseInt(HttpRequest.extractBetween(strReturn, "<cnt>", "</cnt>"));
@@ -3638,12 +3638,12 @@ public final class GameCanvas
             cnt = 0;
         }
         cnt = Math.min(cnt, countOccurrences(strReturn, "<cellnum>"));
-        leftColumn = new String[cnt];
-        rankLabels = new String[cnt];
+        rankPhones = new String[cnt];
+        rankScores = new String[cnt];
         String buf = strReturn;
         for (int i = 0; i < cnt; i++) {
-            leftColumn[i] = HttpRequest.extractBetween(buf, "<cellnum>", "</cellnum>");
-            rankLabels[i] = HttpRequest.extractBetween(buf, "<score>", "</score>");
+            rankPhones[i] = HttpRequest.extractBetween(buf, "<cellnum>", "</cellnum>");
+            rankScores[i] = HttpRequest.extractBetween(buf, "<score>", "</score>");
             // Cutting past the score just read makes the next extraction find the following pair.
             buf = buf.substring(buf.indexOf("</score>") + "</score>".length());
         }
@@ -3685,7 +3685,7 @@ public final class GameCanvas
      * Each per-side array has two entries, one per team. lineups holds three fighters per team.
      */
     private void allocArrays() {
-        roundScores = new int[2];
+        teamFirstSlot = new int[2];
         useFixedPlay = new boolean[2];
         turnoverPending = new boolean[2];
         fixedPlay = new int[2];
@@ -3693,17 +3693,17 @@ public final class GameCanvas
         currentPlay = new int[2];
         playStep = new int[2];
         playStepCount = new int[2];
-        itemGrid = new int[2][16];
+        periodScores = new int[2][16];
         itemNames = new String[2];
         lineups = new Fighter[2][3];
-        teamScores = new int[2];
+        reboundSlots = new int[2];
         clutchMeter = new int[2];
         clutchMax = new int[2];
         clutchTypes = new int[2][];
     }
 
     private void freeArrays() {
-        roundScores = null;
+        teamFirstSlot = null;
         useFixedPlay = null;
         turnoverPending = null;
         fixedPlay = null;
@@ -3711,10 +3711,10 @@ public final class GameCanvas
         currentPlay = null;
         playStep = null;
         playStepCount = null;
-        itemGrid = (int[][]) null;
+        periodScores = (int[][]) null;
         itemNames = null;
         lineups = (Fighter[][]) null;
-        teamScores = null;
+        reboundSlots = null;
         clutchMeter = null;
         clutchMax = null;
         clutchTypes = null;
@@ -3791,17 +3791,17 @@ public final class GameCanvas
             // 6, 7 and 8 for the home side. In mode 3 the entries picked in handleMenuKey are
             // kept.
             for (int dcols = 0; dcols < 3; ++dcols)
-                ballPositionData[dcols] = (byte)(Main.mode * 3 + dcols);
+                rosterPicks[dcols] = (byte)(Main.mode * 3 + dcols);
             for (int dcols = 0; dcols < 3; ++dcols)
-                ballPositionData[3 + dcols] = (byte)(Main.level * 3 + dcols);
+                rosterPicks[3 + dcols] = (byte)(Main.level * 3 + dcols);
         }
 
         // allocArrays runs before initTeam, which writes into the per-team arrays.
         allocArrays();
 
         /* set info for each team */
-        initTeam(homeTeamIndex, 0, Main.mode, ballPositionData, actors);
-        initTeam(awayTeamIndex, 3, Main.level, ballPositionData, actors);
+        initTeam(homeTeamIndex, 0, Main.mode, rosterPicks, actors);
+        initTeam(awayTeamIndex, 3, Main.level, rosterPicks, actors);
         /* set home / away */
         if (userHome)
             userTeamIndex = homeTeamIndex;
@@ -3899,10 +3899,10 @@ public final class GameCanvas
     final boolean loadScoreAssets()
     {
         /* check if score assets are already loaded */
-        if (bombImage != null)
+        if (scoreDigitsImage != null)
             return true;
 
-        // bombImage, checked above, marks the score assets as loaded, and unloadScoreAssets clears
+        // scoreDigitsImage, checked above, marks the score assets as loaded, and unloadScoreAssets clears
         // it so the next call reloads everything. iconImages is shared with loadStatAssets, which
         // fills it with the "logob" logos, so it is emptied before the score logos replace them.
         if (iconImages != null)
@@ -3911,16 +3911,16 @@ public final class GameCanvas
         iconImages = null;
 
         // The time image below is loaded only for gameType 1 or 2. Any other value leaves
-        // cardImage1 as it was, which is null after unloadScoreAssets.
-        bombImage = loadImage("score");
+        // clockImage as it was, which is null after unloadScoreAssets.
+        scoreDigitsImage = loadImage("score");
 
         /* score image for time */
         if (gameType == 1)
-            cardImage1 = loadImage("time-no");
+            clockImage = loadImage("time-no");
         else if (gameType == 2)
-            cardImage1 = loadImage("time-num");
+            clockImage = loadImage("time-num");
 
-        barImage2 = loadImage("slot");
+        clutchBarImage = loadImage("slot");
 
         /* team logo images */
         iconImages = new Image[2];
@@ -3933,14 +3933,14 @@ public final class GameCanvas
         cardSprite.setPosition(120, 0);
 
         Sprite gb = new Sprite("nuqi");
-        defenderArray = new Sprite[2];
+        clutchFullSprites = new Sprite[2];
 
         // Two copies of the "nuqi" sprite, showing frames 1 and 0 at the same position.
-        for (int idx = 0; idx < defenderArray.length; ++idx)
+        for (int idx = 0; idx < clutchFullSprites.length; ++idx)
         {
-            defenderArray[idx] = gb.copy();
-            defenderArray[idx].setFrame(1 - idx, true);
-            defenderArray[idx].setPosition(120, 120);
+            clutchFullSprites[idx] = gb.copy();
+            clutchFullSprites[idx].setFrame(1 - idx, true);
+            clutchFullSprites[idx].setPosition(120, 120);
         }
 
         frameImages = new Image[4];
@@ -3954,9 +3954,9 @@ public final class GameCanvas
     /* free the score board resources */
     final void unloadScoreAssets()
     {
-        bombImage = null;
-        cardImage1 = null;
-        barImage2 = null;
+        scoreDigitsImage = null;
+        clockImage = null;
+        clutchBarImage = null;
 
         /* team logo images */
         if (iconImages != null)
@@ -3969,11 +3969,11 @@ public final class GameCanvas
         /* score board sprite */
         cardSprite = null;
 
-        if (defenderArray != null)
-            for (int idx = defenderArray.length - 1; idx >= 0; --idx)
-                if (defenderArray[idx] != null)
-                    defenderArray[idx].release();
-        defenderArray = null;
+        if (clutchFullSprites != null)
+            for (int idx = clutchFullSprites.length - 1; idx >= 0; --idx)
+                if (clutchFullSprites[idx] != null)
+                    clutchFullSprites[idx].release();
+        clutchFullSprites = null;
 
         if (frameImages != null)
             for (int idx = frameImages.length - 1; idx >= 0; --idx)
@@ -3989,8 +3989,8 @@ public final class GameCanvas
         loadSprites();
 
         shadowImage = loadImage("courtstuff2");
-        cardImage3 = loadImage("slumbar");
-        cardImage4 = loadImage("slumbrick");
+        shotMeterBar = loadImage("slumbar");
+        shotMeterSlider = loadImage("slumbrick");
 
         return true;
     }
@@ -4000,8 +4000,8 @@ public final class GameCanvas
     {
         shadowImage = null;
 
-        cardImage3 = null;
-        cardImage4 = null;
+        shotMeterBar = null;
+        shotMeterSlider = null;
 
         releaseSprites();
 
@@ -4016,7 +4016,7 @@ public final class GameCanvas
 
         /* delete stat info */
         flashBands = null;
-        labels = null;
+        textLines = null;
 
         // Score assets and the old stat buffers are dropped before the gc, so the stat images load
         // with that memory released.
@@ -4024,10 +4024,10 @@ public final class GameCanvas
 
         // flashBands is shared: handleGameTypeKey writes entries 0 and 1, and handleMenuKey passes it
         // to applyUnitStats.
-        labels = new String[18];
+        textLines = new String[18];
         flashBands = new int[27];
 
-        fillSummary(labels);
+        fillSummary(textLines);
 
         /* allocate memory */
         iconImages = new Image[2];
@@ -4037,8 +4037,8 @@ public final class GameCanvas
         iconImages[1] = loadImage((new StringBuffer()).append("logob").append(Main.level + 1).toString());
 
         continueImage = loadImage("jishu");
-        ballImage = loadImage("stat-num");
-        coinImage = loadImage("statboard");
+        statDigitsImage = loadImage("stat-num");
+        statRowImage = loadImage("statboard");
         digitFillImage = loadImage("statprop");
 
         loadTitleAssets();
@@ -4059,14 +4059,14 @@ public final class GameCanvas
         iconImages = null;
 
         continueImage = null;
-        ballImage = null;
-        coinImage = null;
+        statDigitsImage = null;
+        statRowImage = null;
         digitFillImage = null;
 
         unloadTitleAssets();
 
         flashBands = null;
-        labels = null;
+        textLines = null;
     }
 
     private void fillStatValues()
@@ -4318,7 +4318,7 @@ public final class GameCanvas
                 {
                     // Each confirm stores the highlighted player in the next roster slot, and the
                     // selection ends after the third pick.
-                    ballPositionData[slotIndex] = awaySlot;
+                    rosterPicks[slotIndex] = awaySlot;
                     slotIndex++;
 
                     if (slotIndex < 3)
@@ -4344,11 +4344,11 @@ public final class GameCanvas
         /* load team info */
         if (gameMode == 2)
         {
-            applyUnitStats(homeTeamCode, flashBands, ballBoundsCheck, ballCheck, 0);
+            applyUnitStats(homeTeamCode, flashBands, bodySprites, portraitSprites, 0);
             return;
         }
         if (gameMode == 3)
-            applyUnitStats(awaySlot, flashBands, ballBoundsCheck, ballCheck, 0);
+            applyUnitStats(awaySlot, flashBands, bodySprites, portraitSprites, 0);
     }
 
     private void handleGameTypeKey(int key)
@@ -4380,7 +4380,7 @@ public final class GameCanvas
                     resetSelection();
 
                 pendingState = 11;
-                cursorY = 5;
+                pendingSubState = 5;
                 break;
 
             default:
@@ -4405,7 +4405,7 @@ public final class GameCanvas
 
         ballState = 0;
         ballInBounds = true;
-        skillUsed = false;
+        highlightShot = false;
         rimHit = false;
     }
 
@@ -4430,7 +4430,7 @@ public final class GameCanvas
     {
         System.out.println((new StringBuffer()).append("Team Begin iTeamIndex=").append(nTeamIndex).append("; iTeamID=").append(bTeamID).append("; ").append(aPlayerArray[0]).append(",").append(aPlayerArray[1]).append(",").append(aPlayerArray[2]).toString());
         /* first player slot of this team */
-        roundScores[nTeamIndex] = iStart;
+        teamFirstSlot[nTeamIndex] = iStart;
         int nEnemySideStart = 0;
         if (iStart == 0) {
             nEnemySideStart = 3;
@@ -4476,7 +4476,7 @@ public final class GameCanvas
 
         /* set the statistics to 0 */
         for (int dcols = 0; dcols < 16; ++dcols)
-            itemGrid[nTeamIndex][dcols] = 0;
+            periodScores[nTeamIndex][dcols] = 0;
         turnoverPending[nTeamIndex] = false;
         teamFatigue[nTeamIndex] = 0;
         useFixedPlay[nTeamIndex] = false;
@@ -4504,7 +4504,7 @@ public final class GameCanvas
 
         /* setup for beginning of quarter */
         setupPlay();
-        setDribbleIndex(currentPeriod);
+        setScoringPeriod(currentPeriod);
 
         // The guarding player is the last slot of the user's trio: 2 on the home side and 5 on the
         // away side.
@@ -4565,7 +4565,7 @@ public final class GameCanvas
             setNextOffensePlay(offenseTeamIndex, 11);
 
         setPlayFrame(offenseTeamIndex, 1);
-        setDribbleIndex(currentPeriod);
+        setScoringPeriod(currentPeriod);
 
         resetBackcourtClock();
         resetInboundClock();
@@ -4599,9 +4599,9 @@ public final class GameCanvas
         }
     }
 
-    final void setDribbleIndex(int nNewValue)
+    final void setScoringPeriod(int nNewValue)
     {
-        itemSelection = nNewValue;
+        scoringPeriod = nNewValue;
     }
 
     final void setBallHandler(Fighter nNewValue)
@@ -4684,9 +4684,9 @@ public final class GameCanvas
 
     final void addTeamStat(int nTeamIndex, int nPoint)
     {
-        // Adds one less than nPoint, so nPoint 3 adds 2 and nPoint 1 adds nothing. itemSelection
+        // Adds one less than nPoint, so nPoint 3 adds 2 and nPoint 1 adds nothing. scoringPeriod
         // indexes the 16 counters cleared in initTeam and must stay in 0..15.
-        itemGrid[nTeamIndex][itemSelection] += nPoint - 1;
+        periodScores[nTeamIndex][scoringPeriod] += nPoint - 1;
     }
 
     final void addFatigue(int nTeamIndex, int nAggression)
@@ -4851,7 +4851,7 @@ public final class GameCanvas
                 scoreDiff += 15;
             }
 
-            if (isPaused() || scoreDiff <= 3) {
+            if (isHighlightShot() || scoreDiff <= 3) {
                 return true;
             }
         }
@@ -5052,8 +5052,8 @@ public final class GameCanvas
                 Main.nextRandom();
                 int i = 0;
                 int chance = Main.nextRandom() % 100;
-                teamScores[0] = -1;
-                teamScores[1] = -1;
+                reboundSlots[0] = -1;
+                reboundSlots[1] = -1;
                 if (chance < 50) {
                     deflectBall(5);
                 } else {
@@ -5234,7 +5234,7 @@ public final class GameCanvas
         updateActiveSprite();
         bonusShot = false;
         adjustBlockers();
-        addTeamStat(side, getCurrentTeam());
+        addTeamStat(side, getShotKind());
         addEnergy(side, 15);
         setBallVelocity(0, 0, 0);
         setBallPosition(8 * 1024, -3 * 1024, 0);
@@ -5301,7 +5301,7 @@ public final class GameCanvas
         gameClock = 0;
         resetInputs();
         pendingState = -1;
-        cursorY = 2;
+        pendingSubState = 2;
     }
 
     final void finishMatch() {
@@ -5344,7 +5344,7 @@ public final class GameCanvas
         }
 
         pendingState = -1;
-        cursorY = 3;
+        pendingSubState = 3;
     }
 
     /**
@@ -6000,11 +6000,11 @@ public final class GameCanvas
         try {
             int bestDistance = 9999999;
             int bestSlot = -1;
-            if (this.teamScores[0] == -1) {
+            if (this.reboundSlots[0] == -1) {
                 for (int slot = 0; slot < 3; slot++) {
                     Fighter p;
                     if ((p = this.lineups[0][slot]) == this.lastBallHandler) {
-                        this.teamScores[0] = slot;
+                        this.reboundSlots[0] = slot;
                         p.setEngaged(true);
                         p.setTarget(getReboundX(), getReboundY(), 0);
                         break;
@@ -6020,18 +6020,18 @@ public final class GameCanvas
                     }
                 }
             }
-            if (this.teamScores[0] == -1) {
-                this.teamScores[0] = bestSlot;
+            if (this.reboundSlots[0] == -1) {
+                this.reboundSlots[0] = bestSlot;
                 this.lineups[0][bestSlot].setEngaged(true);
                 this.lineups[0][bestSlot].setTarget(getReboundX(), getReboundY(), 0);
             }
             int bestDistance2 = 9999999;
             int bestSlot2 = -1;
-            if (this.teamScores[1] == -1) {
+            if (this.reboundSlots[1] == -1) {
                 for (int slot = 0; slot < 3; slot++) {
                     Fighter p;
-                    if ((p = this.lineups[1][slot]) == this.lastBallHandler && this.teamScores[1] == -1) {
-                        this.teamScores[1] = slot;
+                    if ((p = this.lineups[1][slot]) == this.lastBallHandler && this.reboundSlots[1] == -1) {
+                        this.reboundSlots[1] = slot;
                         p.setEngaged(true);
                         p.setTarget(getReboundX(), getReboundY(), 0);
                         break;
@@ -6047,8 +6047,8 @@ public final class GameCanvas
                     }
                 }
             }
-            if (this.teamScores[1] == -1) {
-                this.teamScores[1] = bestSlot2;
+            if (this.reboundSlots[1] == -1) {
+                this.reboundSlots[1] = bestSlot2;
                 this.lineups[1][bestSlot2].setEngaged(true);
                 this.lineups[1][bestSlot2].setTarget(getReboundX(), getReboundY(), 0);
             }
@@ -6563,11 +6563,11 @@ public final class GameCanvas
             g.setClip(106, 28, 28, 11);
             // Anchor 17 is TOP|HCENTER, so the image is centred on x 120 and cut to the clip box
             // from 106 to 134.
-            g.drawImage(cardImage1, 120, 28, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(clockImage, 120, 28, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         if (gameType == 2) {
-            drawNumberString(g, 117, 28, "" + minuteTens + minuteOnes, cardImage1, 11, 11, Graphics.RIGHT, 1);
+            drawNumberString(g, 117, 28, "" + minuteTens + minuteOnes, clockImage, 11, 11, Graphics.RIGHT, 1);
             g.setClip(119, 31, 2, 8);
             g.setColor(16777215);
             g.fillRect(119, 31, 2, 3);
@@ -6575,7 +6575,7 @@ public final class GameCanvas
             g.setColor(14221082);
             g.fillRect(120, 32, 1, 2);
             g.fillRect(120, 37, 1, 2);
-            drawNumberString(g, 123, 28, "" + secondTens + secondOnes, cardImage1, 11, 11, Graphics.LEFT, 1);
+            drawNumberString(g, 123, 28, "" + secondTens + secondOnes, clockImage, 11, 11, Graphics.LEFT, 1);
         }
     }
 
@@ -6597,10 +6597,10 @@ public final class GameCanvas
         // Each score is split into tens and ones, so 47 is drawn as the 4 and 7 glyphs.
         int homeTens = homeScore / 10;
         int homeOnes = homeScore % 10;
-        drawNumberString(g, 17, 47, "" + homeTens + homeOnes, bombImage, 10, 14, Graphics.HCENTER, 0);
+        drawNumberString(g, 17, 47, "" + homeTens + homeOnes, scoreDigitsImage, 10, 14, Graphics.HCENTER, 0);
         int awayTens = awayScore / 10;
         int awayOnes = awayScore % 10;
-        drawNumberString(g, 223, 47, "" + awayTens + awayOnes, bombImage, 10, 14, Graphics.HCENTER, 0);
+        drawNumberString(g, 223, 47, "" + awayTens + awayOnes, scoreDigitsImage, 10, 14, Graphics.HCENTER, 0);
     }
 
     final void paintScene(Graphics g) {
@@ -6744,21 +6744,21 @@ public final class GameCanvas
         // Each bar's clip width is current * 73 / max. For example, 50 of 100 gives 36 pixels.
         // Each clutchMax entry must be nonzero.
         graphics.setClip(42, 11, clutchMeter[homeTeamIndex] * 73 / clutchMax[homeTeamIndex], 11);
-        graphics.drawImage(barImage2, 115, 11, Graphics.RIGHT | Graphics.TOP);
-        // A full bar also draws and advances that side's defender sprite.
+        graphics.drawImage(clutchBarImage, 115, 11, Graphics.RIGHT | Graphics.TOP);
+        // A full bar also draws and advances that side's clutch-full sprite.
         if (clutchMeter[homeTeamIndex] >= clutchMax[homeTeamIndex]) {
-            defenderArray[homeTeamIndex].draw(graphics);
-            defenderArray[homeTeamIndex].nextFrame();
+            clutchFullSprites[homeTeamIndex].draw(graphics);
+            clutchFullSprites[homeTeamIndex].nextFrame();
         }
         final int barWidth = clutchMeter[awayTeamIndex] * 73 / clutchMax[awayTeamIndex];
         // The away bar is clipped from its right edge at x 198, so it grows leftward.
         graphics.setClip(198 - barWidth, 11, barWidth, 11);
         // transform 2: horizontally mirrored bar
-        graphics.drawRegion(barImage2, 0, 0, barImage2.getWidth(), barImage2.getHeight(),
+        graphics.drawRegion(clutchBarImage, 0, 0, clutchBarImage.getWidth(), clutchBarImage.getHeight(),
                 javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, 125, 11, Graphics.TOP | Graphics.LEFT);
         if (clutchMeter[awayTeamIndex] >= clutchMax[awayTeamIndex]) {
-            defenderArray[awayTeamIndex].draw(graphics);
-            defenderArray[awayTeamIndex].nextFrame();
+            clutchFullSprites[awayTeamIndex].draw(graphics);
+            clutchFullSprites[awayTeamIndex].nextFrame();
         }
     }
 
@@ -6767,7 +6767,7 @@ public final class GameCanvas
     }
 
     final int getFirstPlayerSlot(int index) {
-        return roundScores[index];
+        return teamFirstSlot[index];
     }
 
     final int getTeamSide(int index) {
@@ -6785,19 +6785,19 @@ public final class GameCanvas
 
     final int getTeamScore(int index) {
         int total = 0;
-        // Each itemGrid row must have at least 16 entries.
+        // Each periodScores row must have at least 16 entries.
         for (int k = 0; k < 16; k++) {
-            total += itemGrid[index][k];
+            total += periodScores[index][k];
         }
         return total;
     }
 
-    final void setCurrentTeam(int team) {
-        skillTimer = team;
+    final void setShotKind(int team) {
+        shotKind = team;
     }
 
-    public final int getCurrentTeam() {
-        return skillTimer;
+    public final int getShotKind() {
+        return shotKind;
     }
 
     final Fighter getBallCarrier() {
@@ -6806,16 +6806,16 @@ public final class GameCanvas
 
     private void updateActiveSprite() {
         if (lastBallHandler != null) {
-            lastBallHandler.addMadeShot(skillTimer);
+            lastBallHandler.addMadeShot(shotKind);
         }
     }
 
-    private boolean isPaused() {
-        return skillUsed;
+    private boolean isHighlightShot() {
+        return highlightShot;
     }
 
-    final void setPaused(boolean paused) {
-        skillUsed = paused;
+    final void setHighlightShot(boolean paused) {
+        highlightShot = paused;
     }
 
     final boolean isTurnoverPending(int index) {
@@ -6894,15 +6894,15 @@ public final class GameCanvas
         return awayTeamIndex;
     }
 
-    public static final void setAnchors(String str, int gridSize, int gridOffsetY,
+    public static final void setFontMetrics(String str, int gridSize, int gridOffsetY,
             int cellSize, byte[] fa, String str2, int altAnchorX, int altAnchorY, int altExtra, byte[] fb) {
         // Stores the two anchor sets later read by createTextRenderer; the other arguments are not kept.
-        GameCanvas.touchStartX = gridSize;
-        GameCanvas.touchStartY = altAnchorX;
-        GameCanvas.touchX = gridOffsetY;
-        GameCanvas.touchY = altAnchorY;
-        GameCanvas.touchEndX = cellSize;
-        GameCanvas.touchEndY = altExtra;
+        GameCanvas.textCellWidth = gridSize;
+        GameCanvas.altTextCellWidth = altAnchorX;
+        GameCanvas.textCharCount = gridOffsetY;
+        GameCanvas.altTextCharCount = altAnchorY;
+        GameCanvas.textSpacing = cellSize;
+        GameCanvas.altTextSpacing = altExtra;
     }
 
     public static final TextRenderer createTextRenderer(
@@ -6910,10 +6910,10 @@ public final class GameCanvas
         TextRenderer spr;
         // alt selects the second anchor set; both branches pass actionId unchanged.
         if (alt) {
-            spr = new TextRenderer(null, touchStartY, touchY, touchEndY,
+            spr = new TextRenderer(null, altTextCellWidth, altTextCharCount, altTextSpacing,
                     null, actionId);
         } else {
-            spr = new TextRenderer(null, touchStartX, touchX, touchEndX,
+            spr = new TextRenderer(null, textCellWidth, textCharCount, textSpacing,
                     null, actionId);
         }
         return spr;
@@ -6921,29 +6921,29 @@ public final class GameCanvas
     }
 
     public final void playWipe(boolean first) {
-        // Only a first round clears ballLocked; a later round leaves it as it was until the end.
+        // Only a first round clears sceneVisible; a later round leaves it as it was until the end.
         if (first) {
-            ballLocked = false;
+            sceneVisible = false;
         }
-        touchActive = true;
-        touchMoved = first;
-        // Nine frames are shown, with pointerY 1 through 9 while painting. After the round,
-        // ballLocked is set, touchMoved is flipped and pointerY returns to 0.
-        pointerX = randomInRange(0, 3);
-        pointerY = 0;
+        wipeActive = true;
+        wipeClosing = first;
+        // Nine frames are shown, with wipeStep 1 through 9 while painting. After the round,
+        // sceneVisible is set, wipeClosing is flipped and wipeStep returns to 0.
+        wipeStyle = randomInRange(0, 3);
+        wipeStep = 0;
         for (;;) {
-            if (pointerY > 0x08) {
+            if (wipeStep > 0x08) {
                 break;
             }
             beginFrame();
-            pointerY++;
+            wipeStep++;
             presentFrame();
             endFrame();
         }
-        ballLocked = true;
-        touchActive = false;
-        touchMoved = !touchMoved;
-        pointerY = 0;
+        sceneVisible = true;
+        wipeActive = false;
+        wipeClosing = !wipeClosing;
+        wipeStep = 0;
     }
 
     public static final void beginFrame() {
@@ -7054,10 +7054,10 @@ public final class GameCanvas
                 byte[] record;
                 // Reads the same offsets writeSaveData writes. Any exception returns true; false
                 // is returned only when the store exists but holds no record.
-                resumeMode = (record = store.getRecord(1))[0];
+                musicVolume = (record = store.getRecord(1))[0];
                 hardModeUnlocked = record[1] > 0;
                 fullPlay = record[2] > 0;
-                bonusEnabled = record[3] > 0;
+                tutorialSeen = record[3] > 0;
                 score = readInt(record, 4);
                 for (int index = 0; index < bonusPoints.length; index++) {
                     bonusPoints[index] = readInt(record, 8 + index * 4);
@@ -7086,10 +7086,10 @@ public final class GameCanvas
                 store.addRecord(new byte[1], 0, 1);
             }
             byte[] bytes;
-            (bytes = new byte[24])[0] = resumeMode;
+            (bytes = new byte[24])[0] = musicVolume;
             bytes[1] = (byte) (hardModeUnlocked ? 1 : 0);
             bytes[2] = (byte) (fullPlay ? 1 : 0);
-            bytes[3] = (byte) (bonusEnabled ? 1 : 0);
+            bytes[3] = (byte) (tutorialSeen ? 1 : 0);
             writeInt(score, bytes, 4);
             for (int i = 0; i < bonusPoints.length; i++) {
                 writeInt(bonusPoints[i], bytes, 8 + i * 4);
@@ -7282,7 +7282,7 @@ public final class GameCanvas
                     holdTicks = 1;
                 }
             }
-            screenGraphics.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(plainBackImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawFooter(screenGraphics);
             // A missing face image is skipped; the panel and text are still drawn.
             if (image != null) {
@@ -7517,10 +7517,10 @@ public final class GameCanvas
 
 
 	public static final void latchKeys() {
-        // bonusTicks keeps the keys pressed since the previous latch, released or not, and the
+        // keysLatched keeps the keys pressed since the previous latch, released or not, and the
         // keys down now, less those the previous latch already counted or saw down.
-        bonusTicks   = (bonusTicks | keysDown) & ~keysPrevious; // New keys
-        keysPrevious = keysDown | bonusTicks;
+        keysLatched   = (keysLatched | keysDown) & ~keysPrevious; // New keys
+        keysPrevious = keysDown | keysLatched;
 	}
 	
 	private int keyToMask(int keyCode) {
@@ -7566,9 +7566,9 @@ public final class GameCanvas
         dispatchKeyPress( m, keyCode );
 
         keysDown |= m;
-        // A press is also ORed into bonusTicks here, so a key pressed and released between two
+        // A press is also ORed into keysLatched here, so a key pressed and released between two
         // latches is still seen by isKeyDown.
-        bonusTicks |= m;
+        keysLatched |= m;
 
         // A counter of 1 marks a fresh press, and tickHoldTimers grows it while the key is held.
         // keyToMask returns one bit, so an equality test is enough.
@@ -7609,7 +7609,7 @@ public final class GameCanvas
         dispatchPointerPress( x, y );
 
         keysDown |= m;
-        bonusTicks |= m;
+        keysLatched |= m;
     }
 
     /**
@@ -7639,12 +7639,12 @@ public final class GameCanvas
      * Clears the key state.
      */
     private static final void clearKeys() {
-        bonusTicks = 0;
+        keysLatched = 0;
         keysDown       = 0;
     }
 
     public static final boolean isKeyDown(int m) {
-        return (bonusTicks & m) != 0;
+        return (keysLatched & m) != 0;
     }
 
 // ── Application Lifecycle ──────────────────────────────────────────────────
@@ -7682,7 +7682,7 @@ public final class GameCanvas
         stopMusic();
 
         if (state == 6 && subState == 1) {
-            exitRequested = true;
+            pauseMenuPending = true;
             hasSelection   = true;
         } else {
             Main.paused = true;
@@ -7693,7 +7693,7 @@ public final class GameCanvas
         // The music is restarted through playMusic. With a loop count of -1, MMAPI loops it
         // without end.
         try { Thread.sleep(100); } catch (Exception ex) {}
-        playMusic(bonusLevel, -1);
+        playMusic(musicTrack, -1);
         Main.paused = false;
     }
 
@@ -7751,22 +7751,22 @@ public final class GameCanvas
     private static final void playMusic(int level, int loop) {
         // When music is off, the level is still recorded so it can be used when music is turned
         // back on.
-        if (resumeMode <= 0) {
+        if (musicVolume <= 0) {
         	stopMusic();
-            bonusLevel = level;
+            musicTrack = level;
             return;
         }
         InputStream inputStream = null;
         try {
             // An existing player is reused only for the same level. Otherwise the old one is
             // released before the new file is loaded.
-            if (bonusLevel != level || musicPlayer == null) {
+            if (musicTrack != level || musicPlayer == null) {
             	stopMusic();
                 inputStream = openResource("".getClass(), "/s" + level + ".mid");
                 musicPlayer  = Manager.createPlayer(inputStream, "audio/midi");
                 musicPlayer.realize();
                 musicPlayer.prefetch();
-                bonusLevel = level;
+                musicTrack = level;
                 musicPlayer.setLoopCount(loop);
 
                 musicPlayer.addPlayerListener(new PlayerListener(){
@@ -7789,7 +7789,7 @@ public final class GameCanvas
 
             VolumeControl vc = (VolumeControl)musicPlayer.getControl("VolumeControl");
             // Levels 1, 2 and 3 give volumes 33, 66 and 100.
-            if (vc != null) vc.setLevel(resumeMode * 100 / 3);
+            if (vc != null) vc.setLevel(musicVolume * 100 / 3);
             musicPlayer.start();
         } catch(Exception ex) {
             // After any failure no player is kept, so the next call builds one again.

@@ -202,7 +202,7 @@ public class FighterRulesTest {
 	public void f_assignSlots() throws Exception {
 		pausedMatch();
 		Fighter[][] lineups = (Fighter[][]) Game.get("lineups");
-		int[] slots = (int[]) Game.get("teamScores");
+		int[] slots = (int[]) Game.get("reboundSlots");
 		Game.set("lastBallHandler", lineups[0][1]);
 		slots[0] = slots[1] = -1;
 		Game.call("assignSlots", new Class[0], new Object[0]);
@@ -274,7 +274,7 @@ public class FighterRulesTest {
 	}
 
 	private static void setScore(int home, int away) {
-		int[][] grid = (int[][]) Game.get("itemGrid");
+		int[][] grid = (int[][]) Game.get("periodScores");
 		for (int k = 0; k < 16; k++) grid[0][k] = grid[1][k] = 0;
 		grid[0][1] = home;
 		grid[1][1] = away;

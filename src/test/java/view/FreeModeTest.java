@@ -48,7 +48,7 @@ public class FreeModeTest {
 		Game.press(Game.FIRE);  // player 3 again: the third pick ends the selection
 		Game.waitForState(5, 3, 10000);
 		Game.waitIdle();
-		byte[] picks = (byte[]) Game.get("ballPositionData");
+		byte[] picks = (byte[]) Game.get("rosterPicks");
 		assertEquals(1, picks[0]);
 		assertEquals(3, picks[1]);
 		assertEquals(3, picks[2]);

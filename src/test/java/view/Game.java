@@ -121,8 +121,8 @@ public final class Game {
 	public static void waitIdle() throws Exception {
 		waitFor("idle", new Check() {
 			public boolean ok() {
-				return !boolOf("animationQueued") && intOf("pendingState") < 0 && intOf("cursorY") < 0
-						&& intOf("frameCounter2") >= 2;
+				return !boolOf("animationQueued") && intOf("pendingState") < 0 && intOf("pendingSubState") < 0
+						&& intOf("viewTicks") >= 2;
 			}
 		}, 10000);
 	}
@@ -161,7 +161,7 @@ public final class Game {
 			waitFor("settled " + state + "/" + sub, new Check() {
 				public boolean ok() {
 					return intOf("state") == state && intOf("subState") == sub && !boolOf("animationQueued")
-							&& intOf("pendingState") < 0 && intOf("cursorY") < 0 && intOf("frameCounter2") >= 1;
+							&& intOf("pendingState") < 0 && intOf("pendingSubState") < 0 && intOf("viewTicks") >= 1;
 				}
 			}, 20000);
 			Thread.sleep(120);
@@ -188,7 +188,7 @@ public final class Game {
 		settle(6, 1);
 		press(RIGHT_SOFT);
 		waitFor("the pause menu", new Check() {
-			public boolean ok() { return boolOf("hasSelection") && !boolOf("exitRequested") && !boolOf("animationQueued"); }
+			public boolean ok() { return boolOf("hasSelection") && !boolOf("pauseMenuPending") && !boolOf("animationQueued"); }
 		}, 5000);
 	}
 

@@ -43,7 +43,7 @@ public class JumpShotTest {
 		Main.screen.keyReleased('0');
 		Game.waitFor("the jump shot", new Game.Check() { public boolean ok() { return shooter.getState() == 3; } }, 3000);
 		Game.waitFor("the release", new Game.Check() { public boolean ok() { return Game.intOf("ballState") == 2; } }, 3000);
-		assertEquals(kind, Main.screen.getCurrentTeam());
+		assertEquals(kind, Main.screen.getShotKind());
 		Game.waitFor("the ball at the rim", new Game.Check() { public boolean ok() { return Game.boolOf("rimHit"); } }, 5000);
 		if (Game.boolOf("shotMade")) { // the roll made the shot
 			Game.waitFor("the basket counted", new Game.Check() { public boolean ok() { return Game.total(0) != before; } }, 5000);

@@ -82,10 +82,10 @@ public class MatchTest {
 		Game.set("gameClock", Integer.valueOf(600));
 		Game.waitFor("the end of the match", new Game.Check() { public boolean ok() { return Game.boolOf("gameOver"); } }, 10000);
 		final boolean won = Game.total(0) > Game.total(1);
-		Game.waitFor("the result animation", new Game.Check() { public boolean ok() { return Game.intOf("animTicks") == (won ? 2 : 5); } }, 5000);
+		Game.waitFor("the result animation", new Game.Check() { public boolean ok() { return Game.intOf("currentEventId") == (won ? 2 : 5); } }, 5000);
 		assertEquals(won ? 1 : 0, Main.levelIndex);
 		assertEquals(won ? 0 : 1, Main.frameTicks);
-		assertEquals("the statistics come next", 3, Game.intOf("cursorY"));
+		assertEquals("the statistics come next", 3, Game.intOf("pendingSubState"));
 	}
 
 	private static int cellsToBasket(Fighter f) {

@@ -14,10 +14,10 @@ public class MusicQuestionTest {
 	public void yesAndNoBothReachTheIntro() throws Exception {
 		Game.start();
 		Game.settle(1, -1);
-		assertEquals(0, Game.intOf("resumeMode"));
+		assertEquals(0, Game.intOf("musicVolume"));
 		Game.press(Game.FIRE);
 		Game.waitForState(2, -1, 5000);
-		assertEquals("music on", 2, Game.intOf("resumeMode"));
+		assertEquals("music on", 2, Game.intOf("musicVolume"));
 
 		Thread.sleep(150); // past the intro's clearKeys
 		Game.press(Game.RIGHT_SOFT); // skips the intro
@@ -31,6 +31,6 @@ public class MusicQuestionTest {
 		Game.waitFor("the intro", new Game.Check() {
 			public boolean ok() { return Game.intOf("state") >= 2; }
 		}, 5000);
-		assertEquals("music off", 0, Game.intOf("resumeMode"));
+		assertEquals("music off", 0, Game.intOf("musicVolume"));
 	}
 }

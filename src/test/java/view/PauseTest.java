@@ -39,7 +39,7 @@ public class PauseTest {
 		assertEquals(1, Game.intOf("subState"));
 
 		// The music entry, confirmed with the left soft key, asks its question and waits for the answer.
-		Game.set("resumeMode", Byte.valueOf((byte) 0));
+		Game.set("musicVolume", Byte.valueOf((byte) 0));
 		Game.pauseMatch();
 		Game.press(Game.UP);
 		assertEquals("music", 0, Game.intOf("bgmState"));
@@ -49,9 +49,9 @@ public class PauseTest {
 			public boolean ok() { return question.equals(Game.get("currentLabel")) && Game.boolOf("animating"); }
 		}, 5000);
 		Thread.sleep(500);
-		assertEquals("not answered yet", 0, Game.intOf("resumeMode"));
+		assertEquals("not answered yet", 0, Game.intOf("musicVolume"));
 		Game.press(Game.LEFT_SOFT);
-		Game.waitFor("music on", new Game.Check() { public boolean ok() { return Game.intOf("resumeMode") == 2 && !Game.boolOf("animating"); } }, 5000);
+		Game.waitFor("music on", new Game.Check() { public boolean ok() { return Game.intOf("musicVolume") == 2 && !Game.boolOf("animating"); } }, 5000);
 
 		Game.pauseMatch();
 		Game.press(Game.DOWN);

@@ -32,7 +32,7 @@ public class SaveLoadTest {
 		Game.set("gameMode", Byte.valueOf((byte) 1));
 		Game.set("teamIndex", Byte.valueOf((byte) 5));
 		Game.set("pendingState", Integer.valueOf(14));
-		Game.set("cursorY", Integer.valueOf(2));
+		Game.set("pendingSubState", Integer.valueOf(2));
 		Main.paused = false;
 		Game.waitForState(14, 2, 5000);
 		// The ending's dialogs and messages, each closed by the left soft key (idle in the menu).
@@ -63,7 +63,7 @@ public class SaveLoadTest {
 		// VM's values.
 		Main.screen = null;
 		Main.finished = false;
-		Game.set("resumeMode", Byte.valueOf((byte) 0));
+		Game.set("musicVolume", Byte.valueOf((byte) 0));
 		Game.set("fullPlay", Boolean.FALSE);
 		Game.set("teamIndex", Byte.valueOf((byte) 0));
 		Game.set("currentPhase", Byte.valueOf((byte) 0));
@@ -73,7 +73,7 @@ public class SaveLoadTest {
 		}, 10000);
 		assertTrue(Game.get("midlet") != first);
 		// Loaded by the new canvas from KFC20 (before the music question overwrites resumeMode).
-		assertEquals(2, Game.intOf("resumeMode"));
+		assertEquals(2, Game.intOf("musicVolume"));
 		assertTrue(Game.boolOf("fullPlay"));
 		assertEquals(100, Game.intOf("score"));
 

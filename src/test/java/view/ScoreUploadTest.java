@@ -36,10 +36,10 @@ public class ScoreUploadTest {
 
 		Game.pressWhenIdle(Game.FIRE);
 		form = upload(form, "02012345678");
-		assertArrayEquals(new String[] { "02012345678" }, (String[]) Game.get("leftColumn"));
-		assertArrayEquals(new String[] { "57" }, (String[]) Game.get("rankLabels"));
+		assertArrayEquals(new String[] { "02012345678" }, (String[]) Game.get("rankPhones"));
+		assertArrayEquals(new String[] { "57" }, (String[]) Game.get("rankScores"));
 		StringBuffer lines = new StringBuffer();
-		String[] labels = (String[]) Game.get("labels");
+		String[] labels = (String[]) Game.get("textLines");
 		for (int i = 0; i < labels.length; i++) lines.append(labels[i]).append('|');
 		assertTrue(lines.toString(), lines.toString().contains("您当前积分：57"));
 		assertTrue(lines.toString(), lines.toString().contains("您当前排名：1"));
@@ -52,8 +52,8 @@ public class ScoreUploadTest {
 		Game.set("score", Integer.valueOf(88));
 		Game.pressWhenIdle(Game.FIRE);
 		upload(form, "02088000000");
-		assertArrayEquals(new String[] { "02088000000", "02012345678" }, (String[]) Game.get("leftColumn"));
-		assertArrayEquals(new String[] { "88", "57" }, (String[]) Game.get("rankLabels"));
+		assertArrayEquals(new String[] { "02088000000", "02012345678" }, (String[]) Game.get("rankPhones"));
+		assertArrayEquals(new String[] { "88", "57" }, (String[]) Game.get("rankScores"));
 	}
 
 	/** Types the number into the next form, confirms it and waits for the ranking it brings. */

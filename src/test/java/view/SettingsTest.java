@@ -13,16 +13,16 @@ public class SettingsTest {
 	@Test
 	public void musicOffAndOnReturnToTheMenu() throws Exception {
 		Game.toMenu(true);
-		assertEquals(2, Game.intOf("resumeMode"));
+		assertEquals(2, Game.intOf("musicVolume"));
 		Game.openEntry(4, 7);
 		Game.press(Game.RIGHT_SOFT);
 		Game.settle(3, -1);
-		assertEquals("music off", 0, Game.intOf("resumeMode"));
+		assertEquals("music off", 0, Game.intOf("musicVolume"));
 
 		Game.press(Game.FIRE); // the cursor stays on entry 4
 		Game.settle(7, -1);
 		Game.press(Game.LEFT_SOFT);
 		Game.settle(3, -1);
-		assertEquals("music on", 2, Game.intOf("resumeMode"));
+		assertEquals("music on", 2, Game.intOf("musicVolume"));
 	}
 }

@@ -23,14 +23,14 @@ public class StatisticsTest {
 		// Preconditions: five Versus wins already, and the home side at 20 points, which ends a
 		// points game at its next frame.
 		Game.set("rivalIndex", Byte.valueOf((byte) 5));
-		((int[][]) Game.get("itemGrid"))[0][1] = 20;
+		((int[][]) Game.get("periodScores"))[0][1] = 20;
 
 		Game.settle(6, 3);
 		assertEquals("won", 1, Main.levelIndex);
-		String[] table = (String[]) Game.get("labels");
+		String[] table = (String[]) Game.get("textLines");
 		assertEquals("home points", "20", table[0]);
 		assertEquals("away points", "0", table[9]);
-		assertEquals("statistics music", 5, Game.intOf("bonusLevel"));
+		assertEquals("statistics music", 5, Game.intOf("musicTrack"));
 		Fighter[] actors = (Fighter[]) Game.get("actors");
 		int edge = 0; // own minus opponent's made shots: 3 points each in the win bonus
 		for (int i = 0; i < 6; i++) {
@@ -43,7 +43,7 @@ public class StatisticsTest {
 		long end = System.currentTimeMillis() + 30000;
 		while (!(Game.intOf("state") == 3 && !Game.boolOf("animationQueued"))) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("no return to the menu; events " + shown);
-			Integer id = Integer.valueOf(Game.intOf("animTicks"));
+			Integer id = Integer.valueOf(Game.intOf("currentEventId"));
 			if (id.intValue() != 0 && !shown.contains(id)) {
 				shown.addElement(id);
 				if (id.intValue() >= 7 && id.intValue() <= 12) {

@@ -28,7 +28,7 @@ public class TutorialTest {
 		Game.press(Game.FIRE);
 		Game.waitForState(6, 4, 15000);
 		Game.waitIdle();
-		assertFalse(Game.boolOf("bonusEnabled"));
+		assertFalse(Game.boolOf("tutorialSeen"));
 		assertNull(Game.record("KFC20"));
 		assertEquals("欢迎来到新手教学！左软键翻页，右软键跳过。", Game.get("currentLabel"));
 
@@ -43,11 +43,11 @@ public class TutorialTest {
 			previous = label;
 		}
 		assertEquals("对方进攻时要积极防守！", previous);
-		assertFalse(Game.boolOf("bonusEnabled"));
+		assertFalse(Game.boolOf("tutorialSeen"));
 
 		Game.press(Game.LEFT_SOFT); // past the last page
 		Game.waitForState(6, 1, 5000);
-		assertTrue(Game.boolOf("bonusEnabled"));
+		assertTrue(Game.boolOf("tutorialSeen"));
 		byte[] saved = Game.record("KFC20");
 		assertEquals(24, saved.length);
 		assertEquals(1, saved[3]);
