@@ -194,7 +194,7 @@ public final class GameCanvas
 	private int offenseDir;
 	// draw order indices
 	private int[] actorOrder;
-	private view.Sprite[] teams;
+	private view.Sprite[] sceneSprites;
 	private Fighter controlledPlayer;
 	// all players
 	protected Fighter[] actors;
@@ -1929,7 +1929,7 @@ public final class GameCanvas
                 this.drawClock(graphics);
                 int xMaster = this.getViewX();
                 int yMaster = this.getViewY();
-                this.teams[this.teams.length - 1].draw(graphics, xMaster, yMaster);
+                this.sceneSprites[this.sceneSprites.length - 1].draw(graphics, xMaster, yMaster);
                 buzzerSprite.drawWithImage(graphics, fieldImage);
                 // Characters 6 and 7 use the home turn marker, and character 8 uses the other one.
                 if (charIndex == 6 || charIndex == 7) {
@@ -3766,7 +3766,7 @@ public final class GameCanvas
     }
 
     /**
-     * initMatch must run first to create teams, actorOrder and actors. Home players 0 to 2
+     * initMatch must run first to create sceneSprites, actorOrder and actors. Home players 0 to 2
      * take fieldImage and away players 3 to 5 take goalImage, as loadPlayerArt left them.
      */
     public final boolean initPlayers(int tw, int th) {
@@ -3778,7 +3778,7 @@ public final class GameCanvas
 
             if (actors[idx] == null)
                 return false;
-            teams[idx] = actors[idx].getSprite();
+            sceneSprites[idx] = actors[idx].getSprite();
         }
 
         /* set home / away indices */
@@ -3815,10 +3815,10 @@ public final class GameCanvas
 
         // Actor slots are 0 to 5 for the players, 6 for the ball and 7 for the extra actor.
         // initBall must run first so that slot 6 is set.
-        teams[6] = ballSprite;
+        sceneSprites[6] = ballSprite;
 
-        teams[7] = new view.Sprite();
-        teams[7].placeAt(0, 43032, 60416, offsetX, offsetY);
+        sceneSprites[7] = new view.Sprite();
+        sceneSprites[7].placeAt(0, 43032, 60416, offsetX, offsetY);
 
         // Each player gets the other two members of its own trio through setTeamMate (slots 0 and
         // 1) and all three members of the other trio through setRival (slots 0 to 2).
@@ -3869,11 +3869,11 @@ public final class GameCanvas
 
         // Slots 0 to 5 hold the players' own sprites and are released through actors below.
         // Slot 6, the ball, is left as it is.
-        for (int i = 7; i < teams.length; i++)
+        for (int i = 7; i < sceneSprites.length; i++)
         {
-            if (teams[i] != null)
-                teams[i].release();
-            teams[i] = null;
+            if (sceneSprites[i] != null)
+                sceneSprites[i].release();
+            sceneSprites[i] = null;
         }
 
         for (int i = 0; i < 6; i++)
@@ -4127,8 +4127,8 @@ public final class GameCanvas
         // Covers actors from slot 7 up to but not including the last one. With the eight actors
         // from initMatch this range is empty, and the last actor gets the effects bank below
         // instead.
-        for (int idx = 7; idx < teams.length - 1; ++idx)
-            teams[idx].setImages(shadowImage, shadowImage);
+        for (int idx = 7; idx < sceneSprites.length - 1; ++idx)
+            sceneSprites[idx].setImages(shadowImage, shadowImage);
 
         /* reference to temporary effects */
         try
@@ -4149,7 +4149,7 @@ public final class GameCanvas
             }
         }
         catch (Exception e) {}
-        teams[teams.length - 1].animation = imageBank;
+        sceneSprites[sceneSprites.length - 1].animation = imageBank;
     }
 
     /* load the home and away player images with their team palettes */
@@ -4418,7 +4418,7 @@ public final class GameCanvas
 
         // These sizes fix the slot layout used throughout: 8 actors and draw entries, and 6
         // fighters.
-        teams = new view.Sprite[8];
+        sceneSprites = new view.Sprite[8];
         actorOrder = new int[8];
         actors = new Fighter[6];
 
@@ -5865,7 +5865,7 @@ public final class GameCanvas
             this.roundCount = 2;
         }
         if (this.roundCount == 1 || this.roundCount == 2) {
-            int last = this.teams.length - 1;
+            int last = this.sceneSprites.length - 1;
             if (this.roundIndex < 13) {
                 if (roundIndex == 5) {
                     this.prepareKickoff();
@@ -5876,12 +5876,12 @@ public final class GameCanvas
                 this.roundCount = 0;
             }
             short frame;
-            if ((frame = teams[last].animation.sequences[this.roundCount][this.roundIndex]) == -1) {
+            if ((frame = sceneSprites[last].animation.sequences[this.roundCount][this.roundIndex]) == -1) {
                 this.roundIndex = 0;
                 this.roundCount = 0;
                 frame = 0;
             }
-            teams[last].setScale(frame);
+            sceneSprites[last].setScale(frame);
         }
     }
 
@@ -6509,7 +6509,7 @@ public final class GameCanvas
             int k = this.actorOrder[i];
             int j;
             for (j = i; 0 < j; j--) {
-                if (this.teams[this.actorOrder[j - 1]].getNegatedZoom() >= this.teams[k].getNegatedZoom()) {
+                if (this.sceneSprites[this.actorOrder[j - 1]].getNegatedZoom() >= this.sceneSprites[k].getNegatedZoom()) {
                     break;
                 }
                 this.actorOrder[j] = this.actorOrder[j - 1];
@@ -6695,7 +6695,7 @@ public final class GameCanvas
         // Actors 0 to 5 follow the six fighters. The remaining actors only shift with the camera
         // offset.
         for (int i = 0; i < 6; i++) {
-            this.teams[i].placeAt(
+            this.sceneSprites[i].placeAt(
                     this.actors[i].getX(),
                     this.actors[i].getY(),
                     this.actors[i].getZ(),
@@ -6703,11 +6703,11 @@ public final class GameCanvas
             // The red ellipse marks the flagged fighter only while meterActive is set.
             if (meterActive && meterPlayer == i) {
                 g.setColor(16711680);
-                g.drawArc(this.teams[i].getScreenX() - 15, this.teams[i].getScreenY() - 8, 30, 16, 0, 360);
+                g.drawArc(this.sceneSprites[i].getScreenX() - 15, this.sceneSprites[i].getScreenY() - 8, 30, 16, 0, 360);
             }
         }
-        for (int i = 6; i < this.teams.length; i++) {
-            this.teams[i].moveTo(offsetX, offsetY);
+        for (int i = 6; i < this.sceneSprites.length; i++) {
+            this.sceneSprites[i].moveTo(offsetX, offsetY);
         }
         for (int k = 0; k < this.actorOrder.length; k++) {
             Fighter selected = this.getBallCarrier();
@@ -6717,8 +6717,8 @@ public final class GameCanvas
             if (this.actorOrder[k] != 6 || selected == null
                     || selected.getState() != 18 && selected.getState() != 21 && selected.getState() != 10
                     && selected.getState() != 8 && selected.getState() != 12 && this.roundCount == 0) {
-                this.teams[this.actorOrder[k]].draw(g, offsetX, offsetY);
-                this.teams[this.actorOrder[k]].drawClipped(g, offsetX, offsetY);
+                this.sceneSprites[this.actorOrder[k]].draw(g, offsetX, offsetY);
+                this.sceneSprites[this.actorOrder[k]].drawClipped(g, offsetX, offsetY);
             }
         }
     }
