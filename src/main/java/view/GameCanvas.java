@@ -1668,7 +1668,7 @@ public final class GameCanvas
      */
     private void handleSelectScreenKey(int key, int y) {
         switch (subState) {
-            case 0: handleMenuKey(key); break;
+            case 0: handleTeamPickKey(key); break;
             case 3: handleGameTypeKey(key); break;
         }
     }
@@ -3788,7 +3788,7 @@ public final class GameCanvas
         /* default rosters unless the players were picked one by one */
         if (gameMode != 3) {
             // Default rosters take three consecutive entries per team: Main.mode 2 gives entries
-            // 6, 7 and 8 for the home side. In mode 3 the entries picked in handleMenuKey are
+            // 6, 7 and 8 for the home side. In mode 3 the entries picked in handleTeamPickKey are
             // kept.
             for (int dcols = 0; dcols < 3; ++dcols)
                 rosterPicks[dcols] = (byte)(Main.mode * 3 + dcols);
@@ -4022,8 +4022,8 @@ public final class GameCanvas
         // with that memory released.
         System.gc();
 
-        // flashBands is shared: handleGameTypeKey writes entries 0 and 1, and handleMenuKey passes it
-        // to applyUnitStats.
+        // flashBands is shared: handleGameTypeKey writes entries 0 and 1, and handleTeamPickKey
+        // passes it to applyUnitStats.
         textLines = new String[18];
         flashBands = new int[27];
 
@@ -4214,7 +4214,7 @@ public final class GameCanvas
         return true;
     }
 
-    private void handleMenuKey(int key)
+    private void handleTeamPickKey(int key)
     {
         /* only 9 teams can be chosen until more are unlocked */
         int nActiveTeamCount = !hardModeUnlocked && !fullPlay ? 9 : 11;
