@@ -524,9 +524,9 @@ public final class Fighter {
    }
 
    /**
-    * The order matters. AI runs only when clutchPhase is 0. A receivingPass fighter is forced to state 0
-    * before input. States 1 and 12 steer accel from aimB, the launch states 8, 10, 18 and 21 keep
-    * their accel, and every other state has its input cleared before integrate.
+    * The order matters. AI runs only when clutchPhase is 0. A fighter receiving a pass is forced to
+    * state 0 before input. States 1 and 12 steer accel from aimB, the launch states 8, 10, 18 and
+    * 21 keep their accel, and every other state has its input cleared before integrate.
     */
    final void update(int elapsed) {
       if(GameCanvas.clutchPhase == 0) {
@@ -840,9 +840,9 @@ public final class Fighter {
    }
 
    /**
-    * States 12 and 19 fall out of the switch, so frame 10 of either starts releaseSpecialShot. A dashing
-    * state 12 keeps the base aim; otherwise it turns to the opposite direction, for example 6
-    * becomes 2.
+    * States 12 and 19 fall out of the switch, so frame 10 of either starts releaseSpecialShot. A
+    * dashing state 12 keeps the base aim; otherwise it turns to the opposite direction, for example
+    * 6 becomes 2.
     */
    final void handleFrame(int frameNo) {
       switch(this.state) {
@@ -1643,8 +1643,8 @@ public final class Fighter {
 
    /**
     * A distance under 80 squared cells while closer to the goal than the other: an other in state
-    * 3, 8 or 10 triggers a jump to block; otherwise it is marked hittable and this fighter enters state 5,
-    * unless it is in state 6.
+    * 3, 8 or 10 triggers a jump to block; otherwise it is marked hittable and this fighter enters
+    * state 5, unless it is in state 6.
     */
    final boolean strikeIfClose(Fighter other) {
       int otherX = other.getX();
@@ -1811,8 +1811,8 @@ public final class Fighter {
    }
 
    /**
-    * Writes the shared dx, dy and distance fields. releaseJumpShot and releaseSpecialShot read them later,
-    * and distanceSqTo also writes dx and dy, so any call made between a measure and a throw
+    * Writes the shared dx, dy and distance fields. releaseJumpShot and releaseSpecialShot read them
+    * later, and distanceSqTo also writes dx and dy, so any call made between a measure and a throw
     * changes the shot vector.
     */
    final void measureFromOrigin() {

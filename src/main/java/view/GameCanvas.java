@@ -852,8 +852,9 @@ public final class GameCanvas
 
 	/**
 	 * Input is ignored while animationQueued is set. The static inInputDispatch flag is true only
-	 * for the length of the dispatch below, so code that runs meanwhile can tell it was reached from a
-	 * key event. Key codes are single bits: 131072 is 1<<17, 262144 is 1<<18 and 524288 is 1<<19.
+	 * for the length of the dispatch below, so code that runs meanwhile can tell it was reached
+	 * from a key event. Key codes are single bits: 131072 is 1<<17, 262144 is 1<<18 and 524288 is
+	 * 1<<19.
 	 */
 	public final void dispatchKeyPress(int key, int action) {
 		if (animationQueued) {
@@ -1108,8 +1109,8 @@ public final class GameCanvas
                                 break;
                             }
                         }
-                        // panelPercent is cleared for every id from 1 to 12, including the animation ids
-                        // 1 to 6.
+                        // panelPercent is cleared for every id from 1 to 12, including the
+                        // animation ids 1 to 6.
                         panelPercent = 0;
                         if (message != null) {
                             typeText(34, message);
@@ -1310,9 +1311,9 @@ public final class GameCanvas
                             }
                         }
                     } else if (currentEventId == 41 || currentEventId == 42) {
-                        // Worked numbers: for 41, panelPercent shows 4, 34 and 64 over the three frames
-                        // and ends at 100. For 42 it shows 100, 70 and 40 and ends at 4. Every
-                        // value stays inside the byte range.
+                        // Worked numbers: for 41, panelPercent shows 4, 34 and 64 over the three
+                        // frames and ends at 100. For 42 it shows 100, 70 and 40 and ends at 4.
+                        // Every value stays inside the byte range.
                         panelPercent = (byte) (currentEventId == 41 ? 4 : 100);
                         frameCounter++;
                         for (int j = 0; j < 3; ++j) {
@@ -1698,8 +1699,8 @@ public final class GameCanvas
 
     /**
      * In subState 1, keys are ignored while pauseMenuPending is set. Without a selection, 524288
-     * pauses instead of reaching handleGameKeyPress. In subState 3, any key calls queueEvent(72) and then
-     * queueEvent(31).
+     * pauses instead of reaching handleGameKeyPress. In subState 3, any key calls queueEvent(72)
+     * and then queueEvent(31).
      */
     private void handleMatchKey(int key, int repeat) {
         switch (subState) {
@@ -1757,9 +1758,9 @@ public final class GameCanvas
                         break;
                     }
                     case 524288: {
-                        // Skipping sets tutorialSeen and tutorialSkipped in every game mode, but only
-                        // modes 1 to 3 start the game. Unlike the path past the last step, this
-                        // path does not call writeSaveData.
+                        // Skipping sets tutorialSeen and tutorialSkipped in every game mode, but
+                        // only modes 1 to 3 start the game. Unlike the path past the last step,
+                        // this path does not call writeSaveData.
                         switch (gameMode) {
                             case 1: case 2: case 3: {
                                 startMatch();
@@ -1787,8 +1788,9 @@ public final class GameCanvas
                 } else {
                     if (pauseMenuPending) return;
                     // Only in subState 1 without a selection. A release with key in 15..65 and the
-                    // second value in 65..95 acts as handleGameKeyPress(0, 49). A release with the second
-                    // value in 102..132 acts as handleGameKeyPress(0, 48). Any other release does nothing.
+                    // second value in 65..95 acts as handleGameKeyPress(0, 49). A release with the
+                    // second value in 102..132 acts as handleGameKeyPress(0, 48). Any other release
+                    // does nothing.
                     if (key >= 15 && key <= 65 && repeat >= 65 && repeat <= 95) {
                         handleGameKeyPress(0, 49);
                     } else if (key >= 15 && key <= 65 && repeat >= 102 && repeat <= 132) {
@@ -2298,9 +2300,9 @@ public final class GameCanvas
                     }
                     case 8: {
                         this.loadScoreAssets();
-                        // With both tutorialSeen and tutorialSkipped off, the game goes to view 4 instead
-                        // of starting. For a mode outside 1..3, control falls through to the
-                        // generic step-8 change below.
+                        // With both tutorialSeen and tutorialSkipped off, the game goes to view 4
+                        // instead of starting. For a mode outside 1..3, control falls through to
+                        // the generic step-8 change below.
                         if (!tutorialSeen && !tutorialSkipped) {
                             this.changeView(subState, 4);
                             return;
@@ -2803,8 +2805,8 @@ public final class GameCanvas
 			return;
 		}
 		for (int i = 0; i < 9; i++) {
-			// Each row slides by its own flashBands offset. textLines holds the left column in 0-8 and
-			// the right column in 9-17.
+			// Each row slides by its own flashBands offset. textLines holds the left column in 0-8
+			// and the right column in 9-17.
 			g.setClip(24 + flashBands[i], 98 + 19 * i, 192, 18);
 			g.drawImage(statRowImage, 120 + flashBands[i], 98 + 19 * i, Graphics.HCENTER | Graphics.TOP);
 
@@ -3450,8 +3452,8 @@ public final class GameCanvas
     }
 
     /**
-     * summary must hold 18 entries, 9 per side, and actors must hold 6. specialScoreCount is counted
-     * in both slot 1 and slot 2. Slot 8 is always "0".
+     * summary must hold 18 entries, 9 per side, and actors must hold 6. specialScoreCount is
+     * counted in both slot 1 and slot 2. Slot 8 is always "0".
      */
     private void fillSummary(String[] summary) {
         int i;
@@ -3902,9 +3904,10 @@ public final class GameCanvas
         if (scoreDigitsImage != null)
             return true;
 
-        // scoreDigitsImage, checked above, marks the score assets as loaded, and unloadScoreAssets clears
-        // it so the next call reloads everything. iconImages is shared with loadStatAssets, which
-        // fills it with the "logob" logos, so it is emptied before the score logos replace them.
+        // scoreDigitsImage, checked above, marks the score assets as loaded, and unloadScoreAssets
+        // clears it so the next call reloads everything. iconImages is shared with loadStatAssets,
+        // which fills it with the "logob" logos, so it is emptied before the score logos replace
+        // them.
         if (iconImages != null)
             for (int idx = iconImages.length - 1; idx >= 0; --idx)
                 iconImages[idx] = null;
@@ -4460,8 +4463,8 @@ public final class GameCanvas
         {
             int nEnemyLevel = 0;
             lineups[nTeamIndex][dcols] = aFighter[dcols + iStart];
-            // The roster index nTeamIndex * 3 + dcols lines up with iStart only while homeTeamIndex is
-            // 0 and awayTeamIndex is 1: team 0 reads roster entries 0..2 and team 1 reads 3..5.
+            // The roster index nTeamIndex * 3 + dcols lines up with iStart only while homeTeamIndex
+            // is 0 and awayTeamIndex is 1: team 0 reads roster entries 0..2 and team 1 reads 3..5.
             lineups[nTeamIndex][dcols].configure(Main.bufferA[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferB[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferC[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferD[aPlayerArray[ nTeamIndex * 3 + dcols]], Main.bufferE[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferF[aPlayerArray[nTeamIndex * 3 + dcols]], Main.bufferG[aPlayerArray[nTeamIndex * 3 + dcols]], (byte)0, null, null);
             lineups[nTeamIndex][dcols].setLevel(dcols);
 
@@ -4730,8 +4733,8 @@ public final class GameCanvas
             if (actors[dcols].getState() == 4)
                 actors[dcols].setStateValue(0);
 
-        // Picks homeTeamIndex or awayTeamIndex according to whether the new offense is the user's team. 15
-        // goes with the user's team and 11 with the other, as in setupPlay.
+        // Picks homeTeamIndex or awayTeamIndex according to whether the new offense is the user's
+        // team. 15 goes with the user's team and 11 with the other, as in setupPlay.
         if (offenseTeamIndex == userTeamIndex)
             setNextOffensePlay(homeTeamIndex, 15);
         else
@@ -5585,8 +5588,8 @@ public final class GameCanvas
     final boolean updateClock(int elapsed) {
         switch (gameType) {
             case 1:
-                // Type 1 counts up and type 2 counts down, both only while isGameClockRunning holds;
-                // the cooldown is floored at 0.
+                // Type 1 counts up and type 2 counts down, both only while isGameClockRunning
+                // holds; the cooldown is floored at 0.
                 if (this.isGameClockRunning()) {
                     this.gameClock += elapsed;
                     homeScore -= homeScore > 0 ? elapsed : 0;
@@ -5765,8 +5768,8 @@ public final class GameCanvas
 
             if (actors[i].checkBallContact()) {
                 if (!actors[i].isPassReceiver()) {
-                    // A hit on a player who is not receiving a pass causes a turnover only during a normal
-                    // play and only for a player off the active team.
+                    // A hit on a player who is not receiving a pass causes a turnover only during a
+                    // normal play and only for a player off the active team.
                     if (offenseTeamIndex != -99 && !isSpecialPlay(offenseTeamIndex) && actors[i].getTeam() != offenseTeamIndex) {
                         this.doTurnover();
                     }
@@ -5899,7 +5902,7 @@ public final class GameCanvas
 
     final void refreshDefender() {
         // The guard flag is cleared on the old defender before the new one is chosen, so only one
-        // defender is guarding at a time. This happens only while the user team holds possessionTeam
+        // defender is guarding at a time. This happens only while the user team holds possession
         // at active count 3.
         if (this.possessionTeam == userTeamIndex
                 && this.getBallState() == 3) {
@@ -6246,7 +6249,7 @@ public final class GameCanvas
                 break;
             case 49: {
                 // A clutch shot needs the gauge to be full (current at or above max). Type 1 fires
-                // only when the user team does not hold possessionTeam, and types 2 to 5 only when it
+                // only when the user team does not hold possession, and types 2 to 5 only when it
                 // does. When teamIndex is 0 in mode 1, shotType stays -1 and nothing happens.
                 int team = userTeamIndex;
                 if (clutchMeter[team] >= clutchMax[team]) {
@@ -6376,9 +6379,9 @@ public final class GameCanvas
 
     final boolean trackDoubleTap(int key) {
         // The repeat state goes 1 on a first press (a 500 window), then 2 on release inside that
-        // window (in trackDoubleTapRelease), then 3 when the same key is pressed again while the window is
-        // still open. Keys outside the list return false, so handleGameKeyPress tries keyTrans first and
-        // only then keyCode.
+        // window (in trackDoubleTapRelease), then 3 when the same key is pressed again while the
+        // window is still open. Keys outside the list return false, so handleGameKeyPress tries
+        // keyTrans first and only then keyCode.
         if ((nextPlayer > 0) && (currentPlayer == key) && (aimPower == 2)) {
             aimPower = 3;
         } else {
@@ -6775,8 +6778,8 @@ public final class GameCanvas
     }
 
     private int findSideIndex(int side) {
-        // Falls back to awayTeamIndex whenever home's side does not match, including when neither side
-        // matches.
+        // Falls back to awayTeamIndex whenever home's side does not match, including when neither
+        // side matches.
         if (getTeamSide(homeTeamIndex) == side) {
             return homeTeamIndex;
         }
@@ -6896,7 +6899,8 @@ public final class GameCanvas
 
     public static final void setFontMetrics(String str, int gridSize, int gridOffsetY,
             int cellSize, byte[] fa, String str2, int altAnchorX, int altAnchorY, int altExtra, byte[] fb) {
-        // Stores the two anchor sets later read by createTextRenderer; the other arguments are not kept.
+        // Stores the two font metric sets later read by createTextRenderer; the other arguments are
+        // not kept.
         GameCanvas.textCellWidth = gridSize;
         GameCanvas.altTextCellWidth = altAnchorX;
         GameCanvas.textCharCount = gridOffsetY;
@@ -6908,7 +6912,7 @@ public final class GameCanvas
     public static final TextRenderer createTextRenderer(
             int actionId, boolean alt) {
         TextRenderer spr;
-        // alt selects the second anchor set; both branches pass actionId unchanged.
+        // alt selects the second font metric set; both branches pass actionId unchanged.
         if (alt) {
             spr = new TextRenderer(null, altTextCellWidth, altTextCharCount, altTextSpacing,
                     null, actionId);
